@@ -1,0 +1,103 @@
+package com.rallelin.iirsi.AsyncTask;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+
+import com.rallelin.iirsi.Util.JSONParser;
+import com.rallelin.iirsi.Util.UserDataPreferences;
+import com.rallelin.iirsi.db.EventsDbAdapter;
+import com.rallelin.iirsi.model.NotesData;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeleteNotesTask extends AsyncTask<Void, Void, String[]>{
+
+	Context context;
+	EventsDbAdapter dbAdapter;
+	ArrayList<NotesData> notes;
+	
+	
+	public DeleteNotesTask(Context context) {
+		super();
+		this.context = context;
+		dbAdapter = new EventsDbAdapter(context);
+		try {
+			dbAdapter.open();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String[] doInBackground(Void... arg0) {
+		String []result = null;
+		JSONParser jparser = new JSONParser(context);
+		String URL = "http://api.eventapp.example:1344/event/note/destroy";
+		try {
+			JSONObject obj = new JSONObject();
+			try {
+				JSONArray array = new JSONArray();
+				notes = dbAdapter.getSyncedNotes();
+				if(notes.size() <= 0){
+					return null;
+				}
+				for(int i=0; i<notes.size(); i++){
+					array.put(notes.get(i).getNote());
+				}
+				obj.put("conference", UserDataPreferences.getConferenceId(context));
+				obj.put("user", UserDataPreferences.getUserId(context));
+				obj.put("events", array);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			result = jparser.post(URL, obj.toString());
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (Resources.NotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	
+	@Override
+	protected void onPostExecute(String[] result) {
+		super.onPostExecute(result);
+		dbAdapter.close();
+		if(result != null){
+			try {
+				int statusCode = Integer.parseInt(result[0]);
+				boolean flag;
+				if (statusCode == 200)
+				{
+					JSONObject resObj = new JSONObject(result[1]);
+					flag = resObj.getBoolean("flag");
+					if (flag && notes != null) {
+						dbAdapter.open();
+						for(int i=0; i<notes.size(); i++){
+							dbAdapter.restoreNote(notes.get(i).getNote());
+						}
+						dbAdapter.close();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

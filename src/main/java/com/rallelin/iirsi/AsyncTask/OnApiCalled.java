@@ -1,0 +1,8 @@
+package com.rallelin.iirsi.AsyncTask;
+
+public interface OnApiCalled {
+
+	void onApiResult(String result);
+	
+	void onApiResultWithCode(String result, int code);
+}

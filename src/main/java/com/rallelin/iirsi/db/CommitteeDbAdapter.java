@@ -1,0 +1,159 @@
+package com.rallelin.iirsi.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+import android.util.Log;
+
+import com.rallelin.iirsi.model.MemberListItem;
+
+import java.util.ArrayList;
+
+/**
+ * Reads and writes the committee table.
+ */
+public class CommitteeDbAdapter extends BaseDatabaseAdapter {
+
+    /**
+     * Listed in table column order; loadMembers reads values back by these indexes.
+     */
+    static final String[] columnNames = new String[]{"Committeename",
+            "Committeecontact", "Committeeemail",
+            "Committeeimage", "Committeeeducation",
+            "Committeecontact1", "CommitteeId",
+            "CommitteeRank"};
+
+    public CommitteeDbAdapter(Context context) {
+        super(context);
+    }
+
+    /**
+     * Needs an open database. Returns the row count of committee, or 0 when it is empty.
+     */
+    public int countMembers() {
+        Cursor cursor = database.query("committee", columnNames, null, null,
+                null, null, null);
+        return cursor.getCount();
+    }
+
+    /**
+     * Replaces the whole committee table with the given list. It opens and closes the database
+     * itself, so other methods need open() again afterwards.
+     */
+    public void saveMembers(ArrayList<MemberListItem> members) {
+        try {
+            // A failed open is only printed, and work goes on with whatever database was set
+            // before.
+            open();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String insertQuerry = "INSERT INTO committee VALUES (?,?,?,?,?,?,?,?)";
+        // Clears all existing rows before the new list is inserted.
+        clearMembers();
+        SQLiteStatement statement = database.compileStatement(insertQuerry);
+        // One transaction for the whole batch, so the inserts are committed together rather than
+        // one at a time.
+        database.beginTransaction();
+        for (int i = 0; i < members.size(); i++) {
+            statement.clearBindings();
+            // Values go to columns by position: first name into Committeename, and so on up to
+            // member type into CommitteeRank. loadMembers reads the same positions back, so both
+            // must change together. bindString throws IllegalArgumentException on a null value.
+            statement.bindString(1, members.get(i).getFirstName());
+            statement.bindString(2, members.get(i).getLastName());
+            statement.bindString(3, members.get(i).getCity());
+            statement.bindString(4, members.get(i).getDesignation());
+            statement.bindString(5, members.get(i).getPhone());
+            statement.bindString(6, members.get(i).getCountry());
+            statement.bindString(7, members.get(i).getEmail());
+            statement.bindLong(8, members.get(i).getMemberType());
+            statement.execute();
+        }
+        database.setTransactionSuccessful();
+        database.endTransaction();
+        close();
+    }
+
+    /**
+     * Needs an open database. An empty table gives an empty list. Rows are ordered by
+     * CommitteeRank, which saveMembers fills from the member type.
+     */
+    public ArrayList<MemberListItem> loadMembers() {
+        ArrayList<MemberListItem> findingslist = new ArrayList<>();
+        Cursor cursor = database.query("committee", columnNames, null, null,
+                null, null, "CommitteeRank ASC ");
+
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            MemberListItem selectedItem = new MemberListItem();
+            selectedItem.setFirstName(cursor.getString(0));
+            selectedItem.setLastName(cursor.getString(1));
+            selectedItem.setCity(cursor.getString(2));
+            selectedItem.setDesignation(cursor.getString(3));
+            selectedItem.setPhone(cursor.getString(4));
+            selectedItem.setCountry(cursor.getString(5));
+            selectedItem.setEmail(cursor.getString(6));
+            selectedItem.setMemberType(cursor.getInt(7));
+            findingslist.add(selectedItem);
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return findingslist;
+    }
+
+    /**
+     * Upserts one row keyed on CommitteeId: it updates every row with that id, or inserts a row
+     * when none exists.
+     */
+    public void saveMember(String name, String contact, String contact1, String email, String education,
+                           String image, String id, int rank) {
+        ContentValues values = new ContentValues();
+        values.put("Committeename", name);
+        values.put("Committeecontact", contact);
+        values.put("Committeeemail", email);
+        values.put("Committeeimage", image);
+        values.put("Committeeeducation", education);
+        values.put("Committeecontact1", contact1);
+        values.put("CommitteeId", id);
+        values.put("CommitteeRank", rank);
+        Log.d("CommitteeDbAdapter", "rank:"+ rank);
+        Cursor cursor = queryMemberById(id);
+
+        if (cursor.moveToFirst()) {
+            // record exists, update it
+            database.update("committee", values, "CommitteeId = ?",
+                    new String[]{String.valueOf(id)});
+        } else {
+            // record doesn't exist, insert it
+            database.insert("committee", null, values);
+        }
+        cursor.close();
+
+    }
+
+    /**
+     * String.valueOf turns a null id into the text "null", so it matches only rows that store that
+     * literal text.
+     */
+    public Cursor queryMemberById(String memberId) {
+        return database.rawQuery("SELECT CommitteeId FROM committee WHERE CommitteeId=?",
+                new String[]{String.valueOf(memberId)});
+    }
+
+    /**
+     * Deletes only when at least one row with this id exists; all matching rows are removed.
+     */
+    public void deleteMember(String memberId) {
+        if (queryMemberById(memberId).moveToFirst()) {
+            // record exists, delete it
+            database.delete("committee", "CommitteeId=?",
+                    new String[]{memberId});
+        }
+    }
+
+    public void clearMembers() {
+        database.execSQL("DELETE FROM committee");
+    }
+}

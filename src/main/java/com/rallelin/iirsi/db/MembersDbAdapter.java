@@ -1,0 +1,158 @@
+package com.rallelin.iirsi.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.rallelin.iirsi.model.MemberListItem;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Local store for the delegates table.
+ */
+public class MembersDbAdapter extends BaseDatabaseAdapter {
+    static final String[] nameColumns = new String[] { "name" };
+
+    public MembersDbAdapter(Context _context) {
+		super(_context);
+	}
+
+	public int countDelegates() {
+    	Cursor cursor = database.query( "delegates", nameColumns,  null, null, null, null, null);
+    	return cursor.getCount();
+    }
+
+    /**
+     * Order defines the indices getMembers reads. Inserting or moving a name here shifts every
+     * index after it.
+     */
+    static final String[] delegateColumns = new String[] {
+            "name",
+            "contact", "email",
+            "image", "education",
+            "contact1", "registration_id",
+            "city", "countryCode",
+            "countryIsoCode", "reqFrom",
+            "reqTo", "id", "shareId", "status", "updatedAt"
+    };
+
+    /**
+     * Rows sort by status, then updatedAt, then name. updatedAt only shapes this order and is
+     * never read back into the item.
+     */
+    public ArrayList<MemberListItem> getMembers() {
+        ArrayList<MemberListItem> delegatesList = new ArrayList<MemberListItem>();
+        Cursor cursor = database.query( "delegates", delegateColumns,  null, null, null, null, "status ASC, updatedAt ASC, name ASC");
+
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            MemberListItem delegate = new MemberListItem();
+
+            // indices follow delegateColumns
+            delegate.setFirstName(cursor.getString(0));
+            // Columns hold item fields under unrelated names, for example id holds the email and
+            // status holds the member id. This mapping must stay in step with saveMembers.
+            delegate.setLastName(cursor.getString(1));
+            delegate.setCity(cursor.getString(2));
+            delegate.setDesignation(cursor.getString(3));
+            delegate.setPhone(cursor.getString(4));
+            delegate.setCountry(cursor.getString(5));
+            delegate.setEmail(cursor.getString(12));
+            delegate.setMemberId(cursor.getInt(14));
+            delegate.setWebsite(cursor.getString(6));
+            delegate.setFax(cursor.getString(7));
+            delegate.setStreet(cursor.getString(10));
+            delegate.setApartment(cursor.getString(11));
+
+            delegatesList.add(delegate);
+            cursor.moveToNext();
+        }
+
+        cursor.close();
+        return delegatesList;
+    }
+
+    /**
+     * The email, stored in the id column, is the key. Each item is written on its own, with no
+     * transaction around the loop.
+     */
+    public void saveMembers(ArrayList<MemberListItem> memberList) {
+        for(int i=0; i<memberList.size(); i++) {
+            ContentValues values = new ContentValues();
+            values.put("name", memberList.get(i).getFirstName());
+            values.put("contact", memberList.get(i).getLastName());
+            values.put("email", memberList.get(i).getCity());
+            values.put("image", memberList.get(i).getDesignation());
+            values.put("education", memberList.get(i).getPhone());
+            values.put("contact1", memberList.get(i).getCountry());
+            values.put("registration_id", memberList.get(i).getWebsite());
+            values.put("city", memberList.get(i).getFax());
+            values.put("countryCode", memberList.get(i).getPostalCode());
+            values.put("countryIsoCode", memberList.get(i).getState());
+
+            values.put("shareId", memberList.get(i).getAddress());
+            values.put("status", memberList.get(i).getMemberId());
+            values.put("updatedAt", memberList.get(i).getJoinedMillis());
+
+            values.put("reqFrom", memberList.get(i).getStreet());
+            values.put("reqTo", memberList.get(i).getApartment());
+
+            // id is put into the values only on insert, because the update already matches on it.
+            if (hasMember(memberList.get(i).getEmail())) {
+                database.update("delegates", values, "id = ?",
+                        new String[]{memberList.get(i).getEmail()});
+            } else {
+                values.put("id", memberList.get(i).getEmail());
+                database.insert("delegates", null, values);
+            }
+        }
+    }
+
+    /**
+     * Rewrites only the status-related columns. If no row has this email as id, nothing changes
+     * and no row is inserted.
+     */
+    public void updateMemberStatus(MemberListItem member) {
+        ContentValues values = new ContentValues();
+
+        values.put("shareId", member.getAddress());
+        values.put("status", member.getMemberId());
+        values.put("updatedAt", member.getJoinedMillis());
+        values.put("reqFrom", member.getStreet());
+        values.put("reqTo", member.getApartment());
+
+        Log.d("MembersDbAdapter", values.toString());
+        database.update("delegates", values, "id = ?",
+                new String[]{member.getEmail()});
+    }
+
+    private boolean hasMember(String id) {
+        // String.valueOf turns a null id into the text "null", which is then looked up literally.
+        Cursor cursor = database.rawQuery("SELECT id FROM delegates WHERE id=?", new String[]{String.valueOf(id)});
+        boolean ret = cursor.getCount() > 0;
+        cursor.close();
+        return ret;
+    }
+
+    public void deleteMembers(JSONArray members) {
+    	// An element that can't be read as a string is skipped after its stack trace is printed.
+    	// The remaining ids are still deleted.
+    	for(int i=0; i<members.length(); i++) {
+    		try {
+				database.delete("delegates", "id=?", new String[] { members.getString(i)});
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+    	}
+    }
+
+    public void clearDelegates() {
+        database.execSQL("DELETE FROM delegates");
+    }
+
+}
