@@ -155,7 +155,7 @@ public class GCMNotificationIntentService extends IntentService {
                     // Missing fields default as for the category, but "option" must be present.
                     // Otherwise the outer catch stops processing with the earlier questions
                     // already saved.
-                    commonTables.saveQuestion(
+                    commonTables.upsertAnswer(
                             qObj.has("category") ? (qObj.isNull("category") ? "" : qObj.getString("category")) : "",
                             qObj.has("id") ? (qObj.isNull("id") ? "" : qObj.getString("id")) : "",
                             qObj.has("que") ? (qObj.isNull("que") ? "" : qObj.getString("que")) : "",
@@ -410,13 +410,13 @@ public class GCMNotificationIntentService extends IntentService {
 
             dbAdapter = new EventsDbAdapter(this);
             try {
-                // An open failure is only printed, and addEvent still runs.
+                // An open failure is only printed, and saveEvent still runs.
                 dbAdapter.open();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
 
-            dbAdapter.addEvent(eventId, title, address,
+            dbAdapter.saveEvent(eventId, title, address,
                     date, start_time, end_time, new_start_time, new_end_time,
                     isAttended, isCancelled, speakers, speakers_, desc, note, link, conferenceId, addressId, tags, hall, parentId, chairman, coChairman, convenor, coConvenor, moderator);
 

@@ -108,7 +108,7 @@ public class AddNotesTask extends AsyncTask<Void, Void, String[]>{
 						dbAdapter.open();
 						if(notes != null){
 							for(int i=0; i<notes.size(); i++){
-								dbAdapter.markNoteUnsynced(notes.get(i).getNote());
+								dbAdapter.markNoteUnsynced(notes.get(i).getEventId());
 							}
 						} else {
 							dbAdapter.markNoteUnsynced(eventId);

@@ -129,13 +129,13 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
 
 				// Show error message received from server when user can't login
 				else if (!flag) {
-					AppConstant.showAlertDialog(context, "Error", message);
+					AppConstant.showAlert(context, "Error", message);
 					if (context instanceof OtpActivity)
 						((OtpActivity) context).enableResendOtp();
 				}
 
 			} catch (NullPointerException e) {
-				AppConstant.showAlertDialog(context, "Error",
+				AppConstant.showAlert(context, "Error",
 						"Unable to connect server.\nPlease try again.");
 
 			} catch (JSONException e) {
@@ -143,7 +143,7 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
 			}
 
 		} else {
-			AppConstant.showAlertDialog(context, "Error", "Unable to connect server.");
+			AppConstant.showAlert(context, "Error", "Unable to connect server.");
 		}
 	}
 }

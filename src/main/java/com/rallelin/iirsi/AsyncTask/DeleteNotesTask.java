@@ -54,7 +54,7 @@ public class DeleteNotesTask extends AsyncTask<Void, Void, String[]>{
 					return null;
 				}
 				for(int i=0; i<notes.size(); i++){
-					array.put(notes.get(i).getNote());
+					array.put(notes.get(i).getEventId());
 				}
 				obj.put("conference", UserDataPreferences.getConferenceId(context));
 				obj.put("user", UserDataPreferences.getUserId(context));
@@ -90,7 +90,7 @@ public class DeleteNotesTask extends AsyncTask<Void, Void, String[]>{
 					if (flag && notes != null) {
 						dbAdapter.open();
 						for(int i=0; i<notes.size(); i++){
-							dbAdapter.restoreNote(notes.get(i).getNote());
+							dbAdapter.restoreNote(notes.get(i).getEventId());
 						}
 						dbAdapter.close();
 					}

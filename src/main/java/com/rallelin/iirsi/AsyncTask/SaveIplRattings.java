@@ -69,12 +69,12 @@ public class SaveIplRattings extends AsyncTask<Void, Void, String[]> {
 			}
 			for (int i = 0; i < unsyncedRatings.size(); i++) {
 				JSONObject ratingObj = new JSONObject();
-				ratingObj.put("group", unsyncedRatings.get(i).getGroup());
-				if (unsyncedRatings.get(i).getSpeaker() != null) {
-					ratingObj.put("speaker", unsyncedRatings.get(i).getSpeaker());
+				ratingObj.put("group", unsyncedRatings.get(i).getRatingComment());
+				if (unsyncedRatings.get(i).getRatingDate() != null) {
+					ratingObj.put("speaker", unsyncedRatings.get(i).getRatingDate());
 				}
-				ratingObj.put("rating_param", unsyncedRatings.get(i).getRatingParam());
-				ratingObj.put("rate", unsyncedRatings.get(i).getRate());
+				ratingObj.put("rating_param", unsyncedRatings.get(i).getRatingSource());
+				ratingObj.put("rate", unsyncedRatings.get(i).getStars());
 				ratingArray.put(ratingObj);
 			}
 

@@ -96,7 +96,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
 						//Setup speakers tab
 						tabFragment.setupTabs();
 					} else if(responseCode!=200) {
-						AppConstant.showServerErrorDialog(context);
+						AppConstant.showServerError(context);
 					}
 			}
         }catch (Exception e){e.printStackTrace();}

@@ -117,14 +117,14 @@ public class CommitteeFragment extends Fragment {
             @Override
             public void onRefresh() {
                 swipeRefresh.setRefreshing(true);
-                if (AppConstant.isNetworkAvailable(getActivity())){
+                if (AppConstant.isNetworkConnected(getActivity())){
                     new GetLastSyncTask(getActivity(),true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     swipeRefresh.setRefreshing(false);
                 }
                 else{
                     swipeRefresh.setRefreshing(false);
                     hideList();
-                    AppConstant.showNoInternetMessage(getActivity());
+                    AppConstant.showNoInternetDialog(getActivity());
                 }
 
 
@@ -221,9 +221,9 @@ public class CommitteeFragment extends Fragment {
                     for (MemberListItem item : allMembers) {
                         // Search for the name or others also
                         try {
-                            if (item.getName().toLowerCase(Locale.getDefault()).contains(newText)
-                                    || item.getCell().toLowerCase(Locale.getDefault()).contains(newText)|| item.getEmail().toLowerCase(Locale.getDefault()).contains(newText)||
-                                    item.getDesignation().toLowerCase(Locale.getDefault()).contains(newText)) {
+                            if (item.getFirstName().toLowerCase(Locale.getDefault()).contains(newText)
+                                    || item.getLastName().toLowerCase(Locale.getDefault()).contains(newText)|| item.getCity().toLowerCase(Locale.getDefault()).contains(newText)||
+                                    item.getPhone().toLowerCase(Locale.getDefault()).contains(newText)) {
 
                                 shownMembers.add(item);
                             }

@@ -61,7 +61,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
         this.context = context;
         this.highlightNames = highlightNames;
 
-        margin = AppConstant.dpToPx(8, context);
+        margin = AppConstant.dpToPixels(8);
 
     }
 
@@ -217,7 +217,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
             @Override
             public void onClick(View v) {
                 popup.dismiss();
-                if(AppConstant.needsRuntimePermissions()){
+                if(AppConstant.isMarshmallowOrAbove()){
 
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {

@@ -329,13 +329,13 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
             case 1:
                 t.send(new HitBuilders.EventBuilder().a("Speaker Screen").b("Speakers").c("submit").build());
                 final CommonTables commonTables = new CommonTables(getActivity());
-                // If open throws, the exception is only printed and fetchByType still runs.
+                // If open throws, the exception is only printed and querySpeakersByNativeFlag still runs.
                 try {
                     commonTables.open();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                Cursor cursor = commonTables.fetchByType(1);
+                Cursor cursor = commonTables.querySpeakersByNativeFlag(1);
                 // When rows of type 1 exist, the tabbed speaker screen opens. Otherwise the single
                 // SpeakerFragment opens with isNative set to 0.
                 if (cursor.getCount() > 0) {
@@ -470,28 +470,28 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         // others be wiped.
         try {
             eventsDbAdapter.open();
-            eventsDbAdapter.deleteAll();
+            eventsDbAdapter.deleteAllEvents();
             eventsDbAdapter.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         try {
             iplDbAdapter.open();
-            iplDbAdapter.deleteAll();
+            iplDbAdapter.clearAll();
             iplDbAdapter.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         try {
             committeeDbAdapter.open();
-            committeeDbAdapter.deleteAll();
+            committeeDbAdapter.clearMembers();
             committeeDbAdapter.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         try {
             commonTables.open();
-            commonTables.deleteAll();
+            commonTables.clearAllTables();
             commonTables.close();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -499,7 +499,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         MembersDbAdapter membersDbAdapter = new MembersDbAdapter(getActivity());
         try {
             membersDbAdapter.open();
-            membersDbAdapter.deleteAll();
+            membersDbAdapter.clearDelegates();
             membersDbAdapter.close();
         } catch (SQLException e) {
             e.printStackTrace();

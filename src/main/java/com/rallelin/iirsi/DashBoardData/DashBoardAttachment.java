@@ -61,7 +61,7 @@ public class DashBoardAttachment extends AppCompatActivity {
 
         database=new CommonTables(this);
         try {
-            database.createTables();
+            database.open();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class DashBoardAttachment extends AppCompatActivity {
             try {
                 progressBar.setVisibility(ProgressBar.GONE);
                 if (hasErrors || (statusCode != 200)) {
-                    AppConstant.showServerErrorDialog(DashBoardAttachment.this);
+                    AppConstant.showServerError(DashBoardAttachment.this);
                     if (attachments.size() == 0) {
                         showEmptyState();
                     }

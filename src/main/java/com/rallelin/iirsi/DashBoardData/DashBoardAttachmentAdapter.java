@@ -190,7 +190,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 /*
                     For >Marshmallow Checking on read(READ_EXTERNAL_STORAGE) and write permission(write) (WRITE_EXTERNAL_STORAGE)
                  */
-                if (AppConstant.isNetworkAvailable((Context) activity)) {
+                if (AppConstant.isNetworkConnected((Context) activity)) {
                     if (AppConstant.isMarshmallowOrAbove()) {
                         if (ActivityCompat.checkSelfPermission(activity,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -228,7 +228,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                         downloadImage.setVisibility(View.GONE);
                     }
                 } else {
-                    AppConstant.showNoNetworkMessage(activity);
+                    AppConstant.showNoInternetDialog(activity);
                 }
             } else if (v.getId() == R.id.btnOpen) {
                 String url = attachments.get(getLayoutPosition()).getUrl(); // e.g. /token_directory/admin/abc.jpeg

@@ -278,7 +278,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
                     // A null result means the event can't be attended. A non-null list, possibly
                     // empty, holds the ids of other events on that date whose times overlap.
-                    ArrayList<String> atIds = dbAdapter.findConflictingEventIds(sessionStartTime, sessionEndTime, items.get(pos).getEventDate(), items.get(pos).getSpeakerName());
+                    ArrayList<String> atIds = dbAdapter.findConflictingEventIds(sessionStartTime, sessionEndTime, items.get(pos).getStartMillis(), items.get(pos).getSpeakerName());
                     if (atIds != null) {
                         // Online, the request is sent with the state from before the toggle, and
                         // the third argument below is 0. Offline, nothing is sent and that

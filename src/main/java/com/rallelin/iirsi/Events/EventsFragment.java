@@ -171,7 +171,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < eventDates.size(); i++) {
                 // Example: the second date gives "Day 2", a line break, then the display date.
                 // fromHtml plus toString keeps the break as a newline and drops the font markup.
-                String yourHtml = "<font size='1'> Day " + (i + 1) + " </font> <br> <font size='5'>" + " " + AppConstant.formatDisplayDate(eventDates.get(i)) + " " + "</font>";
+                String yourHtml = "<font size='1'> Day " + (i + 1) + " </font> <br> <font size='5'>" + " " + AppConstant.formatDate(eventDates.get(i)) + " " + "</font>";
                 Spanned spanned = Html.fromHtml(yourHtml);
 
                 pagerAdapter.addTitle(spanned.toString());
@@ -240,7 +240,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        Cursor cursorEvent = adapter.getEventsCursor();
+        Cursor cursorEvent = adapter.getAllEventsOrderedByAddress();
         cursorEvent.moveToFirst();
 
         sessionTags.clear();
@@ -321,7 +321,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        int savedEventCount = adapter.getAgendaCount();
+        int savedEventCount = adapter.getNotAttendingCount();
 
         if (savedEventCount > 0)
             bottomLayout.setVisibility(View.VISIBLE);

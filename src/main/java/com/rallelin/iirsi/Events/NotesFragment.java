@@ -147,7 +147,7 @@ public class NotesFragment extends Fragment {
 
         dbAdapter = new EventsDbAdapter(mainActivity);
         // The first call clears the adapter's own list. Afterwards notes is replaced by the
-        // getNotes result, and setItems copies into the adapter's list.
+        // getDeletedNotes result, and setItems copies into the adapter's list.
         notes.clear();
 
         try {
@@ -157,7 +157,7 @@ public class NotesFragment extends Fragment {
             e.printStackTrace();
         }
 
-        notes = dbAdapter.getNotes();
+        notes = dbAdapter.getDeletedNotes();
         dbAdapter.close();
 
         if (notes.size() > 0) {
@@ -187,7 +187,7 @@ public class NotesFragment extends Fragment {
 
                 try {
                     dbAdapter.open();
-                    dbAdapter.updateNoteStatus(noteId, false);
+                    dbAdapter.clearNote(noteId, false);
                     dbAdapter.close();
 
                     notes.remove(position);

@@ -53,7 +53,7 @@ public class NotesListActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle(AppConstant.getLabel("Notes", this));
+            getSupportActionBar().setTitle(AppConstant.boldText("Notes", this));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
@@ -86,7 +86,7 @@ public class NotesListActivity extends AppCompatActivity {
 
         // From here notes is the database list, separate from the adapter's list; refreshList
         // copies it across.
-        notes = dbAdapter.getNotes();
+        notes = dbAdapter.getDeletedNotes();
         dbAdapter.close();
 
         if (notes.size() > 0) {
@@ -116,7 +116,7 @@ public class NotesListActivity extends AppCompatActivity {
                 // adapter still removes its row.
                 try {
                     dbAdapter.open();
-                    dbAdapter.updateNoteStatus(noteId, false);
+                    dbAdapter.clearNote(noteId, false);
                     dbAdapter.close();
 
                     notes.remove(position);

@@ -139,7 +139,7 @@ public class GroupsActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.initActivity(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_grp_detail);
         notificationErrorImage = (ImageView) findViewById(R.id.imgNotificationError);
         rootLayout = (RelativeLayout) findViewById(R.id.groupRootLayout);
@@ -539,7 +539,7 @@ public class GroupsActivity extends AppCompatActivity {
             if (PermissionUtil.isAllGranted(grantResults)) {
                 startGcmService();
             } else {
-                AppConstant.showAlertDialog(this, getString(R.string.app_name), "You will not be able to receive notification.");
+                AppConstant.showAlert(this, getString(R.string.app_name), "You will not be able to receive notification.");
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -136,7 +136,7 @@ public class RateGrpActivity extends AppCompatActivity {
                 for (int i = 0; i < groups.size(); i++) {
                     if (getAdapterPosition() == i) {
                         groups.get(i).setSelected(true);
-                        dbAdapter.deleteGroupRatings("grpRating");
+                        dbAdapter.clearTable("grpRating");
                         dbAdapter.saveGroupRating(groups.get(getAdapterPosition()).getId(), ratingParams.get(0).getParamName(), 1, 0);
                     } else {
                         groups.get(i).setSelected(false);

@@ -70,7 +70,7 @@ public class HallLayoutFragment extends Fragment {
 
 
         imageUrls = new ArrayList<String>();
-        String data = UserDataPreferences.getVenues(getActivity());
+        String data = UserDataPreferences.getConferenceLocation(getActivity());
         if(data!=null){
             try {
                 JSONArray root = new JSONArray(data);

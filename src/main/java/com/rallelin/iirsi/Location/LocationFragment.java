@@ -68,7 +68,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
         bindViews(rootView);
 
         try {
-            locations = new JSONArray(UserDataPreferences.getVenues(getActivity()));
+            locations = new JSONArray(UserDataPreferences.getConferenceLocation(getActivity()));
             if (locations != null) {
                 for (int i = 0; i < locations.length(); i++) {
 
@@ -225,18 +225,18 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
 
 
             case R.id.txtCell:
-                AppConstant.dialPhone(getActivity(), UserDataPreferences.getCellNumber(getActivity()));
+                AppConstant.dialNumber(getActivity(), UserDataPreferences.getConferenceCell(getActivity()));
                 break;
 
             case R.id.txtMobile:
-                AppConstant.dialPhone(getActivity(), UserDataPreferences.getMobileNumber(getActivity()));
+                AppConstant.dialNumber(getActivity(), UserDataPreferences.getConferenceMob(getActivity()));
                 break;
 
             case R.id.txtLink:
-                AppConstant.openUrl(getActivity(), UserDataPreferences.getWebsiteLink(getActivity()));
+                AppConstant.openUrl(getActivity(), UserDataPreferences.getConferenceLink(getActivity()));
                 break;
             case R.id.txtEmail:
-                AppConstant.sendEmail(getActivity(), UserDataPreferences.getEmail(getActivity()));
+                AppConstant.sendEmail(getActivity(), UserDataPreferences.getConferenceEmail(getActivity()));
                 break;
             case R.id.imgMapConfPosition:
                 moveCamera(selectedLat,selectedLng);
@@ -302,7 +302,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
 
         try {
             map.clear();
-            locations = new JSONArray(UserDataPreferences.getVenues(getActivity()));
+            locations = new JSONArray(UserDataPreferences.getConferenceLocation(getActivity()));
             if (locations != null) {
 
                 for (int i = 0; i < locations.length(); i++) {

@@ -50,7 +50,7 @@ public class VenueFragment extends Fragment {
         inflater = inflater.cloneInContext(contextThemeWrapper);
         View rootView = inflater.inflate(R.layout.venue_fragment, container, false);
         setHasOptionsMenu(true);
-        String data = UserDataPreferences.getVenues(getActivity());
+        String data = UserDataPreferences.getConferenceLocation(getActivity());
         try {
             venues = new JSONArray(data);
         } catch (JSONException e) {

@@ -80,16 +80,16 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 					newText = newText.toLowerCase(Locale.getDefault());
 					for (MemberListItem item : allMembers) {
 						try {
-							Log.d("Delegate Directory",item.getName());
-							if (item.getName().toLowerCase(Locale.getDefault())
+							Log.d("Delegate Directory",item.getFirstName());
+							if (item.getFirstName().toLowerCase(Locale.getDefault())
 									.contains(newText)
-									|| item.getEmail()
-											.toLowerCase(Locale.getDefault())
-											.contains(newText)
 									|| item.getCity()
 											.toLowerCase(Locale.getDefault())
 											.contains(newText)
-									|| item.getEducation()
+									|| item.getFax()
+											.toLowerCase(Locale.getDefault())
+											.contains(newText)
+									|| item.getPhone()
 											.toLowerCase(Locale.getDefault())
 											.contains(newText)) {
 								memberList.add(item);
@@ -338,7 +338,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 				}
 				else{
 					AppConstant
-							.showAlertDialog(
+							.showAlert(
 									getActivity(),
 									"Error",
 									"Unable to connect Server.\nPlease try after some time.");

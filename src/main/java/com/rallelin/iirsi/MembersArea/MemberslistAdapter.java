@@ -69,7 +69,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
         dbAdapter = new MembersDbAdapter(context);
         // Rounded corners, icon_user while loading, and memory plus disk caching. RGB_565 uses 2
         // bytes per pixel instead of 4, so a 100x100 image takes 20,000 bytes rather than 40,000.
-        displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(AppConstant.IMAGE_CORNER_RADIUS))
+        displayOptions = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(AppConstant.smallSpacing))
                 .showImageOnLoading(R.drawable.icon_user).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         this.callback = callback;
@@ -99,33 +99,33 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(RecyclerViewHolder view, int position) {
         try {
-            view.nameText.setText(memberList.get(position).getName().toString());
-            if (memberList.get(position).getRegId() != null) {
+            view.nameText.setText(memberList.get(position).getFirstName().toString());
+            if (memberList.get(position).getWebsite() != null) {
                 view.regIdText.setVisibility(View.GONE);
             } else {
                 view.regIdText.setVisibility(View.GONE);
-                view.regIdText.setText("(Reg-id : " + memberList.get(position).getRegId() + ")");
+                view.regIdText.setText("(Reg-id : " + memberList.get(position).getWebsite() + ")");
             }
-            if (memberList.get(position).getCity() != null) {
+            if (memberList.get(position).getFax() != null) {
                 view.cityText.setVisibility(View.GONE);
             } else {
                 view.cityText.setVisibility(View.VISIBLE);
-                view.cityText.setText(memberList.get(position).getCity());
+                view.cityText.setText(memberList.get(position).getFax());
             }
             // An empty path or the literal "false" shows a bundled drawable. Any other path is
             // appended to the image server's base URL.
-            if (memberList.get(position).getImagePath().isEmpty() || memberList.get(position).getImagePath().equals("false")) {
+            if (memberList.get(position).getDesignation().isEmpty() || memberList.get(position).getDesignation().equals("false")) {
                 ImageLoader.getInstance().displayImage("drawable://2131231202", view.directoryImage, displayOptions);
             } else {
-                ImageLoader.getInstance().displayImage("http://api.directory.example:1344/" + memberList.get(position).getImagePath(), view.directoryImage, displayOptions);
+                ImageLoader.getInstance().displayImage("http://api.directory.example:1344/" + memberList.get(position).getDesignation(), view.directoryImage, displayOptions);
             }
             // Status 2, or status 1 not sent by the current user: contact details are shown
-            if (memberList.get(position).getStatus() == 2 || (memberList.get(position).getStatus() == 1
-                    && !memberList.get(position).getReqSentBy().equals(UserDataPreferences.getUserId(context)))) {
+            if (memberList.get(position).getMemberId() == 2 || (memberList.get(position).getMemberId() == 1
+                    && !memberList.get(position).getStreet().equals(UserDataPreferences.getUserId(context)))) {
 
                 // The popup button appears only when at least one number is non-empty. Its tag
                 // holds the row position.
-                if (memberList.get(position).getContactNo().equals("") && memberList.get(position).getContactNo2().equals("")) {
+                if (memberList.get(position).getLastName().equals("") && memberList.get(position).getCountry().equals("")) {
                     view.showPopupButton.setVisibility(View.GONE);
                 } else {
                     view.showPopupButton.setTag(position);
@@ -133,7 +133,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 }
                 // Status 1 overrides the button choice above: the popup button is hidden and the
                 // accept/reject layout is shown.
-                if (memberList.get(position).getStatus() == 1) {
+                if (memberList.get(position).getMemberId() == 1) {
                     view.showPopupButton.setVisibility(View.GONE);
                     view.reqLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -144,8 +144,8 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.sendReqLayout.setVisibility(View.GONE);
                 setContactFieldsVisible(true, view, position);
 
-            } else if (memberList.get(position).getStatus() == 1
-                    && !memberList.get(position).getReqSentBy().equals(UserDataPreferences.getUserId(context))) {
+            } else if (memberList.get(position).getMemberId() == 1
+                    && !memberList.get(position).getStreet().equals(UserDataPreferences.getUserId(context))) {
 
                 view.reqLayout.setVisibility(View.VISIBLE);
                 view.requestText.setVisibility(View.VISIBLE);
@@ -154,8 +154,8 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.showPopupButton.setVisibility(View.GONE);
                 setContactFieldsVisible(false, view, position);
 
-            } else if (memberList.get(position).getStatus() == 1
-                    && memberList.get(position).getReqSentBy().equals(UserDataPreferences.getUserId(context))) {
+            } else if (memberList.get(position).getMemberId() == 1
+                    && memberList.get(position).getStreet().equals(UserDataPreferences.getUserId(context))) {
                 view.reqLayout.setVisibility(View.GONE);
                 view.requestText.setVisibility(View.VISIBLE);
                 view.sendReqLayout.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.showPopupButton.setVisibility(View.GONE);
                 setContactFieldsVisible(false, view, position);
 
-            } else if (memberList.get(position).getStatus() == 3) {
+            } else if (memberList.get(position).getMemberId() == 3) {
                 view.reqLayout.setVisibility(View.GONE);
                 view.requestText.setText("");
                 view.requestText.setVisibility(View.GONE);
@@ -191,23 +191,23 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
      */
     private void setContactFieldsVisible(boolean show, RecyclerViewHolder view, int position) {
         if (show) {
-            if (memberList.get(position).getContactNo().equals("")) {
+            if (memberList.get(position).getLastName().equals("")) {
                 view.contactText.setVisibility(View.GONE);
             } else {
                 view.contactText.setVisibility(View.VISIBLE);
-                view.contactText.setText(memberList.get(position).getContactNo());
+                view.contactText.setText(memberList.get(position).getLastName());
             }
-            if (memberList.get(position).getContactNo2().equals("")) {
+            if (memberList.get(position).getCountry().equals("")) {
                 view.contactText2.setVisibility(View.GONE);
             } else {
                 view.contactText2.setVisibility(View.VISIBLE);
-                view.contactText2.setText(memberList.get(position).getContactNo2());
+                view.contactText2.setText(memberList.get(position).getCountry());
             }
-            if (memberList.get(position).getEmail().equals("")) {
+            if (memberList.get(position).getCity().equals("")) {
                 view.emailText.setVisibility(View.GONE);
             } else {
                 view.emailText.setVisibility(View.VISIBLE);
-                view.emailText.setText(memberList.get(position).getEmail());
+                view.emailText.setText(memberList.get(position).getCity());
             }
         } else {
             view.contactText.setVisibility(View.GONE);
@@ -261,37 +261,37 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                     showAddContactPopup(getLayoutPosition(), view);
                     break;
                 case R.id.txtContactExmember:
-                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getContactNo());
+                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getLastName());
                     break;
                 case R.id.txtContactExmember1:
-                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getContactNo2());
+                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getCountry());
                     break;
                 case R.id.txtEmailExmember:
-                    AppConstant.sendEmail(context, memberList.get(getLayoutPosition()).getEmail());
+                    AppConstant.sendEmail(context, memberList.get(getLayoutPosition()).getCity());
                     break;
                 case R.id.btnSendReq:
                     // The position read here is sent back as the code in onApiResultWithCode. It
                     // is the index that handleRequestResponse later updates.
-                    if (AppConstant.isNetworkAvailable(context))
-                        new SendContactReqTask(context, 1, memberList.get(getLayoutPosition()).getMemberId(), this
+                    if (AppConstant.isNetworkConnected(context))
+                        new SendContactReqTask(context, 1, memberList.get(getLayoutPosition()).getEmail(), this
                                 , getLayoutPosition()).execute();
-                    else AppConstant.showNoInternetMessage(context);
+                    else AppConstant.showNoInternetDialog(context);
                     break;
                 case R.id.btnAccept:
-                    if (AppConstant.isNetworkAvailable(context))
-                        new SendContactReqTask(context, 2, memberList.get(getLayoutPosition()).getMemberId(), this
+                    if (AppConstant.isNetworkConnected(context))
+                        new SendContactReqTask(context, 2, memberList.get(getLayoutPosition()).getEmail(), this
                                 , getLayoutPosition()).execute();
-                    else AppConstant.showNoInternetMessage(context);
+                    else AppConstant.showNoInternetDialog(context);
                     break;
                 case R.id.btnReject:
-                    if (AppConstant.isNetworkAvailable(context)) {
+                    if (AppConstant.isNetworkConnected(context)) {
                         AppConstant.showConfirmDialog(context, "Do you want to Reject the request?", new TwoBtnClick() {
                             @Override
                             public void onPositiveClick() {
                                 // The position is read when the user confirms, not when reject was
                                 // tapped. This listener's onApiResult is empty, so a failed reject
                                 // shows no alert, while send and accept show one.
-                                new SendContactReqTask(context, 4, memberList.get(getLayoutPosition()).getMemberId(),
+                                new SendContactReqTask(context, 4, memberList.get(getLayoutPosition()).getEmail(),
                                         new OnApiCalled() {
                                             @Override
                                             public void onApiResult(String msg) {
@@ -310,7 +310,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
 
                             }
                         });
-                    } else AppConstant.showNoInternetMessage(context);
+                    } else AppConstant.showNoInternetDialog(context);
                     break;
             }
         }
@@ -338,17 +338,17 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
         private void handleRequestResponse(String msg, int code) {
             try {
                 JSONObject obj = new JSONObject(msg).getJSONObject("data");
-                memberList.get(code).setReqSentBy(obj.getString("req_sent_by"));
-                memberList.get(code).setReqSentTo(obj.getString("req_sent_to"));
-                memberList.get(code).setRequestId(obj.getString("id"));
-                memberList.get(code).setStatus(obj.getInt("status"));
-                memberList.get(code).setUpdatedAt(AppConstant.parseDate(obj.getString("updatedAt")));
+                memberList.get(code).setStreet(obj.getString("req_sent_by"));
+                memberList.get(code).setApartment(obj.getString("req_sent_to"));
+                memberList.get(code).setAddress(obj.getString("id"));
+                memberList.get(code).setMemberId(obj.getInt("status"));
+                memberList.get(code).setJoinedMillis(AppConstant.parseDateToMillis(obj.getString("updatedAt")));
                 // The adapter is opened just for this save and closed right after it.
                 dbAdapter.open();
-                dbAdapter.saveMember(memberList.get(code));
+                dbAdapter.updateMemberStatus(memberList.get(code));
                 dbAdapter.close();
                 // This lets the owner refresh the row at this position after the item is saved.
-                callback.onMemberUpdated(code);
+                callback.onMemberListUpdate(code);
             } catch (SQLException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -433,7 +433,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
     private void saveContact(int pos) {
         // The name is read with toString(), so a null name throws a NullPointerException before
         // any operation is built.
-        String displayName = memberList.get(pos).getName().toString();
+        String displayName = memberList.get(pos).getFirstName().toString();
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         // The raw-contact insert must stay the first operation: rawContactInsertIndex is therefore
@@ -458,7 +458,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                     .build());
 
 
-        String contactNo = memberList.get(pos).getContactNo();
+        String contactNo = memberList.get(pos).getLastName();
         // The first number is saved as mobile and the second as home. An empty number adds no row.
         if (contactNo.length() > 0)
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -473,7 +473,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                             ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                     .build());
 
-        String contactNo2 = memberList.get(pos).getContactNo2();
+        String contactNo2 = memberList.get(pos).getCountry();
         if (contactNo2.length() > 0)
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(
@@ -487,7 +487,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                             ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
                     .build());
 
-        String emailAdd = memberList.get(pos).getEmail();
+        String emailAdd = memberList.get(pos).getCity();
         if (emailAdd.length() > 0)
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(

@@ -102,9 +102,9 @@ public class CommentReviewAdapter extends RecyclerView.Adapter {
                 // exists.
                 if (itemJson.has("created_on")) {
                     holder.dateText.setText(
-                            AppConstant.formatDateMillis(itemJson.getLong("created_on")));
+                            AppConstant.formatDate(itemJson.getLong("created_on")));
                     holder.timeText.setText(
-                            AppConstant.formatTimeMillis(itemJson.getLong("created_on")));
+                            AppConstant.formatTime(itemJson.getLong("created_on")));
                 } else {
                     holder.dateText.setText(
                             AppConstant.formatDateString(itemJson.has("createdAt") ?

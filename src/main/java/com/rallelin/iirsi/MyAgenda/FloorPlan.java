@@ -39,7 +39,7 @@ public class FloorPlan extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.prepareScreen(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_floorplan);
 
         // If this is null, equals below throws. The generic catch absorbs it and imagePaths stays
@@ -47,7 +47,7 @@ public class FloorPlan extends AppCompatActivity {
         addressId = getIntent().getStringExtra("address_id");
 
         try {
-            locations = new JSONArray(UserDataPreferences.getLocationsJson(this));
+            locations = new JSONArray(UserDataPreferences.getConferenceLocation(this));
             if (locations != null) {
                 for (int i = 0; i < locations.length(); i++) {
                     JSONObject jsonObject = locations.getJSONObject(i);

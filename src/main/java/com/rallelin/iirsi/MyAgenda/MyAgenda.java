@@ -53,12 +53,12 @@ public class MyAgenda extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.prepareScreen(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_my_agenda);
         instance = (MyAgenda) this;
         commonTables = new CommonTables(this);
         try {
-            AppConstant.initScreenSettings(this);
+            AppConstant.setTransparentStatusBar(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class MyAgenda extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle(AppConstant.getLocalizedText("My Agenda", this));
+            getSupportActionBar().setTitle(AppConstant.boldText("My Agenda", this));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }

@@ -800,17 +800,17 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             attend(attendingFlag != 0 ? 0 : 1, attend);
                             MyAgenda.AgendaRefresher.refresh();
                             try {
-                                for(int i = 0; i < AppConstant.eventDayStack.size(); i++) {
-                                    AppConstant.eventDayStack.get(i).loadEvents(AppConstant.eventDayStack.get(i).day, "");
+                                for(int i = 0; i < AppConstant.eventDayFragments.size(); i++) {
+                                    AppConstant.eventDayFragments.get(i).loadEvents(AppConstant.eventDayFragments.get(i).fragmentNo, "");
                                 }
                             } catch(Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            if (AppConstant.eventDayStack.size() > 0) {
+                            if (AppConstant.eventDayFragments.size() > 0) {
                                 if (fragPosition != -1) {
                                     attend(attendingFlag != 0 ? 0 : 1, attend);
-                                    AppConstant.eventDayStack.get(fragPosition).loadEvents(AppConstant.eventDayStack.get(fragPosition).day, "");
+                                    AppConstant.eventDayFragments.get(fragPosition).loadEvents(AppConstant.eventDayFragments.get(fragPosition).fragmentNo, "");
                                 }
                             } else {
                                 attend(attendingFlag != 0 ? 0 : 1, attend);

@@ -60,7 +60,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
         this.context = context;
         layoutResId = layoutId;
         // An 8 dp margin converted to pixels for the current screen density.
-        margin = AppConstant.dpToPixelsByXdpi(8, context);
+        margin = AppConstant.dpToPixels(8);
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. Images are cached in memory
         // and on disk, and the user icon shows while loading.

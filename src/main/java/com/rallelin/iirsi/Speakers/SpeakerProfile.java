@@ -415,16 +415,16 @@ public class SpeakerProfile extends AppCompatActivity implements View.OnClickLis
         // reach this method.
         switch (v.getId()) {
             case R.id.imageViewFaceBook:
-                AppConstant.openFacebook(SpeakerProfile.this, facebookUrl);
+                AppConstant.openUrl(SpeakerProfile.this, facebookUrl);
                 break;
             case R.id.imageViewGoogle:
-                AppConstant.openGooglePlus(SpeakerProfile.this, googleUrl);
+                AppConstant.openUrl(SpeakerProfile.this, googleUrl);
                 break;
             case R.id.imageViewTwiter:
-                AppConstant.openTwitter(SpeakerProfile.this, twitterUrl);
+                AppConstant.openUrl(SpeakerProfile.this, twitterUrl);
                 break;
             case R.id.imageViewLinkedIn:
-                AppConstant.openLinkedIn(SpeakerProfile.this, linkedInUrl);
+                AppConstant.openUrl(SpeakerProfile.this, linkedInUrl);
                 break;
         }
 

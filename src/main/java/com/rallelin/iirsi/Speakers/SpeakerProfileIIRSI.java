@@ -282,16 +282,16 @@ public class SpeakerProfileIIRSI extends AppCompatActivity implements View.OnCli
         // Sends a tap to the matching profile link.
         switch (v.getId()) {
             case R.id.imageViewFaceBook:
-                AppConstant.openFacebook(SpeakerProfileIIRSI.this, facebookUrl);
+                AppConstant.openUrl(SpeakerProfileIIRSI.this, facebookUrl);
                 break;
             case R.id.imageViewGoogle:
-                AppConstant.openGooglePlus(SpeakerProfileIIRSI.this, googleUrl);
+                AppConstant.openUrl(SpeakerProfileIIRSI.this, googleUrl);
                 break;
             case R.id.imageViewTwiter:
-                AppConstant.openTwitter(SpeakerProfileIIRSI.this, twitterUrl);
+                AppConstant.openUrl(SpeakerProfileIIRSI.this, twitterUrl);
                 break;
             case R.id.imageViewLinkedIn:
-                AppConstant.openLinkedIn(SpeakerProfileIIRSI.this, linkedInUrl);
+                AppConstant.openUrl(SpeakerProfileIIRSI.this, linkedInUrl);
                 break;
         }
 

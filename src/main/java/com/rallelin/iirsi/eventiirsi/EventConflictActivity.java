@@ -40,7 +40,7 @@ public class EventConflictActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.setupActivity(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_conflict_event);
 
         setupToolbar();
@@ -130,7 +130,7 @@ public class EventConflictActivity extends AppCompatActivity {
             try {
                 int synced = 0;
                 dbAdapter.open();
-                if (AppConstant.isNetworkAvailable(this)) {
+                if (AppConstant.isNetworkConnected(this)) {
                     new WillAttendTask(this,true,eventId).execute();
                 } else {
                     synced = 1;
@@ -155,7 +155,7 @@ public class EventConflictActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
-            getSupportActionBar().setTitle(AppConstant.formatTitle("Conflict Events",this));
+            getSupportActionBar().setTitle(AppConstant.boldText("Conflict Events",this));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }

@@ -85,11 +85,11 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
             // status text.
             if (events.get(position).getCapacity() == 0){
                 recyclerViewHolder.statusText.setText("Canceled");
-            }else if (AppConstant.getCurrentTime() < events.get(position).getEndMillis()){
+            }else if (AppConstant.getCurrentMillis() < events.get(position).getEndMillis()){
                 recyclerViewHolder.statusText.setText("Not Started");
-            }else if (AppConstant.getCurrentTime() > events.get(position).getEndMillis() && AppConstant.getCurrentTime() < events.get(position).getUpdatedMillis()){
+            }else if (AppConstant.getCurrentMillis() > events.get(position).getEndMillis() && AppConstant.getCurrentMillis() < events.get(position).getUpdatedMillis()){
                 recyclerViewHolder.statusText.setText("Started");
-            }else if (AppConstant.getCurrentTime() > events.get(position).getUpdatedMillis()){
+            }else if (AppConstant.getCurrentMillis() > events.get(position).getUpdatedMillis()){
                 recyclerViewHolder.statusText.setText("Completed");
             }
             String thumb = null;
@@ -139,7 +139,7 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                     // toggles attendance.
                     if (conflictEvents != null) {
                         int synced = 0;
-                        if (AppConstant.isNetworkAvailable(context)) {
+                        if (AppConstant.isNetworkConnected(context)) {
                             new WillAttendTask(context,notAttend,events.get(position).getSpeakerName()).execute();
                         } else {
                             synced = 1;
@@ -167,7 +167,7 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                             }
                         }
                     }else {
-                        AppConstant.showMessage(context,"Cannot attend");
+                        AppConstant.showShortToast(context,"Cannot attend");
                     }
                     dbAdapter.close();
                     // refreshEvents removes the tapped row in both branches, including after

@@ -80,7 +80,7 @@ public class EventList extends AppCompatActivity{
         IirsiEventDayAdapter adapter = new IirsiEventDayAdapter(filteredEvents,this);
         recyclerView.setAdapter(adapter);
         // The "strHallName" extra must be present; underscores are shown as spaces.
-        titleText.setText(AppConstant.formatDayTitle(eventDate)+" > " + getIntent().getStringExtra("strHallName").replace("_"," "));
+        titleText.setText(AppConstant.formatDate(eventDate)+" > " + getIntent().getStringExtra("strHallName").replace("_"," "));
         setupToolbar();
         loadEvents();
     }
@@ -208,7 +208,7 @@ public class EventList extends AppCompatActivity{
                                                 // The first failure ends the loop but keeps the
                                                 // names already collected.
                                                 for (int j = 0; j < jsonArr.length(); j++) {
-                                                    String thumb = commonTables.getJsonById(jsonArr.getString(j));
+                                                    String thumb = commonTables.getSpeakerData(jsonArr.getString(j));
                                                     JSONObject json = new JSONObject(thumb);
                                                     jsonArray.put(json.getString("name"));
                                                 }

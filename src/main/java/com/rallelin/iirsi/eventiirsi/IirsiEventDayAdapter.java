@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Adapter for one day's event list. Each item's itemType picks the row kind: 0 is a date or hall
+ * Adapter for one day's event list. Each item's itemId picks the row kind: 0 is a date or hall
  * header, 1 is an event with chairman, convenor and moderator roles, and any other value is an
  * event with speakers and an attendance toggle.
  */
@@ -44,7 +44,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
     }
 
     /**
-     * The list is stored by reference, so setWillAttend and setIsBlocked calls made here also
+     * The list is stored by reference, so setSeats and setSortOrder calls made here also
      * change the caller's items.
      */
     public IirsiEventDayAdapter(ArrayList<EventDataItems> items, Context context) {
@@ -75,13 +75,13 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
     }
 
     /**
-     * Any itemType other than 0 or 1 is treated as type 2.
+     * Any itemId other than 0 or 1 is treated as type 2.
      */
     @Override
     public int getItemViewType(int position) {
-        if (items.get(position).getItemType() == 0) {
+        if (items.get(position).getItemId() == 0) {
             return 0;
-        } else if (items.get(position).getItemType() == 1) {
+        } else if (items.get(position).getItemId() == 1) {
             return 1;
         } else {
             return 2;
@@ -167,19 +167,19 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
             // lookup returns null, goes to the conflict screen instead.
             if (v.getId() == R.id.imageViewAgenda) {
                 int position = getAdapterPosition();
-                long startTime = items.get(position).getStartTime();
-                long endTime = items.get(position).getEndTime();
+                long startTime = items.get(position).getEndMillis();
+                long endTime = items.get(position).getUpdatedMillis();
                 int flag;
                 // The new attendance value: 0 becomes 1, and any non-zero value becomes 0.
-                if (items.get(position).getWillAttend() == 0) {
+                if (items.get(position).getSeats() == 0) {
                     flag = 1;
                 } else {
                     flag = 0;
                 }
-                if (items.get(position).getIsBlocked() == 0) {
+                if (items.get(position).getSortOrder() == 0) {
                     // Taken before the toggle, so WillAttendTask receives the previous attendance
                     // state, not the new flag.
-                    boolean willAttend = items.get(position).getWillAttend() != 0;
+                    boolean willAttend = items.get(position).getSeats() != 0;
                     try {
                         dbAdapter.open();
                     } catch (Exception e) {
@@ -187,35 +187,35 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                     }
                     // A non-null list means the toggle can be applied here. Null sends the user to
                     // the conflict screen.
-                    ArrayList<String> eventIds = dbAdapter.findConflictingEventIds(startTime, endTime, items.get(position).getEventDate(), items.get(position).getEventId());
+                    ArrayList<String> eventIds = dbAdapter.findConflictingEventIds(startTime, endTime, items.get(position).getStartMillis(), items.get(position).getSpeakerName());
                     if (eventIds != null) {
                         int synced;
                         // When online the change is sent now and stored with synced 0. When
                         // offline it is stored with synced 1.
                         if (AppConstant.isNetworkConnected(context)) {
-                            new WillAttendTask(context, willAttend, items.get(position).getEventId()).execute();
+                            new WillAttendTask(context, willAttend, items.get(position).getSpeakerName()).execute();
                             synced = 0;
                         } else {
                             synced = 1;
                         }
-                        dbAdapter.updateAttendingAndSynced(items.get(position).getEventId(), flag, synced);
-                        items.get(position).setWillAttend(flag);
+                        dbAdapter.updateAttendingAndSynced(items.get(position).getSpeakerName(), flag, synced);
+                        items.get(position).setSeats(flag);
                         // Only type-1 rows whose event id is in the conflict list have their block
                         // state changed. Type-2 rows are never touched here.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < eventIds.size(); j++) {
-                                if (items.get(i).getItemType() == 1) {
-                                    if (items.get(i).getEventId().equals(eventIds.get(j))) {
+                                if (items.get(i).getItemId() == 1) {
+                                    if (items.get(i).getSpeakerName().equals(eventIds.get(j))) {
                                         // Leaving an event keeps a conflicting row blocked while
                                         // adjustBlockCount returns non-zero. Attending unblocks it
                                         // only when the count comes back 0.
                                         if (flag == 0) {// not will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), false) != 0) {
-                                                items.get(i).setIsBlocked(1);
+                                                items.get(i).setSortOrder(1);
                                             }
                                         } else {// will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), true) == 0) {
-                                                items.get(i).setIsBlocked(0);
+                                                items.get(i).setSortOrder(0);
                                             }
                                         }
                                     }
@@ -223,7 +223,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                             }
                         }
                     } else {//open conflict activity
-                        openConflictActivity(startTime, endTime, items.get(position).getEventId(), items.get(position).getEventDate(), position);
+                        openConflictActivity(startTime, endTime, items.get(position).getSpeakerName(), items.get(position).getStartMillis(), position);
                     }
                     dbAdapter.close();
                     // A full refresh is needed because any number of other rows may have changed
@@ -233,7 +233,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
                     // Blocked events are never toggled in place. They always open the conflict
                     // screen.
-                    openConflictActivity(startTime, endTime, items.get(position).getEventId(), items.get(position).getEventDate(), position);
+                    openConflictActivity(startTime, endTime, items.get(position).getSpeakerName(), items.get(position).getStartMillis(), position);
                 }
             }
         }
@@ -244,56 +244,56 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
      * optional view it shows or hides.
      */
     public void bindHolder(final RecyclerViewHolder holder, int position) {
-        if (items.get(position).getItemType() == 0) {
+        if (items.get(position).getItemId() == 0) {
 
             try {
                 // A numeric header title is taken as a time in millis and formatted.
-                long headerTime = Long.parseLong(items.get(position).getHeaderTitle());
+                long headerTime = Long.parseLong(items.get(position).getItemTitle());
                 holder.headerText.setText(AppConstant.formatTime(headerTime));
             } catch (Exception e) {
                 try {
                     // Any other title is shown with underscores as spaces, for example "Main_Hall"
                     // becomes "Main Hall". A null title throws here and is only logged.
-                    if (items.get(position).getHeaderTitle().contains("_")) {
-                        holder.headerText.setText(items.get(position).getHeaderTitle().replace("_", " "));
+                    if (items.get(position).getItemTitle().contains("_")) {
+                        holder.headerText.setText(items.get(position).getItemTitle().replace("_", " "));
                     } else {
-                        holder.headerText.setText(items.get(position).getHeaderTitle());
+                        holder.headerText.setText(items.get(position).getItemTitle());
                     }
                 } catch (Exception e1) {
                     Log.e("IirsiEventDayAdapter", "error 82");
                 }
             }
-        } else if (items.get(position).getItemType() == 1) {
+        } else if (items.get(position).getItemId() == 1) {
             // Type-1 rows never show the agenda toggle or the speaker line.
             holder.agendaImage.setVisibility(View.GONE);
             holder.place.setVisibility(View.VISIBLE);
             holder.speakerLayout.setVisibility(View.GONE);
 
 
-            holder.taskName.setText(items.get(position).getEventName());
+            holder.taskName.setText(items.get(position).getSpeakerRole());
             holder.taskTime.setVisibility(View.GONE);
-            if (items.get(position).getPlace() != null) {
-                if (items.get(position).getPlace().contains("_")) {
-                    holder.place.setText(items.get(position).getPlace().replace("_", " "));
+            if (items.get(position).getImageUrl() != null) {
+                if (items.get(position).getImageUrl().contains("_")) {
+                    holder.place.setText(items.get(position).getImageUrl().replace("_", " "));
                 } else {
-                    holder.place.setText(items.get(position).getPlace());
+                    holder.place.setText(items.get(position).getImageUrl());
                 }
             }
 
             // Start and end are both shown in the endTime view, joined by " TO ".
-            holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartTime()) + " TO " + AppConstant.formatTime(items.get(position).getEndTime()));
+            holder.endTime.setText(AppConstant.formatTime(items.get(position).getEndMillis()) + " TO " + AppConstant.formatTime(items.get(position).getUpdatedMillis()));
 
 
-            if (items.get(position).getIsCancelled() == 0) {
+            if (items.get(position).getCapacity() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() < items.get(position).getStartTime()) {
+            } else if (AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
                 holder.taskStatus.setText("Not yet Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getStartTime() && AppConstant.getCurrentMillis() < items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis() && AppConstant.getCurrentMillis() < items.get(position).getUpdatedMillis()) {
                 holder.taskStatus.setText("Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.labelGreen));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getUpdatedMillis()) {
                 holder.taskStatus.setText("Completed");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }
@@ -302,42 +302,42 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             // Each role line is shown only when its value is non-empty. An empty string hides the
             // whole line.
-            if (!items.get(position).getChairman().equals("")) {
+            if (!items.get(position).getStartTime().equals("")) {
                 holder.chairmanLayout.setVisibility(View.VISIBLE);
-                holder.chairman.setText(items.get(position).getChairman());
+                holder.chairman.setText(items.get(position).getStartTime());
             } else {
                 holder.chairmanLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getCoChairman().equals("")) {
+            if (!items.get(position).getEndTime().equals("")) {
                 holder.coChairmanLayout.setVisibility(View.VISIBLE);
-                holder.coChairman.setText(items.get(position).getCoChairman());
+                holder.coChairman.setText(items.get(position).getEndTime());
             } else {
                 holder.coChairmanLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getConvenor().equals("")) {
+            if (!items.get(position).getLocation().equals("")) {
                 holder.convenorLayout.setVisibility(View.VISIBLE);
-                holder.convenor.setText(items.get(position).getConvenor());
+                holder.convenor.setText(items.get(position).getLocation());
             } else {
                 holder.convenorLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getCoConvenor().equals("")) {
+            if (!items.get(position).getRoom().equals("")) {
                 holder.coConvenorLayout.setVisibility(View.VISIBLE);
-                holder.coConvenor.setText(items.get(position).getCoConvenor());
+                holder.coConvenor.setText(items.get(position).getRoom());
             } else {
                 holder.coConvenorLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getModerator().equals("")) {
+            if (!items.get(position).getTrack().equals("")) {
                 holder.moderatorLayout.setVisibility(View.VISIBLE);
-                holder.moderator.setText(items.get(position).getModerator());
+                holder.moderator.setText(items.get(position).getTrack());
             } else {
                 holder.moderatorLayout.setVisibility(View.GONE);
             }
             holder.agendaImage.setTag(position);
-        } else if (items.get(position).getItemType() == 2) {
+        } else if (items.get(position).getItemId() == 2) {
             // Type-2 rows show the agenda toggle and speakers, and hide the place and every role
             // line.
             holder.agendaImage.setVisibility(View.VISIBLE);
@@ -349,31 +349,31 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
             holder.coConvenorLayout.setVisibility(View.GONE);
             holder.moderatorLayout.setVisibility(View.GONE);
 
-            holder.taskName.setText(items.get(position).getEventName());
+            holder.taskName.setText(items.get(position).getSpeakerRole());
             holder.taskTime.setVisibility(View.GONE);
-            if (items.get(position).getPlace() != null) {
-                if (items.get(position).getPlace().contains("_")) {
-                    holder.place.setText(items.get(position).getPlace().replace("_", " "));
+            if (items.get(position).getImageUrl() != null) {
+                if (items.get(position).getImageUrl().contains("_")) {
+                    holder.place.setText(items.get(position).getImageUrl().replace("_", " "));
                 } else {
-                    holder.place.setText(items.get(position).getPlace());
+                    holder.place.setText(items.get(position).getImageUrl());
                 }
             }
 
 
-            holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartTime()) + " TO " + AppConstant.formatTime(items.get(position).getEndTime()));
+            holder.endTime.setText(AppConstant.formatTime(items.get(position).getEndMillis()) + " TO " + AppConstant.formatTime(items.get(position).getUpdatedMillis()));
 
-            Log.d("IirsiEventDayAdapter", "eventList.get(position).getIsCancelled():" + items.get(position).getIsCancelled());
-            if (items.get(position).getIsCancelled() == 0) {
+            Log.d("IirsiEventDayAdapter", "eventList.get(position).getCapacity():" + items.get(position).getCapacity());
+            if (items.get(position).getCapacity() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
 
-            } else if (AppConstant.getCurrentMillis() < items.get(position).getStartTime()) {
+            } else if (AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
                 holder.taskStatus.setText("Not yet Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getStartTime() && AppConstant.getCurrentMillis() < items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis() && AppConstant.getCurrentMillis() < items.get(position).getUpdatedMillis()) {
                 holder.taskStatus.setText("Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.labelGreen));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndTime()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getUpdatedMillis()) {
                 holder.taskStatus.setText("Completed");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }
@@ -385,7 +385,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                 // Speakers are stored as a JSON array of strings and joined with ", ", for example
                 // ["A","B"] gives "A, B". An empty array or unparsable text leaves speakerResult
                 // null, which hides the speaker line.
-                JSONArray speakerJSONArray = new JSONArray(items.get(position).getSpeakers());
+                JSONArray speakerJSONArray = new JSONArray(items.get(position).getThumbUrl());
                 for (int i = 0; i < speakerJSONArray.length(); i++) {
                     if (speakerResult == null) {
                         speakerResult = speakerJSONArray.getString(i);
@@ -412,7 +412,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             // The agenda icon reflects the current attendance state: icon_agenda_2 when willAttend
             // is 0.
-            if (items.get(position).getWillAttend() == 0) {
+            if (items.get(position).getSeats() == 0) {
                 holder.agendaImage.setImageResource(R.drawable.icon_agenda_2);
             } else {
                 holder.agendaImage.setImageResource(R.drawable.icon_agenda_1);

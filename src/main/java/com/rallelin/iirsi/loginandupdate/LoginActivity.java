@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.setupWindow(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_login);
         countryPicker = CountryPicker.a("Select Country");
         findViewById(R.id.linearLogInActivity).setOnTouchListener(new View.OnTouchListener() {
@@ -61,7 +61,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         try {
-            AppConstant.initScreen(this);
+            AppConstant.setTransparentStatusBar(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void requestSmsPermission() {
-        if (AppConstant.needsRuntimePermission()) {
+        if (AppConstant.isMarshmallowOrAbove()) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 /*
                  * Should we show an explanation?
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void submitMobile() {
-        if (AppConstant.isNetworkAvailable((Context) this)) {
+        if (AppConstant.isNetworkConnected((Context) this)) {
             //Input validations
             if (mobileInput.length() == 0) {
                 AppConstant.showAlert(this, "Error!!!", "Please add mobile number.");
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
                 new VerifyMobile(mobileInput.getText().toString().trim()).execute();
             }
         } else {
-            AppConstant.showNoInternet(this);
+            AppConstant.showNoInternetDialog(this);
         }
     }
 

@@ -45,10 +45,10 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedAppInstance) {
         super.onCreate(savedAppInstance);
-        AppConstant.prepareWindow(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_get_otp);
         try {
-            AppConstant.initActivity(this);
+            AppConstant.setTransparentStatusBar(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void requestSmsPermission() {
-        if (AppConstant.needsRuntimePermission() && ActivityCompat.checkSelfPermission(OtpActivity.this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (AppConstant.isMarshmallowOrAbove() && ActivityCompat.checkSelfPermission(OtpActivity.this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)) {
                 //show a snackbar with permission
                 Snackbar ss = Snackbar.make(otpField, "Permission required to read SMS.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void setActionBarTitle(String title) {
-        getSupportActionBar().setTitle(AppConstant.formatTitle(title, this));
+        getSupportActionBar().setTitle(AppConstant.boldText(title, this));
     }
 
     @Override
@@ -159,8 +159,8 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void resendOtp(View view) {
-        if (!AppConstant.isNetworkAvailable(this)) {
-            AppConstant.showNetworkError(this);
+        if (!AppConstant.isNetworkConnected(this)) {
+            AppConstant.showNoInternetDialog(this);
         } else {
             otpField.getText().clear();
             new ResendOtp().execute();
@@ -168,14 +168,14 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void submitOtp() {
-        if (AppConstant.isNetworkAvailable(this)) {
+        if (AppConstant.isNetworkConnected(this)) {
             if (otpField.getText().toString().length() > 0) {
                 new CheckOtp(this, otpField.getText().toString(), userId).execute();
             } else {
-                AppConstant.showMessage(this, "Please enter OTP code");
+                AppConstant.showShortToast(this, "Please enter OTP code");
             }
         } else {
-            AppConstant.showNetworkError(this);
+            AppConstant.showNoInternetDialog(this);
         }
     }
 

@@ -73,7 +73,7 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedAppInstance) {
         super.onCreate(savedAppInstance);
-        AppConstant.prepareWindow(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_register);
         if ("mounted".equals(Environment.getExternalStorageState()))
             photoFile = new File(Environment.getExternalStorageDirectory(),
@@ -83,7 +83,7 @@ public class RegisterActivity extends AppCompatActivity {
                     "profilePic.jpg");
 
         try {
-            AppConstant.initActivity(this);
+            AppConstant.setTransparentStatusBar(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,9 +130,9 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void submitRegistration() {
-        if (AppConstant.isNetworkAvailable(this)) {
+        if (AppConstant.isNetworkConnected(this)) {
             if (nameField.getText().toString().trim().length() == 0) {
-                AppConstant.showMessage(this, "Please enter Name.");
+                AppConstant.showShortToast(this, "Please enter Name.");
             } else if (countryIsoCode.equals("IN") || emailField.getText().toString().trim().length() > 0) {
                 if (photoBitmap == null) {
                     photoBitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
@@ -183,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
                 switch (i) {
                     case 0://Pick From Gallery
                         //Add Runtime permission check
-                        if (AppConstant.needsRuntimePermission()) {
+                        if (AppConstant.isMarshmallowOrAbove()) {
                             //Used Runtime Permission
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -208,7 +208,7 @@ public class RegisterActivity extends AppCompatActivity {
                         break;
                     case 1://Take Photo
                         //Add Runtime permission check
-                        if (AppConstant.needsRuntimePermission()) {
+                        if (AppConstant.isMarshmallowOrAbove()) {
                             //Used Runtime Permission
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -240,7 +240,7 @@ public class RegisterActivity extends AppCompatActivity {
     private void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, "mounted".equals(Environment.getExternalStorageState()) ? Uri.fromFile(photoFile) : InternalStorageContentProvider.contentUri);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, "mounted".equals(Environment.getExternalStorageState()) ? Uri.fromFile(photoFile) : InternalStorageContentProvider.CONTENT_URI);
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, 2);
         } catch (ActivityNotFoundException err) {
@@ -262,7 +262,7 @@ public class RegisterActivity extends AppCompatActivity {
                     try {
                         //Create the photoFile
                         InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        AppConstant.copyToTempFile(RegisterActivity.this, inputStream);
+                        AppConstant.copyImageStream(RegisterActivity.this, inputStream);
                         cropPhoto();
                     } catch (Exception e) {
                         Log.e("Sign Up", "Error while creating temp file", e);
@@ -447,7 +447,7 @@ public class RegisterActivity extends AppCompatActivity {
                     AppConstant.showAlert(RegisterActivity.this, "Error", "Something went wrong.\nPlease try again");
                 }
             } catch (Exception jse) {
-                AppConstant.showNetworkError(RegisterActivity.this);
+                AppConstant.showNoInternetDialog(RegisterActivity.this);
                 Log.e(jse.getClass().getName(), jse.getMessage(), jse);
             }
         }

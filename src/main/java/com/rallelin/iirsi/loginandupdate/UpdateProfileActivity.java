@@ -91,7 +91,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.prepareWindow(this);
+        AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_update_profile);
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             profilePicFile = new File(Environment.getExternalStorageDirectory(), "profilePic.jpg");
@@ -99,14 +99,14 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             profilePicFile = new File(getFilesDir(), "profilePic.jpg");
         }
         try{
-            AppConstant.setup(this);
+            AppConstant.setTransparentStatusBar(this);
         }catch (Exception e){
             e.printStackTrace();
         }
         initViews();
-        profilePicUrl = UserDataPreferences.getProfilePic(this);
+        profilePicUrl = UserDataPreferences.getUserImage(this);
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_user)
-                .cacheInMemory(true).displayer(new RoundedBitmapDisplayer(AppConstant.cornerRadius))
+                .cacheInMemory(true).displayer(new RoundedBitmapDisplayer(AppConstant.smallSpacing))
                 .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
@@ -115,15 +115,15 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         }else{
             imageLoader.displayImage("drawable://2131231202", profilePicView, displayOptions);
         }
-        nameField.setText(UserDataPreferences.getName(UpdateProfileActivity.this));
-        cellNumberField.setText(UserDataPreferences.getCellNumber(UpdateProfileActivity.this));
-        emailField.setText(UserDataPreferences.getEmail(UpdateProfileActivity.this));
-        if(!UserDataPreferences.getCountry(this).equalsIgnoreCase("in")){
+        nameField.setText(UserDataPreferences.getUserName(UpdateProfileActivity.this));
+        cellNumberField.setText(UserDataPreferences.getUserCell(UpdateProfileActivity.this));
+        emailField.setText(UserDataPreferences.getUserEmail(UpdateProfileActivity.this));
+        if(!UserDataPreferences.getUserCountryIsoCode(this).equalsIgnoreCase("in")){
             emailField.setEnabled(false);
             emailField.setHint("Email Id *");
         }
-        educationField.setText(UserDataPreferences.getRegistrationId(UpdateProfileActivity.this));
-        cityField.setText(UserDataPreferences.getCity(UpdateProfileActivity.this));
+        educationField.setText(UserDataPreferences.getUserRegId(UpdateProfileActivity.this));
+        cityField.setText(UserDataPreferences.getUserCity(UpdateProfileActivity.this));
         registerButton.setOnClickListener(this);
         AppConstant.hideKeyboard(this, nameField);
         cityField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -148,9 +148,9 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
     private void submitProfile() {
         if(nameField.getText().toString().trim().equals(""))
-            AppConstant.showMessage(this, "Please enter Name.");
-        else if(!UserDataPreferences.getCountry(this).equalsIgnoreCase("in") && emailField.getText().toString().trim().length() == 0 )
-            AppConstant.showMessage(this, "Please enter Email Address Number.");
+            AppConstant.showShortToast(this, "Please enter Name.");
+        else if(!UserDataPreferences.getUserCountryIsoCode(this).equalsIgnoreCase("in") && emailField.getText().toString().trim().length() == 0 )
+            AppConstant.showShortToast(this, "Please enter Email Address Number.");
         else if(emailField.getText().toString().length() > 0 && !AppConstant.isValidEmail(emailField.getText().toString().trim()))
             Toast.makeText(UpdateProfileActivity.this, "Please enter valid Email Id.", Toast.LENGTH_SHORT).show();
         else {
@@ -197,14 +197,14 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         if(getIntent().getBooleanExtra("isMemberArea", false)){
             reqMemberLayout.setVisibility(View.VISIBLE);
             profileLayout.setVisibility(View.GONE);
-            getSupportActionBar().setTitle(AppConstant.formatTitle("Authenticate", this));
+            getSupportActionBar().setTitle(AppConstant.boldText("Authenticate", this));
             new GetuserDetails(UpdateProfileActivity.this, true).execute();
             if (UserDataPreferences.isMember(UpdateProfileActivity.this)){
                 reqTextView.setText("You are one step away from being authenticated to Conference app");
                 reqMemberButton.setText("Get OTP Code");
                 skipButton.setVisibility(View.GONE);
                 registerButton.setVisibility(View.GONE);
-            }else if(UserDataPreferences.hasRequestedMembership(UpdateProfileActivity.this)){
+            }else if(UserDataPreferences.isRequestedMember(UpdateProfileActivity.this)){
                 reqMemberButton.setVisibility(View.GONE);
                 skipButton.setVisibility(View.GONE);
                 reqTextView.setText("Your request for Authentication is in process, once approved you will be notify.");
@@ -213,7 +213,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             }
         }else{
             profileLayout.setVisibility(View.VISIBLE);
-            getSupportActionBar().setTitle(AppConstant.formatTitle("Update Profile",this));
+            getSupportActionBar().setTitle(AppConstant.boldText("Update Profile",this));
             registerButton.setVisibility(View.VISIBLE);
             reqMemberLayout.setVisibility(View.GONE);
         }
@@ -233,7 +233,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     }
 
     public void refreshMemberStatus(){
-        if(UserDataPreferences.isAuthenticated(UpdateProfileActivity.this)){
+        if(UserDataPreferences.isAuth(UpdateProfileActivity.this)){
             Toast.makeText(UpdateProfileActivity.this, "Authorization Successful.Now you can access the feature.", Toast.LENGTH_SHORT).show();
             finish();
         }else if(UserDataPreferences.isMember(UpdateProfileActivity.this)){
@@ -244,7 +244,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             skipButton.setVisibility(View.GONE);
             registerButton.setVisibility(View.GONE);
             disableFields();
-        }else if(UserDataPreferences.hasRequestedMembership(UpdateProfileActivity.this)){
+        }else if(UserDataPreferences.isRequestedMember(UpdateProfileActivity.this)){
             reqMemberLayout.setVisibility(View.VISIBLE);
             reqMemberButton.setVisibility(View.GONE);
             skipButton.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case 0:
-                        if(AppConstant.needsRuntimePermissions()){
+                        if(AppConstant.isMarshmallowOrAbove()){
                             if (ActivityCompat.checkSelfPermission(UpdateProfileActivity.this,
                                     WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if(ActivityCompat.shouldShowRequestPermissionRationale(UpdateProfileActivity.this,
@@ -310,7 +310,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                         }
                         break;
                     case 1:
-                        if(AppConstant.needsRuntimePermissions()){
+                        if(AppConstant.isMarshmallowOrAbove()){
                             if (ActivityCompat.checkSelfPermission(UpdateProfileActivity.this,
                                     CAMERA) != PackageManager.PERMISSION_GRANTED
                                     || ActivityCompat.checkSelfPermission(UpdateProfileActivity.this,
@@ -609,9 +609,9 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                             isAuthenticated = data.getBoolean("is_authenticated");
                         if(data.has("req_as_member"))
                             reqAsMember = data.getBoolean("req_as_member");
-                        UserDataPreferences.setRequestedMembership(UpdateProfileActivity.this,reqAsMember);
+                        UserDataPreferences.setRequestedMember(UpdateProfileActivity.this,reqAsMember);
                         UserDataPreferences.setMember(UpdateProfileActivity.this, isMember);
-                        UserDataPreferences.setAuthenticated(UpdateProfileActivity.this,isAuthenticated);
+                        UserDataPreferences.setAuth(UpdateProfileActivity.this,isAuthenticated);
                     }
                 }
             } catch (JSONException e) {
@@ -633,10 +633,10 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 progressDialog.dismiss();
             try{
                 if (flag && statusCode == 200){
-                    if (UserDataPreferences.isAuthenticated(UpdateProfileActivity.this)){
+                    if (UserDataPreferences.isAuth(UpdateProfileActivity.this)){
                         Toast.makeText(UpdateProfileActivity.this,"Authorization Successful.Now you can access the feature.",Toast.LENGTH_SHORT).show();
                         finish();
-                    }else if(UserDataPreferences.hasRequestedMembership(UpdateProfileActivity.this)){
+                    }else if(UserDataPreferences.isRequestedMember(UpdateProfileActivity.this)){
                         try{
                             reqMemberButton.setVisibility(View.GONE);
                             skipButton.setVisibility(View.GONE);

@@ -484,7 +484,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case R.id.imgGraph:
                     // The graph opens only with a network connection. Without one, a message is
                     // shown and nothing else changes.
-                    final boolean isConnected = AppConstant.isNetworkAvailable((Context) activity);
+                    final boolean isConnected = AppConstant.isNetworkConnected((Context) activity);
                     if (isConnected) {
                         Intent graphIntent = new Intent(activity, ViewGraph.class);
                         // The receiver reads these exact keys. questionId carries answerCode and
@@ -494,7 +494,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         graphIntent.putExtra("position",getLayoutPosition());
                         activity.startActivity(graphIntent);
                     } else {
-                        AppConstant.showNoNetworkMessage(activity);
+                        AppConstant.showNoInternetDialog(activity);
                     }
                     break;
                 default:break;

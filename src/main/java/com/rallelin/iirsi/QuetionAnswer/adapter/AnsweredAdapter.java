@@ -110,7 +110,7 @@ public class AnsweredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     String surveyName, surveyDate;
                     surveyName = selectedItem.has("name") ? selectedItem.isNull("name") ? "" : selectedItem.getString("name") : "";
                     holder.nameText.setText(surveyName);
-                    holder.questionsText.setText("Questions :  " + commonTables.getQuestionCount(displayedItems.get(position).getCategoryId()));
+                    holder.questionsText.setText("Questions :  " + commonTables.countCategoryAnswers(displayedItems.get(position).getCategoryId()));
 
                     try {
                         // The date is a numeric string. If it is empty, missing or non-numeric,

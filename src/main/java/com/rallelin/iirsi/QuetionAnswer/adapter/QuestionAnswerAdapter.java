@@ -150,8 +150,8 @@ public class QuestionAnswerAdapter extends RecyclerView.Adapter {
                     // true. A time that failed to parse therefore hides it.
                     holder.timeView.setVisibility(View.GONE);
                     if (startsFrom != 0 && endsOn != 0 && currentItem.getBoolean("allow_date_time")) {
-                        String startsFromStr = AppConstant.formatTimeTwelveHour(startsFrom);
-                        String endsOnStr = AppConstant.formatTimeTwelveHour(endsOn);
+                        String startsFromStr = AppConstant.formatTime(startsFrom);
+                        String endsOnStr = AppConstant.formatTime(endsOn);
                         String timeStr = "Starts From : " + startsFromStr + "-" + endsOnStr;
                         holder.timeView.setVisibility(View.VISIBLE);
                         holder.timeView.setText(timeStr);

@@ -1,0 +1,8 @@
+package com.rallelin.iirsi.Util;
+
+public interface TwoBtnClick {
+
+    void onPositiveClick();
+
+    void onNegativeClick();
+}
