@@ -35,10 +35,14 @@ public final class Backend {
     private final Store store;
     private final Sms sms = new Sms();
     private final Accounts accounts;
+    private final Sync sync;
+    private final Sessions sessions;
 
     private Backend(Store store, int port) throws IOException {
         this.store = store;
         this.accounts = new Accounts(store, sms);
+        this.sync = new Sync(store);
+        this.sessions = new Sessions(store);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
@@ -64,7 +68,8 @@ public final class Backend {
         return server.getAddress().getPort();
     }
 
-    /** The live store (users, conferences, files). Lock on it when reading while calls may run. */
+    /** The live store (users, conferences, sessions, files). Lock on it when reading while calls may run.
+     *  Tests change it with put / touch / deleteRecord / deleteUser / deleteNote (see Store). */
     public Store store() {
         return store;
     }
@@ -198,6 +203,11 @@ public final class Backend {
                 case "/user/check-otp": return accounts.checkOtp(c.json());
                 case "/user/update": return accounts.update(c.form());
                 case "/user/member-request": return accounts.memberRequest(c.json());
+                case "/sync-data": return sync.syncData(c.json());
+                case "/attend-event": return sessions.attend(c.json());
+                case "/event/note/add-update": return sessions.addNotes(c.json());
+                case "/event/note/destroy": return sessions.destroyNotes(c.json());
+                case "/event/rating/sync": return sessions.syncRatings(c.json());
                 default: break;
             }
         } else if (c.method.equals("GET")) {

@@ -1,6 +1,9 @@
-// The stand-in backend's store: the JSON data file (top-level sections such as "conferences" and
-// "users", one array each) held in memory and changed by the calls, plus the files it serves
+// The stand-in backend's store: the JSON data file (top-level sections such as "conferences",
+// "users", "events", one array each) held in memory and changed by the calls, plus the files it serves
 // (section "files": path -> base64 bytes in the data file, and uploads made through the API).
+// Every content record carries updatedAt (its modification time, ISO-8601 UTC); a deleted record
+// leaves a tombstone in section "deleted" ({kind, id, conference, user?, deletedAt}), where kind is
+// the key of the sync's "deleted" object. /sync-data answers from both.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -17,11 +20,29 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class Store {
     private static final DateTimeFormatter ISO =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
+    /** Store section -> key of the sync's "deleted" object, for the sections whose deletions the app hears of. */
+    static final Map<String, String> DELETED_KIND = new LinkedHashMap<>();
+
+    static {
+        DELETED_KIND.put("events", "event");
+        DELETED_KIND.put("meals", "meal");
+        DELETED_KIND.put("questions", "queAns");
+        DELETED_KIND.put("qa_categories", "queCategory");
+        DELETED_KIND.put("speakers", "speaker");
+        DELETED_KIND.put("community", "community");
+        DELETED_KIND.put("ipl_speakers", "ipl_speaker");
+        DELETED_KIND.put("ipl_groups", "ipl_group");
+        DELETED_KIND.put("ipl_settings", "ipl_setting");
+        DELETED_KIND.put("users", "user");
+    }
 
     private final JsonObject root;
     private final Map<String, byte[]> files = new HashMap<>();
@@ -80,6 +101,92 @@ public final class Store {
         return null;
     }
 
+    /** Adds a record to a section, or replaces the one with the same id; stamps updatedAt and drops a
+     *  tombstone of that id, so the next sync sends it as new. */
+    public synchronized JsonObject put(String section, JsonObject record) {
+        JsonArray records = section(section);
+        String id = str(record, "id");
+        touch(record);
+        for (int i = 0; i < records.size(); i++) {
+            if (str(records.get(i).getAsJsonObject(), "id").equals(id)) {
+                records.set(i, record);
+                dropTombstone(DELETED_KIND.get(section), id, null);
+                return record;
+            }
+        }
+        records.add(record);
+        dropTombstone(DELETED_KIND.get(section), id, null);
+        return record;
+    }
+
+    /** Marks a record as changed now (tests: change fields of a record found with find, then touch it). */
+    public synchronized void touch(JsonObject record) {
+        record.addProperty("updatedAt", now());
+    }
+
+    /** Removes the record with this id from a section and, for the sections the sync announces
+     *  (see DELETED_KIND), leaves a tombstone so the next sync lists the id under deleted. */
+    public synchronized boolean deleteRecord(String section, String id) {
+        JsonObject record = find(section, "id", id);
+        if (record == null) return false;
+        section(section).remove(record);
+        String kind = DELETED_KIND.get(section);
+        if (kind != null) addTombstone(kind, id, str(record, "conference"), null);
+        return true;
+    }
+
+    /** Deletes a user (the next sync for that user answers flag false, code 1; other users' syncs list
+     *  the id under deleted.user) together with the user's attendance. */
+    public synchronized boolean deleteUser(String userId) {
+        if (!deleteRecord("users", userId)) return false;
+        removeWhere("attendance", "user", userId);
+        return true;
+    }
+
+    /** Deletes a user's note on an event; the next sync of that user lists the event id under deleted.eventNote. */
+    public synchronized boolean deleteNote(String userId, String eventId) {
+        JsonObject note = userRecord("notes", userId, "event", eventId);
+        if (note == null) return false;
+        section("notes").remove(note);
+        addTombstone("eventNote", eventId, str(note, "conference"), userId);
+        return true;
+    }
+
+    /** The record of a per-user section (attendance, notes, answers, ratings) of this user whose field equals value. */
+    public JsonObject userRecord(String section, String userId, String field, String value) {
+        for (JsonElement e : section(section)) {
+            JsonObject o = e.getAsJsonObject();
+            if (str(o, "user").equals(userId) && str(o, field).equals(value)) return o;
+        }
+        return null;
+    }
+
+    void addTombstone(String kind, String id, String conference, String user) {
+        dropTombstone(kind, id, user);
+        JsonObject t = new JsonObject();
+        t.addProperty("kind", kind);
+        t.addProperty("id", id);
+        t.addProperty("conference", conference);
+        if (user != null) t.addProperty("user", user);
+        t.addProperty("deletedAt", now());
+        section("deleted").add(t);
+    }
+
+    /** Forgets the tombstone of a record made anew (user null: any user's). */
+    void dropTombstone(String kind, String id, String user) {
+        if (kind == null) return;
+        for (Iterator<JsonElement> it = section("deleted").iterator(); it.hasNext(); ) {
+            JsonObject t = it.next().getAsJsonObject();
+            if (str(t, "kind").equals(kind) && str(t, "id").equals(id) && (user == null || str(t, "user").equals(user))) it.remove();
+        }
+    }
+
+    private void removeWhere(String section, String field, String value) {
+        for (Iterator<JsonElement> it = section(section).iterator(); it.hasNext(); ) {
+            if (str(it.next().getAsJsonObject(), field).equals(value)) it.remove();
+        }
+    }
+
     /** A new id "<prefix><n>" not used in the section yet. */
     String newId(String section, String prefix) {
         int n = section(section).size() + 1;
@@ -105,6 +212,17 @@ public final class Store {
 
     static String now() {
         return ISO.format(Instant.now());
+    }
+
+    /** A time field in ms: a number, digits, or ISO-8601 text; 0 when absent or unreadable. */
+    static long millis(JsonObject o, String key) {
+        String s = str(o, key).trim();
+        if (s.isEmpty()) return 0;
+        try {
+            return s.matches("-?\\d+") ? Long.parseLong(s) : Instant.parse(s).toEpochMilli();
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
 
     /** A field as text; "" when absent or null. */
