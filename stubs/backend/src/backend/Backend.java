@@ -37,12 +37,18 @@ public final class Backend {
     private final Accounts accounts;
     private final Sync sync;
     private final Sessions sessions;
+    private final People people;
+    private final Extras extras;
+    private final Quiz quiz;
 
     private Backend(Store store, int port) throws IOException {
         this.store = store;
         this.accounts = new Accounts(store, sms);
         this.sync = new Sync(store);
         this.sessions = new Sessions(store);
+        this.people = new People(store);
+        this.extras = new Extras(store);
+        this.quiz = new Quiz(store);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
@@ -69,7 +75,8 @@ public final class Backend {
     }
 
     /** The live store (users, conferences, sessions, files). Lock on it when reading while calls may run.
-     *  Tests change it with put / touch / deleteRecord / deleteUser / deleteNote (see Store). */
+     *  Tests change it with put / touch / deleteRecord / deleteUser / deleteNote and read what calls kept
+     *  with section / records / userRecord / contactShare (see Store). */
     public Store store() {
         return store;
     }
@@ -208,10 +215,31 @@ public final class Backend {
                 case "/event/note/add-update": return sessions.addNotes(c.json());
                 case "/event/note/destroy": return sessions.destroyNotes(c.json());
                 case "/event/rating/sync": return sessions.syncRatings(c.json());
+                case "/event/comment/list": return sessions.commentList(c.json());
+                case "/event/rating-comment/add": return sessions.addRatingComment(c.json());
+                case "/admin/event/view/":
+                case "/admin/event/view": return sessions.eventView(c.json());
+                case "/admin/speaker/list": return people.speakers(c.json());
+                case "/admin/speaker-contact-mail": return people.speakerMail(c.json());
+                case "/admin/community/list": return people.committee(c.json());
+                case "/api/v1/e-directory/with-shared-list": return people.directory(c.json());
+                case "/contact-share/upsert": return people.shareContact(c.json());
+                case "/admin/product/list": return extras.exhibitors(c.json());
+                case "/exhibitor-contact/send-mail": return extras.contactExhibitor(c.json());
+                case "/admin/meal_new/list": return extras.meals(c.json());
+                case "/user-allocated-accommodation/list": return extras.accommodation(c.json());
+                case "/dashboard/list": return extras.attachments(c.json());
+                case "/contact-us": return extras.contactUs(c.json());
+                case "/question-answer-result": return quiz.answers(c.json());
+                case "/admin/ipl-result/create": return quiz.iplRatings(c.json());
                 default: break;
             }
         } else if (c.method.equals("GET")) {
             if (p.startsWith("/user/view/")) return accounts.view(p.substring("/user/view/".length()));
+            String[] version = p.split("/");
+            if (p.startsWith("/active-version/") && version.length == 4) return extras.version(version[2], version[3]);
+            if (p.startsWith("/attend-event-user-list/")) return sessions.attendees(p.substring("/attend-event-user-list/".length()));
+            if (p.startsWith("/question-result-by-cat/graph/")) return quiz.graph(p.substring("/question-result-by-cat/graph/".length()));
             byte[] file = store.file(p);
             if (file != null) return new Reply(200, contentTypeOf(p), file);
         }

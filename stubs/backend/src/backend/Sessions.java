@@ -1,12 +1,16 @@
-// Session calls of the stand-in backend that change the calling user's parts of a session:
-// attendance, notes, and the offline upload of ratings and comments. They work on the store's
-// per-user sections "attendance", "notes", "ratings" and "comments" and stamp updatedAt, so the
-// next /sync-data sends the change (the event with its willAttend, the note, or its deletion).
+// Session calls of the stand-in backend: the calling user's parts of a session (attendance, notes,
+// ratings and comments, online and the offline upload) and what a session screen shows of everyone's
+// (who attends, the public comments, the average rating). They work on the store's per-user sections
+// "attendance", "notes", "ratings" and "comments" and stamp updatedAt, so the next /sync-data sends the
+// change (the event with its willAttend, the note, or its deletion).
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static backend.Backend.ok;
 import static backend.Store.str;
@@ -117,6 +121,114 @@ final class Sessions {
         data.addProperty("ratings", ratings);
         data.addProperty("comments", comments);
         return ok(true, "Ratings and comments saved.", data);
+    }
+
+    /** GET /attend-event-user-list/{eventId}: the users attending the session, [{id, name, cell, email, image}]. */
+    Backend.Reply attendees(String eventId) {
+        JsonObject event = store.find("events", "id", eventId);
+        if (event == null) return ok(false, "Session not found.", null);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : store.section("attendance")) {
+            JsonObject row = e.getAsJsonObject();
+            if (!str(row, "event").equals(eventId) || !Store.bool(row, "willAttend", false)) continue;
+            JsonObject user = store.user(str(row, "user"));
+            if (user == null) continue;
+            JsonObject o = new JsonObject();
+            Sync.copyText(user, o, "id", "name", "cell", "email");
+            o.addProperty("image", imageOf(user));
+            list.add(o);
+        }
+        return ok(true, "", list);
+    }
+
+    /** POST /event/comment/list {event, page (1-based), limit, is_public, user}: the public comments of the
+     *  session, newest first, one page; the average rating and the caller's own rating. */
+    Backend.Reply commentList(JsonObject req) {
+        JsonObject event = store.find("events", "id", str(req, "event"));
+        if (event == null) return ok(false, "Session not found.", null);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject c : store.records("comments", "event", str(event, "id"))) {
+            if (Store.bool(c, "is_public", true) && store.user(str(c, "user")) != null) rows.add(c);
+        }
+        rows.sort((a, b) -> Long.compare(Store.millis(b, "created_on"), Store.millis(a, "created_on")));
+        int limit = (int) Sync.number(req, "limit"), page = (int) Sync.number(req, "page");
+        if (limit < 1) limit = 100;
+        if (page < 1) page = 1;
+        JsonArray comments = new JsonArray();
+        for (int i = (page - 1) * limit; i < rows.size() && i < page * limit; i++) {
+            JsonObject c = rows.get(i), author = store.user(str(c, "user")), o = new JsonObject();
+            o.addProperty("id", str(c, "id"));
+            o.addProperty("comment", str(c, "comment"));
+            o.addProperty("created_on", Store.millis(c, "created_on"));
+            JsonObject by = new JsonObject();
+            by.addProperty("id", str(author, "id"));
+            by.addProperty("name", str(author, "name"));
+            by.addProperty("image", imageOf(author));
+            o.add("user", by);
+            comments.add(o);
+        }
+        JsonObject eventPart = new JsonObject(), userRating = new JsonObject(), data = new JsonObject();
+        eventPart.addProperty("id", str(event, "id"));
+        eventPart.add("rating", ratingSummary(str(event, "id")));
+        userRating.addProperty("rating", userRating(str(req, "user"), str(event, "id")));
+        data.add("comments", comments);
+        data.add("event", eventPart);
+        data.add("user_rating", userRating);
+        return ok(true, "", data);
+    }
+
+    /** POST /event/rating-comment/add {conference, event, user, rating?, comment?, is_public | is_private}:
+     *  a rating 1..5 replaces the user's rating (0 = none given), a non-empty comment is added. */
+    Backend.Reply addRatingComment(JsonObject req) {
+        String conferenceId = str(req, "conference");
+        JsonObject user = userOf(str(req, "user"), conferenceId);
+        if (user == null) return ok(false, "User not found.", null);
+        JsonObject event = eventOf(str(req, "event"), conferenceId);
+        if (event == null) return ok(false, "Session not found.", null);
+        boolean rated = rate(str(user, "id"), event, (int) Sync.number(req, "rating"));
+        boolean isPublic = Store.bool(req, "is_public", !Store.bool(req, "is_private", false));
+        boolean commented = comment(str(user, "id"), event, str(req, "comment"), isPublic, 0);
+        JsonObject data = new JsonObject();
+        data.addProperty("rating", userRating(str(user, "id"), str(event, "id")));
+        data.addProperty("comment_added", commented);
+        return ok(true, commented ? "Comment posted." : rated ? "Rating saved." : "", data);
+    }
+
+    /** POST /admin/event/view/ {event_id, user_id}: the session with its average rating and the user's rating. */
+    Backend.Reply eventView(JsonObject req) {
+        JsonObject event = store.find("events", "id", str(req, "event_id"));
+        if (event == null) return ok(false, "Session not found.", null);
+        JsonObject data = new JsonObject();
+        Sync.copyText(event, data, "id", "conference", "title", "hall");
+        data.add("speakers", Sync.strings(event, "speakers"));
+        data.addProperty("user_rating", userRating(str(req, "user_id"), str(event, "id")));
+        data.add("rating", ratingSummary(str(event, "id")));
+        return ok(true, "", data);
+    }
+
+    /** {total: number of raters, rating: average rounded to one decimal (0 when nobody rated)}. */
+    private JsonObject ratingSummary(String eventId) {
+        int total = 0, sum = 0;
+        for (JsonObject r : store.records("ratings", "event", eventId)) {
+            int rating = (int) Sync.number(r, "rating");
+            if (rating < 1) continue;
+            total++;
+            sum += rating;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("total", total);
+        o.addProperty("rating", total == 0 ? 0 : Math.round(10.0 * sum / total) / 10.0);
+        return o;
+    }
+
+    private int userRating(String userId, String eventId) {
+        JsonObject row = store.userRecord("ratings", userId, "event", eventId);
+        return row == null ? 0 : (int) Sync.number(row, "rating");
+    }
+
+    private static String imageOf(JsonObject user) {
+        String image = str(user, "image");
+        return image.isEmpty() ? "false" : image;
     }
 
     // ---------------------------------------------------------------- the rating/comment store (also for #12)

@@ -18,10 +18,12 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Store {
@@ -157,6 +159,27 @@ public final class Store {
         for (JsonElement e : section(section)) {
             JsonObject o = e.getAsJsonObject();
             if (str(o, "user").equals(userId) && str(o, field).equals(value)) return o;
+        }
+        return null;
+    }
+
+    /** All records of a section whose field equals value, in store order (tests: what was recorded, e.g.
+     *  records("speaker_mails", "user", "u1"), records("contact_queries", "conference", "c1")). */
+    public List<JsonObject> records(String section, String field, String value) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : section(section)) {
+            JsonObject o = e.getAsJsonObject();
+            if (str(o, field).equals(value)) list.add(o);
+        }
+        return list;
+    }
+
+    /** The contact-share record between two users (either direction), or null. */
+    public JsonObject contactShare(String userA, String userB) {
+        for (JsonElement e : section("contact_shares")) {
+            JsonObject o = e.getAsJsonObject();
+            String by = str(o, "req_sent_by"), to = str(o, "req_sent_to");
+            if (by.equals(userA) && to.equals(userB) || by.equals(userB) && to.equals(userA)) return o;
         }
         return null;
     }

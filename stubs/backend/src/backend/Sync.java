@@ -168,19 +168,7 @@ final class Sync {
         JsonArray meals() {
             JsonArray out = new JsonArray();
             for (JsonObject m : of("meals")) {
-                if (!changed(m)) continue;
-                JsonObject o = new JsonObject();
-                copyText(m, o, "id", "conference", "type");
-                copyLong(m, o, "date", "start_time", "end_time");
-                JsonArray items = new JsonArray();
-                for (JsonElement e : array(m, "items")) {
-                    JsonObject i = e.getAsJsonObject(), item = new JsonObject();
-                    copyText(i, item, "item");
-                    copyBool(i, item, "is_veg", "is_nonveg", "is_diabetes_friendly");
-                    items.add(item);
-                }
-                o.add("items", items);
-                out.add(o);
+                if (changed(m)) out.add(meal(m));
             }
             return out;
         }
@@ -248,25 +236,15 @@ final class Sync {
         JsonArray community() {
             JsonArray out = new JsonArray();
             for (JsonObject m : of("community")) {
-                if (!changed(m)) continue;
-                JsonObject o = new JsonObject();
-                copyText(m, o, "id", "name", "cell", "cell1", "email", "designation", "image");
-                o.addProperty("rank", str(m, "rank").isEmpty() ? -1 : (int) number(m, "rank"));
-                out.add(o);
+                if (changed(m)) out.add(committeeMember(m));
             }
             return out;
         }
 
-        /** The app stores a speaker's whole object and its screens read these keys from it. */
         JsonArray speakers() {
             JsonArray out = new JsonArray();
             for (JsonObject s : of("speakers")) {
-                if (!changed(s)) continue;
-                JsonObject o = new JsonObject();
-                copyText(s, o, "id", "conference", "name", "designation", "desc", "location", "image", "email",
-                        "facebook", "google", "twitter", "linkedin");
-                copyBool(s, o, "is_native");
-                out.add(o);
+                if (changed(s)) out.add(speaker(s));
             }
             return out;
         }
@@ -354,6 +332,39 @@ final class Sync {
             }
             return out;
         }
+    }
+
+    // ---------------------------------------------------------------- records as the app reads them (also for the list calls)
+
+    static JsonObject meal(JsonObject m) {
+        JsonObject o = new JsonObject();
+        copyText(m, o, "id", "conference", "type");
+        copyLong(m, o, "date", "start_time", "end_time");
+        JsonArray items = new JsonArray();
+        for (JsonElement e : array(m, "items")) {
+            JsonObject i = e.getAsJsonObject(), item = new JsonObject();
+            copyText(i, item, "item");
+            copyBool(i, item, "is_veg", "is_nonveg", "is_diabetes_friendly");
+            items.add(item);
+        }
+        o.add("items", items);
+        return o;
+    }
+
+    static JsonObject committeeMember(JsonObject m) {
+        JsonObject o = new JsonObject();
+        copyText(m, o, "id", "name", "cell", "cell1", "email", "designation", "image");
+        o.addProperty("rank", str(m, "rank").isEmpty() ? -1 : (int) number(m, "rank"));
+        return o;
+    }
+
+    /** The app stores a speaker's whole object and its screens read these keys from it. */
+    static JsonObject speaker(JsonObject s) {
+        JsonObject o = new JsonObject();
+        copyText(s, o, "id", "conference", "name", "designation", "desc", "location", "image", "email",
+                "facebook", "google", "twitter", "linkedin");
+        copyBool(s, o, "is_native");
+        return o;
     }
 
     // ---------------------------------------------------------------- copying with the app's types
