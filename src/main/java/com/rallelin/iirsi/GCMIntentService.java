@@ -136,10 +136,12 @@ public class GCMIntentService {
 	}
 
 	/**
-	 * Empty here; it runs only after register succeeds.
+	 * Runs only after register succeeds. Keeps the ID with the app version, where
+	 * loadRegistrationId reads them.
 	 */
 	public void onRegistered() {
-
+		getGcmPreferences(context).edit().putString("registration_id", registrationId)
+				.putInt("appVersion", getAppVersion(context)).commit();
 	}
 
 }

@@ -241,7 +241,9 @@ public class GCMNotificationIntentService extends IntentService {
 
         if (AddIntent != null) {
 
-            // Listeners refresh whenever a notification is about to be posted.
+            // Each posted notification counts as unread until the notification list is opened;
+            // listeners (the home screen's badge) refresh whenever one is about to be posted.
+            UserDataPreferences.setNotificationCount(this, UserDataPreferences.getNotificationCount(this) + 1);
             sendBroadcast(new Intent("NotificationUpdated"));
 
             // Every PendingIntent uses request code 0, so a distinct data URI keeps each one from

@@ -34,9 +34,6 @@ import com.rallelin.iirsi.model.MemberListItem;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * <h1>CommittEE List Adapter</h1>
  */
@@ -209,15 +206,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void saveContact(int pos) {
-        String name = "";
-        try {
-            JSONObject nameObj = new JSONObject(members.get(pos).getFirstName().toString());
-            if (nameObj.has("name")) {
-                name = nameObj.isNull("name") ? "" : nameObj.getString("name");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        String name = members.get(pos).getFirstName();
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         int rawContactInsertIndex = ops.size();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)

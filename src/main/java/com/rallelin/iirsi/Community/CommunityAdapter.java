@@ -127,7 +127,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
             card = (CardView) itemView.findViewById(R.id.cardCommunityListRow);
             nameView = (TextView) itemView.findViewById(R.id.txtCommunityName);
             iconView = (ImageView) itemView.findViewById(R.id.imageViewCommunityIcon);
-            itemView.setOnClickListener(this);
+            nameView.setOnClickListener(this);
             if(highlightNames) {
 
             }
@@ -221,12 +221,9 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
 
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
-                                Manifest.permission.WRITE_CONTACTS)) {
-                            ActivityCompat.requestPermissions((Activity) context
-                                            , new String[]{Manifest.permission.WRITE_CONTACTS}
-                                            , 5);
-                        }
+                        ActivityCompat.requestPermissions((Activity) context
+                                        , new String[]{Manifest.permission.WRITE_CONTACTS}
+                                        , 5);
                     } else
                         saveContact(name,cell1,cell2,email);
 

@@ -315,7 +315,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
      * Maps a menu index to its screen. The grid row position and the circle's selected position
      * both arrive here. An index with no case opens nothing but still reaches selectMenuItem.
      */
-    private void openMenuItem(int which) {
+    public void openMenuItem(int which) {
         switch (which) {
             case 0:
                 t.send(new HitBuilders.EventBuilder().a("Agenda").b("Agenda").c("submit").build());
@@ -671,7 +671,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     ////////////////////////////////////////////Circle Menu///////////////////////////
 
 
-    private void showFragment(Fragment fragment, String name) {
+    public void showFragment(Fragment fragment, String name) {
         UserDataPreferences.setLastFragmentName(getActivity(), name);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.nav_contentframe, fragment);

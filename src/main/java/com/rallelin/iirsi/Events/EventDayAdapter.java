@@ -121,19 +121,20 @@ public class EventDayAdapter extends RecyclerView.Adapter {
             else
                 viewHolder.notesIcon.setVisibility(View.GONE);
 
-            viewHolder.endTime.setText("End Time " + AppConstant.formatTime(items.get(position).getEndMillis()));
+            // endMillis holds the session's start and updatedMillis its end; startMillis is its date.
+            viewHolder.endTime.setText("End Time " + AppConstant.formatTime(items.get(position).getUpdatedMillis()));
             // Capacity 0 wins over every time check. When the current time equals the start or end
             // exactly, no branch runs and the status keeps what a recycled row last held.
             if (items.get(position).getCapacity() == 0) {
                 viewHolder.taskStatus.setText("Canceled");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() < items.get(position).getStartMillis()) {
+            } else if (AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
                 viewHolder.taskStatus.setText("Not yet Started");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getStartMillis() && AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis() && AppConstant.getCurrentMillis() < items.get(position).getUpdatedMillis()) {
                 viewHolder.taskStatus.setText("Started");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.labelGreen));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getUpdatedMillis()) {
                 viewHolder.taskStatus.setText("Completed");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }
@@ -258,8 +259,8 @@ public class EventDayAdapter extends RecyclerView.Adapter {
             }
             else if (view.getId() == R.id.imageViewAgenda) {
                 int pos = getAdapterPosition();
-                long sessionStartTime = items.get(pos).getStartMillis();
-                long sessionEndTime = items.get(pos).getEndMillis();
+                long sessionStartTime = items.get(pos).getEndMillis();
+                long sessionEndTime = items.get(pos).getUpdatedMillis();
                 // attendingFlag is the new state, the inverse of the current seats value.
                 int attendingFlag = 0;
                 if (items.get(pos).getSeats() == 0) {

@@ -182,8 +182,8 @@ public class EventDayFragment extends Fragment {
                     dataItems.setRoom(cursor.getString(16));
                     dataItems.setTrack(cursor.getString(19));
                     dataItems.setActive(adapter.isNoteDeleted(cursor.getString(1)));
-                    // Every loaded item gets "[]", which matchesTags parses to no tags.
-                    dataItems.setThumbUrl(new JSONArray().toString());
+                    // The tags column, a JSON array of strings, is what matchesTags searches.
+                    dataItems.setThumbUrl(cursor.getString(13));
                     // The same object goes into both lists, so seats or sortOrder changes the
                     // adapter makes survive a search.
                     eventItems.add(dataItems);

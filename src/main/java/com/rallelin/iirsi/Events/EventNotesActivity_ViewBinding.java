@@ -1,5 +1,6 @@
 package com.rallelin.iirsi.Events;
 
+import android.support.annotation.CallSuper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -22,9 +23,22 @@ public class EventNotesActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each lookup also passes the field name as a descriptive string.
-    target.toolbar = Utils.a(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.txtNotesTitle = Utils.a(source, R.id.txtNotesTitle, "field 'txtNotesTitle'", CustomTextView.class);
-    target.etNotes = Utils.a(source, R.id.etNotes, "field 'etNotes'", CustomEditText.class);
-    target.btnSubmit = Utils.a(source, R.id.btnSubmit, "field 'btnSubmit'", CustomButton.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.txtNotesTitle = Utils.findRequiredViewAsType(source, R.id.txtNotesTitle, "field 'txtNotesTitle'", CustomTextView.class);
+    target.etNotes = Utils.findRequiredViewAsType(source, R.id.etNotes, "field 'etNotes'", CustomEditText.class);
+    target.btnSubmit = Utils.findRequiredViewAsType(source, R.id.btnSubmit, "field 'btnSubmit'", CustomButton.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    EventNotesActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+    target.txtNotesTitle = null;
+    target.etNotes = null;
+    target.btnSubmit = null;
   }
 }

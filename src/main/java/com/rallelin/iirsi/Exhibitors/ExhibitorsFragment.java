@@ -223,7 +223,7 @@ public class ExhibitorsFragment extends Fragment {
                     swipeRefresh.setRefreshing(false);
                 } else {
                     swipeRefresh.setRefreshing(false);
-                    AppConstant.openUrl(getActivity());
+                    AppConstant.showNoInternetDialog(getActivity());
                 }
             }
         });

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -143,6 +144,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
     }
     public void bindViews(View rootView){
 
+        map = ((MapView) rootView.findViewById(R.id.mapView)).getMap();
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         noResultText = (TextView) rootView.findViewById(R.id.txtNoResult);
         mapPositionImage = (ImageView) rootView.findViewById(R.id.imgMapConfPosition);

@@ -36,6 +36,18 @@ public class MyAgenda extends AppCompatActivity {
      * Set in onCreate so other classes can reach the running screen.
      */
     public static MyAgenda instance;
+
+    /**
+     * Reloads the running My Agenda screen, if there is one, after an attend change elsewhere.
+     */
+    public static class AgendaRefresher {
+        public static void refresh() {
+            if (instance != null) {
+                instance.loadEvents();
+            }
+        }
+    }
+
     public MyAgendaDayAdapter adapter;
     public ArrayList<EventDataItems> events, allEvents;
     RecyclerView recyclerView;

@@ -108,7 +108,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 // The x coordinate moves to the row's horizontal centre, while y stays at its top
                 // edge. For example, a row at x 0 that is 1080 wide gives 540.
                 loc[0] += v.getWidth() / 2;
-                SessionActivity.launch(loc, agenda, events.get(getLayoutPosition()).getSpeakerName(), getLayoutPosition(), dayIndex,false);
+                SessionActivity.launch(loc, agenda, events.get(getLayoutPosition()).getSpeakerName(), getLayoutPosition(), dayIndex, true);
             } else if (v.getId() == R.id.imageViewAgenda) {
                 // The adapter position is used here, not the tag set in bindViewHolder.
                 int index = getAdapterPosition();

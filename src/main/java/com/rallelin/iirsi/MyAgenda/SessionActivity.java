@@ -249,7 +249,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         commentRecycler.setHasFixedSize(true);
         commentLayoutManager = new LinearLayoutManager(this);
         commentRecycler.setLayoutManager(commentLayoutManager);
-        commentRecycler.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this).b());
+        commentRecycler.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this).build());
         comments = new ArrayList<>();
         commentAdapter = new CommentReviewAdapter(this, comments);
         commentRecycler.setAdapter(commentAdapter);
@@ -343,7 +343,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         commentCard.setLayoutTransition(layoutTransition);
 
         LayoutTransition layoutSpeaker = speakerCard.getLayoutTransition();
-        layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
+        layoutSpeaker.enableTransitionType(LayoutTransition.CHANGING);
         speakerCard.setLayoutTransition(layoutSpeaker);
 
         updateQaVisibility();
@@ -694,34 +694,34 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             moderatorLayout = (LinearLayout) findViewById(R.id.moderatorLayout);
 
 
-            if (!cursor.getString(26).equals("")) {
+            if (!cursor.getString(28).equals("")) {
                 chairmanLayout.setVisibility(View.VISIBLE);
-                chairman.setText(cursor.getString(26));
+                chairman.setText(cursor.getString(28));
             }else{
                 chairmanLayout.setVisibility(View.GONE);
 
             }
 
 
-                if (!cursor.getString(27).equals("")) {
+                if (!cursor.getString(29).equals("")) {
                     coChairmanLayout.setVisibility(View.VISIBLE);
-                    coChairman.setText(cursor.getString(27));
+                    coChairman.setText(cursor.getString(29));
                 } else {
                     coChairmanLayout.setVisibility(View.GONE);
 
                 }
 
-                if (!cursor.getString(28).equals("")) {
+                if (!cursor.getString(26).equals("")) {
                     convenorLayout.setVisibility(View.VISIBLE);
-                    organizer.setText(cursor.getString(28));
+                    organizer.setText(cursor.getString(26));
                 } else {
                     convenorLayout.setVisibility(View.GONE);
 
                 }
 
-            if (!cursor.getString(29).equals("")) {
+            if (!cursor.getString(27).equals("")) {
                 coConvenorLayout.setVisibility(View.VISIBLE);
-                coOrganizer.setText(cursor.getString(29));
+                coOrganizer.setText(cursor.getString(27));
             } else {
                 coConvenorLayout.setVisibility(View.GONE);
 
@@ -808,8 +808,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         } else {
                             if (AppConstant.eventDayFragments.size() > 0) {
+                                attend(attendingFlag != 0 ? 0 : 1, attend);
                                 if (fragPosition != -1) {
-                                    attend(attendingFlag != 0 ? 0 : 1, attend);
                                     AppConstant.eventDayFragments.get(fragPosition).loadEvents(AppConstant.eventDayFragments.get(fragPosition).fragmentNo, "");
                                 }
                             } else {

@@ -89,11 +89,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 						context.startActivity(intent);
 					}
 					else if ((currentItem.has("updated_module")?currentItem.getInt("updated_module"):0)==0) {
-                        String message = currentData.has("message") ? currentData.getString("message") : "";
+                        String message = currentItem.has("message") ? currentItem.getString("message") : "";
 						Intent	intent = new Intent(context,
 								NotificationMessageView.class);
 						intent.putExtra("message", message);
-
+						context.startActivity(intent);
 					}
 					// Navigation to the session page
 					else if ((currentItem.has("updated_module")?currentItem.getInt("updated_module"):0)==10) {

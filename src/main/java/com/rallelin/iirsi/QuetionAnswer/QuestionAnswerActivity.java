@@ -307,16 +307,16 @@ public class QuestionAnswerActivity extends AppCompatActivity implements View.On
 			for (int i = 0; i < answers.size(); i++) {
 				Log.d("QuestionAnswerActivity", "answerList.get(i).getTrue_ans():" + answers.get(i).getAnswerOrder());
 				if (answers.get(i).getAnswerOrder() == 0) {
-					tables.updateAnswerResult(answers.get(i).getAnswerTag(), answers.get(i).getVotes() + "", "1");
+					tables.updateAnswerResult(answers.get(i).getAnswerCode(), answers.get(i).getVotes() + "", "1");
 					answers.get(i).setScore(0);
 					finishLabel.setText("Thank You.");
 				} else {
 					if ((answers.get(i).getAnswerOrder() == answers.get(i).getVotes())) {
-						tables.updateAnswerResult(answers.get(i).getAnswerTag(), answers.get(i).getVotes() + "", "1");
+						tables.updateAnswerResult(answers.get(i).getAnswerCode(), answers.get(i).getVotes() + "", "1");
 						answers.get(i).setScore(1);
 						finishLabel.setText("Great!");
 					} else {
-						tables.updateAnswerResult(answers.get(i).getAnswerTag(), answers.get(i).getVotes() + "", "0");
+						tables.updateAnswerResult(answers.get(i).getAnswerCode(), answers.get(i).getVotes() + "", "0");
 						answers.get(i).setScore(0);
 						finishLabel.setText("Better luck next time");
 					}

@@ -300,8 +300,9 @@ public class QuestionAnswerFragment extends Fragment {
 
     /**
      * Uploads every row with column 2 equal to 1 and column 3 equal to 0, starting one task per
-     * row. Connectivity is checked per row, so rows reached after the connection drops wait for
-     * the next refresh.
+     * row with the number of its answers marked right (poll questions, answer "0", count none).
+     * Connectivity is checked per row, so rows reached after the connection drops wait for the
+     * next refresh.
      */
     public void sendPendingAnswers(Context context) {
         CommonTables commonTables = new CommonTables(context);
@@ -314,7 +315,15 @@ public class QuestionAnswerFragment extends Fragment {
         if (cursor.moveToFirst()) {
             do {
                 if (cursor.getInt(2) == 1 && cursor.getInt(3) == 0 && AppConstant.isNetworkConnected(context)) {
-                    new SendQuetionAnswerResultTask(cursor.getInt(3), context, cursor.getString(4)).execute();
+                    int rightCount = 0;
+                    Cursor answers = commonTables.queryAnswers(cursor.getString(4));
+                    while (answers.moveToNext()) {
+                        if (!answers.getString(3).equals("0") && answers.getInt(6) == 1) {
+                            rightCount++;
+                        }
+                    }
+                    answers.close();
+                    new SendQuetionAnswerResultTask(rightCount, context, cursor.getString(4)).execute();
                 }
             } while (cursor.moveToNext());
         }

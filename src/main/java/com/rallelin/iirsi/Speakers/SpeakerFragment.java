@@ -116,6 +116,9 @@ public class SpeakerFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         optionsMenu = menu;
+        // noResultText is shared by both speaker tabs. The menu is built only for the page on
+        // show, so the search's "No Data Found." appears on that page.
+        noResultText = (TextView) getView().findViewById(R.id.txtNoResult);
         menu.findItem(R.id.itemNotification).setVisible(true);
         menu.findItem(R.id.itemAttachment).setVisible(true);
         menu.findItem(R.id.itemSearch).setVisible(true);

@@ -262,7 +262,7 @@ public class SpeakerProfile extends AppCompatActivity implements View.OnClickLis
                 rowBorder.setVisibility(View.GONE);
             }
 
-            txtSessionTitle.setText(eventsArr.get(i).getItemTitle());
+            txtSessionTitle.setText(eventsArr.get(i).getSpeakerRole());
 
             String location = "";
             if (eventsArr.get(i).getDescription().contains("_")) {

@@ -182,7 +182,7 @@ public class SpeakerProfileIIRSI extends AppCompatActivity implements View.OnCli
                 rowBorder.setVisibility(View.GONE);
             }
 
-            txtSessionTitle.setText(eventsArr.get(i).getItemTitle());
+            txtSessionTitle.setText(eventsArr.get(i).getSpeakerRole());
             String location = "";
             if (eventsArr.get(i).getDescription().contains("_")) {
                 location = eventsArr.get(i).getDescription().replace("_", " ");

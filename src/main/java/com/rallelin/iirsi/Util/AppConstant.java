@@ -60,6 +60,7 @@ public class AppConstant {
     public static boolean flagTwo;
 
     public static boolean flagOne, flagThree;
+    public static java.util.ArrayList<com.rallelin.iirsi.Events.EventDayFragment> eventDayFragments = new java.util.ArrayList<>();
 
     // The day pages of the events pager, refreshed after an attend change.
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 
 import com.rallelin.iirsi.AsyncTask.AddNotesTask;
 import com.rallelin.iirsi.AsyncTask.DeleteNotesTask;
+import com.rallelin.iirsi.AsyncTask.SaveIplRattings;
 import com.rallelin.iirsi.AsyncTask.SyncRattingComment;
 import com.rallelin.iirsi.Events.WillAttendTask;
 import com.rallelin.iirsi.db.EventsDbAdapter;
@@ -15,7 +16,7 @@ import java.sql.SQLException;
 
 /**
  * Once the device is online again, sends what a signed-in user changed offline: will-attend
- * choices, notes and their deletions, session ratings and comments.
+ * choices, notes and their deletions, session ratings and comments, and IPL ratings.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
@@ -45,5 +46,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         new AddNotesTask(context, null).execute();
         new DeleteNotesTask(context).execute();
         new SyncRattingComment(context).execute();
+        new SaveIplRattings(context).execute();
     }
 }

@@ -1,0 +1,271 @@
+package com.rallelin.iirsi.Events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.MyAgenda.SessionActivity;
+import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.Util.AppConstant;
+import com.rallelin.iirsi.Util.UserDataPreferences;
+import com.rallelin.iirsi.model.EventDataItems;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h1600dp")
+public class EventsFragmentTest {
+
+    private static final long DAY_TWO = 1481740200000L, KEYNOTE_START = 1481772600000L;
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private MainActivityOld main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start("stubs/backend/data.json", 1344);
+        // The conference's second day is today: its keynote (e8) began ten minutes ago.
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long shift = System.currentTimeMillis() - 600000 - KEYNOTE_START;
+        for (JsonElement e : backend.store().section("events")) {
+            JsonObject event = e.getAsJsonObject();
+            if (event.get("date").getAsLong() == DAY_TWO) {
+                event.addProperty("date", midnight.getTimeInMillis());
+                event.addProperty("start_time", event.get("start_time").getAsLong() + shift);
+                event.addProperty("end_time", event.get("end_time").getAsLong() + shift);
+            }
+        }
+        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
+        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
+        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The agenda as DashBoard opens it, in the home screen's container. */
+    private EventsFragment openAgenda() throws Exception {
+        EventsFragment agenda = new EventsFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, agenda).commit();
+        TestSupport.waitUntil(() -> agenda.getChildFragmentManager().getFragments().size() == 2);
+        idle();
+        return agenda;
+    }
+
+    private static EventDayFragment page(EventsFragment agenda, int fragmentNo) {
+        for (Fragment page : agenda.getChildFragmentManager().getFragments()) {
+            if (((EventDayFragment) page).fragmentNo == fragmentNo) return (EventDayFragment) page;
+        }
+        throw new AssertionError("no page " + fragmentNo);
+    }
+
+    private static EventDataItems session(EventDayFragment page, String eventId) {
+        for (EventDataItems item : page.eventItems) {
+            if (item.getItemId() == 1 && item.getSpeakerName().equals(eventId)) return item;
+        }
+        return null;
+    }
+
+    /** The shown card of the session, or null when the list doesn't show it. */
+    private static View card(EventDayFragment page, String eventId) {
+        RecyclerView list = page.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getChildAdapterPosition(list.getChildAt(i));
+            if (page.eventItems.get(position).getItemId() == 1
+                    && page.eventItems.get(position).getSpeakerName().equals(eventId)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> shown(EventDayFragment page) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = page.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.txtTaskName);
+            titles.add(title != null ? title.getText().toString() : "header");
+        }
+        return titles;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * A finger pulls the list down at its top. Robolectric draws no frames, so the spinner never
+     * settles; what it calls then, the layout's refresh listener, is called here.
+     */
+    static void pullDown(SwipeRefreshLayout refresh) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        assertTrue(refresh.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dayAgendaShowsTheSessionsSyncsOnPullAndKeepsClashesOut() throws Exception {
+        EventsFragment agenda = openAgenda();
+        EventDayFragment today = page(agenda, 1);
+        View keynote = card(today, "e8");
+        assertEquals("Keynote: The Next Ten Years", text(keynote, R.id.txtTaskName));
+        assertEquals("Hall A -Convention Centre", text(keynote, R.id.txtPlace));
+        assertEquals("Dr. Meera Iyer", text(keynote, R.id.txtChairman));
+        assertEquals("Started", text(keynote, R.id.txtTaskStatus));
+        assertEquals("Not yet Started", text(card(today, "e9"), R.id.txtTaskStatus));
+        assertEquals(View.GONE, keynote.findViewById(R.id.imgNotes).getVisibility());
+        View opening = card(page(agenda, 0), "e1");
+        assertEquals("Completed", text(opening, R.id.txtTaskStatus));
+        assertEquals(View.VISIBLE, opening.findViewById(R.id.imgNotes).getVisibility());
+        assertEquals("Canceled", text(card(page(agenda, 0), "e6"), R.id.txtTaskStatus));
+        TestSupport.show(main, "agenda_day");
+
+        // Attending the quiz (e12) on another device reaches the agenda by pulling it down.
+        JsonObject attend = new JsonObject();
+        attend.addProperty("user", "u1");
+        attend.addProperty("conference", "c1");
+        attend.addProperty("event", "e12");
+        attend.addProperty("willAttend", true);
+        backend.store().section("attendance").add(attend);
+        backend.store().touch(attend);
+        long firstSync = UserDataPreferences.getLastSync(app);
+        pullDown(today.swipeRefresh);
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != firstSync
+                && session(page(agenda, 1), "e12").getSeats() == 0);
+        idle();
+        today = page(agenda, 1);
+
+        // Biopsy (e10) overlaps the quiz now attended: it stays out of the agenda.
+        card(today, "e10").findViewById(R.id.imageViewAgenda).performClick();
+        idle();
+        assertEquals("Cannot attend", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, session(today, "e10").getSeats());
+
+        // Attending the symposium (e2) takes the talks that overlap it out of reach, here and on the backend.
+        EventDayFragment dayOne = page(agenda, 0);
+        card(dayOne, "e2").findViewById(R.id.imageViewAgenda).performClick();
+        idle();
+        assertEquals(View.GONE, card(dayOne, "e5").findViewById(R.id.imageViewAgenda).getVisibility());
+        assertEquals(View.GONE, card(dayOne, "e3").findViewById(R.id.imageViewAgenda).getVisibility());
+        TestSupport.waitUntil(() -> backend.store().userRecord("attendance", "u1", "event", "e2") != null);
+        assertTrue(backend.store().userRecord("attendance", "u1", "event", "e2").get("willAttend").getAsBoolean());
+
+        card(today, "e9").findViewById(R.id.eventRowLayout).performClick();
+        Intent session = shadowOf(main).getNextStartedActivity();
+        assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());
+        assertEquals("e9", session.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void todaysTabIsChosen() throws Exception {
+        EventsFragment agenda = openAgenda();
+        TabLayout tabs = main.findViewById(R.id.tabevent_tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertTrue(tabs.getTabAt(0).getText().toString().contains("Day 1"));
+        assertTrue(tabs.getTabAt(1).getText().toString().contains("Day 2"));
+        assertTrue(tabs.getTabAt(1).getText().toString().contains(AppConstant.formatDate(System.currentTimeMillis())));
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertEquals(1, agenda.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void searchKeepsTheSessionsWhoseTitleOrTagMatches() throws Exception {
+        EventDayFragment today = page(openAgenda(), 1);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(
+                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+
+        search.setQuery("SESSION", false);
+        idle();
+        assertEquals(List.of("Session: Interventional Techniques", "Image-guided Biopsy", "Vascular Access Tips"),
+                shown(today));
+
+        search.setQuery("keynote", false);
+        idle();
+        assertEquals(List.of("Keynote: The Next Ten Years"), shown(today));
+
+        search.setQuery("radiology", false);
+        idle();
+        assertEquals(View.VISIBLE, today.noResultText.getVisibility());
+
+        search.setQuery("", false);
+        idle();
+        assertEquals(today.allItems.size(), today.eventItems.size());
+        assertEquals("header", shown(today).get(0));
+    }
+
+    @Test
+    public void offlinePullShowsTheNoInternetDialog() throws Exception {
+        EventDayFragment today = page(openAgenda(), 1);
+        long firstSync = UserDataPreferences.getLastSync(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        pullDown(today.swipeRefresh);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No Internet", shadowOf(dialog).getTitle().toString());
+        assertFalse(today.swipeRefresh.isRefreshing());
+        assertEquals(firstSync, UserDataPreferences.getLastSync(app));
+    }
+}

@@ -1,0 +1,131 @@
+package com.rallelin.iirsi.Speakers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.Util.UserDataPreferences;
+import com.rallelin.iirsi.db.CommonTables;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpeakerTabFragTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private MainActivityOld main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start("stubs/backend/data.json", 1344);
+        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
+        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
+        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The tabs as DashBoard opens them, on a speaker table the start-up sync has not filled. */
+    private SpeakerTabFrag openTabs() throws Exception {
+        CommonTables tables = new CommonTables(app);
+        tables.open();
+        tables.clearTable("speaker");
+        tables.close();
+        SpeakerTabFrag tabs = new SpeakerTabFrag();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, tabs).commit();
+        TestSupport.waitUntil(() -> tabs.viewPager.getAdapter() != null
+                && tabs.getChildFragmentManager().getFragments().size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return tabs;
+    }
+
+    /** The page whose isNative argument is the given one. */
+    private static SpeakerFragment page(SpeakerTabFrag tabs, int isNative) {
+        for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+            if (page.getArguments().getInt("isNative") == isNative) return (SpeakerFragment) page;
+        }
+        throw new AssertionError("no page " + isNative);
+    }
+
+    private static List<String> names(SpeakerFragment page) {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = page.recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtName)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void reloadedSpeakersShowInTwoTabsSortedByNameAndOpenTheirProfile() throws Exception {
+        SpeakerTabFrag tabs = openTabs();
+        TestSupport.show(main, "speakers");
+        assertEquals("National", tabs.tabLayout.getTabAt(0).getText().toString());
+        assertEquals("International", tabs.tabLayout.getTabAt(1).getText().toString());
+        assertEquals(List.of("Dr. Anil Verma", "Dr. Farhan Sheikh", "Dr. Lakshmi Pillai", "Dr. Sneha Kulkarni"),
+                names(page(tabs, 0)));
+        assertEquals(List.of("Dr. Emma Clarke", "Dr. Kenji Watanabe"), names(page(tabs, 1)));
+
+        page(tabs, 0).recyclerView.getChildAt(2).performClick();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpeakerProfile.class.getName(), profile.getComponent().getClassName());
+        assertEquals("s4", new JSONObject(profile.getStringExtra("profile")).getString("id"));
+    }
+
+    @Test
+    public void searchKeepsTheSpeakersWhoseNameMatches() throws Exception {
+        SpeakerTabFrag tabs = openTabs();
+        SearchView search = (SearchView) MenuItemCompat.getActionView(
+                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+        SpeakerFragment national = page(tabs, 0);
+
+        search.setQuery("KULK", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of("Dr. Sneha Kulkarni"), names(national));
+
+        search.setQuery("watanabe", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of(), names(national));
+        TextView noResult = national.getView().findViewById(R.id.txtNoResult);
+        assertEquals(View.VISIBLE, noResult.getVisibility());
+        assertEquals("No Data Found.", noResult.getText().toString());
+        assertEquals(View.GONE, page(tabs, 1).getView().findViewById(R.id.txtNoResult).getVisibility());
+
+        search.setQuery("", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(4, names(national).size());
+    }
+}
