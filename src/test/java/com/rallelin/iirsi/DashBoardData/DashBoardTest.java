@@ -1,0 +1,148 @@
+package com.rallelin.iirsi.DashBoardData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.StartTest;
+import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.Util.UserDataPreferences;
+import com.rallelin.iirsi.Community.CommitteeFragment;
+import com.rallelin.iirsi.db.EventsDbAdapter;
+import com.rallelin.iirsi.loginandupdate.LoginActivity;
+import com.rallelin.iirsi.loginandupdate.UpdateProfileActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DashBoardTest {
+
+    private Backend backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start("stubs/backend/data.json", 1344);
+        context = RuntimeEnvironment.getApplication();
+        UserDataPreferences.saveUserData(context, new JSONObject().put("id", "u1").put("cell", "9876543210")
+                .put("name", "Asha Rao").put("email", "asha@example.org"));
+        UserDataPreferences.saveConferenceDetail(context, "c1", "", "", "", "", "", "", "", "", "", "", "");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private MainActivityOld home() throws Exception {
+        MainActivityOld main = (MainActivityOld) StartTest.launch();
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(context) != 1);
+        return main;
+    }
+
+    private Fragment shown(MainActivityOld main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.nav_contentframe);
+    }
+
+    @Test
+    public void dashboardOpensAnEntryAndBackReturns() throws Exception {
+        MainActivityOld main = home();
+        TestSupport.show(main, "home");
+        assertEquals("Hello Asha Rao", ((TextView) main.findViewById(R.id.txtNavDrawerUserName)).getText().toString());
+        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recyclerViewUpperBottom);
+        assertEquals(8, grid.getAdapter().getItemCount());
+
+        grid.findViewHolderForAdapterPosition(5).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof CommitteeFragment);
+        assertEquals("Committee", main.getSupportActionBar().getTitle().toString());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof DashBoard);
+        assertTrue(DashBoard.dashboardVisible);
+        assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle().toString());
+
+        main.findViewById(R.id.profilLayout).performClick();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpdateProfileActivity.class.getName(), profile.getComponent().getClassName());
+    }
+
+    @Test
+    public void membersOnlyEntryAsksForMembershipFirst() throws Exception {
+        UserDataPreferences.setAuth(context, false);
+        MainActivityOld main = home();
+        ((DashBoard) shown(main)).openMenuItem(2);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpdateProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isMemberArea", false));
+    }
+
+    @Test
+    public void newerVersionAsksForTheUpdate() throws Exception {
+        backend.store().find("app_versions", "conference", "c1").addProperty("name", "2");
+        home();
+        // the check stores the server's answer; the prompt comes at the next start
+        TestSupport.waitUntil(() -> UserDataPreferences.getServerVersionCode(context) == 2);
+        assertFalse(UserDataPreferences.isUpdateRequired(context));
+
+        home();
+        AlertDialog soft = (AlertDialog) ShadowDialog.getLatestDialog();
+        soft.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UserDataPreferences.isUpdateCancelled(context));
+        home();
+        assertTrue(ShadowDialog.getLatestDialog() == soft);
+
+        UserDataPreferences.saveVersionInfo(context, true, 2);
+        MainActivityOld main = home();
+        AlertDialog hard = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, hard.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        hard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hard.isShowing());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void circleLogoSignsOut() throws Exception {
+        context.getSharedPreferences("AppPref", 0).edit().putInt("screenType", 1).commit();
+        MainActivityOld main = home();
+        main.findViewById(R.id.imgIFS).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", UserDataPreferences.getUserId(context));
+        EventsDbAdapter events = new EventsDbAdapter(context);
+        events.open();
+        assertEquals(0, events.getEventCount());
+        events.close();
+    }
+}
