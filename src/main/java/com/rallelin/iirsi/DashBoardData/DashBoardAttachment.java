@@ -364,7 +364,8 @@ public class DashBoardAttachment extends AppCompatActivity {
     {
         progressBar.setVisibility(ProgressBar.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        adapter = new DashBoardAttachmentAdapter(attachments, this);
+        // The adapter filters its own copy, so the full list stays here for the search.
+        adapter = new DashBoardAttachmentAdapter(new ArrayList<AttachmentData>(attachments), this);
         recyclerView.setAdapter(adapter);
         adapter.setAttachments(attachments);
     }

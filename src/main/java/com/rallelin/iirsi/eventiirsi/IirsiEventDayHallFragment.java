@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.Util.AppConstant;
 import com.rallelin.iirsi.db.EventsDbAdapter;
 
 import java.util.ArrayList;
@@ -139,11 +138,9 @@ public class IirsiEventDayHallFragment extends Fragment {
         eventsRecyclerView.setAdapter(hallAdapter);
 
         setHasOptionsMenu(true);
-        // When AppConstant.flagTwo is set the grid starts empty until loadHalls is called from
-        // outside.
-        if (!AppConstant.flagTwo) {
-            loadHalls(fragmentNo);
-        }
+        // Loaded here whatever AppConstant.flagTwo holds: that flag spares the day agenda a second
+        // load, and nothing else fills this grid.
+        loadHalls(fragmentNo);
 
         return view;
     }

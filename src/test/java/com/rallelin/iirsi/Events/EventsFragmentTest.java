@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.DashBoardData.DashBoard;
 import com.rallelin.iirsi.MainActivityOld;
 import com.rallelin.iirsi.MyAgenda.SessionActivity;
 import com.rallelin.iirsi.TestSupport;
@@ -93,10 +94,10 @@ public class EventsFragmentTest {
         backend.stop();
     }
 
-    /** The agenda as DashBoard opens it, in the home screen's container. */
+    /** The agenda as the dashboard's first item opens it, in the home screen's container. */
     private EventsFragment openAgenda() throws Exception {
-        EventsFragment agenda = new EventsFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, agenda).commit();
+        ((DashBoard) main.getSupportFragmentManager().findFragmentById(R.id.nav_contentframe)).openMenuItem(0);
+        EventsFragment agenda = main.eventsFragment;
         TestSupport.waitUntil(() -> agenda.getChildFragmentManager().getFragments().size() == 2);
         idle();
         return agenda;
@@ -151,7 +152,7 @@ public class EventsFragmentTest {
      * A finger pulls the list down at its top. Robolectric draws no frames, so the spinner never
      * settles; what it calls then, the layout's refresh listener, is called here.
      */
-    static void pullDown(SwipeRefreshLayout refresh) throws Exception {
+    private static void pullDown(SwipeRefreshLayout refresh) throws Exception {
         long time = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f;
         refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -239,7 +240,7 @@ public class EventsFragmentTest {
 
         search.setQuery("SESSION", false);
         idle();
-        assertEquals(List.of("Session: Interventional Techniques", "Image-guided Biopsy", "Vascular Access Tips"),
+        assertEquals(List.of("Image-guided Biopsy", "Session: Interventional Techniques", "Vascular Access Tips"),
                 shown(today));
 
         search.setQuery("keynote", false);

@@ -1,0 +1,106 @@
+package com.rallelin.iirsi.Events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.Util.UserDataPreferences;
+import com.rallelin.iirsi.db.EventsDbAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NotesListActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start("stubs/backend/data.json", 1344);
+        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
+        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
+        Robolectric.buildActivity(MainActivityOld.class).setup();
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** A finger drags the list's row at this position to the left edge. */
+    static void swipeLeft(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f, from = list.getWidth() - 20, to = 20;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE,
+                    from - step * (from - to) / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void syncedNoteIsListedOpensForEditingAndSwipedAwayIsDeletedOnTheBackend() throws Exception {
+        NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class,
+                new Intent(app, NotesListActivity.class)).setup().get();
+        TestSupport.show(notes, "notes");
+        RecyclerView list = notes.notesList;
+        assertEquals(1, list.getChildCount());
+        assertEquals("Opening Ceremony and Keynote", text(list.getChildAt(0), R.id.txtNotesEventName));
+        assertEquals("Collect the conference kit at the registration desk.", text(list.getChildAt(0), R.id.txtNotes));
+
+        list.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(notes).getNextStartedActivityForResult();
+        assertEquals(EventNotesActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals("e1", edit.intent.getStringExtra("eventId"));
+        assertEquals(91, edit.requestCode);
+
+        swipeLeft(list, 0);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, NotesListActivity.noResultText.getVisibility());
+        assertEquals("No Notes Added Yet.", NotesListActivity.noResultText.getText().toString());
+
+        notes.onBackPressed();
+        assertTrue(notes.isFinishing());
+        TestSupport.waitUntil(() -> backend.store().userRecord("notes", "u1", "event", "e1") == null);
+        EventsDbAdapter events = new EventsDbAdapter(app);
+        events.open();
+        TestSupport.waitUntil(() -> events.getSyncedNotes().isEmpty());
+        assertTrue(events.getDeletedNotes().isEmpty());
+        events.close();
+    }
+}

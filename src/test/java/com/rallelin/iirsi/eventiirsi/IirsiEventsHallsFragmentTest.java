@@ -1,0 +1,186 @@
+package com.rallelin.iirsi.eventiirsi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.Speakers.SpeakerProfileIIRSI;
+import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.Util.AppConstant;
+import com.rallelin.iirsi.Util.UserDataPreferences;
+import com.rallelin.iirsi.model.EventDataItems;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IirsiEventsHallsFragmentTest {
+
+    private static final long DAY_ONE = 1481653800000L, DAY_TWO = 1481740200000L;
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private MainActivityOld main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start("stubs/backend/data.json", 1344);
+        // The user attends the ultrasound workshop (e5), chosen on another device.
+        JsonObject attend = new JsonObject();
+        attend.addProperty("user", "u1");
+        attend.addProperty("conference", "c1");
+        attend.addProperty("event", "e5");
+        attend.addProperty("willAttend", true);
+        backend.store().section("attendance").add(attend);
+        backend.store().touch(attend);
+        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
+        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
+        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static List<String> titles(EventList hall) {
+        List<String> titles = new ArrayList<>();
+        for (EventDataItems item : hall.filteredEvents) {
+            titles.add(item.getItemId() == 0 ? "header" : item.getSpeakerRole());
+        }
+        return titles;
+    }
+
+    /** The shown row of the session in the hall's list. */
+    private static View row(EventList hall, String eventId) {
+        for (int i = 0; i < hall.filteredEvents.size(); i++) {
+            EventDataItems item = hall.filteredEvents.get(i);
+            if (item.getItemId() != 0 && item.getSpeakerName().equals(eventId)) {
+                return hall.recyclerView.getLayoutManager().findViewByPosition(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h1600dp")
+    public void hallGridOpensTheHallsSessionsAndAClashGoesThroughTheConflictScreen() throws Exception {
+        AppConstant.flagTwo = true; // as it is once the day agenda has been opened
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.navAgendaByHall));
+        shadowOf(Looper.getMainLooper()).idle();
+        IirsiEventsHallsFragment agenda = (IirsiEventsHallsFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_contentframe);
+        TestSupport.waitUntil(() -> agenda.getChildFragmentManager().getFragments().size() == 2);
+        idle();
+        IirsiEventDayHallFragment dayOne = null;
+        for (Fragment page : agenda.getChildFragmentManager().getFragments()) {
+            if (((IirsiEventDayHallFragment) page).fragmentNo == 0) dayOne = (IirsiEventDayHallFragment) page;
+        }
+        TestSupport.show(main, "halls");
+        assertEquals(0, agenda.viewPager.getCurrentItem());
+        assertEquals("Hall A", text(dayOne.eventsRecyclerView.getChildAt(0), R.id.txtHallName));
+        assertEquals(List.of("Hall A", "Hall B", "Hall C"), dayOne.hallNames);
+
+        dayOne.eventsRecyclerView.getChildAt(0).performClick();
+        Intent hallIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(EventList.class.getName(), hallIntent.getComponent().getClassName());
+        EventList hall = Robolectric.buildActivity(EventList.class, hallIntent).setup().get();
+        idle();
+        TestSupport.show(hall, "hall_sessions");
+        assertEquals(AppConstant.formatDate(DAY_ONE) + " > Hall A",
+                ((TextView) hall.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(List.of("header", "Opening Ceremony and Keynote", "header", "Symposium: Imaging in Emergencies",
+                "Fast Scans for Acute Stroke", "Trauma Imaging Pathways"), titles(hall));
+        assertEquals("Dr. Farhan Sheikh, Dr. Emma Clarke", text(row(hall, "e4"), R.id.txtSpeaker));
+        assertEquals(View.GONE, row(hall, "e1").findViewById(R.id.imgNotes).getVisibility());
+
+        // The stroke talk (e3) overlaps the workshop attended: its attend icon opens the conflict screen.
+        row(hall, "e3").findViewById(R.id.imageViewAgenda).performClick();
+        ShadowActivity.IntentForResult conflict = shadowOf(hall).getNextStartedActivityForResult();
+        assertEquals(EventConflictActivity.class.getName(), conflict.intent.getComponent().getClassName());
+        assertEquals(11, conflict.requestCode);
+        EventConflictActivity clash = Robolectric.buildActivity(EventConflictActivity.class, conflict.intent).setup().get();
+        idle();
+        TestSupport.show(clash, "conflict");
+        assertEquals(1, clash.events.size());
+        View workshop = clash.recyclerView.getChildAt(0);
+        assertEquals("Workshop: Hands-on Ultrasound", text(workshop, R.id.txtTaskName));
+
+        // Leaving the workshop clears the clash: the talk is attended and the screen closes.
+        workshop.findViewById(R.id.imageViewAgenda).performClick();
+        assertTrue(clash.isFinishing());
+        assertEquals(11, shadowOf(clash).getResultCode());
+        TestSupport.waitUntil(() -> backend.store().userRecord("attendance", "u1", "event", "e3") != null);
+        assertTrue(backend.store().userRecord("attendance", "u1", "event", "e3").get("willAttend").getAsBoolean());
+        assertFalse(backend.store().userRecord("attendance", "u1", "event", "e5").get("willAttend").getAsBoolean());
+
+        shadowOf(hall).receiveResult(conflict.intent, 11, null);
+        idle();
+        assertEquals(0, hall.filteredEvents.get(4).getSeats());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h300dp")
+    public void speakersSessionOpensItsHallListScrolledToIt() throws Exception {
+        Intent profile = new Intent(app, SpeakerProfileIIRSI.class)
+                .putExtra("profile", backend.store().find("speakers", "id", "s1").toString());
+        SpeakerProfileIIRSI speaker = Robolectric.buildActivity(SpeakerProfileIIRSI.class, profile).setup().get();
+        TestSupport.show(speaker, "speaker_hall_sessions");
+        assertEquals("Dr. Anil Verma ( Mumbai )", ((TextView) speaker.findViewById(R.id.txtSpeakerName)).getText().toString());
+        LinearLayout sessions = speaker.findViewById(R.id.speakerAgendaLayout);
+        assertEquals(2, sessions.getChildCount());
+        View biopsy = sessions.getChildAt(1);
+        assertEquals("Image-guided Biopsy", text(biopsy, R.id.txtSessionName));
+
+        biopsy.performClick();
+        Intent hallIntent = shadowOf(speaker).getNextStartedActivity();
+        assertEquals("Hall_A", hallIntent.getStringExtra("strHallName"));
+        EventList hall = Robolectric.buildActivity(EventList.class, hallIntent).setup().get();
+        idle();
+        assertEquals(AppConstant.formatDate(DAY_TWO) + " > Hall A",
+                ((TextView) hall.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Image-guided Biopsy", hall.filteredEvents.get(4).getSpeakerRole());
+        assertNotNull(hall.recyclerView.getLayoutManager().findViewByPosition(4));
+        assertTrue(((LinearLayoutManager) hall.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() >= 3);
+    }
+}
