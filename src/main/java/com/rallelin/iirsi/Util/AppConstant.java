@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.example.user.customwidgets.TypefaceSpan;
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.Events.EventDayFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,9 +61,9 @@ public class AppConstant {
     public static boolean flagTwo;
 
     public static boolean flagOne, flagThree;
-    public static java.util.ArrayList<com.rallelin.iirsi.Events.EventDayFragment> eventDayFragments = new java.util.ArrayList<>();
 
     // The day pages of the events pager, refreshed after an attend change.
+    public static ArrayList<EventDayFragment> eventDayFragments = new ArrayList<>();
 
     public interface DataListener {
         void onDataChanged();
