@@ -24,7 +24,6 @@ import com.rallelin.iirsi.db.EventsDbAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,25 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class GCMNotificationIntentServiceTest {
+public class GCMNotificationIntentServiceTest extends BackendTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", "", "", "", "", "", "", "", "", "", "", "");
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        signIn("u1");
     }
 
     /**

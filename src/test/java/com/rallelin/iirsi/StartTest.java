@@ -16,8 +16,6 @@ import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.loginandupdate.LoginActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class StartTest extends BackendTestBase {
 
     /** Starts the manifest's launcher activity, as the host does. */
     public static Activity launch() throws Exception {
@@ -67,7 +51,7 @@ public class StartTest {
 
     @Test
     public void withStoredUserTheLauncherShowsHome() throws Exception {
-        UserDataPreferences.saveUserData(RuntimeEnvironment.getApplication(), new JSONObject().put("id", "u1"));
+        UserDataPreferences.saveUserData(app, new JSONObject().put("id", "u1"));
         Activity main = launch();
         assertFalse(main.isFinishing());
         assertNotNull(main.findViewById(R.id.nav_contentframe));

@@ -3,50 +3,34 @@ package com.rallelin.iirsi.AccommodationAndMeal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.CommonTables;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MealFragmentTest {
+public class MealFragmentTest extends HomeTestBase {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
     private CommonTables tables;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
         tables = new CommonTables(app);
         tables.open();
     }
@@ -54,19 +38,13 @@ public class MealFragmentTest {
     @After
     public void tearDown() {
         tables.close();
-        backend.stop();
     }
 
     private LinearLayout openMeals() throws Exception {
         MealFragment meals = new MealFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, meals).commit();
-        TestSupport.waitUntil(() -> meals.getView() != null
+        open(meals, () -> meals.getView() != null
                 && ((ViewGroup) meals.getView().findViewById(R.id.mealMainLayout)).getChildCount() > 0);
         return meals.getView().findViewById(R.id.mealMainLayout);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The meal type headers of a day section, which follow its day header. */

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.MainActivityOld;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
@@ -27,38 +27,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class GetLastSyncTaskTest {
+public class GetLastSyncTaskTest extends BackendTestBase {
 
-    private Backend backend;
-    private Context context;
     private EventsDbAdapter events;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        context = RuntimeEnvironment.getApplication();
-        UserDataPreferences.saveUserData(context, new JSONObject().put("id", "u1").put("cell", "9876543210"));
-        UserDataPreferences.saveConferenceDetail(context, "c1", "", "", "", "", "", "", "", "", "", "", "");
-        events = new EventsDbAdapter(context);
+        signIn(new JSONObject().put("id", "u1").put("cell", "9876543210"));
+        events = new EventsDbAdapter(app);
         events.open();
     }
 
     @After
     public void tearDown() {
         events.close();
-        backend.stop();
     }
 
     /** Starts the home screen, whose start-up sync fills the database. */
     private MainActivityOld startAndSync() throws Exception {
         MainActivityOld main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(context) != 1
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1
                 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return main;
     }
@@ -78,11 +69,11 @@ public class GetLastSyncTaskTest {
         assertEquals(1, events.getDeletedNotes().size());
 
         backend.store().deleteRecord("events", "e6");
-        long firstSync = UserDataPreferences.getLastSync(context);
+        long firstSync = UserDataPreferences.getLastSync(app);
         new GetLastSyncTask(main, false).execute();
         TestSupport.waitUntil(() -> !hasEvent("e6"));
         assertEquals(12, events.getEventCount());
-        assertTrue(UserDataPreferences.getLastSync(context) >= firstSync);
+        assertTrue(UserDataPreferences.getLastSync(app) >= firstSync);
     }
 
     @Test
@@ -91,7 +82,7 @@ public class GetLastSyncTaskTest {
         MainActivityOld main = startAndSync();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
-        assertEquals("", UserDataPreferences.getUserId(context));
+        assertEquals("", UserDataPreferences.getUserId(app));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -106,7 +97,7 @@ public class GetLastSyncTaskTest {
         events.updateAttendingAndSynced("e2", 0, 1);
         events.saveNote("e3", "Bring the slides", "Sub-session", false);
 
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitUntil(() -> backend.store().userRecord("attendance", "u1", "event", "e2") != null
                 && backend.store().userRecord("notes", "u1", "event", "e3") != null);
         assertTrue(backend.store().userRecord("attendance", "u1", "event", "e2").get("willAttend").getAsBoolean());

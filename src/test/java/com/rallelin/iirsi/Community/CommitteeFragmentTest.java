@@ -5,75 +5,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.CommitteeDbAdapter;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CommitteeFragmentTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class CommitteeFragmentTest extends HomeTestBase {
 
     /** The committee as DashBoard opens it in the home screen, once four members show. */
     private RecyclerView openCommittee() throws Exception {
-        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, new CommitteeFragment()).commit();
-        TestSupport.waitUntil(() -> {
+        open(new CommitteeFragment(), () -> {
             RecyclerView list = main.findViewById(R.id.recylerCommunity);
             return list != null && list.getAdapter().getItemCount() == 4 && list.getVisibility() == View.VISIBLE;
         });
         idle();
         return main.findViewById(R.id.recylerCommunity);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static List<String> names(RecyclerView list) {
@@ -82,10 +45,6 @@ public class CommitteeFragmentTest {
             names.add(text(list.getChildAt(i), R.id.txtNameExmember));
         }
         return names;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -98,8 +57,7 @@ public class CommitteeFragmentTest {
         assertEquals("arjun.kapoor@mail.example", text(arjun, R.id.txtEmailExmember));
         assertEquals("9820000102", text(arjun, R.id.txtContactExmember));
 
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+        SearchView search = searchView();
         search.setQuery("secretary", false);
         idle();
         assertEquals(List.of("Dr. Arjun Kapoor"), names(list));
@@ -113,9 +71,9 @@ public class CommitteeFragmentTest {
         idle();
         assertEquals(List.of("Dr. Arjun Kapoor"), names(list));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         list.getChildAt(0).findViewById(R.id.imgShowPopup).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.btnAddToContact).performClick();
         assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
         String saved = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();

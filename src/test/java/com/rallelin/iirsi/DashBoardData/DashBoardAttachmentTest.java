@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -20,19 +19,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.CommonTables;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,36 +34,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DashBoardAttachmentTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", "", "", "", "", "", "", "", "", "", "", "");
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class DashBoardAttachmentTest extends HomeTestBase {
 
     /** Opens the attachments from the home screen's menu item and waits for the list. */
     private DashBoardAttachment open() throws Exception {
-        shadowOf(main).clickMenuItem(R.id.itemAttachment);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(DashBoardAttachment.class.getName(), next.getComponent().getClassName());
-        DashBoardAttachment screen = Robolectric.buildActivity(DashBoardAttachment.class, next).setup().get();
+        DashBoardAttachment screen = openFromMenu(R.id.itemAttachment, DashBoardAttachment.class);
         TestSupport.waitUntil(() -> list(screen).getChildCount() > 0);
         return screen;
     }
@@ -122,8 +92,8 @@ public class DashBoardAttachmentTest {
         return new File(Environment.getExternalStorageDirectory(), "Conference/" + fileName);
     }
 
-    private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+    private void grantStorage() {
+        shadowOf(app).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

@@ -2,12 +2,9 @@ package com.rallelin.iirsi.DashBoardData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.MainActivityOld;
 import com.rallelin.iirsi.StartTest;
 import com.rallelin.iirsi.TestSupport;
@@ -28,41 +26,26 @@ import com.rallelin.iirsi.loginandupdate.LoginActivity;
 import com.rallelin.iirsi.loginandupdate.UpdateProfileActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DashBoardTest {
-
-    private Backend backend;
-    private Context context;
+public class DashBoardTest extends BackendTestBase {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        context = RuntimeEnvironment.getApplication();
-        UserDataPreferences.saveUserData(context, new JSONObject().put("id", "u1").put("cell", "9876543210")
+        signIn(new JSONObject().put("id", "u1").put("cell", "9876543210")
                 .put("name", "Asha Rao").put("email", "asha@example.org"));
-        UserDataPreferences.saveConferenceDetail(context, "c1", "", "", "", "", "", "", "", "", "", "", "");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private MainActivityOld home() throws Exception {
         MainActivityOld main = (MainActivityOld) StartTest.launch();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(context) != 1);
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
         return main;
     }
 
@@ -96,7 +79,7 @@ public class DashBoardTest {
 
     @Test
     public void membersOnlyEntryAsksForMembershipFirst() throws Exception {
-        UserDataPreferences.setAuth(context, false);
+        UserDataPreferences.setAuth(app, false);
         MainActivityOld main = home();
         ((DashBoard) shown(main)).openMenuItem(2);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -109,18 +92,18 @@ public class DashBoardTest {
         backend.store().find("app_versions", "conference", "c1").addProperty("name", "2");
         home();
         // the check stores the server's answer; the prompt comes at the next start
-        TestSupport.waitUntil(() -> UserDataPreferences.getServerVersionCode(context) == 2);
-        assertFalse(UserDataPreferences.isUpdateRequired(context));
+        TestSupport.waitUntil(() -> UserDataPreferences.getServerVersionCode(app) == 2);
+        assertFalse(UserDataPreferences.isUpdateRequired(app));
 
         home();
         AlertDialog soft = (AlertDialog) ShadowDialog.getLatestDialog();
         soft.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(UserDataPreferences.isUpdateCancelled(context));
+        assertTrue(UserDataPreferences.isUpdateCancelled(app));
         home();
         assertTrue(ShadowDialog.getLatestDialog() == soft);
 
-        UserDataPreferences.saveVersionInfo(context, true, 2);
+        UserDataPreferences.saveVersionInfo(app, true, 2);
         MainActivityOld main = home();
         AlertDialog hard = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, hard.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
@@ -132,15 +115,15 @@ public class DashBoardTest {
 
     @Test
     public void circleLogoSignsOut() throws Exception {
-        context.getSharedPreferences("AppPref", 0).edit().putInt("screenType", 1).commit();
+        app.getSharedPreferences("AppPref", 0).edit().putInt("screenType", 1).commit();
         MainActivityOld main = home();
         main.findViewById(R.id.imgIFS).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("", UserDataPreferences.getUserId(context));
-        EventsDbAdapter events = new EventsDbAdapter(context);
+        assertEquals("", UserDataPreferences.getUserId(app));
+        EventsDbAdapter events = new EventsDbAdapter(app);
         events.open();
         assertEquals(0, events.getEventCount());
         events.close();

@@ -13,11 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,49 +23,38 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.DashBoardData.DashBoard;
-import com.rallelin.iirsi.MainActivityOld;
 import com.rallelin.iirsi.MyAgenda.SessionActivity;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.AppConstant;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.model.EventDataItems;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h1600dp")
-public class EventsFragmentTest {
+public class EventsFragmentTest extends BackendTestBase {
 
     private static final long DAY_TWO = 1481740200000L, KEYNOTE_START = 1481772600000L;
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
         // The conference's second day is today: its keynote (e8) began ten minutes ago.
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -83,15 +70,8 @@ public class EventsFragmentTest {
                 event.addProperty("end_time", event.get("end_time").getAsLong() + shift);
             }
         }
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        signIn("u1");
+        startHome();
     }
 
     /** The agenda as the dashboard's first item opens it, in the home screen's container. */
@@ -130,10 +110,6 @@ public class EventsFragmentTest {
         return null;
     }
 
-    private static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
     private static List<String> shown(EventDayFragment page) {
         List<String> titles = new ArrayList<>();
         RecyclerView list = page.recyclerView;
@@ -142,10 +118,6 @@ public class EventsFragmentTest {
             titles.add(title != null ? title.getText().toString() : "header");
         }
         return titles;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /**
@@ -185,13 +157,7 @@ public class EventsFragmentTest {
         TestSupport.show(main, "agenda_day");
 
         // Attending the quiz (e12) on another device reaches the agenda by pulling it down.
-        JsonObject attend = new JsonObject();
-        attend.addProperty("user", "u1");
-        attend.addProperty("conference", "c1");
-        attend.addProperty("event", "e12");
-        attend.addProperty("willAttend", true);
-        backend.store().section("attendance").add(attend);
-        backend.store().touch(attend);
+        attendElsewhere("e12");
         long firstSync = UserDataPreferences.getLastSync(app);
         pullDown(today.swipeRefresh);
         TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != firstSync
@@ -235,8 +201,7 @@ public class EventsFragmentTest {
     @Test
     public void searchKeepsTheSessionsWhoseTitleOrTagMatches() throws Exception {
         EventDayFragment today = page(openAgenda(), 1);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+        SearchView search = searchView();
 
         search.setQuery("SESSION", false);
         idle();

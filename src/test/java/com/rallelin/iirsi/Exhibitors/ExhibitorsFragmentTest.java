@@ -9,68 +9,37 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ExhibitorsFragmentTest {
+public class ExhibitorsFragmentTest extends HomeTestBase {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
     private ExhibitorsFragment exhibitors;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
         exhibitors = new ExhibitorsFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, exhibitors).commit();
-        TestSupport.waitUntil(() -> exhibitors.recyclerView != null && exhibitors.recyclerView.getChildCount() == 3);
+        open(exhibitors, () -> exhibitors.recyclerView != null && exhibitors.recyclerView.getChildCount() == 3);
         idle();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private List<String> names() {
@@ -79,10 +48,6 @@ public class ExhibitorsFragmentTest {
             names.add(text(exhibitors.recyclerView.getChildAt(i), R.id.txtExhibitorItemName));
         }
         return names;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -123,8 +88,7 @@ public class ExhibitorsFragmentTest {
 
     @Test
     public void searchKeepsTheExhibitorsWhoseNameMatches() throws Exception {
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+        SearchView search = searchView();
         search.setQuery("CLOUD", false);
         idle();
         assertEquals(List.of("Reporting Cloud"), names());
@@ -141,10 +105,7 @@ public class ExhibitorsFragmentTest {
     public void offlinePullShowsTheNoInternetMessage() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        SwipeRefreshLayout pull = main.findViewById(R.id.item_swipe_container_list);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pull(main.findViewById(R.id.item_swipe_container_list));
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No internet connection.\nPlease check your network and try again.",

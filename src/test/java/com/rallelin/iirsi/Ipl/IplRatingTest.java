@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -21,57 +20,33 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.IplDbAdapter;
 
 import io.techery.properratingbar.ProperRatingBar;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IplRatingTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        Robolectric.buildActivity(MainActivityOld.class).setup();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class IplRatingTest extends HomeTestBase {
 
     /** Opened as the push of the IPL module opens them, with the module switched on or off. */
     private <T extends Activity> T openFromPush(Class<T> screen, boolean isIplActive) {
         UserDataPreferences.setIplActive(app, isIplActive);
         T activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("isIplActive", isIplActive))
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         return activity;
     }
 

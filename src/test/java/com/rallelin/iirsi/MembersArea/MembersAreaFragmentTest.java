@@ -7,77 +7,50 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.MembersDbAdapter;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MembersAreaFragmentTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class MembersAreaFragmentTest extends BackendTestBase {
 
     /** A signed-in, authenticated delegate on a device whose directory is still empty. */
-    private void signIn(String userId) throws Exception {
+    @Override
+    protected void signIn(String userId) throws Exception {
         MembersDbAdapter members = new MembersDbAdapter(app);
         members.open();
         members.clearDelegates();
         members.close();
         UserDataPreferences.setMemberLastSync(app, 1);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user(userId).toString()));
+        super.signIn(userId);
         UserDataPreferences.setAuth(app, true);
     }
 
     /** The directory as DashBoard opens it in the home screen, once its list has loaded. */
     private MembersAreaFragment openInHome() throws Exception {
-        MainActivityOld main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-        MembersAreaFragment directory = new MembersAreaFragment();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, directory).commit();
+        startHome();
+        MembersAreaFragment directory = open(new MembersAreaFragment());
         waitForList(directory);
         return directory;
     }
@@ -85,10 +58,6 @@ public class MembersAreaFragmentTest {
     private static void waitForList(MembersAreaFragment directory) throws Exception {
         TestSupport.waitUntil(() -> directory.adapter != null && directory.adapter.getItemCount() == 4);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static View row(MembersAreaFragment directory, String name) {
@@ -105,10 +74,6 @@ public class MembersAreaFragmentTest {
             names.add(text(directory.recyclerView.getChildAt(i), R.id.txtNameExmember));
         }
         return names;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(View row, int id) {
@@ -147,9 +112,9 @@ public class MembersAreaFragmentTest {
         priya.findViewById(R.id.txtEmailExmember).performClick();
         assertEquals("mailto:priya.nair@mail.example", shadowOf(home).getNextStartedActivity().getData().toString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
         priya.findViewById(R.id.imgShowPopup).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.btnAddToContact).performClick();
         assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
         String saved = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
@@ -188,8 +153,7 @@ public class MembersAreaFragmentTest {
     public void searchMatchesNameEmailCityAndEducation() throws Exception {
         signIn("u1");
         MembersAreaFragment directory = openInHome();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) directory.getActivity().findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+        SearchView search = searchView();
 
         search.setQuery("vikram.shah@", false);
         idle();

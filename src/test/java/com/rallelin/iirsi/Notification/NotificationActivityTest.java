@@ -4,7 +4,6 @@ import static com.rallelin.iirsi.GCMNotificationIntentServiceTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.MainActivityOld;
 import com.rallelin.iirsi.MembersArea.MemberActivity;
 import com.rallelin.iirsi.MyAgenda.SessionActivity;
@@ -20,13 +20,10 @@ import com.rallelin.iirsi.Util.AppConstant;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
@@ -36,36 +33,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NotificationActivityTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", "", "", "", "", "", "", "", "", "", "", "");
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class NotificationActivityTest extends HomeTestBase {
 
     /** Opens the list from the home screen's menu item, as a tap on it does. */
     private NotificationActivity openList() {
-        shadowOf(main).clickMenuItem(R.id.itemNotification);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
-        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class, next).setup().get();
+        NotificationActivity list = openFromMenu(R.id.itemNotification, NotificationActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
@@ -74,7 +48,8 @@ public class NotificationActivityTest {
         return list.findViewById(R.id.recyclerNotification);
     }
 
-    private static String text(View row, int id) {
+    /** The field's text, or "" when the row hides it. */
+    private static String shownText(View row, int id) {
         TextView view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
@@ -118,12 +93,12 @@ public class NotificationActivityTest {
         assertEquals(View.GONE, list.findViewById(R.id.txtNoResult).getVisibility());
         RecyclerView rows = rows(list);
         assertEquals(4, rows.getChildCount());
-        assertEquals("Cornea Symposium|Hall C|5 Minutes ago", text(rows.getChildAt(0), R.id.first_bold) + "|"
-                + text(rows.getChildAt(0), R.id.first_normal) + "|" + text(rows.getChildAt(0), R.id.third_txt));
+        assertEquals("Cornea Symposium|Hall C|5 Minutes ago", shownText(rows.getChildAt(0), R.id.first_bold) + "|"
+                + shownText(rows.getChildAt(0), R.id.first_normal) + "|" + shownText(rows.getChildAt(0), R.id.third_txt));
         assertEquals("Asha accepted your contact request.|0 Minutes ago",
-                text(rows.getChildAt(1), R.id.first_bold) + "|" + text(rows.getChildAt(1), R.id.third_txt));
-        assertEquals("The keynote starts at 10.", text(rows.getChildAt(2), R.id.first_bold));
-        assertEquals("Lunch is served in Hall B.", text(rows.getChildAt(3), R.id.first_bold));
+                shownText(rows.getChildAt(1), R.id.first_bold) + "|" + shownText(rows.getChildAt(1), R.id.third_txt));
+        assertEquals("The keynote starts at 10.", shownText(rows.getChildAt(2), R.id.first_bold));
+        assertEquals("Lunch is served in Hall B.", shownText(rows.getChildAt(3), R.id.first_bold));
 
         Intent session = tap(list, 0);
         assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());
@@ -145,7 +120,7 @@ public class NotificationActivityTest {
         UserDataPreferences.saveUpdateNotificationList(app, stored);
         RecyclerView rows = rows(openList());
         List<String> ages = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) ages.add(text(rows.getChildAt(i), R.id.third_txt));
+        for (int i = 0; i < rows.getChildCount(); i++) ages.add(shownText(rows.getChildAt(i), R.id.third_txt));
         assertEquals(List.of("0 Minutes ago", "59 Minutes ago", "2 Hours ago", "2 Days ago", "2 Months ago"), ages);
     }
 }

@@ -3,60 +3,30 @@ package com.rallelin.iirsi.Speakers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.CommonTables;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SpeakerTabFragTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class SpeakerTabFragTest extends HomeTestBase {
 
     /** The tabs as DashBoard opens them, on a speaker table the start-up sync has not filled. */
     private SpeakerTabFrag openTabs() throws Exception {
@@ -65,10 +35,8 @@ public class SpeakerTabFragTest {
         tables.clearTable("speaker");
         tables.close();
         SpeakerTabFrag tabs = new SpeakerTabFrag();
-        main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, tabs).commit();
-        TestSupport.waitUntil(() -> tabs.viewPager.getAdapter() != null
-                && tabs.getChildFragmentManager().getFragments().size() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        open(tabs, () -> tabs.viewPager.getAdapter() != null && tabs.getChildFragmentManager().getFragments().size() == 2);
+        idle();
         return tabs;
     }
 
@@ -108,16 +76,15 @@ public class SpeakerTabFragTest {
     @Test
     public void searchKeepsTheSpeakersWhoseNameMatches() throws Exception {
         SpeakerTabFrag tabs = openTabs();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itemSearch));
+        SearchView search = searchView();
         SpeakerFragment national = page(tabs, 0);
 
         search.setQuery("KULK", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         assertEquals(List.of("Dr. Sneha Kulkarni"), names(national));
 
         search.setQuery("watanabe", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         assertEquals(List.of(), names(national));
         TextView noResult = national.getView().findViewById(R.id.txtNoResult);
         assertEquals(View.VISIBLE, noResult.getVisibility());
@@ -125,7 +92,7 @@ public class SpeakerTabFragTest {
         assertEquals(View.GONE, page(tabs, 1).getView().findViewById(R.id.txtNoResult).getVisibility());
 
         search.setQuery("", false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         assertEquals(4, names(national).size());
     }
 }

@@ -6,77 +6,44 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.Speakers.SpeakerProfileIIRSI;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.AppConstant;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.model.EventDataItems;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IirsiEventsHallsFragmentTest {
+public class IirsiEventsHallsFragmentTest extends BackendTestBase {
 
     private static final long DAY_ONE = 1481653800000L, DAY_TWO = 1481740200000L;
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
         // The user attends the ultrasound workshop (e5), chosen on another device.
-        JsonObject attend = new JsonObject();
-        attend.addProperty("user", "u1");
-        attend.addProperty("conference", "c1");
-        attend.addProperty("event", "e5");
-        attend.addProperty("willAttend", true);
-        backend.store().section("attendance").add(attend);
-        backend.store().touch(attend);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        attendElsewhere("e5");
+        signIn("u1");
+        startHome();
     }
 
     private static List<String> titles(EventList hall) {
@@ -98,18 +65,11 @@ public class IirsiEventsHallsFragmentTest {
         return null;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     @Config(qualifiers = "w480dp-h1600dp")
     public void hallGridOpensTheHallsSessionsAndAClashGoesThroughTheConflictScreen() throws Exception {
         AppConstant.flagTwo = true; // as it is once the day agenda has been opened
-        NavigationView drawer = main.findViewById(R.id.navigationView);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.navAgendaByHall));
-        shadowOf(Looper.getMainLooper()).idle();
-        IirsiEventsHallsFragment agenda = (IirsiEventsHallsFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_contentframe);
+        IirsiEventsHallsFragment agenda = openFromDrawer(R.id.navAgendaByHall);
         TestSupport.waitUntil(() -> agenda.getChildFragmentManager().getFragments().size() == 2);
         idle();
         IirsiEventDayHallFragment dayOne = null;

@@ -14,36 +14,26 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends BackendTestBase {
 
-    private Backend backend;
     private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private Intent submit(String number) throws Exception {

@@ -17,11 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.MainActivityOld;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,30 +33,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class OtpActivityTest {
+public class OtpActivityTest extends BackendTestBase {
 
     private static final String CELL = "9876500002"; // u2: a member, not yet authenticated
 
-    private Backend backend;
     private OtpActivity otp;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etVerifyMobile)).setText(CELL);
         login.findViewById(R.id.btnVerifyMobile).performClick();
         TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         otp = Robolectric.buildActivity(OtpActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void submit(String code) {
@@ -121,7 +112,7 @@ public class OtpActivityTest {
                 System.currentTimeMillis()).encodedMessage;
         byte[] pdu = new byte[tpdu.length + 1];
         System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
 

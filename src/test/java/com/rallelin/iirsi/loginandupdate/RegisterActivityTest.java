@@ -17,42 +17,31 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.TestSupport;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RegisterActivityTest {
-
-    private Backend backend;
+public class RegisterActivityTest extends BackendTestBase {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static void type(Activity activity, int field, String text) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -17,53 +16,23 @@ import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.ContactUs.AboutUsFragment;
-import com.rallelin.iirsi.MainActivityOld;
+import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.Util.UserDataPreferences;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WelcomeFragmentTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private MainActivityOld main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start("stubs/backend/data.json", 1344);
-        UserDataPreferences.saveConferenceDetail(app, "c1", null, null, null, null, null, null, null, null, null, null, null);
-        UserDataPreferences.saveUserData(app, new JSONObject(backend.store().user("u1").toString()));
-        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
-        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != 1);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class WelcomeFragmentTest extends HomeTestBase {
 
     private View show(Fragment fragment, String name) throws Exception {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.nav_contentframe, fragment).commit();
         TestSupport.waitUntil(() -> fragment.getView() != null);
         TestSupport.show(main, name);
         return fragment.getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String heading(View root, int section) {
