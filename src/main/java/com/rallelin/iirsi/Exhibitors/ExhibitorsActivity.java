@@ -408,7 +408,7 @@ public class ExhibitorsActivity extends AppCompatActivity {
                 descText.setText(exhibitors.get(position).getDescription());
             }
 
-            final String url = exhibitors.get(position).getUrl();
+            final String url = exhibitors.get(position).getWebsite();
             final String contact = exhibitors.get(position).getProductId();
 
             if(!url.equals("") && !contact.equals(""))

@@ -89,15 +89,7 @@ public class ExhibitorsData
         this.id = contact;
     }
 
-    /**
-     * getWebsite and getUrl both return the exhibitor's web address.
-     */
     public String getWebsite()
-    {
-        return website;
-    }
-
-    public String getUrl()
     {
         return website;
     }

@@ -39,14 +39,6 @@ public class QuetionAnswerData
         return categoryId;
     }
 
-    /**
-     * getJson and getJsonData both return the category JSON.
-     */
-    public String getJson()
-    {
-        return json;
-    }
-
     public String getJsonData()
     {
         return json;

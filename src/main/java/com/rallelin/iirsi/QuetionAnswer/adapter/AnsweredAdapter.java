@@ -213,7 +213,7 @@ public class AnsweredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public JSONObject getItemJson(int position) {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(displayedItems.get(position).getJson());
+            jsonObject = new JSONObject(displayedItems.get(position).getJsonData());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class AnsweredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             key = query.toLowerCase(Locale.getDefault());
             for (int i = 0; i < allItems.size(); i++) {
                 try {
-                    jsonObject = new JSONObject(allItems.get(i).getJson());
+                    jsonObject = new JSONObject(allItems.get(i).getJsonData());
                     name = jsonObject.has("name") ? jsonObject.isNull("name") ? "" : jsonObject.getString("name") : "";
                     if (name.toLowerCase(Locale.getDefault()).contains(key)) {
                         displayedItems.add(allItems.get(i));
