@@ -162,10 +162,9 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                     }
                     dbAdapter.close();
 
-                    // The row leaves this list whatever happened above. Because the list is shared
-                    // with the fragment, it leaves the fragment's shown list too.
-                    events.remove(index);
-                    notifyDataSetChanged();
+                    // The agenda is read again, as after a change on the session screen, so a day
+                    // left without sessions loses its header too (the list is the screen's own).
+                    agenda.loadEvents();
                     // When one entry or none is left, the agenda screen closes.
                     if (events.size() == 1 || events.size() == 0) {
                         agenda.finish();

@@ -20,8 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.DashBoardData.DashBoard;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,25 +48,9 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h1600dp")
 public class EventsFragmentTest extends BackendTestBase {
 
-    private static final long DAY_TWO = 1481740200000L, KEYNOTE_START = 1481772600000L;
-
     @Before
     public void setUp() throws Exception {
-        // The conference's second day is today: its keynote (e8) began ten minutes ago.
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        long shift = System.currentTimeMillis() - 600000 - KEYNOTE_START;
-        for (JsonElement e : backend.store().section("events")) {
-            JsonObject event = e.getAsJsonObject();
-            if (event.get("date").getAsLong() == DAY_TWO) {
-                event.addProperty("date", midnight.getTimeInMillis());
-                event.addProperty("start_time", event.get("start_time").getAsLong() + shift);
-                event.addProperty("end_time", event.get("end_time").getAsLong() + shift);
-            }
-        }
+        dayTwoIsToday();
         signIn("u1");
         startHome();
     }

@@ -56,10 +56,6 @@ public class UpdateProfileActivityTest extends BackendTestBase {
         return Robolectric.buildActivity(UpdateProfileActivity.class, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
