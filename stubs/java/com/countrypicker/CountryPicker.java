@@ -82,7 +82,7 @@ public class CountryPicker extends DialogFragment {
                     return;
                 }
                 if (listener != null) {
-                    listener.a(c.name, c.code, c.iso, c.flag);
+                    listener.a(c.name, c.code, c.iso, c.iso);
                 } else {
                     dismiss();
                 }
@@ -121,7 +121,7 @@ public class CountryPicker extends DialogFragment {
             if (name == null || name.isEmpty()) {
                 name = iso;
             }
-            countries.add(new Country(name, code, iso, flagOf(iso)));
+            countries.add(new Country(name, code, iso));
         }
         final Collator collator = Collator.getInstance();
         Collections.sort(countries, new Comparator<Country>() {
@@ -133,29 +133,15 @@ public class CountryPicker extends DialogFragment {
         return countries;
     }
 
-    /** The flag emoji of a two-letter region code: one regional-indicator symbol per letter. */
-    private static String flagOf(String iso) {
-        StringBuilder flag = new StringBuilder();
-        for (char ch : iso.toUpperCase(Locale.US).toCharArray()) {
-            if (ch < 'A' || ch > 'Z') {
-                return iso.toLowerCase(Locale.US);
-            }
-            flag.appendCodePoint(0x1F1E6 + (ch - 'A'));
-        }
-        return flag.toString();
-    }
-
     private static class Country {
         final String name;
         final int code;
         final String iso;
-        final String flag;
 
-        Country(String name, int code, String iso, String flag) {
+        Country(String name, int code, String iso) {
             this.name = name;
             this.code = code;
             this.iso = iso;
-            this.flag = flag;
         }
 
         @Override

@@ -13,7 +13,7 @@ public interface CountryPickerListener {
      * @param name display name of the country in the default locale, e.g. "India"
      * @param code international dialling code, e.g. 91
      * @param iso  ISO 3166-1 alpha-2 region code, upper case, e.g. "IN"
-     * @param flag the country's flag as an emoji (two regional-indicator symbols)
+     * @param flag the stand-in has no flag images and passes the region code again
      */
     void a(String name, int code, String iso, String flag);
 }

@@ -27,8 +27,6 @@ public class CropImage extends Activity {
     public static final String ASPECT_Y = "aspectY";
 
     private static final String TAG = "CropImage";
-    /** Larger photos are decoded sub-sampled, so a camera picture cannot exhaust the heap. */
-    private static final int MAX_SIDE = 2048;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +44,7 @@ public class CropImage extends Activity {
     }
 
     private static boolean crop(String path, int aspectX, int aspectY) {
-        Bitmap source = decode(path);
+        Bitmap source = BitmapFactory.decodeFile(path);
         if (source == null) {
             Log.w(TAG, "cannot decode " + path);
             return false;
@@ -87,18 +85,5 @@ public class CropImage extends Activity {
             }
             source.recycle();
         }
-    }
-
-    private static Bitmap decode(String path) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        int side = Math.max(bounds.outWidth, bounds.outHeight);
-        while (side / options.inSampleSize > MAX_SIDE) {
-            options.inSampleSize *= 2;
-        }
-        return BitmapFactory.decodeFile(path, options);
     }
 }

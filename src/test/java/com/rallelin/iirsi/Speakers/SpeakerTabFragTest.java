@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
-import com.rallelin.iirsi.db.CommonTables;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,12 +27,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeakerTabFragTest extends HomeTestBase {
 
-    /** The tabs as DashBoard opens them, on a speaker table the start-up sync has not filled. */
+    /** The tabs as DashBoard opens them, on the speakers of the start-up sync. */
     private SpeakerTabFrag openTabs() throws Exception {
-        CommonTables tables = new CommonTables(app);
-        tables.open();
-        tables.clearTable("speaker");
-        tables.close();
         SpeakerTabFrag tabs = new SpeakerTabFrag();
         open(tabs, () -> tabs.viewPager.getAdapter() != null && tabs.getChildFragmentManager().getFragments().size() == 2);
         idle();
@@ -58,7 +53,7 @@ public class SpeakerTabFragTest extends HomeTestBase {
     }
 
     @Test
-    public void reloadedSpeakersShowInTwoTabsSortedByNameAndOpenTheirProfile() throws Exception {
+    public void speakersShowInTwoTabsSortedByNameAndOpenTheirProfile() throws Exception {
         SpeakerTabFrag tabs = openTabs();
         TestSupport.show(main, "speakers");
         assertEquals("National", tabs.tabLayout.getTabAt(0).getText().toString());

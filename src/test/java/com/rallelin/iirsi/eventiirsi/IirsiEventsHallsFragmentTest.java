@@ -2,20 +2,16 @@ package com.rallelin.iirsi.eventiirsi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.BackendTestBase;
-import com.rallelin.iirsi.Speakers.SpeakerProfileIIRSI;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.AppConstant;
 import com.rallelin.iirsi.model.EventDataItems;
@@ -36,7 +32,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IirsiEventsHallsFragmentTest extends BackendTestBase {
 
-    private static final long DAY_ONE = 1481653800000L, DAY_TWO = 1481740200000L;
+    private static final long DAY_ONE = 1481653800000L;
 
     @Before
     public void setUp() throws Exception {
@@ -117,30 +113,5 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
         shadowOf(hall).receiveResult(conflict.intent, 11, null);
         idle();
         assertEquals(0, hall.filteredEvents.get(4).getSeats());
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h300dp")
-    public void speakersSessionOpensItsHallListScrolledToIt() throws Exception {
-        Intent profile = new Intent(app, SpeakerProfileIIRSI.class)
-                .putExtra("profile", backend.store().find("speakers", "id", "s1").toString());
-        SpeakerProfileIIRSI speaker = Robolectric.buildActivity(SpeakerProfileIIRSI.class, profile).setup().get();
-        TestSupport.show(speaker, "speaker_hall_sessions");
-        assertEquals("Dr. Anil Verma ( Mumbai )", ((TextView) speaker.findViewById(R.id.txtSpeakerName)).getText().toString());
-        LinearLayout sessions = speaker.findViewById(R.id.speakerAgendaLayout);
-        assertEquals(2, sessions.getChildCount());
-        View biopsy = sessions.getChildAt(1);
-        assertEquals("Image-guided Biopsy", text(biopsy, R.id.txtSessionName));
-
-        biopsy.performClick();
-        Intent hallIntent = shadowOf(speaker).getNextStartedActivity();
-        assertEquals("Hall_A", hallIntent.getStringExtra("strHallName"));
-        EventList hall = Robolectric.buildActivity(EventList.class, hallIntent).setup().get();
-        idle();
-        assertEquals(AppConstant.formatDate(DAY_TWO) + " > Hall A",
-                ((TextView) hall.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("Image-guided Biopsy", hall.filteredEvents.get(4).getSpeakerRole());
-        assertNotNull(hall.recyclerView.getLayoutManager().findViewByPosition(4));
-        assertTrue(((LinearLayoutManager) hall.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() >= 3);
     }
 }

@@ -8,13 +8,11 @@ public class XAxis {
         BOTTOM
     }
 
-    public XAxisPosition position = XAxisPosition.BOTTOM;
     public boolean drawGridLines = true;
     public int spaceBetweenLabels = 4;
 
     /** Where the labels go; the stand-in draws them under the bars. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 
     /** setDrawGridLines: vertical lines between the bars. */

@@ -2,7 +2,7 @@
  * Stand-in for com.google.android.gms.analytics.Tracker (Google Play services analytics).
  * Only the members the app calls, under its obfuscated names:
  *   a(String)  = set screen name,
- *   a(boolean) = enable exception reporting, b(boolean) = enable auto activity tracking (flags only),
+ *   a(boolean) = enable exception reporting, b(boolean) = enable auto activity tracking (no effect here),
  *   send(Map) and a(Map) = send a hit.
  * Nothing leaves the device: each hit is tagged with the tracking id and screen name and written to logcat.
  */
@@ -19,8 +19,6 @@ public class Tracker {
 
     private final String trackingId;
     private String screenName;
-    private boolean exceptionReporting;
-    private boolean autoActivityTracking;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -32,11 +30,9 @@ public class Tracker {
     }
 
     public void a(boolean enabled) {
-        exceptionReporting = enabled;
     }
 
     public void b(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     /** Sends a hit: logs it (no network). */

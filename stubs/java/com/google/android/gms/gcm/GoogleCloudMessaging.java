@@ -1,14 +1,13 @@
 /*
  * Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging (Google Cloud Messaging, not served by
  * Maven Central). Only the members the app calls. There is no GCM server here: register() makes a new
- * registration id on the device, with the real one's conditions (Play services present, not on the
- * main thread); getMessageType() reads a received intent as the real one does.
+ * registration id on the device when Play services are present; getMessageType() reads a received
+ * intent as the real one does.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -32,12 +31,6 @@ public class GoogleCloudMessaging {
 
     /** Blocking, as the real call is; each successful call gives a new registration id. */
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IllegalArgumentException("No senderIds");
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IOException("MAIN_THREAD");
-        }
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
