@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.szugyi.circlemenu.view.CircleImageView (Android-CircleMenu): an ImageView with a
- * name, set from the layout attribute `name` or in code. Only the members the app calls.
+ * name, set from the layout attribute `name` (text or a string resource) or in code. Only the members the app calls.
  */
 package com.szugyi.circlemenu.view;
 
@@ -20,7 +20,8 @@ public class CircleImageView extends ImageView {
         super(context, attrs);
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             if (attrs.getAttributeName(i).equals("name")) {
-                name = attrs.getAttributeValue(i);
+                int resource = attrs.getAttributeResourceValue(i, 0);
+                name = resource != 0 ? context.getString(resource) : attrs.getAttributeValue(i);
             }
         }
     }

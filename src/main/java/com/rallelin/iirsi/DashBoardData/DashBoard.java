@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.Community.CommitteeFragment;
 import com.rallelin.iirsi.ConferenceApplication;
+import com.rallelin.iirsi.ContactUs.AboutUsFragment;
 import com.rallelin.iirsi.ContactUs.ContactUsFragment;
 import com.rallelin.iirsi.Events.EventsFragment;
 import com.rallelin.iirsi.Exhibitors.ExhibitorsFragment;
@@ -313,7 +314,8 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
     /**
      * Maps a menu index to its screen. The grid row position and the circle's selected position
-     * both arrive here. An index with no case opens nothing but still reaches selectMenuItem.
+     * (but for its About) both arrive here. An index with no case opens nothing but still reaches
+     * selectMenuItem.
      */
     public void openMenuItem(int which) {
         switch (which) {
@@ -542,8 +544,14 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
     @Override
     public void b() {
-        // Opens the screen for the circle's selected position, using the same mapping as the grid.
-        openMenuItem(circleLayout.getSelectedItemPosition());
+        // Opens the screen for the circle's selected position: About (7) has no grid entry, and
+        // Contact Us (8) is the grid's 7.
+        int position = circleLayout.getSelectedItemPosition();
+        if (position == 7) {
+            showFragment(new AboutUsFragment(), getString(R.string.home_about));
+        } else {
+            openMenuItem(position == 8 ? 7 : position);
+        }
     }
 
     @Override

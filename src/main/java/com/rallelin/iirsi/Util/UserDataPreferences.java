@@ -67,13 +67,16 @@ public class UserDataPreferences {
 
     /**
      * Both values are written in one commit, so the update flag and the server version code change
-     * together.
+     * together. A newer server version clears the cancel of the soft update before it.
      */
     public static void saveVersionInfo(Context context, boolean isUpdateRequired, int serverVersionCode) {
         SharedPreferences sp = context.getSharedPreferences(versionPrefName, 0);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(updateTypeKey, isUpdateRequired);
         editor.putInt(serverVersionCodeKey, serverVersionCode);
+        if (serverVersionCode > getServerVersionCode(context)) {
+            editor.putBoolean(isCancelledKey, false);
+        }
         editor.commit();
     }
 

@@ -1,19 +1,22 @@
 package com.rallelin.iirsi.DashBoardData;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.MainActivityOld;
@@ -21,9 +24,14 @@ import com.rallelin.iirsi.StartTest;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.Community.CommitteeFragment;
+import com.rallelin.iirsi.ContactUs.AboutUsFragment;
+import com.rallelin.iirsi.ContactUs.ContactUsFragment;
+import com.rallelin.iirsi.Events.EventsFragment;
+import com.rallelin.iirsi.Events.NotesFragment;
 import com.rallelin.iirsi.db.EventsDbAdapter;
 import com.rallelin.iirsi.loginandupdate.LoginActivity;
 import com.rallelin.iirsi.loginandupdate.UpdateProfileActivity;
+import com.szugyi.circlemenu.view.CircleLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,23 +96,30 @@ public class DashBoardTest extends BackendTestBase {
     }
 
     @Test
-    public void newerVersionAsksForTheUpdate() throws Exception {
-        backend.store().find("app_versions", "conference", "c1").addProperty("name", "2");
+    public void newerVersionAsksForTheUpdateOnTheStartThatFindsIt() throws Exception {
+        JsonObject published = backend.store().find("app_versions", "conference", "c1");
+        published.addProperty("name", "2");
         home();
-        // the check stores the server's answer; the prompt comes at the next start
-        TestSupport.waitUntil(() -> UserDataPreferences.getServerVersionCode(app) == 2);
-        assertFalse(UserDataPreferences.isUpdateRequired(app));
-
-        home();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog soft = (AlertDialog) ShadowDialog.getLatestDialog();
         soft.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UserDataPreferences.isUpdateCancelled(app));
+
+        // the same version again: once the check has stored its (soft) answer, nothing asks
+        UserDataPreferences.saveVersionInfo(app, true, 2);
         home();
+        TestSupport.waitUntil(() -> !UserDataPreferences.isUpdateRequired(app));
         assertTrue(ShadowDialog.getLatestDialog() == soft);
 
-        UserDataPreferences.saveVersionInfo(app, true, 2);
+        published.addProperty("name", "3");
+        home();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != soft);
+        assertEquals(View.VISIBLE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
+        published.addProperty("is_hard_update", true);
         MainActivityOld main = home();
+        TestSupport.waitUntil(() -> UserDataPreferences.isUpdateRequired(app));
         AlertDialog hard = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, hard.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         hard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -114,9 +129,53 @@ public class DashBoardTest extends BackendTestBase {
     }
 
     @Test
-    public void circleLogoSignsOut() throws Exception {
+    public void aDrawerPickReplacesTheAgenda() throws Exception {
+        main = home();
+        ((DashBoard) shown(main)).openMenuItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof EventsFragment);
+
+        assertTrue(openFromDrawer(R.id.navNotes) instanceof NotesFragment);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Notes", main.getSupportActionBar().getTitle().toString());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof DashBoard);
+    }
+
+    /** A finger taps the view at this point of its own. */
+    private static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the circle's item at this position, then the centre, which opens its screen. */
+    private static void openFromCircle(MainActivityOld main, int position) {
+        layOut(main);
+        CircleLayout circle = main.findViewById(R.id.main_circle_layout);
+        View item = circle.getChildAt(position);
+        tap(circle, (item.getLeft() + item.getRight()) / 2f, (item.getTop() + item.getBottom()) / 2f);
+        tap(circle, circle.getWidth() / 2f, circle.getHeight() / 2f);
+    }
+
+    @Test
+    public void circleNamesItsItemsOpensAboutAndContactUsAndItsLogoSignsOut() throws Exception {
         app.getSharedPreferences("AppPref", 0).edit().putInt("screenType", 1).commit();
         MainActivityOld main = home();
+        openFromCircle(main, 7);
+        assertEquals("About", ((TextView) main.findViewById(R.id.txtSelected)).getText().toString());
+        assertTrue(shown(main) instanceof AboutUsFragment);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        openFromCircle(main, 8);
+        assertTrue(shown(main) instanceof ContactUsFragment);
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        assertTrue(drawer.getMenu().getItem(7).isChecked());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
         main.findViewById(R.id.imgIFS).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

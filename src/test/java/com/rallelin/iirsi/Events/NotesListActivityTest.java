@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +17,6 @@ import com.rallelin.iirsi.db.EventsDbAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,9 +42,8 @@ public class NotesListActivityTest extends HomeTestBase {
     }
 
     @Test
-    public void syncedNoteIsListedOpensForEditingAndSwipedAwayIsDeletedOnTheBackend() throws Exception {
-        NotesListActivity notes = Robolectric.buildActivity(NotesListActivity.class,
-                new Intent(app, NotesListActivity.class)).setup().get();
+    public void toolbarNotesListsTheSyncedNoteOpensItForEditingAndSwipedAwayIsDeletedOnTheBackend() throws Exception {
+        NotesListActivity notes = openFromMenu(R.id.itemEventNote, NotesListActivity.class);
         TestSupport.show(notes, "notes");
         RecyclerView list = notes.notesList;
         assertEquals(1, list.getChildCount());
