@@ -1,6 +1,7 @@
-// Stand-in for the conference app's backend: one HTTP server (127.0.0.1:1344 by default) that answers
+// Stand-in for the conference app's backend: one HTTPS server (127.0.0.1:1344 by default) that answers
 // the routes the app calls on its nine api.*.example host names (see stubs/hosts), working on an
-// in-memory store loaded from a JSON data file (stubs/backend/data.json by default).
+// in-memory store loaded from a JSON data file (stubs/backend/data.json by default). Its certificate, for
+// the nine names, is in stubs/backend/backend.p12 (password changeit), which the test JVM trusts (pom.xml).
 //
 // Standalone: java -cp <test classes>:<gson jar> backend.Backend [dataFile] [port]
 // Tests:      Backend b = Backend.start("stubs/backend/data.json", 1344); ... b.stop();
@@ -12,25 +13,33 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Backend {
     public static final int DEFAULT_PORT = 1344;
     public static final String DEFAULT_DATA = "stubs/backend/data.json";
+    public static final String KEY_STORE = "stubs/backend/backend.p12";
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ExecutorService executor;
     private final Store store;
     private final Sms sms = new Sms();
@@ -49,11 +58,28 @@ public final class Backend {
         this.people = new People(store);
         this.extras = new Extras(store);
         this.quiz = new Quiz(store);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** The TLS context of the certificate in KEY_STORE. */
+    private static SSLContext tls() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Loads the data file and starts listening on 127.0.0.1:port (0 = any free port). */

@@ -165,7 +165,7 @@ public class MealFragment extends Fragment {
                                 .getConferenceId(getActivity())).endObject()
                         .toString();
                 String[] response = parser.post(
-                        "http://api.conference.example:1344/admin/meal_new/list", data);
+                        "https://api.conference.example:1344/admin/meal_new/list", data);
 
                 statusCode = Integer.valueOf(response[0]);
 

@@ -47,7 +47,7 @@ public class AddNotesTask extends AsyncTask<Void, Void, String[]>{
 	protected String[] doInBackground(Void... arg0) {
 		String []result = null;
 		JSONParser jparser = new JSONParser(context);
-		String URL = "http://api.eventapp.example:1344/event/note/add-update";
+		String URL = "https://api.eventapp.example:1344/event/note/add-update";
 		try {
 			JSONObject obj = new JSONObject();
 			try {

@@ -51,7 +51,7 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... arg0) {
 
 		JSONParser jparser = new JSONParser(context);
-		String URL = "http://api.eventapp.example:1344/user/check-otp";
+		String URL = "https://api.eventapp.example:1344/user/check-otp";
 
 		try {
 			JSONStringer str = new JSONStringer().object().key("user_id")

@@ -33,7 +33,7 @@ public class CheckVersion extends AsyncTask<Void, Void, Void>{
 		String[] result;
 		
 		try {
-			result = jparser.getWithShortTimeout("http://api.eventapp.example:1344/active-version/" + 1 + "/" + UserDataPreferences.getConferenceId(context));
+			result = jparser.getWithShortTimeout("https://api.eventapp.example:1344/active-version/" + 1 + "/" + UserDataPreferences.getConferenceId(context));
 			response = new JSONObject(result[1]);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -44,7 +44,7 @@ public class DeleteNotesTask extends AsyncTask<Void, Void, String[]>{
 	protected String[] doInBackground(Void... arg0) {
 		String []result = null;
 		JSONParser jparser = new JSONParser(context);
-		String URL = "http://api.eventapp.example:1344/event/note/destroy";
+		String URL = "https://api.eventapp.example:1344/event/note/destroy";
 		try {
 			JSONObject obj = new JSONObject();
 			try {

@@ -98,7 +98,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            String url = "http://api.sync-server.example:1344/sync-data";
+            String url = "https://api.sync-server.example:1344/sync-data";
             String body = new JSONStringer().object()
                     .key("conference_id").value(UserDataPreferences.getConferenceId(context))
                     .key("user_id").value(UserDataPreferences.getUserId(context))
@@ -536,7 +536,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         JSONArray images = jo.getJSONArray("layouts");
                         if (images != null) {
                             for (int j = 0; j < images.length(); j++) {
-                                ImageLoader.getInstance().loadImage("http://api.sync-server.example:1344" + images.getString(j), new SimpleImageLoadingListener() {
+                                ImageLoader.getInstance().loadImage("https://api.sync-server.example:1344" + images.getString(j), new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                         super.onLoadingComplete(imageUri, view, loadedImage);

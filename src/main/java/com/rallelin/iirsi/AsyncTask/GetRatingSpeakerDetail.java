@@ -32,7 +32,7 @@ public class GetRatingSpeakerDetail extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... arg0) {
 		JSONParser jparser = new JSONParser(activity);
-		String URL = "http://api.eventapp.example:1344/admin/event/view/";
+		String URL = "https://api.eventapp.example:1344/admin/event/view/";
 
 		try {
 			String[] result;

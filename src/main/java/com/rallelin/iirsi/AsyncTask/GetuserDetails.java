@@ -40,7 +40,7 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		JSONParser jparser = new JSONParser(context);
 		try {
-			String URL = "http://api.eventapp.example:1344/user/view/" + UserDataPreferences.getUserId(context);
+			String URL = "https://api.eventapp.example:1344/user/view/" + UserDataPreferences.getUserId(context);
 			result = jparser.get2(URL);
 			statusCode = Integer.parseInt(result[0]);
 		} catch (Exception e) {

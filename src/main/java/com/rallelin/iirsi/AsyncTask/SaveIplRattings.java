@@ -59,7 +59,7 @@ public class SaveIplRattings extends AsyncTask<Void, Void, String[]> {
 	protected String[] doInBackground(Void... params) {
 		String result[] = null;
 		JSONParser jparser = new JSONParser(context);
-		String URL = "http://api.eventapp.example:1344/admin/ipl-result/create";
+		String URL = "https://api.eventapp.example:1344/admin/ipl-result/create";
 		try {
 			ArrayList<RatingData> unsyncedRatings = dbAdapter.getUnsyncedRatings();
 			JSONObject obj = new JSONObject();

@@ -47,7 +47,7 @@ public class SendContactReqTask extends AsyncTask<Void, Void, String[]>{
 	protected String[] doInBackground(Void... arg0) {
 		String []result = null;
 		JSONParser jparser = new JSONParser(context);
-		String URL = "http://api.eventapp.example:1344/contact-share/upsert";
+		String URL = "https://api.eventapp.example:1344/contact-share/upsert";
 		try {
 			JSONObject obj = new JSONObject();
 			try {

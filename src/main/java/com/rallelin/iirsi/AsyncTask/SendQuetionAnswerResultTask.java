@@ -83,7 +83,7 @@ public class SendQuetionAnswerResultTask extends AsyncTask<Void, Void, Void> {
 
 
             JSONParser jsonParser = new JSONParser(context);
-            String[] response = jsonParser.post("http://api.conference.example:1344/question-answer-result", jsonStringer.toString());
+            String[] response = jsonParser.post("https://api.conference.example:1344/question-answer-result", jsonStringer.toString());
             responseCode = Integer.valueOf(response[0]);
             if (responseCode == 200) {
                 JSONObject jsonObject = new JSONObject(response[1]);

@@ -58,7 +58,7 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
 					  .endObject();
 			  
 			  JSONParser jsonParser = new JSONParser(context);
-			  String[] response = jsonParser.post("http://api.conference.example:1344/admin/speaker/list", stringer.toString());
+			  String[] response = jsonParser.post("https://api.conference.example:1344/admin/speaker/list", stringer.toString());
 			  responseCode = Integer.valueOf(response[0]);
 	          if(responseCode == 200) {
 	        	  JSONObject jsonObject = new JSONObject(response[1]);

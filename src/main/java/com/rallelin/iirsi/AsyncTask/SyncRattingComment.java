@@ -90,7 +90,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
 		  //Make network request
 		  JSONParser jsonParser = new JSONParser(context);
 		  try {
-			  String[] closeMiddlewareString = jsonParser.post("http://api.conference.example:1344/event/rating/sync" , payload.toString());
+			  String[] closeMiddlewareString = jsonParser.post("https://api.conference.example:1344/event/rating/sync" , payload.toString());
 			  responseCode = Integer.parseInt(closeMiddlewareString[0]);
 	          if(responseCode == 200) {
 	        	  JSONObject jsonObject = new JSONObject(closeMiddlewareString[1]);

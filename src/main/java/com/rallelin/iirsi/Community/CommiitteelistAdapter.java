@@ -198,7 +198,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void loadImage(String imageUrl, ImageView imageView) {
         if (!imageUrl.equals("")) {
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344" + imageUrl,
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344" + imageUrl,
                     imageView, imageOptions);
         } else {
             ImageLoader.getInstance().displayImage("drawable://2131231202", imageView, imageOptions);

@@ -268,7 +268,7 @@ public class CommitteeFragment extends Fragment {
             JSONObject json = null;
 
             try {
-                String[] response = parser.post("http://api.conference-app.example:1344/admin/community/list",
+                String[] response = parser.post("https://api.conference-app.example:1344/admin/community/list",
                         new JSONStringer().object().key("conference_id")
                                 .value(UserDataPreferences.getConferenceId(getActivity())).endObject().toString());
                 httpStatus = Integer.valueOf(response[0]);

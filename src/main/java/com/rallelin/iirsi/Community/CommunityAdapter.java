@@ -188,7 +188,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         if (!URL.equals(""))
-            ImageLoader.getInstance().displayImage("http://api.conference-app.example:1344/" + URL, icon, options);
+            ImageLoader.getInstance().displayImage("https://api.conference-app.example:1344/" + URL, icon, options);
         else icon.setImageResource(R.drawable.icon_user);
 
     }

@@ -110,7 +110,7 @@ public class ContastUsIirsi extends Fragment {
             String url = null;
             JSONParser parser = new JSONParser(getActivity());
 
-            url = "http://api.contact-service.example:1344/contact-us";
+            url = "https://api.contact-service.example:1344/contact-us";
 
 
             try {

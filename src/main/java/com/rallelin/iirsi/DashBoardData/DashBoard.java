@@ -214,7 +214,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         // is then appended to the image server path, and otherwise the view keeps its layout
         // image.
         if (!UserDataPreferences.getUserImage(getActivity()).equals("null") && !UserDataPreferences.getUserImage(getActivity()).equals("false"))
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + UserDataPreferences.getUserImage(getActivity()), profileImage, options);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + UserDataPreferences.getUserImage(getActivity()), profileImage, options);
     }
 
 

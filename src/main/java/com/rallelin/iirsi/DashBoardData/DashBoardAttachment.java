@@ -230,7 +230,7 @@ public class DashBoardAttachment extends AppCompatActivity {
                         .key("conference_id").value(UserDataPreferences.getConferenceId(DashBoardAttachment.this)).endObject();
 
 
-                byGetMethod = jParser.post("http://api.conference-app.example:1344/dashboard/list", userJson.toString());
+                byGetMethod = jParser.post("https://api.conference-app.example:1344/dashboard/list", userJson.toString());
                 statusCode = Integer.valueOf(byGetMethod[0]);
                 final String response = byGetMethod[1];
 
@@ -294,7 +294,7 @@ public class DashBoardAttachment extends AppCompatActivity {
                             }
 
                             if(file.length()>0) {
-                                url = new URL("http://api.conference-app.example:1344" + file);
+                                url = new URL("https://api.conference-app.example:1344" + file);
                                 fileName = url.getFile().substring(url.getFile().lastIndexOf('/') + 1);
                                 extension = fileName.substring((fileName.lastIndexOf(".") + 1), fileName.length());
                                 viewed=0;

@@ -283,7 +283,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
             @Override
             protected String doInBackground(String... params) {
                 try {
-                    URL url = new URL("http://api.example:1344" + attachments.get(position).getUrl());
+                    URL url = new URL("https://api.example:1344" + attachments.get(position).getUrl());
 
                     URLConnection connection = url.openConnection();
 

@@ -53,7 +53,7 @@ public class WillAttendTask extends AsyncTask<Void, Void, Void>
                     .key("eventId").value(eventId)
                     .key("willAttend").value(willAttend)
                     .endObject().toString();
-            response = parser.post("http://api.conference.example:1344/attend-event", data);
+            response = parser.post("https://api.conference.example:1344/attend-event", data);
             statusCode = Integer.valueOf(response[0]);
             if(statusCode == 200)
             {

@@ -250,7 +250,7 @@ public class ExhibitorsActivity extends AppCompatActivity {
                         .key("product_id").value(productId)
                         .endObject().toString();
 
-                response = parser.post("http://api.conference.example:1344/exhibitor-contact/send-mail", data);
+                response = parser.post("https://api.conference.example:1344/exhibitor-contact/send-mail", data);
                 statusCode = Integer.valueOf(response[0]);
                 if(statusCode == 200)
                 {
@@ -317,7 +317,7 @@ public class ExhibitorsActivity extends AppCompatActivity {
             TouchImageView imageView = new TouchImageView(ExhibitorsActivity.this);
             imageView.setImageResource(com.rallelin.asicon2016.R.drawable.nav_header_bg);
 
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344" + imageUrls.get(position), imageView, imageOptions);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344" + imageUrls.get(position), imageView, imageOptions);
 
             int index = container.getChildCount() <= position ? container.getChildCount() : position;
             container.addView(imageView, index);

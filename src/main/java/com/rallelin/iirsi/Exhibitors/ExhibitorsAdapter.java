@@ -96,7 +96,7 @@ public class ExhibitorsAdapter extends RecyclerView.Adapter<ExhibitorsAdapter.Re
                 if(!urls.equals(""))
                 {
                     String url = firstImageUrl(urls);
-                    ImageLoader.getInstance().displayImage("http://api.conference.example:1344" + url, holder.image,imageOptions);
+                    ImageLoader.getInstance().displayImage("https://api.conference.example:1344" + url, holder.image,imageOptions);
                 }
                 else
                     holder.image.setImageResource(R.drawable.nav_header_bg);

@@ -258,7 +258,7 @@ public class ExhibitorsFragment extends Fragment {
             JSONArray jsonArray;
 
             try {
-                String url = "http://api.conference.example:1344/admin/product/list";
+                String url = "https://api.conference.example:1344/admin/product/list";
                 JSONStringer json = new JSONStringer()
                         .object()
                         .key("conference_id")

@@ -118,7 +118,7 @@ public class HallLayoutFragment extends Fragment {
         imageLoader = ImageLoader.getInstance();
 
         if(!url.equals("")){
-            imageLoader.displayImage("http://api.conference-app.example:1344" + url, imgView, displayOptions);
+            imageLoader.displayImage("https://api.conference-app.example:1344" + url, imgView, displayOptions);
         }
 
     }

@@ -395,7 +395,7 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
         }
 
         protected Void doInBackground(Void... arg0) {
-            String API = "http://api.conference-app.example:1344/user-allocated-accommodation/list";
+            String API = "https://api.conference-app.example:1344/user-allocated-accommodation/list";
             JSONParser jParser = new JSONParser(getActivity());
 
             try {

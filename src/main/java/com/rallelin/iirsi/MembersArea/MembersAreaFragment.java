@@ -218,7 +218,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 		@Override
 		protected Void doInBackground(Void... params) {
 			JSONParser jParser = new JSONParser(getActivity());
-			String url = "http://api.delegates.example:1344/api/v1/e-directory/with-shared-list";
+			String url = "https://api.delegates.example:1344/api/v1/e-directory/with-shared-list";
 			JSONStringer obj;
 			String result[];
 

@@ -117,7 +117,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
             if (memberList.get(position).getDesignation().isEmpty() || memberList.get(position).getDesignation().equals("false")) {
                 ImageLoader.getInstance().displayImage("drawable://2131231202", view.directoryImage, displayOptions);
             } else {
-                ImageLoader.getInstance().displayImage("http://api.directory.example:1344/" + memberList.get(position).getDesignation(), view.directoryImage, displayOptions);
+                ImageLoader.getInstance().displayImage("https://api.directory.example:1344/" + memberList.get(position).getDesignation(), view.directoryImage, displayOptions);
             }
             // Status 2, or status 1 not sent by the current user: contact details are shown
             if (memberList.get(position).getMemberId() == 2 || (memberList.get(position).getMemberId() == 1

@@ -142,7 +142,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter {
     private void loadImage(String imageUrl, ImageView imageView) {
         // The base ends with a slash, so imageUrl is appended as a relative path, e.g.
         // "img/a.png".
-        String url = "http://api.eventapp.example:1344/";
+        String url = "https://api.eventapp.example:1344/";
         if (!imageUrl.equals("false")) {
             ImageLoader.getInstance().displayImage(url + imageUrl, imageView, imageOptions);
         }

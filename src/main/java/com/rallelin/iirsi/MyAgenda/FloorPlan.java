@@ -106,7 +106,7 @@ public class FloorPlan extends AppCompatActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // This base has no trailing slash, so stored layout paths are expected to begin with "/".
-        String url = "http://api.eventapp.example:1344";
+        String url = "https://api.eventapp.example:1344";
 
         Log.d("ImageUrl", imageUrl);
         if (!imageUrl.equals("false")) {

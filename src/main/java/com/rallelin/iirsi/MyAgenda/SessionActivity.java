@@ -916,7 +916,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
     private void loadImage(String imageUrl, ImageView imageView) {
         if (!imageUrl.equals("")) {
-            String icon = "http://api.conference.example:1344/" + imageUrl;
+            String icon = "https://api.conference.example:1344/" + imageUrl;
             ImageLoader.getInstance().displayImage(icon, imageView, imageOptions);
         } else {
             ImageLoader.getInstance().displayImage("drawable://2131231202", imageView, imageOptions);
@@ -1125,7 +1125,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         protected Void doInBackground(Void... params) {
             JSONParser parser = new JSONParser(SessionActivity.this);
             try {
-                String[] response = parser.get2("http://api.conference.example:1344/attend-event-user-list/" + eventId);
+                String[] response = parser.get2("https://api.conference.example:1344/attend-event-user-list/" + eventId);
                 responseCode = Integer.valueOf(response[0]);
                 if (responseCode == 200) {
                     attendingResponse = new JSONObject(response[1]);
@@ -1234,7 +1234,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         .key("is_public").value(true)
                         .key("user").value(UserDataPreferences.getUserId(SessionActivity.this))
                         .endObject().toString();
-                String[] responseString = jsonParser.post("http://api.conference.example:1344/event/comment/list", body);
+                String[] responseString = jsonParser.post("https://api.conference.example:1344/event/comment/list", body);
                 responseCode = Integer.valueOf(responseString[0]);
                 if (responseCode == 200) {
                     response = new JSONObject(responseString[1]);
@@ -1353,7 +1353,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             .key("user").value(UserDataPreferences.getUserId(SessionActivity.this))
                             .endObject();
                 }
-                    String[] user = jsonParser.post("http://api.conference.example:1344/event/rating-comment/add", jsonStringer.toString());
+                    String[] user = jsonParser.post("https://api.conference.example:1344/event/rating-comment/add", jsonStringer.toString());
                     responseCode = Integer.valueOf(user[0]);
                     if (responseCode == 200) {
                         JSONObject jsonObject = new JSONObject(user[1]);

@@ -208,7 +208,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             JSONParser jsonParser = new JSONParser(context);
             String[] responseLine = null;
             try {
-                responseLine = jsonParser.get2("http://api.conference.example:1344/question-result-by-cat/graph/" + getIntent().getStringExtra("categotyId"));
+                responseLine = jsonParser.get2("https://api.conference.example:1344/question-result-by-cat/graph/" + getIntent().getStringExtra("categotyId"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

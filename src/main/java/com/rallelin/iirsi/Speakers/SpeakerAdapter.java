@@ -130,7 +130,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
      */
     private void loadImage(String location, ImageView imageView) {
         if (!location.equals("")) {
-            ImageLoader.getInstance().displayImage("http://api.conference-app.example:1344/" + location, imageView,
+            ImageLoader.getInstance().displayImage("https://api.conference-app.example:1344/" + location, imageView,
                     imageOptions);
         } else {
             ImageLoader.getInstance().displayImage(

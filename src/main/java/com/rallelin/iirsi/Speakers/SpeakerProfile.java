@@ -128,7 +128,7 @@ public class SpeakerProfile extends AppCompatActivity implements View.OnClickLis
             String imagePath = speakerObject.has("image") ? speakerObject.getString("image") : "";
             // An absent or empty "image" key falls through to the bundled placeholder.
             if (!imagePath.equals("")) {
-                ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + imagePath, profileImage, imageOptions);
+                ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + imagePath, profileImage, imageOptions);
             } else {
                 // no image from the server: show the bundled placeholder drawable
                 ImageLoader.getInstance().displayImage("drawable://2131231202", profileImage, imageOptions);

@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             JSONParser parser = new JSONParser(getApplicationContext());
             try {
-                String[] result = parser.post("http://api.conference.example:1344/api/v1/check-cell-number", new JSONStringer()
+                String[] result = parser.post("https://api.conference.example:1344/api/v1/check-cell-number", new JSONStringer()
                         .object()
                         .key("identifier")
                         .value(Constants.tags)

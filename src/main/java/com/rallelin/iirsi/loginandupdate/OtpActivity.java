@@ -231,7 +231,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         protected Void doInBackground(Void... voids) {
             JSONParser jsonParser = new JSONParser(getApplicationContext());
             try {
-                String[] responseString = jsonParser.post("http://api.app-backend.example:1344/api/v1/check-cell-number", getIntent().getStringExtra("userObj"));//Getting response
+                String[] responseString = jsonParser.post("https://api.app-backend.example:1344/api/v1/check-cell-number", getIntent().getStringExtra("userObj"));//Getting response
                 statusCode = Integer.parseInt(responseString[0]);
                 response = new JSONObject(responseString[1]);
                 success = response.getBoolean("flag");//Getting flag

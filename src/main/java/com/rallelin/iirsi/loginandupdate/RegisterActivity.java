@@ -352,7 +352,7 @@ public class RegisterActivity extends AppCompatActivity {
             try {
                 HttpClient hc = new DefaultHttpClient();
                 BasicHttpContext localContext = new BasicHttpContext();
-                HttpPost httpPost = new HttpPost("http://api.app-backend.example:1344/user/register");
+                HttpPost httpPost = new HttpPost("https://api.app-backend.example:1344/user/register");
 
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 

@@ -111,7 +111,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
         if(!profilePicUrl.equals("false")){
-            imageLoader.displayImage("http://api.conference-app.example:1344/"+profilePicUrl, profilePicView, displayOptions);
+            imageLoader.displayImage("https://api.conference-app.example:1344/"+profilePicUrl, profilePicView, displayOptions);
         }else{
             imageLoader.displayImage("drawable://2131231202", profilePicView, displayOptions);
         }
@@ -467,7 +467,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 HttpClient mHttpClient = new DefaultHttpClient();
 
                 HttpContext mHttpContext=new BasicHttpContext();
-                HttpPost mHttpPost = new HttpPost("http://api.conference-app.example:1344/user/update");
+                HttpPost mHttpPost = new HttpPost("https://api.conference-app.example:1344/user/update");
                 MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 mpEntity.addPart("name", new StringBody(nameField.getText().toString()));
                 if (!educationField.getText().toString().trim().equals(""))
@@ -585,7 +585,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         protected Void doInBackground(Void... params) {
             jsonParser = new JSONParser(UpdateProfileActivity.this);
             try {
-                String res[] = jsonParser.post("http://api.conference-app.example:1344/user/member-request",
+                String res[] = jsonParser.post("https://api.conference-app.example:1344/user/member-request",
                         new JSONStringer().object().key("req_as_member").value(true)
                         .key("user_id").value(UserDataPreferences.getUserId(UpdateProfileActivity.this))
                         .key("conference_id").value(UserDataPreferences.getConferenceId(UpdateProfileActivity.this))
