@@ -29,7 +29,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
         if (typeface == null) {
             typeface = Typeface.createFromAsset(context.getApplicationContext()
-                    .getAssets(), String.format("fonts/bold.otf", baseName));
+                    .getAssets(), String.format("fonts/%s.otf", baseName));
 
             // Cache the loaded Typeface
             fontCache.put(baseName, typeface);

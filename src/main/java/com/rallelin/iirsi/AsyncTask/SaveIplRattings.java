@@ -127,8 +127,10 @@ public class SaveIplRattings extends AsyncTask<Void, Void, String[]> {
 		if (context instanceof RateGrpActivity) {
 			((RateGrpActivity) context).showSubmitResult(flag);
 		} else if (context instanceof GroupsActivity) {
-			Toast.makeText(context, "Successfully Submitted", Toast.LENGTH_SHORT).show();
-			((GroupsActivity) context).finish();
+			Toast.makeText(context, flag ? "Successfully Submitted" : "Something went wrong please try again.", Toast.LENGTH_SHORT).show();
+			if (flag) {
+				((GroupsActivity) context).finish();
+			}
 		}
 	}
 }

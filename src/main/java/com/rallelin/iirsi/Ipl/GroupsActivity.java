@@ -227,7 +227,6 @@ public class GroupsActivity extends AppCompatActivity {
                             }
                         }
                     } while (grpCursor.moveToNext());
-                    grpCursor.close();
                 }
             } else {
                 // With nothing stored locally, the last-sync value is set to 1 before the sync
@@ -235,6 +234,7 @@ public class GroupsActivity extends AppCompatActivity {
                 UserDataPreferences.setLastSync(this, 1);
                 new GetLastSyncTask(this, true).execute();
             }
+            grpCursor.close();
             GroupsActivity.ActiveGrpAdapter adapter = new GroupsActivity.ActiveGrpAdapter();
             grpNameRecycler.setAdapter(adapter);
             if (groups.size() > 0) {
@@ -392,6 +392,7 @@ public class GroupsActivity extends AppCompatActivity {
                     ratingCursor.moveToFirst();
                     singleRatingBar.setRating(ratingCursor.getInt(4));
                 }
+                ratingCursor.close();
                 ratingLayout.addView(rattingParamLayout);
             }
             container.addView(layout);

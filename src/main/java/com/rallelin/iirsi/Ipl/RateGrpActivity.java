@@ -78,8 +78,8 @@ public class RateGrpActivity extends AppCompatActivity {
                 groups.add(new IplGrp(grpCursor.getString(0), grpCursor.getString(1), false));
                 grpCursor.moveToNext();
             }
-            grpCursor.close();
         }
+        grpCursor.close();
         GrpAdapter grpAdapter = new GrpAdapter();
         recyclerView.setAdapter(grpAdapter);
     }

@@ -227,18 +227,18 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
 
 
             case R.id.txtCell:
-                AppConstant.dialNumber(getActivity(), UserDataPreferences.getConferenceCell(getActivity()));
+                AppConstant.dialNumber(getActivity(), ((TextView) v).getText().toString());
                 break;
 
             case R.id.txtMobile:
-                AppConstant.dialNumber(getActivity(), UserDataPreferences.getConferenceMob(getActivity()));
+                AppConstant.dialNumber(getActivity(), ((TextView) v).getText().toString());
                 break;
 
             case R.id.txtLink:
-                AppConstant.openUrl(getActivity(), UserDataPreferences.getConferenceLink(getActivity()));
+                AppConstant.openUrl(getActivity(), ((TextView) v).getText().toString());
                 break;
             case R.id.txtEmail:
-                AppConstant.sendEmail(getActivity(), UserDataPreferences.getConferenceEmail(getActivity()));
+                AppConstant.sendEmail(getActivity(), ((TextView) v).getText().toString());
                 break;
             case R.id.imgMapConfPosition:
                 moveCamera(selectedLat,selectedLng);

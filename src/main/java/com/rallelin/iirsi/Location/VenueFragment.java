@@ -54,6 +54,7 @@ public class VenueFragment extends Fragment {
         try {
             venues = new JSONArray(data);
         } catch (JSONException e) {
+            venues = new JSONArray();
             getResources().finishPreloading();
         }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.venueRecycler);

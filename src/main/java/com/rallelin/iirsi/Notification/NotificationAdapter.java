@@ -200,6 +200,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
 					// Session changes
 					if ((currentItem.has("updated_module")?currentItem.getInt("updated_module"):0)==2) {
+						currentData = new JSONObject(
+                                currentItem.optJSONObject("data").toString());
 
 						holder.boldText.setText(currentData.has("title")?currentData.getString("title"):"");
 						holder.normalText.setText(currentData.has("address")?currentData.getString("address"):"");

@@ -1,12 +1,14 @@
 package com.rallelin.iirsi.Ipl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -128,6 +130,36 @@ public class IplRatingTest extends HomeTestBase {
         assertEquals("Currently OPL is not Active.", ((TextView) closed.findViewById(R.id.txtNoResult)).getText().toString());
         assertEquals(View.VISIBLE, closed.findViewById(R.id.txtNoResult).getVisibility());
         assertEquals(View.GONE, closed.findViewById(R.id.submitBtn).getVisibility());
+    }
+
+    @Test
+    public void speakerPagesCloseTheRatingsTheyRead() throws Exception {
+        GroupsActivity groups = openFromPush(GroupsActivity.class, true);
+        List<Cursor> read = new ArrayList<>();
+        groups.dbAdapter = new IplDbAdapter(app) {
+            @Override
+            public Cursor findSpeakerRating(String grpId, String speakerId, String paramId) {
+                Cursor cursor = super.findSpeakerRating(grpId, speakerId, paramId);
+                read.add(cursor);
+                return cursor;
+            }
+        };
+        groups.dbAdapter.open();
+        groups.sendBroadcast(new Intent("syncBroadcast"));
+        idle();
+        assertFalse(read.isEmpty());
+        for (Cursor cursor : read) assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void aSubmitTheBackendRefusesIsToldAndKeepsTheScreen() throws Exception {
+        GroupsActivity groups = openFromPush(GroupsActivity.class, true);
+        tap(bar(groups.findViewById(R.id.viewpager), "Dr. Ayesha Khan", "Content"), 3);
+        backend.store().deleteUser("u1");
+        groups.findViewById(R.id.submitBtn).performClick();
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(groups.isFinishing());
     }
 
     @Test

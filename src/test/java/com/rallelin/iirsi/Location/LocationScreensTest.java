@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -95,7 +96,7 @@ public class LocationScreensTest extends HomeTestBase {
     }
 
     @Test
-    public void detailDialogShowsThePlacesContactsAndTapsReachTheConference() throws Exception {
+    public void detailDialogShowsThePlacesContactsAndTapsReachThem() throws Exception {
         UserDataPreferences.setConferenceLocation(app, new JSONArray().put(new JSONObject()
                 .put("name", "Hall X").put("lat", "19.1").put("lng", "72.9").put("address", "Gate 2")
                 .put("cell", JSONObject.NULL).put("phone", "022-1").put("email", "hall@x.example")).toString());
@@ -108,14 +109,18 @@ public class LocationScreensTest extends HomeTestBase {
         assertEquals("hall@x.example", ((TextView) detail.findViewById(R.id.txtEmail)).getText().toString());
         assertEquals("", ((TextView) detail.findViewById(R.id.txtLink)).getText().toString());
 
-        detail.findViewById(R.id.txtCell).performClick();
-        assertEquals("tel:9800000001", shadowOf(main).getNextStartedActivity().getDataString());
         detail.findViewById(R.id.txtMobile).performClick();
-        assertEquals("tel:022-20000001", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("tel:022-1", shadowOf(main).getNextStartedActivity().getDataString());
         detail.findViewById(R.id.txtEmail).performClick();
-        assertEquals("mailto:info@conference.example", shadowOf(main).getNextStartedActivity().getDataString());
-        detail.findViewById(R.id.txtLink).performClick();
-        assertEquals("http://www.conference.example", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("mailto:hall@x.example", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void venuesWithNoStoredPlacesShowAnEmptyList() throws Exception {
+        UserDataPreferences.setConferenceLocation(app, "");
+        VenueFragment venues = open(new VenueFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) venues.getView().findViewById(R.id.venueRecycler)).getChildCount());
     }
 
     @Test

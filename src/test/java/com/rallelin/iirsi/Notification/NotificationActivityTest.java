@@ -111,6 +111,14 @@ public class NotificationActivityTest extends HomeTestBase {
     }
 
     @Test
+    public void aSessionChangeWithoutItsTimeStillShowsItsTitleAndAddress() throws Exception {
+        push(new JSONObject().put("updated_module", 2).put("message", "Session changed")
+                .put("data", new JSONObject().put("id", "e3").put("title", "Cornea Symposium").put("address", "Hall C")));
+        View row = rows(openList()).getChildAt(0);
+        assertEquals("Cornea Symposium|Hall C", shownText(row, R.id.first_bold) + "|" + shownText(row, R.id.first_normal));
+    }
+
+    @Test
     public void ageIsToldInMinutesHoursDaysAndMonths() throws Exception {
         long now = AppConstant.getCurrentMillis();
         List<String> stored = new ArrayList<>();
