@@ -157,10 +157,9 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.WRITE_CONTACTS)) {
                             Toast.makeText(context, "Contact permission is needed to save contacts.", Toast.LENGTH_SHORT).show();
-                        } else {
-                            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_CONTACTS},
-                                    5);
                         }
+                        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_CONTACTS},
+                                5);
                     } else {
                         saveContact(position);
                     }

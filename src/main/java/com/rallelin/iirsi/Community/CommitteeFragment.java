@@ -123,7 +123,7 @@ public class CommitteeFragment extends Fragment {
                 }
                 else{
                     swipeRefresh.setRefreshing(false);
-                    hideList();
+                    if (shownMembers.isEmpty()) hideList();
                     AppConstant.showNoInternetDialog(getActivity());
                 }
 
@@ -247,6 +247,7 @@ public class CommitteeFragment extends Fragment {
     private class GetCommunity extends AsyncTask<Void, Void, Void> {
         private boolean success;
         private int httpStatus;
+        private ArrayList<MemberListItem> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -284,14 +285,13 @@ public class CommitteeFragment extends Fragment {
                 e.printStackTrace();
             }
             if (success) {
-                shownMembers.clear();
                 try {
                     JSONArray array = json.getJSONArray("data");
                     tables.clearTable("committee");
 
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject current = array.getJSONObject(i);
-                        shownMembers.add(
+                        fetched.add(
                                 new MemberListItem(
                                         current.has("name") ? current.isNull("name") ? "" : current.getString("name") : "",
                                         current.has("cell") ? current.isNull("cell") ? "" : current.getString("cell") : "",
@@ -321,7 +321,7 @@ public class CommitteeFragment extends Fragment {
                     if (success) {
 
                         CommitteeDbAdapter db = new CommitteeDbAdapter(getActivity());
-                        db.saveMembers(shownMembers);
+                        db.saveMembers(fetched);
 
                         db.close();
                         showCachedMembers();

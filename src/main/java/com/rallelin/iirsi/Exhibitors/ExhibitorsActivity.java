@@ -100,6 +100,7 @@ public class ExhibitorsActivity extends AppCompatActivity {
 
         ArrayList<ExhibitorsData> exhibitions = new ArrayList<>();
         exhibitions.addAll(commonTables.queryExhibitors());
+        commonTables.close();
 
         exhibitionPager = (ViewPager) findViewById(com.rallelin.asicon2016.R.id.exhibitionPager);
         ExhibitorViewPagerAdapter adapter = new ExhibitorViewPagerAdapter(exhibitions);

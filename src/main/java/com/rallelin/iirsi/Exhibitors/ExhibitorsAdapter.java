@@ -47,6 +47,8 @@ public class ExhibitorsAdapter extends RecyclerView.Adapter<ExhibitorsAdapter.Re
     {
         displayItems.clear();
         displayItems.addAll(items);
+        exhibitors = displayItems;
+        notifyDataSetChanged();
     }
 
     @Override

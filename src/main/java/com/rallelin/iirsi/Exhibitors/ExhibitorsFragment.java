@@ -90,12 +90,14 @@ public class ExhibitorsFragment extends Fragment {
                     String filterText = query.toLowerCase(Locale.getDefault());
 
                     for (int i = 0; i < allExhibitors.size(); i++) {
-                        if (allExhibitors.get(i).getName().toLowerCase(Locale.getDefault()).contains(filterText)) {
+                        if (allExhibitors.get(i).getName().toLowerCase(Locale.getDefault()).contains(filterText)
+                                && !allExhibitors.get(i).isHidden()) {
                             displayedExhibitors.add(allExhibitors.get(i));
                         }
                     }
                 }
 
+                updateEmptyView();
                 refreshAdapter();
                 return true;
             }
@@ -189,7 +191,7 @@ public class ExhibitorsFragment extends Fragment {
 
     private void initViews(View rootView) {
         // The adapter is given this same list instance below. Elsewhere in this class it is
-        // changed in place and never reassigned, so the adapter keeps seeing updates.
+        // changed in place and never reassigned, and refreshAdapter hands each change to the adapter.
         displayedExhibitors = new ArrayList<>();
         allExhibitors = new ArrayList<>();
 

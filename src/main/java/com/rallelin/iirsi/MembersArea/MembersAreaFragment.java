@@ -327,7 +327,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 					reloadMembers();
 					UserDataPreferences.setMemberLastSync(getActivity(), AppConstant.getCurrentMillis());
 					saveFirstMemberTime(getActivity(), true);
-				} else if(!success){
+				} else if(statusCode == 200){
 					if(memberList.size()>0){
 						recyclerView.setVisibility(View.VISIBLE);
 						noResultText.setVisibility(View.GONE);

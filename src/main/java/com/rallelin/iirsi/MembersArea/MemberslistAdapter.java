@@ -106,7 +106,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.regIdText.setVisibility(View.GONE);
                 view.regIdText.setText("(Reg-id : " + memberList.get(position).getWebsite() + ")");
             }
-            if (memberList.get(position).getFax() != null) {
+            if (memberList.get(position).getFax() == null) {
                 view.cityText.setVisibility(View.GONE);
             } else {
                 view.cityText.setVisibility(View.VISIBLE);

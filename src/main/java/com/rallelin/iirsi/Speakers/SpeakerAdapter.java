@@ -38,7 +38,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     Context context;
     private JSONObject currentItem;
     /**
-     * Every card uses this one instance. Each bind sets its margins before assigning it.
+     * Each bind gives its card a new instance and sets its margins before assigning it.
      */
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     int margin, layoutResId;
@@ -90,6 +90,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(RecyclerViewHolder holder, int position) {
         // Only the last card also gets a bottom margin. Every other card has top and side margins
         // only.
+        layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (position == getItemCount() - 1) {
             layoutParams.setMargins(margin, margin, margin, margin);
         } else {

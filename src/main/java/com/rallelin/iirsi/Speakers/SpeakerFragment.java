@@ -187,7 +187,12 @@ public class SpeakerFragment extends Fragment {
             // setAllItems sorts speakers in place, and that list is also the adapter's items, so
             // the shown order follows the names.
             adapter.setAllItems(speakers);
+            // noResultText may be the other tab's, so this page's own message is hidden.
+            recyclerView.setVisibility(View.VISIBLE);
+            ((View) swipeRefresh.getParent()).findViewById(R.id.txtNoResult).setVisibility(View.GONE);
         } else {
+            speakerCursor.close();
+            commonTables.close();
             showEmptyState();
         }
     }
@@ -231,7 +236,7 @@ public class SpeakerFragment extends Fragment {
                     swipeRefresh.setRefreshing(false);
                 } else {
                     swipeRefresh.setRefreshing(false);
-                    showEmptyState();
+                    if (speakers.isEmpty()) showEmptyState();
                     AppConstant.showNoInternetDialog(mainActivity);
                 }
             }

@@ -1,11 +1,16 @@
 package com.rallelin.iirsi.Community;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -20,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,5 +102,47 @@ public class CommitteeFragmentTest extends HomeTestBase {
         committee.open();
         assertEquals(4, committee.countMembers());
         committee.close();
+    }
+
+    @Test
+    public void fetchedMembersReachTheListOnlyOnTheMainThread() throws Exception {
+        CommitteeDbAdapter committee = new CommitteeDbAdapter(app);
+        committee.open();
+        committee.clearMembers();
+        committee.close();
+        CountDownLatch fetched = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            task.run();
+            fetched.countDown();
+        }));
+        try {
+            main.getSupportFragmentManager().beginTransaction().add(R.id.nav_contentframe, new CommitteeFragment()).commitNow();
+            assertTrue(fetched.await(20, TimeUnit.SECONDS));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        RecyclerView list = main.findViewById(R.id.recylerCommunity);
+        assertEquals(0, list.getAdapter().getItemCount());
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void contactsPermissionIsAskedAgainAfterADenial() throws Exception {
+        RecyclerView list = openCommittee();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS, true);
+        list.getChildAt(0).findViewById(R.id.imgShowPopup).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnAddToContact).performClick();
+        assertEquals("Contact permission is needed to save contacts.", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void offlinePullKeepsTheCommitteeShown() throws Exception {
+        RecyclerView list = openCommittee();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull((SwipeRefreshLayout) list.getParent());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(4, names(list).size());
     }
 }

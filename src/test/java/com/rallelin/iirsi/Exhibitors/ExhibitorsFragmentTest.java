@@ -16,6 +16,7 @@ import android.view.View;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.model.ExhibitorsData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,13 @@ public class ExhibitorsFragmentTest extends HomeTestBase {
         idle();
         assertEquals(View.VISIBLE, ExhibitorsFragment.noResultView.getVisibility());
         assertEquals("No Data Found.", ExhibitorsFragment.noResultView.getText().toString());
+    }
+
+    @Test
+    public void theRowsFollowTheItemsTheAdapterIsGiven() throws Exception {
+        ExhibitorsFragment.exhibitorsAdapter.setItems(new ArrayList<ExhibitorsData>(exhibitors.displayedExhibitors.subList(2, 3)));
+        idle();
+        assertEquals(List.of("Reporting Cloud"), names());
     }
 
     @Test

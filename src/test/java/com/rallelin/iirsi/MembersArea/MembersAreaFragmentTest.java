@@ -172,4 +172,12 @@ public class MembersAreaFragmentTest extends BackendTestBase {
         assertEquals(View.VISIBLE, directory.noResultText.getVisibility());
         assertEquals("No Data Found", directory.noResultText.getText().toString());
     }
+
+    @Test
+    public void eachDelegateShowsTheirCity() throws Exception {
+        signIn("u1");
+        View vikram = row(openInHome(), "Vikram Shah");
+        assertTrue(shown(vikram, R.id.txtCityExmember));
+        assertEquals("Pune", text(vikram, R.id.txtCityExmember));
+    }
 }

@@ -1,9 +1,12 @@
 package com.rallelin.iirsi.Speakers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
+import com.rallelin.iirsi.db.CommonTables;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,5 +94,41 @@ public class SpeakerTabFragTest extends HomeTestBase {
         search.setQuery("", false);
         idle();
         assertEquals(4, names(national).size());
+    }
+
+    private static int noResult(SpeakerFragment page) {
+        return page.getView().findViewById(R.id.txtNoResult).getVisibility();
+    }
+
+    @Test
+    public void anEmptyTabLeavesTheDatabaseClosedAndShowsTheSpeakersASyncBrings() throws Exception {
+        CommonTables tables = new CommonTables(app);
+        tables.open();
+        tables.database.delete("speaker", "speakerisNative=1", null);
+        tables.close();
+        SpeakerTabFrag tabs = openTabs();
+        SpeakerFragment international = page(tabs, 1);
+        assertEquals(View.VISIBLE, noResult(international));
+        Field used = SpeakerFragment.class.getDeclaredField("commonTables");
+        used.setAccessible(true);
+        assertFalse(((CommonTables) used.get(international)).database.isOpen());
+
+        backend.store().touch(backend.store().find("speakers", "id", "s5"));
+        backend.store().touch(backend.store().find("speakers", "id", "s6"));
+        pull(international.swipeRefresh);
+        TestSupport.waitUntil(() -> international.recyclerView.getAdapter().getItemCount() == 2);
+        idle();
+        assertEquals(View.VISIBLE, international.recyclerView.getVisibility());
+        assertEquals(View.GONE, noResult(international));
+        assertEquals(List.of("Dr. Emma Clarke", "Dr. Kenji Watanabe"), names(international));
+    }
+
+    @Test
+    public void anOfflinePullKeepsTheLoadedSpeakers() throws Exception {
+        SpeakerFragment national = page(openTabs(), 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(national.swipeRefresh);
+        assertEquals(View.VISIBLE, national.recyclerView.getVisibility());
+        assertEquals(View.GONE, noResult(national));
     }
 }
