@@ -93,7 +93,7 @@ public class SendContactReqTask extends AsyncTask<Void, Void, String[]>{
 					callback.onApiResult(result[1]);
 
 			}else
-				callback.onApiResult(result[1]);
+				callback.onApiResult(null);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -92,6 +92,9 @@ public class ContastUsIirsi extends Fragment {
 
     private class ContactUsTask extends AsyncTask<Void, Void, Void> {
         private final String query;
+        // Taken at the tap, so that the send still runs when the screen is left meanwhile
+        private final Context context = getActivity().getApplicationContext();
+        private boolean sent;
 
         ContactUsTask(String query) {
             this.query = query;
@@ -104,22 +107,27 @@ public class ContastUsIirsi extends Fragment {
 
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (!sent) {
+                // The query did not reach the server: it goes back into the field to be sent again
+                queryInput.setText(query);
+                AppConstant.showLongToast(context, "Unable to connect server.\nPlease try again.");
+            }
         }
 
         protected Void sendQuery(Void... params) {
             String url = null;
-            JSONParser parser = new JSONParser(getActivity());
+            JSONParser parser = new JSONParser(context);
 
             url = "http://api.contact-service.example:1344/contact-us";
 
 
             try {
-                parser.post(url, new JSONStringer().object()
-                        .key("user_id").value(UserDataPreferences.getUserId(getActivity()))
-                        .key("conference_id").value(UserDataPreferences.getConferenceId(getActivity()))
+                sent = parser.post(url, new JSONStringer().object()
+                        .key("user_id").value(UserDataPreferences.getUserId(context))
+                        .key("conference_id").value(UserDataPreferences.getConferenceId(context))
                         .key("query").value(query)
                         .endObject()
-                        .toString());
+                        .toString())[0].equals("200");
             } catch (JSONException | Resources.NotFoundException | IOException | NullPointerException e) {
                 e.printStackTrace();
             }

@@ -224,6 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                     UserDataPreferences.saveConferenceDetail(LoginActivity.this, id, title, subTitle, startDate, endDate, address, latitude, longitude, cell, phone, email, link);
                 }
             } catch (JSONException e) {
+                statusCode = 0;
                 e.printStackTrace();
             } catch (NullPointerException e) {
                 e.printStackTrace();

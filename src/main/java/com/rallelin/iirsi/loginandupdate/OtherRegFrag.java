@@ -77,8 +77,7 @@ public class OtherRegFrag extends Fragment implements View.OnClickListener {
     * */
     private void setPoster(int index) {
         int[] posters = {
-                R.drawable.agenda
-
+                R.drawable.agenda, R.drawable.agenda, R.drawable.agenda, R.drawable.agenda, R.drawable.agenda
         };
 
         posterImage.setImageResource(posters[index]);

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -210,19 +211,19 @@ public class RegisterActivity extends AppCompatActivity {
                         //Add Runtime permission check
                         if (AppConstant.isMarshmallowOrAbove()) {
                             //Used Runtime Permission
-                            if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     //Show a snackbar with permission
                                     Snackbar s = Snackbar.make(mainScroll, "Camera permission is needed to access device camera.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 23);
+                                            ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
                                         }
                                     });
                                     s.show();
                                 } else {
                                     //Ask for permission
-                                    ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 23);
+                                    ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
                                 }
                             } else {
                                 launchCamera();
@@ -356,10 +357,10 @@ public class RegisterActivity extends AppCompatActivity {
 
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-                entity.addPart("name", new StringBody(nameField.getText().toString()));
+                entity.addPart("name", new StringBody(nameField.getText().toString(), Charset.forName("UTF-8")));
 
                 if (!educationField.getText().toString().trim().equals("")) {
-                    entity.addPart("reg_id", new StringBody(educationField.getText().toString()));
+                    entity.addPart("reg_id", new StringBody(educationField.getText().toString(), Charset.forName("UTF-8")));
                 }
                 entity.addPart("cell", new StringBody(getIntent().getStringExtra("cell")));
 
@@ -368,11 +369,11 @@ public class RegisterActivity extends AppCompatActivity {
                 entity.addPart("country_iso_code", new StringBody(getIntent().getStringExtra("country_iso_code")));
 
                 if (!emailField.getText().toString().trim().equals("")) {
-                    entity.addPart("email", new StringBody(emailField.getText().toString().trim()));
+                    entity.addPart("email", new StringBody(emailField.getText().toString().trim(), Charset.forName("UTF-8")));
                 }
 
                 if (!cityField.getText().toString().trim().equals("")) {
-                    entity.addPart("city", new StringBody(cityField.getText().toString().trim()));
+                    entity.addPart("city", new StringBody(cityField.getText().toString().trim(), Charset.forName("UTF-8")));
                 }
                 entity.addPart("conference_id", new StringBody(UserDataPreferences.getConferenceId(RegisterActivity.this)));
                 entity.addPart("req_as_member", new StringBody("true"));

@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -314,21 +315,21 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                             if (ActivityCompat.checkSelfPermission(UpdateProfileActivity.this,
                                     CAMERA) != PackageManager.PERMISSION_GRANTED
                                     || ActivityCompat.checkSelfPermission(UpdateProfileActivity.this,
-                                    READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(UpdateProfileActivity.this,
                                         CAMERA) ||
                                         ActivityCompat.shouldShowRequestPermissionRationale(UpdateProfileActivity.this,
-                                                READ_EXTERNAL_STORAGE)) {
+                                                WRITE_EXTERNAL_STORAGE)) {
                                     Snackbar.make(scrollView, "Camera permission is needed to access device camera.",
                                             Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             ActivityCompat.requestPermissions(UpdateProfileActivity.this, new String[]
-                                                    {CAMERA, READ_EXTERNAL_STORAGE}, 23);
+                                                    {CAMERA, WRITE_EXTERNAL_STORAGE}, 23);
                                         }
                                     }).show();
                                 } else {
-                                    ActivityCompat.requestPermissions(UpdateProfileActivity.this, new String[]{CAMERA,READ_EXTERNAL_STORAGE}, 23);
+                                    ActivityCompat.requestPermissions(UpdateProfileActivity.this, new String[]{CAMERA,WRITE_EXTERNAL_STORAGE}, 23);
                                 }
                             } else {
                                 openCamera();
@@ -469,14 +470,14 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 HttpContext mHttpContext=new BasicHttpContext();
                 HttpPost mHttpPost = new HttpPost("http://api.conference-app.example:1344/user/update");
                 MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                mpEntity.addPart("name", new StringBody(nameField.getText().toString()));
+                mpEntity.addPart("name", new StringBody(nameField.getText().toString(), Charset.forName("UTF-8")));
                 if (!educationField.getText().toString().trim().equals(""))
-                    mpEntity.addPart("reg_id", new StringBody(educationField.getText().toString()));
+                    mpEntity.addPart("reg_id", new StringBody(educationField.getText().toString(), Charset.forName("UTF-8")));
                 mpEntity.addPart("cell",new StringBody(cellNumberField.getText().toString()));
                 if(!emailField.getText().toString().trim().equals(""))
-                    mpEntity.addPart("email", new StringBody(emailField.getText().toString().trim()));
+                    mpEntity.addPart("email", new StringBody(emailField.getText().toString().trim(), Charset.forName("UTF-8")));
                 if (!cityField.getText().toString().trim().equals(""))
-                    mpEntity.addPart("city", new StringBody(cityField.getText().toString().trim()));
+                    mpEntity.addPart("city", new StringBody(cityField.getText().toString().trim(), Charset.forName("UTF-8")));
                 mpEntity.addPart("conference_id", new StringBody(UserDataPreferences.getConferenceId(UpdateProfileActivity.this)));
                 mpEntity.addPart("user_id",new StringBody(UserDataPreferences.getUserId(UpdateProfileActivity.this)));
                 if (profilePicUrl.equals("false")) {

@@ -3,6 +3,7 @@ package com.rallelin.iirsi.ContactUs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -50,5 +51,20 @@ public class ContactUsFragmentTest extends BackendTestBase {
         assertEquals(1, sent.size());
         assertEquals("Where is the lunch hall?", sent.get(0).get("query").getAsString());
         assertEquals("c1", sent.get(0).get("conference").getAsString());
+    }
+
+    @Test
+    public void aQueryTheServerDidNotTakeIsGivenBackToBeSentAgain() throws Exception {
+        main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
+        backend.stop();
+        for (Fragment contact : new Fragment[]{new ContactUsFragment(), new ContastUsIirsi()}) {
+            open(contact);
+            EditText query = contact.getView().findViewById(R.id.edtxtContactUsQuery);
+            query.setText("Where is the lunch hall?");
+            contact.getView().findViewById(R.id.btnContactUsAskForAssistence).performClick();
+            TestSupport.waitUntil(() -> query.getText().length() > 0);
+            assertEquals("Where is the lunch hall?", query.getText().toString());
+            assertEquals("Unable to connect server.\nPlease try again.", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

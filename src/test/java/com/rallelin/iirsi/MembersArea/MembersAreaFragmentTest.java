@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -119,6 +120,18 @@ public class MembersAreaFragmentTest extends BackendTestBase {
         assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
         String saved = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
         assertTrue(saved, saved.contains("Priya Nair") && saved.contains("9876500005") && saved.contains("priya.nair@mail.example"));
+    }
+
+    @Test
+    public void aRequestThatCannotReachTheServerSaysSo() throws Exception {
+        signIn("u5");
+        MembersAreaFragment directory = openInHome();
+        backend.stop();
+        row(directory, "Rahul Menon").findViewById(R.id.btnSendReq).performClick();
+        TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("An error occurred please try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shown(row(directory, "Rahul Menon"), R.id.btnSendReqLayout));
     }
 
     @Test

@@ -77,4 +77,12 @@ public class LoginActivityTest extends BackendTestBase {
         assertNull(submit("9876543210"));
         assertEquals("", UserDataPreferences.getConferenceId(login));
     }
+
+    @Test
+    public void conferenceWithoutLocationsOpensNothing() throws Exception {
+        backend.store().conferenceByIdentifier("conf2016").remove("locations");
+        assertNull(submit("9876543210"));
+        assertEquals("Unable to connect server.\nPlease try again.", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+    }
 }

@@ -41,7 +41,7 @@ public class RegisterActivityTest extends BackendTestBase {
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static void type(Activity activity, int field, String text) {
@@ -110,5 +110,20 @@ public class RegisterActivityTest extends BackendTestBase {
         register.findViewById(R.id.btnRegister).performClick();
         assertEquals("Please enter valid Email Id.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    @Test
+    public void nameAndCityWithAccentsReachTheServerAsTyped() throws Exception {
+        signIn(new JSONObject()); // the conference of the number checked, and no user yet
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, new Intent()
+                .putExtra("cell", "9000000002").putExtra("country_code", "+91").putExtra("country_iso_code", "IN"))
+                .setup().get();
+        type(register, R.id.etRegisterName, "Zoë Müller");
+        type(register, R.id.etRegisterCity, "Kraków");
+        register.findViewById(R.id.btnRegister).performClick();
+        TestSupport.waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        JsonObject user = backend.store().userByCell("c1", "+91", "9000000002");
+        assertEquals("Zoë Müller", user.get("name").getAsString());
+        assertEquals("Kraków", user.get("city").getAsString());
     }
 }

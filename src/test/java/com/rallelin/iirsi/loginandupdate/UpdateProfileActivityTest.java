@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +109,19 @@ public class UpdateProfileActivityTest extends BackendTestBase {
         Bitmap stored = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(133, stored.getWidth());
         assertEquals(100, stored.getHeight());
+    }
+
+    @Test
+    public void takingAPhotoAsksForStorageWritingFirst() throws Exception {
+        signIn("u1");
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        UpdateProfileActivity profile = open(false);
+        profile.findViewById(R.id.imgRegisterProfilePic).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(profile).getNextStartedActivity().getAction());
+        String[] asked = shadowOf(profile).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 
     @Test

@@ -66,4 +66,17 @@ public class WelcomeFragmentTest extends HomeTestBase {
         assertEquals("The Society", heading(about, R.id.linAbout2));
         assertEquals("This App", heading(about, R.id.linAbout3));
     }
+
+    @Test
+    public void entertainmentPosterShowsItsTextInsteadOfTheWebsite() throws Exception {
+        OtherRegFrag poster = new OtherRegFrag();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", "www.conference.example/register");
+        arguments.putInt("type", 5);
+        poster.setArguments(arguments);
+        View posterView = show(poster, "poster-entertainment");
+        assertEquals(View.VISIBLE, posterView.findViewById(R.id.entertainmentLayout).getVisibility());
+        assertEquals(View.GONE, posterView.findViewById(R.id.btnClickHere).getVisibility());
+        assertEquals("Cultural Evening", text(posterView, R.id.txtTop));
+    }
 }
