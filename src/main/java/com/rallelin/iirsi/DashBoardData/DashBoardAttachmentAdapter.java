@@ -270,31 +270,34 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
         public class DownloadAttachmentTask extends AsyncTask<String, String, String> {
 
-            int position;// position in attachment list
+            AttachmentData attachment;// the item itself, as a search may move or drop its position
 
             boolean completed;
             int responseCode = 0;
             String fileName;
 
             public DownloadAttachmentTask(int position) {
-                this.position = position;
+                this.attachment = attachments.get(position);
             }
 
             @Override
             protected String doInBackground(String... params) {
+                URLConnection connection = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
-                    URL url = new URL("http://api.example:1344" + attachments.get(position).getUrl());
+                    URL url = new URL("http://api.example:1344" + attachment.getUrl());
 
-                    URLConnection connection = url.openConnection();
+                    connection = url.openConnection();
 
                     connection.connect();
                     int fileLength = connection.getContentLength();//return file size
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream());//opens connection
+                    input = new BufferedInputStream(url.openStream());//opens connection
                     String appFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
                             activity.getResources().getString(R.string.app_name);//gets path
                     fileName = url.getFile().substring(url.getFile().lastIndexOf('/') + 1);//file name from the URL path
-                    OutputStream output = new FileOutputStream(appFolderPath + "/" + fileName);//saves it in appfolderpath
+                    output = new FileOutputStream(appFolderPath + "/" + fileName);//saves it in appfolderpath
                     int data;
                     byte dataBytes[] = new byte[1024];
                     long total = 0;//bytes downloaded so far
@@ -315,6 +318,14 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                     responseCode = 0;//if error found
 
 
+                } finally {
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (connection != null) ((HttpURLConnection) connection).disconnect();
                 }
                 return null;
             }
@@ -334,7 +345,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
 
             protected void updateProgress(String... values) {
 
-                attachments.get(position).setProgress(Integer.parseInt(values[0]));//setting values into adapter position.
+                attachment.setProgress(Integer.parseInt(values[0]));//setting values into the item.
                 notifyDataSetChanged();
 
             }
@@ -345,8 +356,8 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 if (responseCode == 200) {
 
                     if (completed) {
-                        attachments.get(position).setDownloadStatus(1);
-                        commonTables.updateAttachmentDownloaded(attachments.get(position).getId(), 1);
+                        attachment.setDownloadStatus(1);
+                        commonTables.updateAttachmentDownloaded(attachment.getId(), 1);
                     } else {
 
                         //get file and delete it
@@ -360,21 +371,21 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                                     file.delete();
                                 }
 
-                                attachments.get(position).setDownloadStatus(0);
-                                commonTables.updateAttachmentDownloaded(attachments.get(position).getId(), 0);
+                                attachment.setDownloadStatus(0);
+                                commonTables.updateAttachmentDownloaded(attachment.getId(), 0);
                             }
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    notifyItemChanged(position);
+                    notifyDataSetChanged();
                 } else {
                     Toast.makeText(activity, "Unable to download file.", Toast.LENGTH_SHORT).show();
-                    attachments.get(position).setDownloadStatus(0);
-                    commonTables.updateAttachmentDownloaded(attachments.get(position).getId(), 0);
+                    attachment.setDownloadStatus(0);
+                    commonTables.updateAttachmentDownloaded(attachment.getId(), 0);
 
-                    notifyItemChanged(position);
+                    notifyDataSetChanged();
                 }
 
             }

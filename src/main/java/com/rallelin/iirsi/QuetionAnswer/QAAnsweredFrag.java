@@ -113,10 +113,10 @@ public class QAAnsweredFrag extends Fragment{
 
                 }
                 while (cursor.moveToNext());
-                cursor.close();
-                tables.close();
             }
         }
+        cursor.close();
+        tables.close();
         // check if list is empty
 
         if (answeredList.size() == 0) {

@@ -302,6 +302,7 @@ public class QuestionAnswerActivity extends AppCompatActivity implements View.On
 	 */
 	public void finishQuiz(String title, boolean isExpired) {
 		try {
+			if (timer != null) timer.cancel();
 			// recount from scratch so a repeated call does not add the score twice
 			score = 0;
 			for (int i = 0; i < answers.size(); i++) {
@@ -406,6 +407,7 @@ public class QuestionAnswerActivity extends AppCompatActivity implements View.On
 							@Override
 							public void onClick(DialogInterface dialog,
 							                    int which) {
+								if (timer != null) timer.cancel();
 								QuestionAnswerActivity.this.finish();
 
 								dialog.dismiss();
@@ -435,8 +437,8 @@ public class QuestionAnswerActivity extends AppCompatActivity implements View.On
 
 		@Override
 		public void onFinish() {
-			// This can also fire after Next has finished the quiz, because finishQuiz does not
-			// cancel the timer. The score is recounted from zero each time.
+			// finishQuiz and a confirmed exit cancel the timer, so this fires only while the quiz
+			// is still open.
 			nextButton.setClickable(false);
 			nextButton.setText("Time Up");
 			finishQuiz("Time is up!", true);

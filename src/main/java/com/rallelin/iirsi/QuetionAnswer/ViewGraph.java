@@ -238,6 +238,9 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
                                     JSONObject dataObject = dataJson.getJSONObject(i);
                                     resultJsons.add(dataObject.toString());
                                 }
+                                // Next stops at the last question that has a result too; with no
+                                // local questions it stays on the first result.
+                                lastIndex = Math.max(0, Math.min(lastIndex, resultJsons.size() - 1));
                                 showGraph();
                             } else {
                                 showError();

@@ -159,4 +159,18 @@ public class DashBoardAttachmentTest extends HomeTestBase {
         assertEquals(0, storedDownloadStatus("0"));
         assertFalse(saved("withdrawn.pdf").exists());
     }
+
+    @Test
+    public void aDownloadEndsOnItsOwnAttachmentWhenTheListIsSearchedMeanwhile() throws Exception {
+        grantStorage();
+        DashBoardAttachment screen = open();
+        row(screen, "Venue Map").findViewById(R.id.imageviewDownload).performClick();
+        SearchView search = (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.itemSearch).getActionView();
+        search.setQuery("welcome", false);
+        TestSupport.waitUntil(() -> storedDownloadStatus("2") == 1);
+        assertEquals(0, storedDownloadStatus("1"));
+        search.setQuery("", false);
+        TestSupport.waitUntil(() -> shows(row(screen, "Venue Map")).equals("open"));
+    }
 }

@@ -1,15 +1,18 @@
 package com.rallelin.iirsi.Events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.example.user.customwidgets.recyclerSwipeDrag.SimpleItemTouchHelperCallback;
 import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +73,20 @@ public class NotesListActivityTest extends HomeTestBase {
         TestSupport.waitUntil(() -> events.getSyncedNotes().isEmpty());
         assertTrue(events.getDeletedNotes().isEmpty());
         events.close();
+    }
+
+    @Test
+    public void aListMadeWithSwipeAndDragOffNeitherSwipesNorDragsAfterTheNotesListTurnedThemOn() throws Exception {
+        NotesListActivity notes = openFromMenu(R.id.itemEventNote, NotesListActivity.class);
+        RecyclerView list = notes.notesList;
+        Field helper = NotesListActivity.class.getDeclaredField("touchHelper");
+        helper.setAccessible(true);
+        ((ItemTouchHelper) helper.get(notes)).attachToRecyclerView(null);
+        SimpleItemTouchHelperCallback locked = new SimpleItemTouchHelperCallback(notes.notesAdapter, false, false);
+        new ItemTouchHelper(locked).attachToRecyclerView(list);
+
+        swipeLeft(list, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(locked.isLongPressDragEnabled());
     }
 }

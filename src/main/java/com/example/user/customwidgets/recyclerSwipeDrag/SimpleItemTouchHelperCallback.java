@@ -8,11 +8,11 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     /**
-     * These flags are static, so each new callback overwrites the values seen by all instances.
+     * Each callback keeps its own flags, so one list's settings do not reach another's.
      */
-    public static boolean dragEnabled = false;
-    public static boolean swipeEnabled = false;
-    public static boolean swipeAllowed = false;
+    public boolean dragEnabled = false;
+    public boolean swipeEnabled = false;
+    public boolean swipeAllowed = false;
 
     private final ItemTouchHelperAdapter adapter;
 
@@ -22,16 +22,14 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         dragEnabled = isDragEnabled;
         swipeEnabled = isSwipeEnabled;
         if (isDragEnabled || isSwipeEnabled) {
-            // swipeAllowed is only ever set to true, never reset. Once any instance enables drag
-            // or swipe, it stays on for every later instance.
+            // swipeAllowed stays false unless this callback enables drag or swipe.
             swipeAllowed = true;
         }
     }
 
     @Override
     public boolean isLongPressDragEnabled() {
-        // Long-press drag is always on, whatever dragEnabled holds.
-        return true;
+        return dragEnabled;
     }
 
     @Override

@@ -229,8 +229,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Locks the row and shows the marker image next to the option numbered by answerOrder. For an
-     * answerOrder outside 1..8 no image is shown or hidden, so a recycled holder keeps its earlier
-     * markers.
+     * answerOrder outside 1..8, such as 0, all markers are hidden.
      */
     private void showAnswerImage(RecyclerViewHolder holder, int position) {
         holder.radioGroup.setEnabled(false);
@@ -244,7 +243,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.answerButton8.setEnabled(false);
         Log.d("quetionAnswerList","quetionAnswerList"+answerList.get(position).getAnswerOrder());
 
-        // Each case hides all markers first, so only one stays visible.
+        // Each case hides all markers first, so at most one stays visible.
         switch (answerList.get(position).getAnswerOrder()){
             case 1:
                 hideAnswerImages(holder);
@@ -280,7 +279,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 hideAnswerImages(holder);
                 holder.answerImage8.setVisibility(View.VISIBLE);
                 break;
-            default:break;
+            default:
+                hideAnswerImages(holder);
+                break;
 
         }
 
