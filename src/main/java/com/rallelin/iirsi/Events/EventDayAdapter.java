@@ -301,7 +301,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < atIds.size(); j++) {
                                 if (items.get(i).getItemId() == 1 && items.get(i).getSpeakerName().equals(atIds.get(j))) {
-                                    //1 setBlockMark and 0 is clear BlockMark
+                                    // attendingFlag 0 (attending) sets the block mark, 1 (leaving) clears it
                                     if (attendingFlag == 0) {
                                         int mCount = dbAdapter.adjustBlockCount(atIds.get(j), false);
                                         if (mCount != 0)

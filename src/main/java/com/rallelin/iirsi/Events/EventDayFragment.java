@@ -169,7 +169,7 @@ public class EventDayFragment extends Fragment {
                     dataItems.setStartMillis(cursor.getLong(4));
                     dataItems.setEndMillis(cursor.getLong(5));
                     dataItems.setUpdatedMillis(cursor.getLong(6));
-                    dataItems.setCreatedMillis(cursor.getInt(7));
+                    dataItems.setCreatedMillis(cursor.getLong(7));
                     dataItems.setModifiedMillis(cursor.getLong(8));
                     dataItems.setSeats(cursor.getInt(9));
                     dataItems.setCapacity(cursor.getInt(10));

@@ -67,8 +67,9 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Builds the views, then either starts a sync or builds the tabs. It then always tries to
-        // open SessionActivity for the "eventId" argument.
+        // Builds the views, then either starts a sync or builds the tabs. It then tries to open
+        // SessionActivity for the "eventId" argument, which is dropped once used so a rebuilt view
+        // does not open the session again.
         View view = inflater.inflate(R.layout.event_tab, container, false);
         initViews(view);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
@@ -100,6 +101,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             sessionIntent.putExtra("isMyAgenda", false);
 
             startActivity(sessionIntent);
+            setArguments(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,6 +307,10 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
                 Intent intentMyAgenda = new Intent(getActivity(), MyAgenda.class);
                 getActivity().startActivity(intentMyAgenda);
                 getActivity().overridePendingTransition(R.anim.slide_in_up, android.R.anim.fade_out);
+                break;
+            case R.id.txtNoResult:
+                // Retry: fetch the events again, as onCreateView does when none are stored.
+                new GetLastSyncTask(getActivity(), true).execute();
                 break;
         }
     }

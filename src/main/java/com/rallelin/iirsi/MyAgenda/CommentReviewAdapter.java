@@ -71,9 +71,9 @@ public class CommentReviewAdapter extends RecyclerView.Adapter {
                 return;
             }
             try {
-                // Throws when "user" is missing. Name, comment and image are then skipped, but the
-                // date and time below are still set, because they sit in a separate try.
-                userJson = itemJson.getJSONObject("user");
+                // A missing "user" counts as an empty one, so the name is blanked and the image
+                // reset instead of keeping what a recycled view last showed.
+                userJson = itemJson.has("user") ? itemJson.getJSONObject("user") : new JSONObject();
 
                 if (itemJson != null) {
                     try {

@@ -143,7 +143,7 @@ public class MyAgenda extends AppCompatActivity {
                 dataItem.setStartMillis(detailsCursor.getLong(4));
                 dataItem.setEndMillis(detailsCursor.getLong(5));
                 dataItem.setUpdatedMillis(detailsCursor.getLong(6));
-                dataItem.setCreatedMillis((long) detailsCursor.getInt(7));
+                dataItem.setCreatedMillis(detailsCursor.getLong(7));
                 dataItem.setModifiedMillis(detailsCursor.getLong(8));
                 dataItem.setSeats(detailsCursor.getInt(9));
                 dataItem.setCapacity(detailsCursor.getInt(10));
@@ -185,9 +185,9 @@ public class MyAgenda extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (fragPosition == -1)
             setResult(AppConstant.unsetValue);
+        super.onBackPressed();
         finish();
     }
 

@@ -168,7 +168,7 @@ public class MyAgendaDayFragment extends Fragment {
         }
 
         // Each distinct start time adds a header row, with the millisecond value as its title,
-        // followed by the event rows read for this page's date.
+        // followed by the event rows of this page's date that start at that time.
         for (int j = 0; j < tmpList.size(); j++) {
 
             eventInfo = dbAdapter.getNotAttendingEventsByDate(dates.get(fragmentNo));
@@ -180,6 +180,11 @@ public class MyAgendaDayFragment extends Fragment {
             eventInfo.moveToFirst();
 
             while (!eventInfo.isAfterLast()) {
+                // Column 5 is the start time; rows of the date's other start times are skipped.
+                if (eventInfo.getLong(5) != tmpList.get(j)) {
+                    eventInfo.moveToNext();
+                    continue;
+                }
                 EventDataItems eventDataItems = new EventDataItems();
                 eventDataItems.setItemId(1);
                 // Columns 0 to 11 are read by position, so they must follow the column order of
@@ -191,7 +196,7 @@ public class MyAgendaDayFragment extends Fragment {
                 eventDataItems.setStartMillis(eventInfo.getLong(4));
                 eventDataItems.setEndMillis(eventInfo.getLong(5));
                 eventDataItems.setUpdatedMillis(eventInfo.getLong(6));
-                eventDataItems.setCreatedMillis((long) eventInfo.getInt(7));
+                eventDataItems.setCreatedMillis(eventInfo.getLong(7));
                 eventDataItems.setModifiedMillis(eventInfo.getLong(8));
                 eventDataItems.setSeats(eventInfo.getInt(9));
                 eventDataItems.setCapacity(eventInfo.getInt(10));

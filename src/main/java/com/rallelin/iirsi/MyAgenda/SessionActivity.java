@@ -1217,6 +1217,8 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         private JSONObject response;
         private int responseCode;
         private boolean success;
+        // The page read in the background; it replaces the adapter's list on the UI thread.
+        private ArrayList<String> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -1242,10 +1244,10 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     if (success) {
                         JSONObject data = response.getJSONObject("data");
                         JSONArray jsonArray = data.getJSONArray("comments");
-                        comments.clear();
+                        loaded = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            comments.add(object.toString());
+                            loaded.add(object.toString());
                         }
                     }
                 }
@@ -1260,6 +1262,10 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             super.onPostExecute(aVoid);
             if (responseCode == 200 && success) {
                 commentPage++;
+                if (loaded != null) {
+                    comments.clear();
+                    comments.addAll(loaded);
+                }
                 if(comments.size() > 0) {
                     commentRecycler.setVisibility(View.VISIBLE);
                     commentAdapter.notifyDataSetChanged();

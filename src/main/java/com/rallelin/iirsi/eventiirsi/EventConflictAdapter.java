@@ -49,9 +49,9 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerViewHolder holder = null;
         View view;
-        // The layout is chosen by the itemId of events.get(viewType). 0 inflates the header layout
-        // and anything else the row layout.
-        if (events.get(viewType).getItemId() == 0) {
+        // viewType is the item's itemId (see getItemViewType). 0 inflates the header layout and
+        // anything else the row layout.
+        if (viewType == 0) {
             view = inflater.inflate(R.layout.event_list_header, parent, false);
             holder = new RecyclerViewHolder(view);
         } else {
@@ -191,6 +191,11 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         return events.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return events.get(position).getItemId();
     }
 
     /**

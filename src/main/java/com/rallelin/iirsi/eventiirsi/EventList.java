@@ -141,7 +141,7 @@ public class EventList extends AppCompatActivity{
                         eventDataItems.setStartMillis(eventList.getLong(4));
                         eventDataItems.setEndMillis(eventList.getLong(5));
                         eventDataItems.setUpdatedMillis(eventList.getLong(6));
-                        eventDataItems.setCreatedMillis(eventList.getInt(7));
+                        eventDataItems.setCreatedMillis(eventList.getLong(7));
                         eventDataItems.setModifiedMillis(eventList.getLong(8));
                         eventDataItems.setSeats(eventList.getInt(9));
                         eventDataItems.setCapacity(eventList.getInt(10));
@@ -227,6 +227,7 @@ public class EventList extends AppCompatActivity{
                                 subEventList.moveToNext();
                             }
                         }
+                        subEventList.close();
                         eventList.moveToNext();
                     }
                 }

@@ -200,20 +200,20 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                         }
                         dbAdapter.updateAttendingAndSynced(items.get(position).getSpeakerName(), flag, synced);
                         items.get(position).setSeats(flag);
-                        // Only type-1 rows whose event id is in the conflict list have their block
-                        // state changed. Type-2 rows are never touched here.
+                        // Only event rows (types 1 and 2) whose event id is in the conflict list
+                        // have their block state changed.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < eventIds.size(); j++) {
-                                if (items.get(i).getItemId() == 1) {
+                                if (items.get(i).getItemId() != 0) {
                                     if (items.get(i).getSpeakerName().equals(eventIds.get(j))) {
-                                        // Leaving an event keeps a conflicting row blocked while
-                                        // adjustBlockCount returns non-zero. Attending unblocks it
+                                        // Attending (flag 0) blocks a conflicting row while
+                                        // adjustBlockCount returns non-zero. Leaving unblocks it
                                         // only when the count comes back 0.
-                                        if (flag == 0) {// not will attend
+                                        if (flag == 0) {// will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), false) != 0) {
                                                 items.get(i).setSortOrder(1);
                                             }
-                                        } else {// will attend
+                                        } else {// not will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), true) == 0) {
                                                 items.get(i).setSortOrder(0);
                                             }

@@ -2,6 +2,7 @@ package com.rallelin.iirsi.Events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -165,6 +167,22 @@ public class EventsFragmentTest extends BackendTestBase {
         Intent session = shadowOf(main).getNextStartedActivity();
         assertEquals(SessionActivity.class.getName(), session.getComponent().getClassName());
         assertEquals("e9", session.getStringExtra("eventId"));
+    }
+
+    @Test
+    public void theSessionANotificationNamesOpensOnceThoughTheSyncRebuildsTheAgenda() throws Exception {
+        EventsFragment agenda = new EventsFragment();
+        Bundle args = new Bundle();
+        args.putString("eventId", "e9");
+        agenda.setArguments(args);
+        open(agenda, () -> agenda.getChildFragmentManager().getFragments().size() == 2);
+        assertEquals("e9", shadowOf(main).getNextStartedActivity().getStringExtra("eventId"));
+
+        // The first sync's broadcast rebuilds the agenda's view.
+        View first = agenda.getView();
+        app.sendBroadcast(new Intent("syncBroadcast"));
+        TestSupport.waitUntil(() -> agenda.getView() != null && agenda.getView() != first);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

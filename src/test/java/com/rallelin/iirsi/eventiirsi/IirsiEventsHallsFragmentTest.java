@@ -2,6 +2,7 @@ package com.rallelin.iirsi.eventiirsi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.rallelin.asicon2016.R;
+import com.rallelin.iirsi.AsyncTask.GetLastSyncTask;
 import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.AppConstant;
+import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.model.EventDataItems;
 
 import org.junit.Before;
@@ -57,6 +61,13 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
             if (item.getItemId() != 0 && item.getSpeakerName().equals(eventId)) {
                 return hall.recyclerView.getLayoutManager().findViewByPosition(i);
             }
+        }
+        return null;
+    }
+
+    private static EventDataItems item(EventList hall, String eventId) {
+        for (EventDataItems item : hall.filteredEvents) {
+            if (item.getItemId() != 0 && item.getSpeakerName().equals(eventId)) return item;
         }
         return null;
     }
@@ -113,5 +124,29 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
         shadowOf(hall).receiveResult(conflict.intent, 11, null);
         idle();
         assertEquals(0, hall.filteredEvents.get(4).getSeats());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h1600dp")
+    public void attendingATalkBlocksTheTalkItOverlapsUntilLeft() throws Exception {
+        // The interventional session's two talks (e10, e11) now overlap.
+        JsonObject vascular = backend.store().find("events", "id", "e11");
+        vascular.addProperty("start_time", 1481779800000L);
+        backend.store().touch(vascular);
+        long last = UserDataPreferences.getLastSync(app);
+        new GetLastSyncTask(main, false).execute();
+        TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != last);
+        Intent dayTwo = new Intent(app, EventList.class).putExtra("strHallName", "Hall_A").putExtra("fragPosition", 1);
+
+        EventList hall = Robolectric.buildActivity(EventList.class, dayTwo).setup().get();
+        idle();
+        row(hall, "e10").findViewById(R.id.imageViewAgenda).performClick();
+        assertNotEquals(0, item(hall, "e11").getSortOrder());
+        // The list opened again reads the same from the database; leaving the talk frees the other.
+        hall = Robolectric.buildActivity(EventList.class, dayTwo).setup().get();
+        idle();
+        assertNotEquals(0, item(hall, "e11").getSortOrder());
+        row(hall, "e10").findViewById(R.id.imageViewAgenda).performClick();
+        assertEquals(0, item(hall, "e11").getSortOrder());
     }
 }
