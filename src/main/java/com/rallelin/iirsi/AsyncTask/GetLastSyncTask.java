@@ -131,7 +131,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         UserDataPreferences.saveConferenceDetail(context, conf_id, title, subTitle, startDate, endDate, address, lat, lng, cell, phone, email, link);
                         UserDataPreferences.setConferenceLocation(context, location.toString());
                         SharedPreferences preferences = context.getSharedPreferences(UserDataPreferences.placesPrefName, Context.MODE_PRIVATE);
-                        preferences.edit().clear();
+                        preferences.edit().clear().apply();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -208,9 +208,11 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                                             hallName, parentEvent, chairman, coChairman, convenor, coConvenor, moderator);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    success = false;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                success = false;
                             }
                         }
 
@@ -242,6 +244,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -254,6 +257,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -275,6 +279,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -298,6 +303,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -334,6 +340,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -352,6 +359,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -362,6 +370,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     try {
                         JSONArray jaIplSet = joData.getJSONArray("ipl_setting");
@@ -371,6 +380,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     try {
                         JSONArray jaIpl = joData.getJSONArray("ipl");
@@ -396,6 +406,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     // Deleted data
                     JSONObject joDeletedData = joData.getJSONObject("deleted");
@@ -406,6 +417,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -415,6 +427,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -424,6 +437,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -433,6 +447,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -442,6 +457,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -451,6 +467,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     try {
                         JSONArray jaIplSpeaker = joDeletedData.getJSONArray("ipl_speaker");
@@ -459,6 +476,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     try {
                         JSONArray jaIpl = joDeletedData.getJSONArray("ipl_group");
@@ -467,6 +485,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     try {
                         JSONArray jaIplParam = joDeletedData.getJSONArray("ipl_setting");
@@ -475,6 +494,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                     try {
                         JSONArray jaEventNote = joDeletedData.getJSONArray("eventNote");
@@ -483,6 +503,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
 
                     try {
@@ -495,6 +516,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        success = false;
                     }
                 } else {
                     if (joRoot.has("code"))
@@ -503,6 +525,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            success = false;
         }
         return null;
     }

@@ -342,6 +342,7 @@ public class BaseDatabaseAdapter {
             db.execSQL("DROP TABLE IF EXISTS speakerRating");
             db.execSQL("DROP TABLE IF EXISTS iplSpeaker");
             db.execSQL("DROP TABLE IF EXISTS iplRatingParams");
+            db.execSQL("DROP TABLE IF EXISTS notes");
 
             // Same creation list as onCreate, so a rebuilt schema matches a fresh install.
             createConferenceTable(db);

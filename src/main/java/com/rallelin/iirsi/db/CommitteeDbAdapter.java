@@ -50,30 +50,34 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
             e.printStackTrace();
         }
         String insertQuerry = "INSERT INTO committee VALUES (?,?,?,?,?,?,?,?)";
-        // Clears all existing rows before the new list is inserted.
-        clearMembers();
-        SQLiteStatement statement = database.compileStatement(insertQuerry);
-        // One transaction for the whole batch, so the inserts are committed together rather than
-        // one at a time.
+        // One transaction for the clear and the whole batch, so the inserts are committed together
+        // rather than one at a time, and a failed insert rolls the clear back.
         database.beginTransaction();
-        for (int i = 0; i < members.size(); i++) {
-            statement.clearBindings();
-            // Values go to columns by position: first name into Committeename, and so on up to
-            // member type into CommitteeRank. loadMembers reads the same positions back, so both
-            // must change together. bindString throws IllegalArgumentException on a null value.
-            statement.bindString(1, members.get(i).getFirstName());
-            statement.bindString(2, members.get(i).getLastName());
-            statement.bindString(3, members.get(i).getCity());
-            statement.bindString(4, members.get(i).getDesignation());
-            statement.bindString(5, members.get(i).getPhone());
-            statement.bindString(6, members.get(i).getCountry());
-            statement.bindString(7, members.get(i).getEmail());
-            statement.bindLong(8, members.get(i).getMemberType());
-            statement.execute();
+        try {
+            // Clears all existing rows before the new list is inserted.
+            clearMembers();
+            SQLiteStatement statement = database.compileStatement(insertQuerry);
+            for (int i = 0; i < members.size(); i++) {
+                statement.clearBindings();
+                // Values go to columns by position: first name into Committeename, and so on up
+                // to member type into CommitteeRank. loadMembers reads the same positions back, so
+                // both must change together. bindString throws IllegalArgumentException on a null
+                // value.
+                statement.bindString(1, members.get(i).getFirstName());
+                statement.bindString(2, members.get(i).getLastName());
+                statement.bindString(3, members.get(i).getCity());
+                statement.bindString(4, members.get(i).getDesignation());
+                statement.bindString(5, members.get(i).getPhone());
+                statement.bindString(6, members.get(i).getCountry());
+                statement.bindString(7, members.get(i).getEmail());
+                statement.bindLong(8, members.get(i).getMemberType());
+                statement.execute();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        close();
     }
 
     /**

@@ -78,13 +78,17 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
 
     public int getEventCount() {
         Cursor cursor = database.query(EVENT_TABLE, eventIdColumns, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public int getNotAttendingCount() {
         Cursor cursor = database.query(EVENT_TABLE, eventIdColumns, IS_ATTENDING + "=?",
                 new String[]{"0"}, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public ArrayList<Long> getEventDates() {
@@ -172,6 +176,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
             // of a list. Ids gathered before that row are dropped, so callers must handle null
             // separately from an empty list.
             if (c.getInt(4) == 0) {
+                c.close();
                 al = null;
                 return al;
             }
@@ -242,6 +247,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 null);
         cursor.moveToFirst();
         int newCount = cursor.getInt(0);
+        cursor.close();
 
         if (increase)
             newCount = newCount + 1;
@@ -635,6 +641,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 return false;
             }
         } else {
+            isExist.close();
             return false;
         }
     }
@@ -649,6 +656,8 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
             } else {
                 isExist.close();
             }
+        } else {
+            isExist.close();
         }
         return false;
     }
@@ -661,11 +670,15 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 NOTES_DATABASE_TABLE + " WHERE " + NOTES_DATABASE_EVENT_ID + "=?", new String[]{String.valueOf(eventsId)});
         if (cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
-                return cursor.getString(0);
+                String note = cursor.getString(0);
+                cursor.close();
+                return note;
             } else {
+                cursor.close();
                 return "";
             }
         } else {
+            cursor.close();
             return "";
         }
     }
@@ -858,6 +871,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         return array;
     }
 

@@ -44,7 +44,7 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 		values.put("end_time", endTime);
 		values.put("duration", duration);
 		values.put("allow_date_time", allowDateTime);
-		values.put("is_attended", 0);
+		values.put("is_attended", isAttended);
 
 
 		// The lookup on grpId decides between update and insert, so grpId acts as the group's key.
@@ -187,9 +187,8 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 		Cursor cursor = findSpeakerId(Id, speakerId);
 		if( cursor.moveToFirst() ) {
 			Log.d("IplDbAdapter", "Speaker Updated");
-			// The update matches on speakerId alone, so every row with this speakerId is
-			// rewritten, Id included.
-			database.update("iplSpeaker", values, "speakerId = ?", new String[]{String.valueOf(cursor.getString(0))});
+			// The update matches the same pair, so rows of other groups with this speakerId stay.
+			database.update("iplSpeaker", values, "speakerId = ? AND Id = ?", new String[]{String.valueOf(cursor.getString(0)), String.valueOf(Id)});
 		} else {
 			Log.d("IplDbAdapter", "Speaker Inserted--->");
 			database.insert("iplSpeaker", null, values);

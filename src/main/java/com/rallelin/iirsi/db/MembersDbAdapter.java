@@ -68,6 +68,9 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
             delegate.setFax(cursor.getString(7));
             delegate.setStreet(cursor.getString(10));
             delegate.setApartment(cursor.getString(11));
+            delegate.setPostalCode(cursor.getString(8));
+            delegate.setState(cursor.getString(9));
+            delegate.setAddress(cursor.getString(13));
 
             delegatesList.add(delegate);
             cursor.moveToNext();

@@ -159,11 +159,16 @@ public class MemberListItem
 		return postalCode;
 	}
 
-	/**
-	 * postalCode and state have no setters and can only be filled through the full constructor.
-	 */
+	public void setPostalCode(String postalCode) {
+		this.postalCode = postalCode;
+	}
+
 	public String getState() {
 		return state;
+	}
+
+	public void setState(String state) {
+		this.state = state;
 	}
 
 	public String getStreet() {

@@ -2,6 +2,7 @@ package com.rallelin.iirsi.Community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import com.rallelin.asicon2016.R;
 import com.rallelin.iirsi.HomeTestBase;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.db.CommitteeDbAdapter;
+import com.rallelin.iirsi.model.MemberListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,21 @@ public class CommitteeFragmentTest extends HomeTestBase {
 
         RecyclerView list = openCommittee();
         assertEquals("Treasurer and Webmaster", text(list.getChildAt(3), R.id.txtDesignation));
+        committee.open();
+        assertEquals(4, committee.countMembers());
+        committee.close();
+    }
+
+    @Test
+    public void aMemberThatCannotBeStoredLeavesTheSavedCommittee() throws Exception {
+        CommitteeDbAdapter committee = new CommitteeDbAdapter(app);
+        ArrayList<MemberListItem> members = new ArrayList<>();
+        members.add(new MemberListItem("Dr. New Member", "", "", "", "", "Treasurer", null, 1));
+        try {
+            committee.saveMembers(members);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
         committee.open();
         assertEquals(4, committee.countMembers());
         committee.close();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -145,6 +146,24 @@ public class IplRatingTest extends HomeTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitUntil(() -> speakerRating("is4", "p2") != null && ipl.getUnsyncedRatings().isEmpty());
         assertEquals(2, speakerRating("is4", "p2").get("rate").getAsInt());
+        ipl.close();
+    }
+
+    @Test
+    public void aGroupKeepsItsAttendedFlagAndASpeakerOfTwoGroupsStaysInBoth() throws Exception {
+        IplDbAdapter ipl = new IplDbAdapter(app);
+        ipl.open();
+        ipl.saveGroup("g8", "Group Eight", 0, 1, 0, 0, 10, 0, 1);
+        Cursor attended = ipl.database.rawQuery("SELECT is_attended FROM iplGrp WHERE grpId=?", new String[]{"g8"});
+        attended.moveToFirst();
+        assertEquals(1, attended.getInt(0));
+        attended.close();
+
+        ipl.saveSpeaker("g8", "is9", "Dr. Both", "{}");
+        ipl.saveSpeaker("g9", "is9", "Dr. Both", "{}");
+        ipl.saveSpeaker("g8", "is9", "Dr. Both Jr.", "{}");
+        assertEquals(1, ipl.getSpeakers("g8").size());
+        assertEquals(1, ipl.getSpeakers("g9").size());
         ipl.close();
     }
 }

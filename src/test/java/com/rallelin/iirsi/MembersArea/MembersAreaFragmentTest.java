@@ -19,6 +19,7 @@ import com.rallelin.iirsi.BackendTestBase;
 import com.rallelin.iirsi.TestSupport;
 import com.rallelin.iirsi.Util.UserDataPreferences;
 import com.rallelin.iirsi.db.MembersDbAdapter;
+import com.rallelin.iirsi.model.MemberListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,5 +172,20 @@ public class MembersAreaFragmentTest extends BackendTestBase {
         idle();
         assertEquals(View.VISIBLE, directory.noResultText.getVisibility());
         assertEquals("No Data Found", directory.noResultText.getText().toString());
+    }
+
+    @Test
+    public void aSavedDelegateIsReadBackWithItsShareIdAndCountryCodes() throws Exception {
+        MembersDbAdapter members = new MembersDbAdapter(app);
+        members.open();
+        ArrayList<MemberListItem> list = new ArrayList<>();
+        list.add(new MemberListItem("Asha Rao", "9876500009", "", "MBBS", "", "", "u9", "sh9", 2,
+                "", "Pune", 0L, "+91", "IN", "u1", "u9"));
+        members.saveMembers(list);
+        MemberListItem asha = members.getMembers().get(0);
+        members.close();
+        assertEquals("sh9", asha.getAddress());
+        assertEquals("+91", asha.getPostalCode());
+        assertEquals("IN", asha.getState());
     }
 }
