@@ -179,4 +179,22 @@ public class IplRatingTest extends HomeTestBase {
         assertEquals(2, speakerRating("is4", "p2").get("rate").getAsInt());
         ipl.close();
     }
+
+    @Test
+    public void aGroupKeepsItsAttendedFlagAndASpeakerOfTwoGroupsStaysInBoth() throws Exception {
+        IplDbAdapter ipl = new IplDbAdapter(app);
+        ipl.open();
+        ipl.saveGroup("g8", "Group Eight", 0, 1, 0, 0, 10, 0, 1);
+        Cursor attended = ipl.database.rawQuery("SELECT is_attended FROM iplGrp WHERE grpId=?", new String[]{"g8"});
+        attended.moveToFirst();
+        assertEquals(1, attended.getInt(0));
+        attended.close();
+
+        ipl.saveSpeaker("g8", "is9", "Dr. Both", "{}");
+        ipl.saveSpeaker("g9", "is9", "Dr. Both", "{}");
+        ipl.saveSpeaker("g8", "is9", "Dr. Both Jr.", "{}");
+        assertEquals(1, ipl.getSpeakers("g8").size());
+        assertEquals(1, ipl.getSpeakers("g9").size());
+        ipl.close();
+    }
 }
