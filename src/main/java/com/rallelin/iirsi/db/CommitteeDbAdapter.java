@@ -59,10 +59,9 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
             SQLiteStatement statement = database.compileStatement(insertQuerry);
             for (int i = 0; i < members.size(); i++) {
                 statement.clearBindings();
-                // Values go to columns by position: first name into Committeename, and so on up
-                // to member type into CommitteeRank. loadMembers reads the same positions back, so
-                // both must change together. bindString throws IllegalArgumentException on a null
-                // value.
+                // Values go to columns by position: first name into Committeename, and so on up to
+                // member type into CommitteeRank. loadMembers reads the same positions back, so both
+                // must change together. bindString throws IllegalArgumentException on a null value.
                 statement.bindString(1, members.get(i).getFirstName());
                 statement.bindString(2, members.get(i).getLastName());
                 statement.bindString(3, members.get(i).getCity());
