@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.countrypicker.CountryPicker (a variant of roomorama's AndroidCountryPicker;
- * not served by any registry). Only the members LoginActivity calls, under its obfuscated names:
- *   static a(String dialogTitle) = newInstance, a(CountryPickerListener) = setListener.
+ * not served by any registry). Only the members LoginActivity calls.
  * A support-library DialogFragment whose view is built in code (no layout resources):
  * a search box over a ListView of every region libphonenumber supports, with the country name
  * from java.util.Locale and the dialling code from libphonenumber.
@@ -38,7 +37,7 @@ public class CountryPicker extends DialogFragment {
     private CountryPickerListener listener;
 
     /** Makes a picker whose dialog shows the given title. */
-    public static CountryPicker a(String dialogTitle) {
+    public static CountryPicker newInstance(String dialogTitle) {
         CountryPicker picker = new CountryPicker();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, dialogTitle);
@@ -47,7 +46,7 @@ public class CountryPicker extends DialogFragment {
     }
 
     /** Sets who is told about the chosen country. */
-    public void a(CountryPickerListener listener) {
+    public void setListener(CountryPickerListener listener) {
         this.listener = listener;
     }
 
@@ -82,7 +81,7 @@ public class CountryPicker extends DialogFragment {
                     return;
                 }
                 if (listener != null) {
-                    listener.a(c.name, c.code, c.iso, c.iso);
+                    listener.onSelectCountry(c.name, c.code, c.iso, c.iso);
                 } else {
                     dismiss();
                 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the listener of the com.countrypicker country-picker library (a variant of
  * roomorama's AndroidCountryPicker; not served by any registry).
- * a(...) is the obfuscated name of the selection callback LoginActivity implements.
  */
 package com.countrypicker;
 
@@ -15,5 +14,5 @@ public interface CountryPickerListener {
      * @param iso  ISO 3166-1 alpha-2 region code, upper case, e.g. "IN"
      * @param flag the stand-in has no flag images and passes the region code again
      */
-    void a(String name, int code, String iso, String flag);
+    void onSelectCountry(String name, int code, String iso, String flag);
 }

@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_login);
-        countryPicker = CountryPicker.a("Select Country");
+        countryPicker = CountryPicker.newInstance("Select Country");
         findViewById(R.id.linearLogInActivity).setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -90,9 +90,9 @@ public class LoginActivity extends AppCompatActivity {
                 submitMobile();
             }
         });
-        countryPicker.a(new CountryPickerListener() {
+        countryPicker.setListener(new CountryPickerListener() {
             @Override
-            public void a(String name, int code, String iso, String flag) {
+            public void onSelectCountry(String name, int code, String iso, String flag) {
                 countryIso = iso;
                 countryCode = "+" + code;
                 countryCodeText.setText("+" + code);
