@@ -30,8 +30,8 @@ public class ConferenceApplication extends Application {
 	synchronized public Tracker getTracker() {
         if (tracker == null) {
         	tracker = GoogleAnalytics.getInstance(this).newTracker("YOUR_GA_TRACKING_ID");
-            tracker.a(true);
-            tracker.b(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAutoActivityTracking(true);
         }
         return tracker;
     }

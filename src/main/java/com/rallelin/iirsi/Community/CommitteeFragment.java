@@ -90,7 +90,7 @@ public class CommitteeFragment extends Fragment {
         View view = localInflater.inflate(R.layout.community_fragment, container, false);
 
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("My Agenda Screen");
+        tracker.setScreenName("My Agenda Screen");
         initViews(view);
 
         return view;

@@ -73,7 +73,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.event_tab, container, false);
         initViews(view);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("My Agenda Screen");
+        tracker.setScreenName("My Agenda Screen");
 
         EventsDbAdapter adapter = new EventsDbAdapter(getActivity());
         // If open fails, the exception is only logged and the count query below still runs.

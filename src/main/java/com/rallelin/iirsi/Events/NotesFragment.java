@@ -134,7 +134,7 @@ public class NotesFragment extends Fragment {
         initViews(view);
 
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("Notes");
+        tracker.setScreenName("Notes");
         ProgressBar progresbar = (ProgressBar) view.findViewById(R.id.progressBar);
         progresbar.setVisibility(View.GONE);
         // Must follow initViews, which creates notes and the adapter that loadNotes uses.

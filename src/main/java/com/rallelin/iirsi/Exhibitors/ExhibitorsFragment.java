@@ -139,7 +139,7 @@ public class ExhibitorsFragment extends Fragment {
         setHasOptionsMenu(true);
 
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("Exhibitors");
+        tracker.setScreenName("Exhibitors");
 
         initViews(rootView);
 

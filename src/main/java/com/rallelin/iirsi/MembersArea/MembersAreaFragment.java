@@ -125,7 +125,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 		
 		ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
 		tracker = application.getTracker();
-		tracker.a("Delegate Directory");
+		tracker.setScreenName("Delegate Directory");
 		MembersDbAdapter dbAdapter = new MembersDbAdapter(getActivity());
 		try {
 		dbAdapter.open();} catch (Exception e){e.printStackTrace();}

@@ -156,7 +156,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         viewAllText.setOnClickListener(this);
 
         tracker = ((ConferenceApplication) getApplication()).getTracker();
-        tracker.a("Event Detail");
+        tracker.setScreenName("Event Detail");
         if(
                 attendingLayout.getVisibility() == View.GONE
                         && attendingLayout.getVisibility() == View.GONE
@@ -780,9 +780,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.linearLayoutSessionAttending:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Attend").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Attend").setLabel("submit").build());
                 boolean attend = false;
                 EventsDbAdapter eventsDbAdapter = new EventsDbAdapter(SessionActivity.this);
                 if (this.attendingState == 0) {
@@ -832,9 +832,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.btnDescMore:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Description").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Description").setLabel("submit").build());
                 if (descMoreButton.isSelected()) {
                     descMoreButton.setSelected(false);
                     descMoreButton.setText("More");
@@ -851,9 +851,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.linearLayoutSessionFloorPlan:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Floor Plan").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Floor Plan").setLabel("submit").build());
                 if (countFloorPlans() > 0) {
                     Intent floorintent = new Intent(SessionActivity.this, FloorPlan.class);
                     floorintent.putExtra("address_id", addressId);
@@ -864,18 +864,18 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case R.id.txtSessionViewAll:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("View All Attending Friends").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("View All Attending Friends").setLabel("submit").build());
                 Intent intent = new Intent(SessionActivity.this, SessionDisplayAttendingPeople.class);
                 intent.putExtra("data", attendingPeople.toString());
                 startActivity(intent);
 
                 break;
             case R.id.imgSendComment:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Comment And Rating").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Comment And Rating").setLabel("submit").build());
                 if (AppConstant.isNetworkConnected(this)) {
                     if (!commentEdit.getText().toString().isEmpty()) {
                         sendComment(commentEdit.getText().toString(), "is_public", true, (int) userRatingBar.getRating());
@@ -900,15 +900,15 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 startActivity(intentQa);
                 break;
             case R.id.txtLink:
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Open Url of event to see details from Website").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Open Url of event to see details from Website").setLabel("submit").build());
                 AppConstant.openUrl(this, linkUrl);
                 break;
             case R.id.linearLayoutSessionComment: {
-                tracker.a(new HitBuilders.EventBuilder()
-                        .a("Session Activity")
-                        .b("Comment View").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Session Activity")
+                        .setAction("Comment View").setLabel("submit").build());
                 break;
             }
         }

@@ -85,7 +85,7 @@ public class QAAnsweredFrag extends Fragment{
         View view = themedInflater.inflate(R.layout.quetion_and_answer, container, false);
         ConferenceApplication application = (ConferenceApplication)this.getActivity().getApplication();
         tracker = application.getTracker();
-        tracker.a("Quiz & Polls");
+        tracker.setScreenName("Quiz & Polls");
         this.setHasOptionsMenu(true);
         bindViews(view);
         this.loadAnswered();

@@ -80,7 +80,7 @@ public class QAFrag extends Fragment  {
         ConferenceApplication application = (ConferenceApplication) getActivity()
                 .getApplication();
         tracker = application.getTracker();
-        tracker.a("Quiz & Polls");
+        tracker.setScreenName("Quiz & Polls");
         setupTabs();
 
 

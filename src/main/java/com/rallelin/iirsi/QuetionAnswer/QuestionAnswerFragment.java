@@ -134,7 +134,7 @@ public class QuestionAnswerFragment extends Fragment {
         LayoutInflater contextThemeWrapper = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.PollsTheme));
         View rootView = contextThemeWrapper.inflate(R.layout.quetion_and_answer, container, false);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("Quiz & Polls");
+        tracker.setScreenName("Quiz & Polls");
         setHasOptionsMenu(true);
         initViews(rootView);
         loadQuestions();

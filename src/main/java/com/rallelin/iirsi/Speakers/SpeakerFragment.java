@@ -151,7 +151,7 @@ public class SpeakerFragment extends Fragment {
 
         ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
         tracker = application.getTracker();
-        tracker.a("Speakers");
+        tracker.setScreenName("Speakers");
 
         // Must run after initViews, which creates the speakers list and the adapter.
         reloadSpeakers();

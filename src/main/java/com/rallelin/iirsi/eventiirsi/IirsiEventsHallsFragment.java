@@ -60,7 +60,7 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.event_tab, container, false);
         initViews(view);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
-        tracker.a("My Agenda Screen");
+        tracker.setScreenName("My Agenda Screen");
         if (getArguments() != null)
             selectedDay = getArguments().getInt("selectedDay");
         Log.d("Agenda", "setPage:" + selectedDay);

@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.analytics.HitBuilders (Google Play services analytics).
- * Only the nested EventBuilder, with the obfuscated names the app calls:
- * a/b/c(String) = category/action/label, and build() / a() = build the hit's parameter map.
+ * Only the nested EventBuilder, with the members the app calls.
  * Parameter keys follow the Measurement Protocol (&t, &ec, &ea, &el).
  */
 package com.google.android.gms.analytics;
@@ -20,19 +19,19 @@ public class HitBuilders {
         }
 
         /** Event category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             params.put("&ec", category);
             return this;
         }
 
         /** Event action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             params.put("&ea", action);
             return this;
         }
 
         /** Event label. */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             params.put("&el", label);
             return this;
         }
@@ -40,11 +39,6 @@ public class HitBuilders {
         /** Builds the hit: a copy of the parameters set so far. */
         public Map<String, String> build() {
             return new HashMap<String, String>(params);
-        }
-
-        /** Same as build(), under the obfuscated name SessionActivity uses. */
-        public Map<String, String> a() {
-            return build();
         }
     }
 }

@@ -1,9 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.analytics.Tracker (Google Play services analytics).
- * Only the members the app calls, under its obfuscated names:
- *   a(String)  = set screen name,
- *   a(boolean) = enable exception reporting, b(boolean) = enable auto activity tracking (no effect here),
- *   send(Map) and a(Map) = send a hit.
+ * Only the members the app calls; exception reporting and auto activity tracking have no effect here.
  * Nothing leaves the device: each hit is tagged with the tracking id and screen name and written to logcat.
  */
 package com.google.android.gms.analytics;
@@ -25,14 +22,14 @@ public class Tracker {
     }
 
     /** Sets the screen name that is attached to the following hits. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void a(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
     }
 
-    public void b(boolean enabled) {
+    public void enableAutoActivityTracking(boolean enabled) {
     }
 
     /** Sends a hit: logs it (no network). */
@@ -43,10 +40,5 @@ public class Tracker {
             hit.put("&cd", screenName);
         }
         Log.d(TAG, "hit " + hit);
-    }
-
-    /** Same as send(Map), under the obfuscated name SessionActivity uses. */
-    public void a(Map<String, String> params) {
-        send(params);
     }
 }
