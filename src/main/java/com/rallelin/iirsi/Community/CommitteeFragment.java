@@ -45,7 +45,7 @@ public class CommitteeFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private CommiitteelistAdapter adapter;
+    private CommitteeListAdapter adapter;
     private ArrayList<MemberListItem> shownMembers,allMembers;
 
     private CommonTables tables;
@@ -105,7 +105,7 @@ public class CommitteeFragment extends Fragment {
         layoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity()).build());
-        adapter=new CommiitteelistAdapter(getActivity(),shownMembers);
+        adapter=new CommitteeListAdapter(getActivity(),shownMembers);
         recyclerView.setAdapter(adapter);
 
 

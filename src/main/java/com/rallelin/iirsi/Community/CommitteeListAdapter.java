@@ -35,10 +35,10 @@ import com.rallelin.iirsi.model.MemberListItem;
 import java.util.ArrayList;
 
 /**
- * <h1>CommittEE List Adapter</h1>
+ * <h1>Committee List Adapter</h1>
  */
 @SuppressLint("InflateParams")
-public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class CommitteeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<MemberListItem> members;
 
@@ -54,7 +54,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return inflateHolder(parent, i);
     }
 
-    public CommiitteelistAdapter(Context context, ArrayList<MemberListItem> members) {
+    public CommitteeListAdapter(Context context, ArrayList<MemberListItem> members) {
         this.context = context;
         this.members = members;
         imageOptions = new DisplayImageOptions.Builder()
