@@ -208,7 +208,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
         popup.setFocusable(true);
         popup.showAsDropDown(v);
         popup.setBackgroundDrawable(new BitmapDrawable());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(10f);
         }
 
@@ -297,7 +297,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
 
         try {
 
-            context.getContentResolver().applyBatch("com.android.contacts", contact_data);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, contact_data);
 
             Toast.makeText(context, "Contact Saved", Toast.LENGTH_SHORT).show();
         } catch (RemoteException e) {

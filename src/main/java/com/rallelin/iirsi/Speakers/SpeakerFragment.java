@@ -63,7 +63,7 @@ public class SpeakerFragment extends Fragment {
      * mainActivity is set from this overload on API 23+ and from the Activity overload only below
      * 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -73,7 +73,7 @@ public class SpeakerFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             setMainActivity(activity);
     }
 
