@@ -201,7 +201,7 @@ public class CommitteeListAdapter extends RecyclerView.Adapter<RecyclerView.View
             ImageLoader.getInstance().displayImage("https://api.conference.example:1344" + imageUrl,
                     imageView, imageOptions);
         } else {
-            ImageLoader.getInstance().displayImage("drawable://2131231202", imageView, imageOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_user, imageView, imageOptions);
         }
     }
 

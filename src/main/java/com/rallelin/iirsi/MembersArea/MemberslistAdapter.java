@@ -115,7 +115,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
             // An empty path or the literal "false" shows a bundled drawable. Any other path is
             // appended to the image server's base URL.
             if (memberList.get(position).getDesignation().isEmpty() || memberList.get(position).getDesignation().equals("false")) {
-                ImageLoader.getInstance().displayImage("drawable://2131231202", view.directoryImage, displayOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_user, view.directoryImage, displayOptions);
             } else {
                 ImageLoader.getInstance().displayImage("https://api.directory.example:1344/" + memberList.get(position).getDesignation(), view.directoryImage, displayOptions);
             }

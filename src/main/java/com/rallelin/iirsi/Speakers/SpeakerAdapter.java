@@ -135,7 +135,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
                     imageOptions);
         } else {
             ImageLoader.getInstance().displayImage(
-                    "drawable://2131231202", imageView, imageOptions);
+                    "drawable://" + R.drawable.icon_user, imageView, imageOptions);
         }
     }
 

@@ -131,7 +131,7 @@ public class SpeakerProfile extends AppCompatActivity implements View.OnClickLis
                 ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + imagePath, profileImage, imageOptions);
             } else {
                 // no image from the server: show the bundled placeholder drawable
-                ImageLoader.getInstance().displayImage("drawable://2131231202", profileImage, imageOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_user, profileImage, imageOptions);
             }
 
             nameText.setText(speakerObject.has("name") ? speakerObject.getString("name") : "");
