@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Community.CommunityAdapter.RecyclerViewHolder>{
+public class CommunityAdapter extends RecyclerView.Adapter<CommunityAdapter.RecyclerViewHolder>{
 
     FrameLayout.LayoutParams itemParams;
     Context context;
@@ -68,8 +68,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.community_list_row, parent, false);
-        RecyclerViewHolder rvh = new RecyclerViewHolder(v);
-        return rvh;
+        return new RecyclerViewHolder(v);
     }
 
     @Override

@@ -46,13 +46,12 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SpeakerAdapter.RecyclerViewHolder recyclerViewHolder = (SpeakerAdapter.RecyclerViewHolder) holder;
-        SpeakerAdapter.this.bindViewHolder(recyclerViewHolder, position);
+        bindViewHolder((RecyclerViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return SpeakerAdapter.this.createItemViewHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     public SpeakerAdapter(ArrayList<String> items, Context context, int layoutId) {
@@ -80,11 +79,9 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     }
 
     public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder holder = null;
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutResId, parent, false);
-        holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
     public void bindViewHolder(RecyclerViewHolder holder, int position) {

@@ -177,8 +177,7 @@ public class SpeakerFragment extends Fragment {
         if (speakerCursor.getCount() > 0) {
             speakerCursor.moveToFirst();
             while (!speakerCursor.isAfterLast()) {
-                String data = speakerCursor.getString(0);
-                speakers.add(data);
+                speakers.add(speakerCursor.getString(0));
                 speakerCursor.moveToNext();
             }
             speakerCursor.close();
@@ -229,10 +228,9 @@ public class SpeakerFragment extends Fragment {
                 // With a connection, the sync runs on the shared thread pool and the spinner is
                 // cleared right away rather than when the task finishes.
                 swipeRefresh.setRefreshing(true);
-                if (AppConstant.isNetworkConnected((Context) getActivity())) {
+                if (AppConstant.isNetworkConnected(getActivity())) {
                     AppConstant.flagOne = true;
-                    GetLastSyncTask newTask = new GetLastSyncTask(mainActivity, true);
-                    newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetLastSyncTask(mainActivity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     swipeRefresh.setRefreshing(false);
                 } else {
                     swipeRefresh.setRefreshing(false);
