@@ -132,7 +132,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 		int count = dbAdapter.countDelegates();
 		if (count > 0) {
 			if(AppConstant.isNetworkConnected(getActivity()))
-			new GetCommittees(false)
+			new GetMembers(false)
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		dbAdapter.close();
@@ -146,8 +146,8 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				getActivity());
 		recyclerView.setLayoutManager(layoutManager);
-		HorizontalDividerItemDecoration dividerItemDecorationx = new HorizontalDividerItemDecoration.Builder(getActivity()).build();
-		recyclerView.addItemDecoration(dividerItemDecorationx);
+		HorizontalDividerItemDecoration dividerItemDecoration = new HorizontalDividerItemDecoration.Builder(getActivity()).build();
+		recyclerView.addItemDecoration(dividerItemDecoration);
 
 		memberList = new ArrayList<MemberListItem>();
 		allMembers = new ArrayList<>();
@@ -162,7 +162,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 			public void onRefresh() {
 				swipeRefresh.setRefreshing(true);
 				if(AppConstant.isNetworkConnected(getActivity())){
-					new GetCommittees(true)
+					new GetMembers(true)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					swipeRefresh.setRefreshing(false);
 				}else{
@@ -184,13 +184,13 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 		if (count > 0) {
 			reloadMembers();
 		} else if (count == 0) {
-			new GetCommittees(false)
+			new GetMembers(false)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 	}
 
-	private class GetCommittees extends AsyncTask<Void, Void, Void> {
+	private class GetMembers extends AsyncTask<Void, Void, Void> {
 
 		boolean success;
 		ArrayList<MemberListItem> members = new ArrayList<MemberListItem>();
@@ -199,7 +199,7 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 		boolean refresh = false;
 		ProgressDialog progressDialog;
 
-		public GetCommittees(boolean refresh){
+		public GetMembers(boolean refresh){
 			this.refresh = refresh;
 		}
 		@Override

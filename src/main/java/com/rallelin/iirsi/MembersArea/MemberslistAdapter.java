@@ -81,7 +81,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
         return createRowViewHolder(parent, viewType);
     }
 
-    public RecyclerViewHolder createRowViewHolder(ViewGroup parent, int mViewType) {
+    public RecyclerViewHolder createRowViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false so the row gets the parent's layout params, while RecyclerView
         // itself attaches the view.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.member_list_row, parent, false);

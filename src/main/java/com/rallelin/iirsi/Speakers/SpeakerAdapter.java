@@ -74,7 +74,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
      */
     public void setAllItems(ArrayList<String> allItems) {
         this.allItems.clear();
-        Collections.sort(allItems, new SortCase());
+        Collections.sort(allItems, new SortByName());
         this.allItems.addAll(allItems);
     }
 
@@ -199,25 +199,25 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     }
 
     //Orders items by their name
-    private class SortCase implements Comparator<Object> {
+    private class SortByName implements Comparator<Object> {
         public int compare(Object arg1, Object arg2) {
 
             String item1 = ((String) arg1);
             String item2 = ((String) arg2);
 
-            String job1 = "";
-            String job2 = "";
+            String name1 = "";
+            String name2 = "";
 
             try {
                 JSONObject json1 = new JSONObject(item1);
                 JSONObject json2 = new JSONObject(item2);
-                job1 = json1.has("name") ? json1.getString("name") : "";
-                job2 = json2.has("name") ? json2.getString("name") : "";
+                name1 = json1.has("name") ? json1.getString("name") : "";
+                name2 = json2.has("name") ? json2.getString("name") : "";
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return job1.compareTo(job2);
+            return name1.compareTo(name2);
         }
     }
 }

@@ -100,8 +100,8 @@ public class SpeakerFragment extends Fragment {
         super.onResume();
         // Priority affects only the delivery order of ordered broadcasts, and a higher value runs
         // earlier.
-        IntentFilter i = new IntentFilter("syncBroadcast");
-        i.setPriority(1000);
+        IntentFilter filter = new IntentFilter("syncBroadcast");
+        filter.setPriority(1000);
         // A new receiver is made on each resume to match the one unregistered on the last pause.
         syncReceiver = new BroadcastReceiver() {
             @Override
@@ -109,7 +109,7 @@ public class SpeakerFragment extends Fragment {
                 reloadSpeakers();
             }
         };
-        getActivity().registerReceiver(syncReceiver, i);
+        getActivity().registerReceiver(syncReceiver, filter);
     }
 
     @Override

@@ -108,10 +108,10 @@ public class SpeakerProfileIIRSI extends AppCompatActivity implements View.OnCli
             speakerId = speakerObject.has("id") ? speakerObject.getString("id") : "";
             // The "location" value is appended to the name in brackets. Example: name "Name" and
             // location "Hall 2" give "Name ( Hall 2 )". An absent location gives "Name (  )".
-            String specialisation = speakerObject.has("location") ? (speakerObject.getString("location")) : "";
-            specialisation = " ( " + specialisation + " )";
+            String location = speakerObject.has("location") ? (speakerObject.getString("location")) : "";
+            location = " ( " + location + " )";
             String fullName = speakerObject.has("name") ? speakerObject.getString("name") : "";
-            fullName += specialisation;
+            fullName += location;
             speakerNameText.setText(fullName);
 
             // Runs last and inside the try, so events load only after the name line has been
