@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 
 public class ExhibitorsActivity extends AppCompatActivity {
-    String position = "";
+    String selectedId = "";
     Toolbar toolbar;
     DisplayImageOptions imageOptions;
     ViewPager exhibitionPager;
@@ -85,8 +85,8 @@ public class ExhibitorsActivity extends AppCompatActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        position=getIntent().getStringExtra("position");
-        Log.d("put", position);
+        selectedId=getIntent().getStringExtra("position");
+        Log.d("put", selectedId);
         commonTables = new CommonTables(ExhibitorsActivity.this);
 
         try
@@ -113,9 +113,9 @@ public class ExhibitorsActivity extends AppCompatActivity {
         {
             try
             {
-                String currentPos = exhibitions.get(j).getId().toString();
+                String currentId = exhibitions.get(j).getId().toString();
 
-                if(position.equals(currentPos))
+                if(selectedId.equals(currentId))
                 {
                     exhibitorPos=j;
                     break;

@@ -70,7 +70,7 @@ public class ExhibitorsAdapter extends RecyclerView.Adapter<ExhibitorsAdapter.Re
     }
 
 
-    public RecyclerViewHolder createRow(ViewGroup parent, int position)
+    public RecyclerViewHolder createRow(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.exhibitors_list_row, parent, false);
         return new RecyclerViewHolder(view);

@@ -151,14 +151,14 @@ public class ExhibitorsFragment extends Fragment {
         }
         // Cached rows are shown without a network call. The server is asked only when the table is
         // empty.
-        int cursorCount = commonTables.queryExhibitors().size();
+        int exhibitorCount = commonTables.queryExhibitors().size();
         commonTables.close();
 
-        if (cursorCount > 0) {
+        if (exhibitorCount > 0) {
 
             loadFromDatabase();
 
-        } else if (cursorCount == 0) {
+        } else if (exhibitorCount == 0) {
             if (AppConstant.isNetworkConnected(getActivity())) {
                 new GetExhibitorsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
