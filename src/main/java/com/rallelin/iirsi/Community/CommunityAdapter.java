@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Community.CommunityAdapter.RecyclerViewHolder>{
+public class CommunityAdapter extends RecyclerView.Adapter<CommunityAdapter.RecyclerViewHolder>{
 
     FrameLayout.LayoutParams itemParams;
     Context context;
@@ -68,8 +68,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.community_list_row, parent, false);
-        RecyclerViewHolder rvh = new RecyclerViewHolder(v);
-        return rvh;
+        return new RecyclerViewHolder(v);
     }
 
     @Override
@@ -208,7 +207,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
         popup.setFocusable(true);
         popup.showAsDropDown(v);
         popup.setBackgroundDrawable(new BitmapDrawable());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setElevation(10f);
         }
 
@@ -297,7 +296,7 @@ public class CommunityAdapter extends RecyclerView.Adapter<com.rallelin.iirsi.Co
 
         try {
 
-            context.getContentResolver().applyBatch("com.android.contacts", contact_data);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, contact_data);
 
             Toast.makeText(context, "Contact Saved", Toast.LENGTH_SHORT).show();
         } catch (RemoteException e) {

@@ -46,13 +46,12 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SpeakerAdapter.RecyclerViewHolder recyclerViewHolder = (SpeakerAdapter.RecyclerViewHolder) holder;
-        SpeakerAdapter.this.bindViewHolder(recyclerViewHolder, position);
+        bindViewHolder((RecyclerViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return SpeakerAdapter.this.createItemViewHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     public SpeakerAdapter(ArrayList<String> items, Context context, int layoutId) {
@@ -75,16 +74,14 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
      */
     public void setAllItems(ArrayList<String> allItems) {
         this.allItems.clear();
-        Collections.sort(allItems, new SortCase());
+        Collections.sort(allItems, new SortByName());
         this.allItems.addAll(allItems);
     }
 
     public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder holder = null;
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutResId, parent, false);
-        holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
     public void bindViewHolder(RecyclerViewHolder holder, int position) {
@@ -135,7 +132,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
                     imageOptions);
         } else {
             ImageLoader.getInstance().displayImage(
-                    "drawable://2131231202", imageView, imageOptions);
+                    "drawable://" + R.drawable.icon_user, imageView, imageOptions);
         }
     }
 
@@ -202,25 +199,25 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     }
 
     //Orders items by their name
-    private class SortCase implements Comparator<Object> {
+    private class SortByName implements Comparator<Object> {
         public int compare(Object arg1, Object arg2) {
 
             String item1 = ((String) arg1);
             String item2 = ((String) arg2);
 
-            String job1 = "";
-            String job2 = "";
+            String name1 = "";
+            String name2 = "";
 
             try {
                 JSONObject json1 = new JSONObject(item1);
                 JSONObject json2 = new JSONObject(item2);
-                job1 = json1.has("name") ? json1.getString("name") : "";
-                job2 = json2.has("name") ? json2.getString("name") : "";
+                name1 = json1.has("name") ? json1.getString("name") : "";
+                name2 = json2.has("name") ? json2.getString("name") : "";
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return job1.compareTo(job2);
+            return name1.compareTo(name2);
         }
     }
 }

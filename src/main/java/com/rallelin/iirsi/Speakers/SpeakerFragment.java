@@ -63,7 +63,7 @@ public class SpeakerFragment extends Fragment {
      * mainActivity is set from this overload on API 23+ and from the Activity overload only below
      * 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -73,7 +73,7 @@ public class SpeakerFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             setMainActivity(activity);
     }
 
@@ -100,8 +100,8 @@ public class SpeakerFragment extends Fragment {
         super.onResume();
         // Priority affects only the delivery order of ordered broadcasts, and a higher value runs
         // earlier.
-        IntentFilter i = new IntentFilter("syncBroadcast");
-        i.setPriority(1000);
+        IntentFilter filter = new IntentFilter("syncBroadcast");
+        filter.setPriority(1000);
         // A new receiver is made on each resume to match the one unregistered on the last pause.
         syncReceiver = new BroadcastReceiver() {
             @Override
@@ -109,7 +109,7 @@ public class SpeakerFragment extends Fragment {
                 reloadSpeakers();
             }
         };
-        getActivity().registerReceiver(syncReceiver, i);
+        getActivity().registerReceiver(syncReceiver, filter);
     }
 
     @Override
@@ -177,8 +177,7 @@ public class SpeakerFragment extends Fragment {
         if (speakerCursor.getCount() > 0) {
             speakerCursor.moveToFirst();
             while (!speakerCursor.isAfterLast()) {
-                String data = speakerCursor.getString(0);
-                speakers.add(data);
+                speakers.add(speakerCursor.getString(0));
                 speakerCursor.moveToNext();
             }
             speakerCursor.close();
@@ -229,10 +228,9 @@ public class SpeakerFragment extends Fragment {
                 // With a connection, the sync runs on the shared thread pool and the spinner is
                 // cleared right away rather than when the task finishes.
                 swipeRefresh.setRefreshing(true);
-                if (AppConstant.isNetworkConnected((Context) getActivity())) {
+                if (AppConstant.isNetworkConnected(getActivity())) {
                     AppConstant.flagOne = true;
-                    GetLastSyncTask newTask = new GetLastSyncTask(mainActivity, true);
-                    newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetLastSyncTask(mainActivity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     swipeRefresh.setRefreshing(false);
                 } else {
                     swipeRefresh.setRefreshing(false);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -35,10 +36,10 @@ import com.rallelin.iirsi.model.MemberListItem;
 import java.util.ArrayList;
 
 /**
- * <h1>CommittEE List Adapter</h1>
+ * <h1>Committee List Adapter</h1>
  */
 @SuppressLint("InflateParams")
-public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class CommitteeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<MemberListItem> members;
 
@@ -54,7 +55,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return inflateHolder(parent, i);
     }
 
-    public CommiitteelistAdapter(Context context, ArrayList<MemberListItem> members) {
+    public CommitteeListAdapter(Context context, ArrayList<MemberListItem> members) {
         this.context = context;
         this.members = members;
         imageOptions = new DisplayImageOptions.Builder()
@@ -126,7 +127,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.addto_contact_popup, null);
         popupWindow.setContentView(view);
         // Removes default background.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Sets focusable and outside touchable properties so that the
 
@@ -200,7 +201,7 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ImageLoader.getInstance().displayImage("https://api.conference.example:1344" + imageUrl,
                     imageView, imageOptions);
         } else {
-            ImageLoader.getInstance().displayImage("drawable://2131231202", imageView, imageOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_user, imageView, imageOptions);
         }
     }
 
