@@ -35,15 +35,12 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RecyclerViewHolder viewHolder = (RecyclerViewHolder) holder;
-        bindItem(viewHolder, position);
+        bindItem((RecyclerViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder viewHolder = null;
-        viewHolder = inflateViewHolder(parent, viewType);
-        return viewHolder;
+        return inflateViewHolder(parent, viewType);
     }
 
     public EventDayAdapter(ArrayList<EventDataItems> items, Context context, int fragmentNo) {
@@ -270,7 +267,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 }
                 if (items.get(pos).getSortOrder() == 0) {
                     // find other events with overlapping timing and update their block state
-                    boolean noConflictingEntry = false;
+                    boolean offline = false;
                     try {
                         dbAdapter.open();
                     } catch (Exception e) {
@@ -279,19 +276,19 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
                     // A null result means the event can't be attended. A non-null list, possibly
                     // empty, holds the ids of other events on that date whose times overlap.
-                    ArrayList<String> atIds = dbAdapter.findConflictingEventIds(sessionStartTime, sessionEndTime, items.get(pos).getStartMillis(), items.get(pos).getSpeakerName());
-                    if (atIds != null) {
+                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(sessionStartTime, sessionEndTime, items.get(pos).getStartMillis(), items.get(pos).getSpeakerName());
+                    if (conflictIds != null) {
                         // Online, the request is sent with the state from before the toggle, and
                         // the third argument below is 0. Offline, nothing is sent and that
                         // argument is 1.
                         if (AppConstant.isNetworkConnected(context)) {
                             new WillAttendTask(context, items.get(pos).getSeats() != 0, items.get(pos).getSpeakerName()).execute();
-                            noConflictingEntry = false;
+                            offline = false;
                         } else {
-                            noConflictingEntry = true;
+                            offline = true;
                         }
 
-                        dbAdapter.updateAttendingAndSynced(items.get(pos).getSpeakerName(), attendingFlag, (noConflictingEntry ? 1 : 0));
+                        dbAdapter.updateAttendingAndSynced(items.get(pos).getSpeakerName(), attendingFlag, (offline ? 1 : 0));
                         // The in-memory item is toggled too, so the icon flips on the refresh
                         // below without a reload.
                         items.get(pos).setSeats(attendingFlag);
@@ -299,16 +296,16 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         // Each match has its block count adjusted in the database, and its
                         // sortOrder changes only in the two cases below.
                         for (int i = 0; i < items.size(); i++) {
-                            for (int j = 0; j < atIds.size(); j++) {
-                                if (items.get(i).getItemId() == 1 && items.get(i).getSpeakerName().equals(atIds.get(j))) {
+                            for (int j = 0; j < conflictIds.size(); j++) {
+                                if (items.get(i).getItemId() == 1 && items.get(i).getSpeakerName().equals(conflictIds.get(j))) {
                                     // attendingFlag 0 (attending) sets the block mark, 1 (leaving) clears it
                                     if (attendingFlag == 0) {
-                                        int mCount = dbAdapter.adjustBlockCount(atIds.get(j), false);
-                                        if (mCount != 0)
+                                        int blockCount = dbAdapter.adjustBlockCount(conflictIds.get(j), false);
+                                        if (blockCount != 0)
                                             items.get(i).setSortOrder(1);
                                     } else {
-                                        int mCount = dbAdapter.adjustBlockCount(atIds.get(j), true);
-                                        if (mCount == 0)
+                                        int blockCount = dbAdapter.adjustBlockCount(conflictIds.get(j), true);
+                                        if (blockCount == 0)
                                             items.get(i).setSortOrder(0);
                                     }
                                 }

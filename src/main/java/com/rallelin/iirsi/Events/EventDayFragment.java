@@ -1,6 +1,5 @@
 package com.rallelin.iirsi.Events;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -82,7 +81,7 @@ public class EventDayFragment extends Fragment {
                 // is just dismissed.
                 if (EventsFragment.savedTags.size() == 0) {
                     swipeRefresh.setRefreshing(true);
-                    if (AppConstant.isNetworkConnected((Context) getActivity())) {
+                    if (AppConstant.isNetworkConnected(getActivity())) {
                         new GetLastSyncTask(getActivity(), true).execute();
                         AppConstant.flagTwo = true;
                         // The spinner is hidden right after the task starts, not when the sync
@@ -106,12 +105,12 @@ public class EventDayFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int firstVisiblePosition = 0;
+                int firstChildTop = 0;
                 // The first child's top goes below 0 once the list has scrolled. An empty list
                 // counts as being at the top.
                 if (EventDayFragment.this.recyclerView != null && EventDayFragment.this.recyclerView.getChildCount() != 0)
-                    firstVisiblePosition = EventDayFragment.this.recyclerView.getChildAt(0).getTop();
-                swipeRefresh.setEnabled(firstVisiblePosition >= 0 ? true : false);
+                    firstChildTop = EventDayFragment.this.recyclerView.getChildAt(0).getTop();
+                swipeRefresh.setEnabled(firstChildTop >= 0 ? true : false);
             }
         });
         // Skipped while flagTwo is set. onResume loads regardless.
@@ -124,18 +123,18 @@ public class EventDayFragment extends Fragment {
         try {
             eventItems.clear();
             allItems.clear();
-            EventsDbAdapter adapter = new EventsDbAdapter(getActivity());
+            EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
             try {
-                adapter.open();
+                dbAdapter.open();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            ArrayList<Long> dates = adapter.getEventDates();
+            ArrayList<Long> dates = dbAdapter.getEventDates();
             ArrayList<Long> startTimes = new ArrayList<Long>();
             // A position past the last date throws here. The outer catch leaves the lists empty,
             // and the no-result text is shown.
-            Cursor eventsCursor = adapter.getEventStartTimesAndTags(dates.get(position));//get all start times for the date at this position
+            Cursor eventsCursor = dbAdapter.getEventStartTimesAndTags(dates.get(position));//get all start times for the date at this position
             eventsCursor.moveToFirst();
             while (!eventsCursor.isAfterLast()) {
                 startTimes.add(eventsCursor.getLong(0));
@@ -155,7 +154,7 @@ public class EventDayFragment extends Fragment {
                 eventItems.add(new EventDataItems(0, String.valueOf(startTimes.get(i))));
                 allItems.add(new EventDataItems(0, String.valueOf(startTimes.get(i))));
                 //get eventdetails for these start_times and add under each startTime
-                Cursor cursor = adapter.getEventsByStartTimeAndDate(startTimes.get(i), dates.get(position));
+                Cursor cursor = dbAdapter.getEventsByStartTimeAndDate(startTimes.get(i), dates.get(position));
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     EventDataItems dataItems = new EventDataItems();
@@ -181,7 +180,7 @@ public class EventDayFragment extends Fragment {
                     dataItems.setLocation(cursor.getString(15));
                     dataItems.setRoom(cursor.getString(16));
                     dataItems.setTrack(cursor.getString(19));
-                    dataItems.setActive(adapter.isNoteDeleted(cursor.getString(1)));
+                    dataItems.setActive(dbAdapter.isNoteDeleted(cursor.getString(1)));
                     // The tags column, a JSON array of strings, is what matchesTags searches.
                     dataItems.setThumbUrl(cursor.getString(13));
                     // The same object goes into both lists, so seats or sortOrder changes the
@@ -192,7 +191,7 @@ public class EventDayFragment extends Fragment {
                 }
                 cursor.close();
             }
-            adapter.close();
+            dbAdapter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
