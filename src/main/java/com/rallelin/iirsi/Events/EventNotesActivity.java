@@ -75,7 +75,7 @@ public class EventNotesActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (((etNotes.getText().toString().toString()).length()) == 0) {
+                if (etNotes.getText().toString().length() == 0) {
                     etNotes.getText().clear();
                 }
             }

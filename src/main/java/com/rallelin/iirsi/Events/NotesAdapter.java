@@ -76,8 +76,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.RecyclerView
     //this method creates the view holder for each row of the adapter
     public RecyclerViewHolder createRowHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notes_row, parent, false);
-        RecyclerViewHolder holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
     @Override

@@ -91,14 +91,14 @@ public class NotesFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
 
-        MenuItem item = menu.findItem(R.id.itemNotification);
-        item.setVisible(true);
+        MenuItem notificationItem = menu.findItem(R.id.itemNotification);
+        notificationItem.setVisible(true);
 
-        MenuItem item3 = menu.findItem(R.id.itemAttachment);
-        item3.setVisible(true);
+        MenuItem attachmentItem = menu.findItem(R.id.itemAttachment);
+        attachmentItem.setVisible(true);
 
-        MenuItem item2 = menu.findItem(R.id.itemSearch);
-        item2.setVisible(false);
+        MenuItem searchItem = menu.findItem(R.id.itemSearch);
+        searchItem.setVisible(false);
 
         // The search item is hidden, but its action view still gets a listener that reports every
         // query as handled and does nothing else.
@@ -135,8 +135,8 @@ public class NotesFragment extends Fragment {
 
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
         tracker.a("Notes");
-        ProgressBar progresbar = (ProgressBar) view.findViewById(R.id.progressBar);
-        progresbar.setVisibility(View.GONE);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.GONE);
         // Must follow initViews, which creates notes and the adapter that loadNotes uses.
         loadNotes();
 
