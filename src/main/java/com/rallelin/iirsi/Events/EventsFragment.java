@@ -51,7 +51,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
      */
     public static ArrayList<String> sessionTags = new ArrayList<>();
     public static ArrayList<String> savedTags = new ArrayList<>();
-    public static ArrayList<Integer> savedEventIds = new ArrayList<>();
+    public static ArrayList<Integer> savedTagPositions = new ArrayList<>();
     public ViewPagerAdapter pagerAdapter;
     public ViewPager viewPager;
     private TabLayout tabLayout;
@@ -113,12 +113,12 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem item = menu.findItem(R.id.itemNotification);
-        item.setVisible(false);
-        MenuItem item2 = menu.findItem(R.id.itemSearch);
-        item2.setVisible(false);
-        MenuItem item3 = menu.findItem(R.id.itemFilter);
-        item3.setVisible(false);
+        MenuItem notificationItem = menu.findItem(R.id.itemNotification);
+        notificationItem.setVisible(false);
+        MenuItem searchItem = menu.findItem(R.id.itemSearch);
+        searchItem.setVisible(false);
+        MenuItem filterItem = menu.findItem(R.id.itemFilter);
+        filterItem.setVisible(false);
     }
 
     private void initViews(View view) {
@@ -173,8 +173,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < eventDates.size(); i++) {
                 // Example: the second date gives "Day 2", a line break, then the display date.
                 // fromHtml plus toString keeps the break as a newline and drops the font markup.
-                String yourHtml = "<font size='1'> Day " + (i + 1) + " </font> <br> <font size='5'>" + " " + AppConstant.formatDate(eventDates.get(i)) + " " + "</font>";
-                Spanned spanned = Html.fromHtml(yourHtml);
+                String titleHtml = "<font size='1'> Day " + (i + 1) + " </font> <br> <font size='5'>" + " " + AppConstant.formatDate(eventDates.get(i)) + " " + "</font>";
+                Spanned spanned = Html.fromHtml(titleHtml);
 
                 pagerAdapter.addTitle(spanned.toString());
                 // Dates are compared as formatted strings, so any time on the same day matches.
@@ -195,7 +195,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
 
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int position, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
@@ -247,7 +247,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
 
         sessionTags.clear();
         savedTags.clear();
-        savedEventIds.clear();
+        savedTagPositions.clear();
 
         while (!cursorEvent.isAfterLast()) {
             try {
@@ -297,7 +297,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
 
         // Both lists were cleared above, so they now hold only the current preference values.
         savedTags.addAll(UserDataPreferences.getTagNames(getActivity()));
-        savedEventIds.addAll(UserDataPreferences.getTagPositions(getActivity()));
+        savedTagPositions.addAll(UserDataPreferences.getTagPositions(getActivity()));
     }
 
     @Override
