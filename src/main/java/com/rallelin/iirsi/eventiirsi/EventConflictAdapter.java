@@ -92,26 +92,26 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
             }else if (AppConstant.getCurrentMillis() > events.get(position).getUpdatedMillis()){
                 recyclerViewHolder.statusText.setText("Completed");
             }
-            String thumb = null;
+            String speakers = null;
             Log.d("EventConflictAdapter",events.get(position).getThumbUrl());
             // Join the speaker names stored as a JSON array
             try {
                 // Example: ["A","B"] gives "A, B". An empty array, or text that fails to parse,
-                // leaves thumb null.
+                // leaves speakers null.
                 JSONArray jsonArray = new JSONArray(events.get(position).getThumbUrl());
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    if (thumb == null) {
-                        thumb = jsonArray.getString(j);
+                    if (speakers == null) {
+                        speakers = jsonArray.getString(j);
                     } else {
-                        thumb += ", " + jsonArray.getString(j);
+                        speakers += ", " + jsonArray.getString(j);
                     }
                 }
             }catch (Exception e){}
 
-            if (thumb != null) {
+            if (speakers != null) {
                 recyclerViewHolder.speakerLayout.setVisibility(View.VISIBLE);
 
-                recyclerViewHolder.speakerText.setText(thumb);
+                recyclerViewHolder.speakerText.setText(speakers);
             }else {
                 recyclerViewHolder.speakerLayout.setVisibility(View.GONE);
             }

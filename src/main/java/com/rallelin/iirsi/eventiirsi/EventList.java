@@ -165,25 +165,25 @@ public class EventList extends AppCompatActivity{
                         if (subEventList.getCount() > 0) {
                             subEventList.moveToFirst();
                             while (!subEventList.isAfterLast()) {
-                                EventDataItems mEventDataItems = new EventDataItems();
-                                mEventDataItems.setItemId(2);
-                                mEventDataItems.setSpeakerName(subEventList.getString(1));
-                                mEventDataItems.setSpeakerRole(subEventList.getString(2));
-                                mEventDataItems.setImageUrl(subEventList.getString(3));
-                                mEventDataItems.setStartMillis(subEventList.getLong(4));
-                                mEventDataItems.setEndMillis(subEventList.getLong(5));
-                                mEventDataItems.setUpdatedMillis(subEventList.getLong(6));
-                                mEventDataItems.setSeats(subEventList.getInt(9));
+                                EventDataItems subEventItem = new EventDataItems();
+                                subEventItem.setItemId(2);
+                                subEventItem.setSpeakerName(subEventList.getString(1));
+                                subEventItem.setSpeakerRole(subEventList.getString(2));
+                                subEventItem.setImageUrl(subEventList.getString(3));
+                                subEventItem.setStartMillis(subEventList.getLong(4));
+                                subEventItem.setEndMillis(subEventList.getLong(5));
+                                subEventItem.setUpdatedMillis(subEventList.getLong(6));
+                                subEventItem.setSeats(subEventList.getInt(9));
                                 // The capacity comes from the parent row, so a sub-event shows as
                                 // Canceled whenever its parent's capacity is 0.
-                                mEventDataItems.setCapacity(eventList.getInt(10));
-                                mEventDataItems.setSortOrder(subEventList.getInt(11));
+                                subEventItem.setCapacity(eventList.getInt(10));
+                                subEventItem.setSortOrder(subEventList.getInt(11));
                                 // Sub-events do not store these fields, so they get empty strings.
-                                mEventDataItems.setStartTime("");
-                                mEventDataItems.setEndTime("");
-                                mEventDataItems.setLocation("");
-                                mEventDataItems.setRoom("");
-                                mEventDataItems.setTrack("");
+                                subEventItem.setStartTime("");
+                                subEventItem.setEndTime("");
+                                subEventItem.setLocation("");
+                                subEventItem.setRoom("");
+                                subEventItem.setTrack("");
 
                                 try {
                                     // commonTables is opened and closed once for each sub-event
@@ -192,25 +192,25 @@ public class EventList extends AppCompatActivity{
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 }
-                                JSONArray jsonArray = new JSONArray();
+                                JSONArray speakerNames = new JSONArray();
 
                                 // Resolve the referenced ids to their names
                                 if (!subEventList.getString(12).equals("[]")) {
-                                    JSONArray jsonArr = null;
+                                    JSONArray speakerIds = null;
                                     try {
-                                        jsonArr = new JSONArray(subEventList.getString(12));
+                                        speakerIds = new JSONArray(subEventList.getString(12));
                                     } catch (Exception e) {
                                     }
-                                    if (jsonArr != null) {
-                                        if (jsonArr.length() > 0) {
+                                    if (speakerIds != null) {
+                                        if (speakerIds.length() > 0) {
                                             try {
                                                 // Each id's stored JSON must have a "name" field.
                                                 // The first failure ends the loop but keeps the
                                                 // names already collected.
-                                                for (int j = 0; j < jsonArr.length(); j++) {
-                                                    String thumb = commonTables.getSpeakerData(jsonArr.getString(j));
-                                                    JSONObject json = new JSONObject(thumb);
-                                                    jsonArray.put(json.getString("name"));
+                                                for (int j = 0; j < speakerIds.length(); j++) {
+                                                    String speakerJson = commonTables.getSpeakerData(speakerIds.getString(j));
+                                                    JSONObject json = new JSONObject(speakerJson);
+                                                    speakerNames.put(json.getString("name"));
                                                 }
                                             } catch (Exception e) {
                                             }
@@ -220,9 +220,9 @@ public class EventList extends AppCompatActivity{
                                 commonTables.close();
                                 // thumbUrl is always a JSON array of names; it is "[]" when column
                                 // 12 is "[]" or fails to parse.
-                                mEventDataItems.setThumbUrl(jsonArray.toString());
-                                filteredEvents.add(mEventDataItems);
-                                allEvents.add(mEventDataItems);
+                                subEventItem.setThumbUrl(speakerNames.toString());
+                                filteredEvents.add(subEventItem);
+                                allEvents.add(subEventItem);
 
                                 subEventList.moveToNext();
                             }
