@@ -169,16 +169,16 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                 int position = getAdapterPosition();
                 long startTime = items.get(position).getEndMillis();
                 long endTime = items.get(position).getUpdatedMillis();
-                int flag;
+                int attendingFlag;
                 // The new attendance value: 0 becomes 1, and any non-zero value becomes 0.
                 if (items.get(position).getSeats() == 0) {
-                    flag = 1;
+                    attendingFlag = 1;
                 } else {
-                    flag = 0;
+                    attendingFlag = 0;
                 }
                 if (items.get(position).getSortOrder() == 0) {
                     // Taken before the toggle, so WillAttendTask receives the previous attendance
-                    // state, not the new flag.
+                    // state, not the new attendingFlag.
                     boolean willAttend = items.get(position).getSeats() != 0;
                     try {
                         dbAdapter.open();
@@ -198,18 +198,18 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                         } else {
                             synced = 1;
                         }
-                        dbAdapter.updateAttendingAndSynced(items.get(position).getSpeakerName(), flag, synced);
-                        items.get(position).setSeats(flag);
+                        dbAdapter.updateAttendingAndSynced(items.get(position).getSpeakerName(), attendingFlag, synced);
+                        items.get(position).setSeats(attendingFlag);
                         // Only event rows (types 1 and 2) whose event id is in the conflict list
                         // have their block state changed.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < eventIds.size(); j++) {
                                 if (items.get(i).getItemId() != 0) {
                                     if (items.get(i).getSpeakerName().equals(eventIds.get(j))) {
-                                        // Attending (flag 0) blocks a conflicting row while
+                                        // Attending (attendingFlag 0) blocks a conflicting row while
                                         // adjustBlockCount returns non-zero. Leaving unblocks it
                                         // only when the count comes back 0.
-                                        if (flag == 0) {// will attend
+                                        if (attendingFlag == 0) {// will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), false) != 0) {
                                                 items.get(i).setSortOrder(1);
                                             }

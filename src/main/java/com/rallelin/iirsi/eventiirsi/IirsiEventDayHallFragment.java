@@ -59,8 +59,7 @@ public class IirsiEventDayHallFragment extends Fragment {
 
         public RecyclerViewHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hall_cat_row, parent, false);
-            RecyclerViewHolder holder = new RecyclerViewHolder(view);
-            return holder;
+            return new RecyclerViewHolder(view);
 
         }
 
@@ -207,8 +206,8 @@ public class IirsiEventDayHallFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem itemCart = menu.findItem(R.id.itemNotification);
-        itemCart.setVisible(false);
+        MenuItem itemNotification = menu.findItem(R.id.itemNotification);
+        itemNotification.setVisible(false);
         MenuItem itemSearch = menu.findItem(R.id.itemSearch);
         itemSearch.setVisible(false);
         MenuItem itemFilter = menu.findItem(R.id.itemFilter);
