@@ -43,9 +43,9 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
     public ViewPager viewPager;
     public ViewPagerAdapter pagerAdapter;
     private TextView noResultText;
-    public static ArrayList<String> hallNames = new ArrayList<>();
-    public static ArrayList<String> selectedHalls = new ArrayList<>();
-    public static ArrayList<Integer> selectedHallIds = new ArrayList<>();
+    public static ArrayList<String> sessionTags = new ArrayList<>();
+    public static ArrayList<String> savedTags = new ArrayList<>();
+    public static ArrayList<Integer> savedTagPositions = new ArrayList<>();
     private RelativeLayout bottomLayout;
     private BroadcastReceiver syncReceiver;
     private Tracker tracker;
@@ -111,15 +111,15 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList<Long> events = dbAdapter.getEventDates();
+        ArrayList<Long> eventDates = dbAdapter.getEventDates();
         dbAdapter.close();
         loadData();
-        if (events.size() > 0) {
+        if (eventDates.size() > 0) {
             noResultText.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
-            viewPager.setOffscreenPageLimit(events.size());
-            for (int i = 0; i < events.size(); i++) {
-                String txt = "<font size='1'> Day " + (i + 1) + " </font> <br> <font size='5'> " + AppConstant.formatDate(events.get(i)) + " </font>";
+            viewPager.setOffscreenPageLimit(eventDates.size());
+            for (int i = 0; i < eventDates.size(); i++) {
+                String txt = "<font size='1'> Day " + (i + 1) + " </font> <br> <font size='5'> " + AppConstant.formatDate(eventDates.get(i)) + " </font>";
                 pagerAdapter.addTitle(Html.fromHtml(txt).toString());
             }
             viewPager.setAdapter(pagerAdapter);
@@ -173,20 +173,20 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
         }
         Cursor cursor = dbAdapter.getAllEventsOrderedByAddress();
         cursor.moveToFirst();
-        hallNames.clear();
-        selectedHalls.clear();
-        selectedHallIds.clear();
+        sessionTags.clear();
+        savedTags.clear();
+        savedTagPositions.clear();
         while (!cursor.isAfterLast()) {
             try {
                 if (cursor.getString(13) != null) {
-                    String halls = cursor.getString(13);
-                    if (halls != null) {
-                        JSONArray jsonArray = new JSONArray(halls);
+                    String tagData = cursor.getString(13);
+                    if (tagData != null) {
+                        JSONArray jsonArray = new JSONArray(tagData);
                         if (jsonArray != null) {
                             for (int k = 0; k < jsonArray.length(); k++) {
-                                String hall = jsonArray.getString(k);
-                                if (!hall.equals("")) {
-                                    hallNames.add(hall);
+                                String tag = jsonArray.getString(k);
+                                if (!tag.equals("")) {
+                                    sessionTags.add(tag);
                                 }
                             }
                         }
@@ -199,10 +199,10 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
         }
         cursor.close();
         HashSet<String> hs = new HashSet<>();
-        hs.addAll(hallNames);
-        hallNames.clear();
-        hallNames.addAll(hs);
-        Collections.sort(hallNames);
+        hs.addAll(sessionTags);
+        sessionTags.clear();
+        sessionTags.addAll(hs);
+        Collections.sort(sessionTags);
         dbAdapter.close();
         for (int i = 0; i < AppConstant.dataListeners.size(); i++) {
             try {
@@ -211,8 +211,8 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
                 e.printStackTrace();
             }
         }
-        selectedHalls.addAll(UserDataPreferences.getTagNames(getActivity()));
-        selectedHallIds.addAll(UserDataPreferences.getTagPositions(getActivity()));
+        savedTags.addAll(UserDataPreferences.getTagNames(getActivity()));
+        savedTagPositions.addAll(UserDataPreferences.getTagPositions(getActivity()));
     }
 
     @Override
@@ -254,7 +254,7 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
         if (bottomLayout != null)
             updateBottomVisibility();
         IntentFilter filter = new IntentFilter("syncBroadcast");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
@@ -262,7 +262,7 @@ public class IirsiEventsHallsFragment extends Fragment implements View.OnClickLi
                     refresh();
                     UserDataPreferences.markAgendaFirstTimeShown(c);
                 }
-                if (selectedHalls != null && selectedHalls.size() == 0) {
+                if (savedTags != null && savedTags.size() == 0) {
                     loadData();
                 }
             }
