@@ -129,10 +129,8 @@ public class CommentReviewAdapter extends RecyclerView.Adapter {
      * position is not caught here.
      */
     public JSONObject getItem(int position) {
-        JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(dataList.get(position));
-            return jsonObject;
+            return new JSONObject(dataList.get(position));
         } catch (JSONException e) {
             e.printStackTrace();
         }

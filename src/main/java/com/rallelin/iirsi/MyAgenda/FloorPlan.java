@@ -54,11 +54,11 @@ public class FloorPlan extends AppCompatActivity {
                     // Every location with a matching id appends its layouts, so duplicate ids add
                     // their images in array order.
                     if (addressId.equals(jsonObject.getString("id"))) {
-                        JSONArray subLocations = jsonObject.getJSONArray("layouts");
-                        Log.d("Location Array", subLocations.toString());
-                        for (int j = 0; j < subLocations.length(); j++) {
-                            Log.d("Image", subLocations.getString(j) + "");
-                            imagePaths.add(subLocations.getString(j) + "");
+                        JSONArray layouts = jsonObject.getJSONArray("layouts");
+                        Log.d("Location Array", layouts.toString());
+                        for (int j = 0; j < layouts.length(); j++) {
+                            Log.d("Image", layouts.getString(j) + "");
+                            imagePaths.add(layouts.getString(j) + "");
                         }
                     }
                 }
@@ -130,8 +130,7 @@ public class FloorPlan extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Every page returned by instantiateItem is an ImageView, so the cast holds.
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
