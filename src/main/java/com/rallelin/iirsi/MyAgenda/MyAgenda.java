@@ -67,7 +67,7 @@ public class MyAgenda extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_my_agenda);
-        instance = (MyAgenda) this;
+        instance = this;
         commonTables = new CommonTables(this);
         try {
             AppConstant.setTransparentStatusBar(this);

@@ -113,16 +113,16 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 // The adapter position is used here, not the tag set in bindViewHolder.
                 int index = getAdapterPosition();
                 // These are the same two fields that the row shows as its "from TO to" range.
-                long mStart = events.get(index).getEndMillis();
-                long mEnd = events.get(index).getUpdatedMillis();
-                int removeFromDb;
+                long sessionStart = events.get(index).getEndMillis();
+                long sessionEnd = events.get(index).getUpdatedMillis();
+                int attendingFlag;
 
                 // This computes the new seats value, flipping it: 0 becomes 1, and any other value
                 // becomes 0.
                 if (events.get(index).getSeats() == 0) {
-                    removeFromDb = 1;
+                    attendingFlag = 1;
                 } else {
-                    removeFromDb = 0;
+                    attendingFlag = 0;
                 }
                 // A click on the icon only changes anything when sortOrder is 0.
                 if (events.get(index).getSortOrder() == 0) {
@@ -136,7 +136,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
 
                     // If this returns null, nothing is written to the database, but the row is
                     // still removed below.
-                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(mStart, mEnd, events.get(index).getStartMillis(),events.get(index).getSpeakerName());
+                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(sessionStart, sessionEnd, events.get(index).getStartMillis(),events.get(index).getSpeakerName());
 
                     if (conflictIds != null) {
                         boolean internet = AppConstant.isNetworkConnected(agenda);
@@ -150,10 +150,10 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                             internet = true;
                         }
 
-                        dbAdapter.updateAttendingAndSynced(events.get(index).getSpeakerName(), removeFromDb, internet ? 1 : 0);
+                        dbAdapter.updateAttendingAndSynced(events.get(index).getSpeakerName(), attendingFlag, internet ? 1 : 0);
                         // This keeps the in-memory item in step with what was just written to the
                         // database.
-                        events.get(index).setSeats(removeFromDb);
+                        events.get(index).setSeats(attendingFlag);
                         // Each overlapping event found above has its block count adjusted.
                         for (int i = 0; i < conflictIds.size(); i++) {
                             if (dbAdapter.adjustBlockCount(conflictIds.get(i), true) == 0) {
@@ -179,10 +179,10 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
      * The list is held by reference. The fragment clears and refills this same list and then calls
      * notifyDataSetChanged.
      */
-    public MyAgendaDayAdapter(ArrayList<EventDataItems> list, MyAgenda myAgenda, int dayIndex1) {
+    public MyAgendaDayAdapter(ArrayList<EventDataItems> list, MyAgenda myAgenda, int dayIndex) {
         events = list;
         agenda = myAgenda;
-        dayIndex = dayIndex1;
+        this.dayIndex = dayIndex;
         dbAdapter = new EventsDbAdapter(agenda);
     }
 

@@ -140,17 +140,17 @@ public class MyAgendaDayFragment extends Fragment {
         ArrayList<Long> dates = dbAdapter.getNotAttendingEventDates();
         Cursor eventInfo;
 
-        ArrayList<Long> tmpList = new ArrayList<>();
+        ArrayList<Long> startTimes = new ArrayList<>();
 
         try {
-            // A fragment number beyond the date list lands in the catch, which leaves tmpList
+            // A fragment number beyond the date list lands in the catch, which leaves startTimes
             // empty and the page without rows.
             eventInfo = dbAdapter.getNotAttendingStartTimes(dates.get(fragmentNo));
 
             eventInfo.moveToFirst();
 
             while (!eventInfo.isAfterLast()) {
-                tmpList.add(eventInfo.getLong(0));
+                startTimes.add(eventInfo.getLong(0));
                 eventInfo.moveToNext();
             }
             eventInfo.close();
@@ -159,29 +159,29 @@ public class MyAgendaDayFragment extends Fragment {
             Log.e("Error","---------------------------->"+fragmentNo);
         }
         // drop duplicate entries while keeping their order
-        if (tmpList.size() > 0) {
+        if (startTimes.size() > 0) {
             // Duplicate start times are dropped while their first-seen order is kept, so [9, 9,
             // 10] becomes [9, 10].
-            LinkedHashSet<Long> hashSet = new LinkedHashSet<>(tmpList);
-            tmpList.clear();
-            tmpList.addAll(hashSet);
+            LinkedHashSet<Long> hashSet = new LinkedHashSet<>(startTimes);
+            startTimes.clear();
+            startTimes.addAll(hashSet);
         }
 
         // Each distinct start time adds a header row, with the millisecond value as its title,
         // followed by the event rows of this page's date that start at that time.
-        for (int j = 0; j < tmpList.size(); j++) {
+        for (int j = 0; j < startTimes.size(); j++) {
 
             eventInfo = dbAdapter.getNotAttendingEventsByDate(dates.get(fragmentNo));
 
             // The two lists get separate header objects, but the event objects below are shared
             // between them.
-            shownEvents.add(new EventDataItems(0, String.valueOf(tmpList.get(j)), eventInfo.getCount()));
-            allEvents.add(new EventDataItems(0, String.valueOf(tmpList.get(j)), eventInfo.getCount()));
+            shownEvents.add(new EventDataItems(0, String.valueOf(startTimes.get(j)), eventInfo.getCount()));
+            allEvents.add(new EventDataItems(0, String.valueOf(startTimes.get(j)), eventInfo.getCount()));
             eventInfo.moveToFirst();
 
             while (!eventInfo.isAfterLast()) {
                 // Column 5 is the start time; rows of the date's other start times are skipped.
-                if (eventInfo.getLong(5) != tmpList.get(j)) {
+                if (eventInfo.getLong(5) != startTimes.get(j)) {
                     eventInfo.moveToNext();
                     continue;
                 }
