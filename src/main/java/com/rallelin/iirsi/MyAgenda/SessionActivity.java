@@ -106,9 +106,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         registerReceiver(qaReceiver, intentFilter);
     }
 
-    public static void launch(int[] startLoactionInScreen, Activity act, String eventId, final int position, final int fragPosition, boolean isMyAgenda) {
+    public static void launch(int[] startLocationInScreen, Activity act, String eventId, final int position, final int fragPosition, boolean isMyAgenda) {
         Intent intent = new Intent(act, SessionActivity.class);
-        intent.putExtra("reveal_start_location", startLoactionInScreen);
+        intent.putExtra("reveal_start_location", startLocationInScreen);
         intent.putExtra("eventId", eventId);
         intent.putExtra("position", position);
         intent.putExtra("fragPosition", fragPosition);
@@ -462,15 +462,15 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     speakerCard.setVisibility(View.VISIBLE);
                     final JSONObject speaker = new JSONObject(commonTables.getSpeakerData(speakersJson.getString(i)));
-                    LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    LinearLayout dynamicSpeakerRow = (LinearLayout) vi.inflate(R.layout.session_speaker_list_row, null);
+                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LinearLayout dynamicSpeakerRow = (LinearLayout) inflater.inflate(R.layout.session_speaker_list_row, null);
                     dynamicSpeakerRow.setId(i);
 
                     ImageView speakerImage = (ImageView) dynamicSpeakerRow.findViewById(R.id.imageViewSessionSpeakerIcon);
-                    TextView speakerNAme = (TextView) dynamicSpeakerRow.findViewById(R.id.txtSessionSpeakerName);
+                    TextView speakerName = (TextView) dynamicSpeakerRow.findViewById(R.id.txtSessionSpeakerName);
                     TextView speakerSpecialization = (TextView) dynamicSpeakerRow.findViewById(R.id.txtSessionSpeakerSpecialization);
                     View divider = dynamicSpeakerRow.findViewById(R.id.viewSessionSpeakerRow);
-                    speakerNAme.setText(speaker.has("name") ? speaker.getString("name") : "");
+                    speakerName.setText(speaker.has("name") ? speaker.getString("name") : "");
                     speakerSpecialization.setText(speaker.has("designation") ? speaker.getString("designation") : "");
                     String speakerImageUrl = speaker.has("image") ? speaker.getString("image") : "";
                     loadImage(speakerImageUrl, speakerImage);
@@ -505,7 +505,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         if (attendingPeople != null) {
             try {
                 if (attendingPeople.length() > 0) {
-                    int precentile = (AppConstant.getScreenWidth(this) - AppConstant.dpToPixels(10)) / (AppConstant.dpToPixels(120));
+                    int maxVisible = (AppConstant.getScreenWidth(this) - AppConstant.dpToPixels(10)) / (AppConstant.dpToPixels(120));
                     attendingCountText.setVisibility(View.VISIBLE);
                     noOfPeopleText.setVisibility(View.INVISIBLE);
 
@@ -528,29 +528,29 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         attendingPeopleLayout.setVisibility(View.VISIBLE);
 
-                        LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         for (int i = 0; i < attendingPeople.length(); i++) {
                             try {
                                 JSONObject attendee = attendingPeople.getJSONObject(i);
                                 if (!UserDataPreferences.getUserId(this).equals(attendee.getString("id"))) {
-                                    if(i>precentile){
+                                    if(i>maxVisible){
                                         viewAllText.setVisibility(View.VISIBLE);
                                         speakerRowDivider.setVisibility(View.VISIBLE);
                                         Log.d("i", i+"");
                                         return;
                                     }
-                                    LinearLayout attendingPeopleDynamicRow = (LinearLayout) vi.inflate(R.layout.session_attending_people_row, null);
+                                    LinearLayout attendingPeopleDynamicRow = (LinearLayout) inflater.inflate(R.layout.session_attending_people_row, null);
                                     attendingPeopleDynamicRow.setId(i);
 
                                     ImageView attendingPeopleImage = (ImageView) attendingPeopleDynamicRow.findViewById(R.id.imageViewAttendingPeopleImage);
-                                    TextView attendingPeopleNAme = (TextView) attendingPeopleDynamicRow.findViewById(R.id.txtAttendingPeopleNAme);
+                                    TextView attendingPeopleName = (TextView) attendingPeopleDynamicRow.findViewById(R.id.txtAttendingPeopleNAme);
 
                                     String id = attendee.has("name") ? attendee.getString("name") : "";
                                     id = attendee.has("cell") ? attendee.getString("cell") : "";
                                     id = attendee.has("cell") ? attendee.getString("cell") : "";
                                     id = attendee.has("email") ? attendee.getString("email") : "";
                                     String attendingPeopleImageUrl = attendee.has("image") ? attendee.getString("image") : "";
-                                    attendingPeopleNAme.setText(attendee.has("name") ? attendee.getString("name") : "");
+                                    attendingPeopleName.setText(attendee.has("name") ? attendee.getString("name") : "");
                                     loadImage(attendingPeopleImageUrl, attendingPeopleImage);
                                     attendingPeopleImage.setTag(i);
                                     noOfPeopleLayout.addView(attendingPeopleDynamicRow);
@@ -855,9 +855,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                         .a("Session Activity")
                         .b("Floor Plan").c("submit").a());
                 if (countFloorPlans() > 0) {
-                    Intent floorintent = new Intent(SessionActivity.this, FloorPlan.class);
-                    floorintent.putExtra("address_id", addressId);
-                    startActivity(floorintent);
+                    Intent floorPlanIntent = new Intent(SessionActivity.this, FloorPlan.class);
+                    floorPlanIntent.putExtra("address_id", addressId);
+                    startActivity(floorPlanIntent);
                 } else {
                     AppConstant.showShortToast(SessionActivity.this, "Floor plan not available");
                 }
@@ -998,20 +998,20 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         eventsDbAdapter.close();
         new GetRatingSpeakerDetail(this, eventId).execute();
 
-        new getAttendingPeople().execute();
+        new GetAttendingPeopleTask().execute();
     }
 
     public ArrayList<String> readContactPhones() {
         ArrayList<String> phones = new ArrayList<>();
         try {
             ContentResolver cr = getContentResolver();
-            Cursor phones2 = cr.query(ContactsContract.Contacts.CONTENT_URI,
+            Cursor contactsCursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
-            if (phones2.getCount() > 0) {
-                while (phones2.moveToNext()) {
-                    String contactId = phones2.getString(phones2.getColumnIndex(ContactsContract.Contacts._ID));
-                    String name = phones2.getString(phones2.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                    if (Integer.parseInt(phones2.getString(phones2.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+            if (contactsCursor.getCount() > 0) {
+                while (contactsCursor.moveToNext()) {
+                    String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    String name = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    if (Integer.parseInt(contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                         Cursor pCur = cr.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
@@ -1061,15 +1061,15 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void sendComment(String comment, String is_public, boolean isSubmit, int rating) {
+    private void sendComment(String comment, String visibilityKey, boolean isSubmit, int rating) {
         if (AppConstant.isNetworkConnected(this)) {
-            new SendCommentAndRatingTask(comment, is_public, isSubmit, rating).execute();
+            new SendCommentAndRatingTask(comment, visibilityKey, isSubmit, rating).execute();
         } else { // Save to offline Db wait for sync
 
             EventsDbAdapter eventsDbAdapter = new EventsDbAdapter(this);
             try {
                 eventsDbAdapter.open();
-                eventsDbAdapter.saveRatingAndComment(eventId, rating, comment, is_public, isSubmit);
+                eventsDbAdapter.saveRatingAndComment(eventId, rating, comment, visibilityKey, isSubmit);
                 eventsDbAdapter.close();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1106,7 +1106,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         return count;
     }
 
-    private class getAttendingPeople extends AsyncTask<Void, Void, Void> {
+    private class GetAttendingPeopleTask extends AsyncTask<Void, Void, Void> {
         private int responseCode;
         private boolean success;
 
@@ -1312,7 +1312,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
         String comment;
         private String visibilityKey;
-        private boolean isPublic;
+        private boolean isSubmit;
         private int rating, responseCode;
         private boolean success;
 
@@ -1321,10 +1321,10 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             super.onPreExecute();
         }
 
-        public SendCommentAndRatingTask(String comment, String visibility, boolean isPublic, int rating) {
+        public SendCommentAndRatingTask(String comment, String visibility, boolean isSubmit, int rating) {
             this.comment = comment;
             this.visibilityKey = visibility;
-            this.isPublic = isPublic;
+            this.isSubmit = isSubmit;
             this.rating = rating;
         }
 
@@ -1334,7 +1334,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             JSONParser jsonParser = new JSONParser(SessionActivity.this);
             try {
                 JSONStringer jsonStringer = new JSONStringer();
-                if (isPublic && rating > 0) {
+                if (isSubmit && rating > 0) {
                     jsonStringer.object()
                             .key("conference").value(UserDataPreferences.getConferenceId(SessionActivity.this))
                             .key("event").value(eventId)
@@ -1343,7 +1343,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             .key("comment").value(comment)
                             .key(visibilityKey).value(true)
                             .endObject();
-                } else if(isPublic){
+                } else if(isSubmit){
                     jsonStringer.object()
                             .key("conference").value(UserDataPreferences.getConferenceId(SessionActivity.this))
                             .key("event").value(eventId)
@@ -1359,10 +1359,10 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                             .key("user").value(UserDataPreferences.getUserId(SessionActivity.this))
                             .endObject();
                 }
-                    String[] user = jsonParser.post("https://api.conference.example:1344/event/rating-comment/add", jsonStringer.toString());
-                    responseCode = Integer.valueOf(user[0]);
+                    String[] response = jsonParser.post("https://api.conference.example:1344/event/rating-comment/add", jsonStringer.toString());
+                    responseCode = Integer.valueOf(response[0]);
                     if (responseCode == 200) {
-                        JSONObject jsonObject = new JSONObject(user[1]);
+                        JSONObject jsonObject = new JSONObject(response[1]);
                         success = jsonObject.has("flag") ? jsonObject.getBoolean("flag") : false;
                     }
                 } catch(Exception e){
