@@ -96,7 +96,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter("qaBroadcast");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         qaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -159,8 +159,6 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
         tracker.a("Event Detail");
         if(
                 attendingLayout.getVisibility() == View.GONE
-                        && attendingLayout.getVisibility() == View.GONE
-                        && attendingLayout.getVisibility() == View.GONE
                         && notesLayout.getVisibility() == View.GONE
                 )
         {
@@ -524,7 +522,6 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                                     .setText(attendingPeople.length()
                                             + " attending.");
                             attendingCount = attendingPeople.length();
-                            attendingCount = attendingPeople.length();
                         }
                         attendingPeopleLayout.setVisibility(View.VISIBLE);
 
@@ -545,10 +542,6 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                                     ImageView attendingPeopleImage = (ImageView) attendingPeopleDynamicRow.findViewById(R.id.imageViewAttendingPeopleImage);
                                     TextView attendingPeopleName = (TextView) attendingPeopleDynamicRow.findViewById(R.id.txtAttendingPeopleNAme);
 
-                                    String id = attendee.has("name") ? attendee.getString("name") : "";
-                                    id = attendee.has("cell") ? attendee.getString("cell") : "";
-                                    id = attendee.has("cell") ? attendee.getString("cell") : "";
-                                    id = attendee.has("email") ? attendee.getString("email") : "";
                                     String attendingPeopleImageUrl = attendee.has("image") ? attendee.getString("image") : "";
                                     attendingPeopleName.setText(attendee.has("name") ? attendee.getString("name") : "");
                                     loadImage(attendingPeopleImageUrl, attendingPeopleImage);
@@ -825,7 +818,6 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
 
                 Intent notesIntent = new Intent(SessionActivity.this, EventNotesActivity.class);
                 notesIntent.putExtra("eventId", eventId);
-                notesIntent.putExtra("eventId", eventId);
                 notesIntent.putExtra("eventName", sessionName.getText().toString().trim());
                 notesIntent.putExtra("isAddNotes", true);
                 startActivity(notesIntent);
@@ -919,7 +911,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             String icon = "https://api.conference.example:1344/" + imageUrl;
             ImageLoader.getInstance().displayImage(icon, imageView, imageOptions);
         } else {
-            ImageLoader.getInstance().displayImage("drawable://2131231202", imageView, imageOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.icon_user, imageView, imageOptions);
         }
 
     }
@@ -1164,7 +1156,6 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
                 if (array != null) {
-                    attendingPeople = new JSONArray();
                     attendingPeople = array;
                 }
             }
@@ -1378,8 +1369,7 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             if(success){
                 if(AppConstant.isNetworkConnected(SessionActivity.this)) {
                     commentPage = 1;
-                    GetCommentListTask getCommentListTask = new GetCommentListTask();
-                    getCommentListTask.execute();
+                    new GetCommentListTask().execute();
                 }
             }
         }
