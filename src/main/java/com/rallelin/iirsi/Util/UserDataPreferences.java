@@ -29,23 +29,23 @@ public class UserDataPreferences {
     }
 
     public static void clearUserAuthPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. commit writes synchronously on the calling thread, and
-        // its result is ignored throughout this class.
-        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+        // commit writes synchronously on the calling thread, and its result is ignored throughout
+        // this class.
+        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();
     }
 
     private static void clearEndArnPrefs(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(endArnPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(endArnPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();
     }
 
     private static void clearAuthPrefs(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();
@@ -70,7 +70,7 @@ public class UserDataPreferences {
      * together. A newer server version clears the cancel of the soft update before it.
      */
     public static void saveVersionInfo(Context context, boolean isUpdateRequired, int serverVersionCode) {
-        SharedPreferences sp = context.getSharedPreferences(versionPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(versionPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(updateTypeKey, isUpdateRequired);
         editor.putInt(serverVersionCodeKey, serverVersionCode);
@@ -84,26 +84,26 @@ public class UserDataPreferences {
      * False until saveVersionInfo has stored a value.
      */
     public static boolean isUpdateRequired(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(versionPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(versionPrefName, Context.MODE_PRIVATE);
         return sp.getBoolean(updateTypeKey, false);
     }
 
 
     public static void setUpdateCancelled(Context context, boolean isCancelled) {
-        SharedPreferences sp = context.getSharedPreferences(versionPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(versionPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(isCancelledKey, isCancelled);
         editor.commit();
     }
 
     public static boolean isUpdateCancelled(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(versionPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(versionPrefName, Context.MODE_PRIVATE);
         return sp.getBoolean(isCancelledKey, false);
     }
 
     // Falls back to the installed app's version code when no server version was stored
     public static int getServerVersionCode(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(versionPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(versionPrefName, Context.MODE_PRIVATE);
         return sp.getInt(serverVersionCodeKey, AppConstant.getAppVersionCode(context));
     }
 
@@ -112,22 +112,22 @@ public class UserDataPreferences {
      * apptime and nopopup share the apptimePref file, and each setter overwrites only its own key.
      */
     public static void setAppTime(Context context, int apptime) {
-        SharedPreferences pf = context.getSharedPreferences("apptimePref", 0);
+        SharedPreferences pf = context.getSharedPreferences("apptimePref", Context.MODE_PRIVATE);
         pf.edit().putInt("apptime", apptime).commit();
     }
 
     public static int getAppTime(Context context) {
-        SharedPreferences pf = context.getSharedPreferences("apptimePref", 0);
+        SharedPreferences pf = context.getSharedPreferences("apptimePref", Context.MODE_PRIVATE);
         return pf.getInt("apptime", 0);
     }
 
     public static void setNoPopup(Context context, int nopopup) {
-        SharedPreferences pf = context.getSharedPreferences("apptimePref", 0);
+        SharedPreferences pf = context.getSharedPreferences("apptimePref", Context.MODE_PRIVATE);
         pf.edit().putInt("nopopup", nopopup).commit();
     }
 
     public static int getNoPopup(Context context) {
-        SharedPreferences pf = context.getSharedPreferences("apptimePref", 0);
+        SharedPreferences pf = context.getSharedPreferences("apptimePref", Context.MODE_PRIVATE);
         return pf.getInt("nopopup", 0);
     }
 
@@ -135,7 +135,7 @@ public class UserDataPreferences {
     public static String lastFragPrefName = "lastFragPref", lastFragNameKey = "lastFragName";
 
     public static void setLastFragmentName(Context context, String fName) {
-        SharedPreferences pf = context.getSharedPreferences(lastFragPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(lastFragPrefName, Context.MODE_PRIVATE);
         pf.edit().putString(lastFragNameKey, fName).commit();
     }
 
@@ -143,7 +143,7 @@ public class UserDataPreferences {
      * Returns an empty string when no fragment name has been saved.
      */
     public static String getLastFragmentName(Context context) {
-        SharedPreferences pf = context.getSharedPreferences(lastFragPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(lastFragPrefName, Context.MODE_PRIVATE);
         return pf.getString(lastFragNameKey, "");
     }
 
@@ -155,7 +155,7 @@ public class UserDataPreferences {
      * The file is then left cleared, holding only the keys written before the failure.
      */
     public static void saveUserData(Context context, JSONObject jsonObject) {
-        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         try {
             editor.putString(userDataKey, jsonObject.toString());
@@ -178,7 +178,7 @@ public class UserDataPreferences {
     public static String getUserRegId(Context context) {
         String regId = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             // Every user getter re-parses the full JSON kept under userDataKey rather than reading
             // the separate keys written by saveUserData. A field therefore reads back only if the
             // server JSON held it. With no saved data, the empty string fails to parse and the
@@ -193,7 +193,7 @@ public class UserDataPreferences {
     public static String getUserId(Context context) {
         String userId = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
             userId = userJson.has("id") ? userJson.getString("id") : "";
         } catch (Exception e) {
@@ -202,22 +202,22 @@ public class UserDataPreferences {
     }
 
     public static String getUserImage(Context context) {
-        String userId = "";
+        String userImage = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
             // Returns "false" when the JSON has no image. It returns an empty string only when the
             // stored data is missing or unparseable.
-            userId = userJson.has("image") ? userJson.getString("image") : "false";
+            userImage = userJson.has("image") ? userJson.getString("image") : "false";
         } catch (Exception e) {
         }
-        return userId;
+        return userImage;
     }
 
     public static String getUserName(Context context) {
         String userName = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
             userName = userJson.has("name") ? userJson.getString("name") : "";
         } catch (Exception e) {
@@ -230,20 +230,20 @@ public class UserDataPreferences {
      * JSON.
      */
     public static String getUserCity(Context context) {
-        String userName = "";
+        String userCity = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
-            userName = userJson.has("city") ? userJson.getString("city") : "";
+            userCity = userJson.has("city") ? userJson.getString("city") : "";
         } catch (Exception e) {
         }
-        return userName;
+        return userCity;
     }
 
     public static String getUserCountryIsoCode(Context context) {
         String userCountryIsoCode = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
             userCountryIsoCode = userJson.has("country_iso_code") ? userJson.getString("country_iso_code") : "";
         } catch (Exception e) {
@@ -252,32 +252,32 @@ public class UserDataPreferences {
     }
 
     public static String getUserCell(Context context) {
-        String userName = "";
+        String userCell = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
-            userName = userJson.has("cell") ? userJson.getString("cell") : "";
+            userCell = userJson.has("cell") ? userJson.getString("cell") : "";
         } catch (Exception e) {
         }
-        return userName;
+        return userCell;
     }
 
     public static String getUserEmail(Context context) {
-        String userName = "";
+        String userEmail = "";
         try {
-            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+            SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
             userJson = new JSONObject(sp.getString(userDataKey, ""));
-            userName = userJson.has("email") ? userJson.getString("email") : "";
+            userEmail = userJson.has("email") ? userJson.getString("email") : "";
         } catch (Exception e) {
         }
-        return userName;
+        return userEmail;
     }
 
     private static String authPrefName = "AuthPref", memberKey = "member", authKey = "auth",
             requestedMemberKey = "requestedMember";
 
     public static void setRequestedMember(Context context, boolean isRequestedMember) {
-        SharedPreferences pf = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         pf.edit().putBoolean(requestedMemberKey, isRequestedMember).commit();
     }
 
@@ -285,28 +285,28 @@ public class UserDataPreferences {
      * The membership and auth flags all default to false and are reset by clearAllPreferences.
      */
     public static boolean isRequestedMember(Context context) {
-        SharedPreferences pf = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         return pf.getBoolean(requestedMemberKey, false);
     }
 
     public static void setMember(Context context, boolean isMember) {
-        SharedPreferences pf = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         pf.edit().putBoolean(memberKey, isMember).commit();
     }
 
     public static boolean isMember(Context context) {
-        SharedPreferences pf = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         return pf.getBoolean(memberKey, false);
     }
 
 
     public static void setAuth(Context context, boolean isAuth) {
-        SharedPreferences pf = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         pf.edit().putBoolean(authKey, isAuth).commit();
     }
 
     public static boolean isAuth(Context context) {
-        SharedPreferences pf = context.getSharedPreferences(authPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(authPrefName, Context.MODE_PRIVATE);
         return pf.getBoolean(authKey, false);
     }
 
@@ -314,12 +314,12 @@ public class UserDataPreferences {
     private static String iplPrefName = "IplPref", isActiveKey = "isActive";
 
     public static void setIplActive(Context context, boolean isActive) {
-        SharedPreferences pf = context.getSharedPreferences(iplPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(iplPrefName, Context.MODE_PRIVATE);
         pf.edit().putBoolean(isActiveKey, isActive).commit();
     }
 
     public static boolean isIplActive(Context context) {
-        SharedPreferences pf = context.getSharedPreferences(iplPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(iplPrefName, Context.MODE_PRIVATE);
         return pf.getBoolean(isActiveKey, false);
     }
 
@@ -329,7 +329,7 @@ public class UserDataPreferences {
      * Returns an empty string when no ARN is stored; clearAllPreferences empties this file.
      */
     public static String getEndArn(Context context) {
-        SharedPreferences pf = context.getSharedPreferences(endArnPrefName, 0);
+        SharedPreferences pf = context.getSharedPreferences(endArnPrefName, Context.MODE_PRIVATE);
         return pf.getString(endArnKey, "");
     }
 
@@ -343,7 +343,7 @@ public class UserDataPreferences {
      * Clears the file first, so this list is the only value kept under the Accommodation file.
      */
     public static void saveAccommodationList(Context context, String list) {
-        SharedPreferences sp = context.getSharedPreferences(accommodationPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(accommodationPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putString(accommodationListKey, list);
         editor.commit();
@@ -353,9 +353,8 @@ public class UserDataPreferences {
      * Returns null, not an empty string, when nothing has been saved.
      */
     public static String getAccommodationList(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(accommodationPrefName, 0);
-        String list = sp.getString(accommodationListKey, null);
-        return list;
+        SharedPreferences sp = context.getSharedPreferences(accommodationPrefName, Context.MODE_PRIVATE);
+        return sp.getString(accommodationListKey, null);
     }
 
     public static String updateNotificationPrefName = "UpdateNotification";
@@ -368,7 +367,7 @@ public class UserDataPreferences {
     public static void saveUpdateNotificationList(Context context, List<String> list) {
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        SharedPreferences sp = context.getSharedPreferences(updateNotificationPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(updateNotificationPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(updateNotificationListKey, json);
         editor.commit();
@@ -377,7 +376,7 @@ public class UserDataPreferences {
     // Returns null when no list has been saved yet
     public static ArrayList<String> getUpdateNotificationList(Context context) {
         ArrayList<String> mList = null;
-        SharedPreferences sp = context.getSharedPreferences(updateNotificationPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(updateNotificationPrefName, Context.MODE_PRIVATE);
         if (sp.contains(updateNotificationListKey)) {
             String json = sp.getString(updateNotificationListKey, null);
             Gson gson = new Gson();
@@ -400,7 +399,7 @@ public class UserDataPreferences {
      * the same call.
      */
     public static void saveRating(Context context, String rating, String total_users, String total_rating) {
-        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putString(ratingKey, rating);
         editor.putString(totalUsersKey, total_users);
@@ -413,25 +412,22 @@ public class UserDataPreferences {
      * The rating getters return null when unset, and also after clearRating.
      */
     public static String getRating(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, 0);
-        String rating = sp.getString(ratingKey, null);
-        return rating;
+        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, Context.MODE_PRIVATE);
+        return sp.getString(ratingKey, null);
     }
 
     public static String getTotalUsersForRating(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, 0);
-        String totalUsers = sp.getString(totalUsersKey, null);
-        return totalUsers;
+        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, Context.MODE_PRIVATE);
+        return sp.getString(totalUsersKey, null);
     }
 
     public static String getTotalRating(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, 0);
-        String totalRating = sp.getString(totalRatingKey, null);
-        return totalRating;
+        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, Context.MODE_PRIVATE);
+        return sp.getString(totalRatingKey, null);
     }
 
     public static void clearRating(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(commentRatingPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();
@@ -443,7 +439,7 @@ public class UserDataPreferences {
      * Clearing first leaves count as the only key in this file.
      */
     public static void setNotificationCount(Context context, int newCount) {
-        SharedPreferences sp = context.getSharedPreferences(notificationCountPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(notificationCountPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putInt(countKey, newCount);
         editor.commit();
@@ -452,14 +448,14 @@ public class UserDataPreferences {
     public static String lastSyncPrefName = "lastSync", lastSyncKey = "lastSync";
 
     public static void setLastSync(Context context, long lastSync) {
-        SharedPreferences sp = context.getSharedPreferences(lastSyncPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(lastSyncPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putLong(lastSyncKey, lastSync);
         editor.commit();
     }
 
     public static long getLastSync(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(lastSyncPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(lastSyncPrefName, Context.MODE_PRIVATE);
         // Defaults to 1, not 0, when no sync time has been saved.
         return sp.getLong(lastSyncKey, 1l);
     }
@@ -467,23 +463,22 @@ public class UserDataPreferences {
     public static String memberSyncPrefName = "memberSync", memberLastSyncKey = "memberlastSync";
 
     public static void setMemberLastSync(Context context, long memberlastSync) {
-        SharedPreferences sp = context.getSharedPreferences(memberSyncPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(memberSyncPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putLong(memberLastSyncKey, memberlastSync);
         editor.commit();
     }
 
     public static long getMemberLastSync(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(memberSyncPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(memberSyncPrefName, Context.MODE_PRIVATE);
         // Defaults to 1 when no member sync time has been saved.
         return sp.getLong(memberLastSyncKey, 1l);
     }
 
 
     public static int getNotificationCount(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(notificationCountPrefName, 0);
-        int notificationCount = sp.getInt(countKey, 0);
-        return notificationCount;
+        SharedPreferences sp = context.getSharedPreferences(notificationCountPrefName, Context.MODE_PRIVATE);
+        return sp.getInt(countKey, 0);
     }
 
 
@@ -494,14 +489,14 @@ public class UserDataPreferences {
      * stored.
      */
     public static void setConferenceLocation(Context context, String list) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceLocationPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceLocationPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putString(locationKey, list);
         editor.commit();
     }
 
     public static String getConferenceLocation(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceLocationPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceLocationPrefName, Context.MODE_PRIVATE);
         return sp.getString(locationKey, "");
     }
 
@@ -529,7 +524,7 @@ public class UserDataPreferences {
      */
     public static void saveConferenceDetail(Context context, String confId, String title, String sub_title, String start_date
             , String end_date, String address, String lat, String lng, String cell, String mob, String email, String link) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().clear();
         editor.putString(confIdKey, confId);
         editor.putString(titleKey, title);
@@ -548,32 +543,32 @@ public class UserDataPreferences {
     }
 
     public static String getConferenceId(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, Context.MODE_PRIVATE);
         return sp.getString(confIdKey, "");
     }
 
     public static String getConferenceCell(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, Context.MODE_PRIVATE);
         return sp.getString(cellKey, "");
     }
 
     public static String getConferenceMob(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, Context.MODE_PRIVATE);
         return sp.getString(mobKey, "");
     }
 
     public static String getConferenceEmail(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, Context.MODE_PRIVATE);
         return sp.getString(emailKey, "");
     }
 
     public static String getConferenceLink(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(conferenceDetailPrefName, Context.MODE_PRIVATE);
         return sp.getString(linkKey, "");
     }
 
     public static void markAgendaFirstTimeShown(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("firstAgenda", 0);
+        SharedPreferences sp = context.getSharedPreferences("firstAgenda", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("fTimeAgenda", true);
         editor.commit();
@@ -583,7 +578,7 @@ public class UserDataPreferences {
      * Returns false until markAgendaFirstTimeShown has run; after that it stays true.
      */
     public static boolean isFirstAgenda(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("firstAgenda", 0);
+        SharedPreferences sp = context.getSharedPreferences("firstAgenda", Context.MODE_PRIVATE);
         return sp.getBoolean("fTimeAgenda", false);
     }
 
@@ -597,7 +592,7 @@ public class UserDataPreferences {
     public static ArrayList<Integer> getTagPositions(Context context) {
 
         ArrayList<Integer> mList;
-        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
 
         if (sp.contains(tagPositionKey)) {
             String json = sp.getString(tagPositionKey, null);
@@ -620,7 +615,7 @@ public class UserDataPreferences {
      */
     public static ArrayList<String> getTagNames(Context context) {
         ArrayList<String> mList;
-        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, 0);
+        SharedPreferences sp = context.getSharedPreferences(userAuthPrefName, Context.MODE_PRIVATE);
         if (sp.contains(tagNameKey)) {
             String json = sp.getString(tagNameKey, null);
             Gson gson = new Gson();
