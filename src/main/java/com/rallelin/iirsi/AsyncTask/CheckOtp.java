@@ -95,24 +95,24 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
 
 				if (flag) {
 
-					JSONObject obj2 = response.getJSONObject("data");
+					JSONObject data = response.getJSONObject("data");
 
 					boolean isAuth = false, isMember = false;
-					if (obj2.has("is_authenticated"))
-						isAuth = obj2.getBoolean("is_authenticated");
+					if (data.has("is_authenticated"))
+						isAuth = data.getBoolean("is_authenticated");
 
 					UserDataPreferences.setAuth(context, isAuth);
 					UserDataPreferences.setRequestedMember(context, true);
 					if (isAuth) {
 						UserDataPreferences.setMember(context, true);
 					} else {
-						if (obj2.has("is_member"))
-							isMember = obj2.getBoolean("is_member");
+						if (data.has("is_member"))
+							isMember = data.getBoolean("is_member");
 
 						UserDataPreferences.setMember(context, isMember);
 					}
 
-					UserDataPreferences.saveUserData(context, obj2);
+					UserDataPreferences.saveUserData(context, data);
 
 					Intent intent = new Intent(context, MainActivityOld.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -53,14 +53,14 @@ public class CheckVersion extends AsyncTask<Void, Void, Void>{
 		try {
 			if(response.getBoolean("flag")){
 				JSONObject data = response.getJSONObject("data");
-				String versonCode = "0";
+				String versionCode = "0";
 				boolean hardUpdate = false;
 				if(data.has("name"))
-					versonCode = data.getString("name");
+					versionCode = data.getString("name");
 				if(data.has("is_hard_update"))
 					hardUpdate = data.getBoolean("is_hard_update");
 
-				UserDataPreferences.saveVersionInfo(context, hardUpdate, Integer.parseInt(versonCode));
+				UserDataPreferences.saveVersionInfo(context, hardUpdate, Integer.parseInt(versionCode));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -231,8 +231,8 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Void> {
                                     long startTime = cEvents.getLong(4);
                                     long endTime = cEvents.getLong(5);
                                     long date = Long.parseLong(cEvents.getString(3));
-                                    String evenId = cEvents.getString(1);
-                                    ArrayList<String> idsList = eventsAdapter.findConflictingEventIds(startTime, endTime, date, evenId);
+                                    String eventId = cEvents.getString(1);
+                                    ArrayList<String> idsList = eventsAdapter.findConflictingEventIds(startTime, endTime, date, eventId);
                                     if (idsList != null) {
                                         for (int j = 0; j < idsList.size(); j++) {
                                             eventsAdapter.adjustBlockCount(idsList.get(j), false);

@@ -61,19 +61,19 @@ public class GetuserDetails extends AsyncTask<Void, Void, Void> {
 				JSONObject obj = new JSONObject(this.result[1]);
 				flag = obj.getBoolean("flag");
 				if (flag) {
-					JSONObject obj2 = obj.getJSONObject("data");
-					UserDataPreferences.saveUserData(context, obj2);
+					JSONObject data = obj.getJSONObject("data");
+					UserDataPreferences.saveUserData(context, data);
 					boolean isAuth, isMember;
-					if (obj2.has("is_authenticated")) {
-						isAuth = obj2.getBoolean("is_authenticated");
+					if (data.has("is_authenticated")) {
+						isAuth = data.getBoolean("is_authenticated");
 					} else
 						isAuth = false;
 					UserDataPreferences.setAuth(context, isAuth);
 					if (isAuth) {
 						UserDataPreferences.setMember(context, true);
 					} else {
-						if (obj2.has("is_member"))
-							isMember = obj2.getBoolean("is_member");
+						if (data.has("is_member"))
+							isMember = data.getBoolean("is_member");
 						else
 							isMember = false;
 						UserDataPreferences.setMember(context, isMember);

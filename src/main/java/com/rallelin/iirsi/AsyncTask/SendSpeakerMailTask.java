@@ -40,8 +40,7 @@ public class SendSpeakerMailTask extends AsyncTask<Void, Void, String[]> {
 
         JSONParser jsonParser = new JSONParser(context);
         try {
-            String[] authString = jsonParser.post("https://api.conference.example:1344/admin/speaker-contact-mail", payload.toString());
-            return authString;
+            return jsonParser.post("https://api.conference.example:1344/admin/speaker-contact-mail", payload.toString());
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Resources.NotFoundException e) {

@@ -71,10 +71,10 @@ public class SpeakerListTask extends AsyncTask<Void, Void, Void> {
 	        		  JSONArray dataArray = jsonObject.getJSONArray("data");
 	        		  db.clearTable("speaker");
 	        		  for(int i=0; i<dataArray.length(); i++) {
-	        			  JSONObject sessionObject = dataArray.getJSONObject(i);
-	        			  db.insertSpeaker(sessionObject.getString("conference"), sessionObject.getString("id"),
-	        					           sessionObject.toString(), 
-	        					           (sessionObject.has("is_native") ? (sessionObject.getBoolean("is_native")==true ? 0 : 1) : 1));
+	        			  JSONObject speakerObject = dataArray.getJSONObject(i);
+	        			  db.insertSpeaker(speakerObject.getString("conference"), speakerObject.getString("id"),
+	        					           speakerObject.toString(), 
+	        					           (speakerObject.has("is_native") ? (speakerObject.getBoolean("is_native")==true ? 0 : 1) : 1));
 	        		  }
 	        	  }
 	          }

@@ -56,8 +56,8 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
 		  }
 		cursor.close();
 		//create payload
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonArray1 = new JSONArray();
+		JSONArray ratingsArray = new JSONArray();
+		JSONArray commentsArray = new JSONArray();
 		if(eventIds.size() > 0){
 			try {
 				payload.put("user", UserDataPreferences.getUserId(context));
@@ -66,7 +66,7 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
 					JSONObject object = new JSONObject();
 					object.put("event", eventIds.get(i));
 					object.put("rating", dbAdapter.getEventRating(eventIds.get(i)));
-					jsonArray.put(object);
+					ratingsArray.put(object);
 
                     String commentList = dbAdapter.getEventComment(eventIds.get(i));
                     Log.d("Sync Comment","-------->"+commentList);
@@ -74,13 +74,13 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
                             try {
                                 JSONArray array = new JSONArray(commentList);
                                 for(int j=0; j< array.length();j++){
-                                    jsonArray1.put(array.getJSONObject(j));
+                                    commentsArray.put(array.getJSONObject(j));
                                 }
                             }catch (Exception e){ e.printStackTrace(); }
                     }
 				}
-                payload.put("comments", jsonArray1);
-				payload.put("ratings", jsonArray);
+                payload.put("comments", commentsArray);
+				payload.put("ratings", ratingsArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -90,10 +90,10 @@ public class SyncRattingComment extends AsyncTask<Void, Void, Void> {
 		  //Make network request
 		  JSONParser jsonParser = new JSONParser(context);
 		  try {
-			  String[] closeMiddlewareString = jsonParser.post("https://api.conference.example:1344/event/rating/sync" , payload.toString());
-			  responseCode = Integer.parseInt(closeMiddlewareString[0]);
+			  String[] response = jsonParser.post("https://api.conference.example:1344/event/rating/sync" , payload.toString());
+			  responseCode = Integer.parseInt(response[0]);
 	          if(responseCode == 200) {
-	        	  JSONObject jsonObject = new JSONObject(closeMiddlewareString[1]);
+	        	  JSONObject jsonObject = new JSONObject(response[1]);
 	        	  if(jsonObject.has("flag")) {
 	        		  success = jsonObject.getBoolean("flag");  
 	        	  } else {
