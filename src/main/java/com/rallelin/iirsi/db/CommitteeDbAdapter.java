@@ -49,14 +49,14 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String insertQuerry = "INSERT INTO committee VALUES (?,?,?,?,?,?,?,?)";
+        String insertQuery = "INSERT INTO committee VALUES (?,?,?,?,?,?,?,?)";
         // One transaction for the clear and the whole batch, so the inserts are committed together
         // rather than one at a time, and a failed insert rolls the clear back.
         database.beginTransaction();
         try {
             // Clears all existing rows before the new list is inserted.
             clearMembers();
-            SQLiteStatement statement = database.compileStatement(insertQuerry);
+            SQLiteStatement statement = database.compileStatement(insertQuery);
             for (int i = 0; i < members.size(); i++) {
                 statement.clearBindings();
                 // Values go to columns by position: first name into Committeename, and so on up to
@@ -84,26 +84,26 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
      * CommitteeRank, which saveMembers fills from the member type.
      */
     public ArrayList<MemberListItem> loadMembers() {
-        ArrayList<MemberListItem> findingslist = new ArrayList<>();
+        ArrayList<MemberListItem> memberList = new ArrayList<>();
         Cursor cursor = database.query("committee", columnNames, null, null,
                 null, null, "CommitteeRank ASC ");
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MemberListItem selectedItem = new MemberListItem();
-            selectedItem.setFirstName(cursor.getString(0));
-            selectedItem.setLastName(cursor.getString(1));
-            selectedItem.setCity(cursor.getString(2));
-            selectedItem.setDesignation(cursor.getString(3));
-            selectedItem.setPhone(cursor.getString(4));
-            selectedItem.setCountry(cursor.getString(5));
-            selectedItem.setEmail(cursor.getString(6));
-            selectedItem.setMemberType(cursor.getInt(7));
-            findingslist.add(selectedItem);
+            MemberListItem member = new MemberListItem();
+            member.setFirstName(cursor.getString(0));
+            member.setLastName(cursor.getString(1));
+            member.setCity(cursor.getString(2));
+            member.setDesignation(cursor.getString(3));
+            member.setPhone(cursor.getString(4));
+            member.setCountry(cursor.getString(5));
+            member.setEmail(cursor.getString(6));
+            member.setMemberType(cursor.getInt(7));
+            memberList.add(member);
             cursor.moveToNext();
         }
         cursor.close();
-        return findingslist;
+        return memberList;
     }
 
     /**

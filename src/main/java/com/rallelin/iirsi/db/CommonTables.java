@@ -170,7 +170,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 	static final String categoryIdColumn[] = {"category_id"};
 	
 	public void saveCategory(String conference, String categoryId, String data, int total_question
-			, int attended_quiz, int answer_submit,int right_answer, int total_tim){
+			, int attended_quiz, int answer_submit,int right_answer, int total_time){
 			values = new ContentValues();
 			values.put("conference", conference);
 			values.put("category_id",categoryId);
@@ -190,7 +190,7 @@ public class CommonTables extends BaseDatabaseAdapter {
 				values.put("right_answer",right_answer);
 				values.put("attended_quiz", attended_quiz);
 				values.put("answer_submit", answer_submit);
-				values.put("total_time", total_tim);
+				values.put("total_time", total_time);
 				database.insert("category", null, values);
 			}
 	c.close();

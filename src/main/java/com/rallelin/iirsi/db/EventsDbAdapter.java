@@ -168,23 +168,23 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 EVENT_DATE + "=? AND "+EVENT_START_TIME+"<? AND "+EVENT_END_TIME+">? AND "+EVENT_ID+"!=?",
                 new String[] { String.valueOf(newDate), String.valueOf(newEndTime), String.valueOf(newStartTime), eventId }, null, null, null);
 
-        ArrayList<String> al = new ArrayList<String>(c.getCount());
+        ArrayList<String> eventIds = new ArrayList<String>(c.getCount());
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            al.add(c.getString(0));
+            eventIds.add(c.getString(0));
             // As soon as any overlapping event has isAttending 0, the method returns null instead
             // of a list. Ids gathered before that row are dropped, so callers must handle null
             // separately from an empty list.
             if (c.getInt(4) == 0) {
                 c.close();
-                al = null;
-                return al;
+                eventIds = null;
+                return eventIds;
             }
             c.moveToNext();
         }
 
         c.close();
-        return al;
+        return eventIds;
     }
 
     /**
@@ -198,16 +198,16 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 EVENT_DATE + "=? AND "+EVENT_START_TIME+"<? AND "+EVENT_END_TIME+">? AND "+EVENT_ID+"!=?",
                 new String[] { String.valueOf(newDate), String.valueOf(newEndTime), String.valueOf(newStartTime), eventId }, null, null, null);
 
-        ArrayList<String> al = new ArrayList<String>(c.getCount());
+        ArrayList<String> eventIds = new ArrayList<String>(c.getCount());
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            al.add(c.getString(0));
+            eventIds.add(c.getString(0));
             c.moveToNext();
         }
 
         c.close();
 
-        return al;
+        return eventIds;
     }
 
     /**
@@ -216,16 +216,16 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
      */
     public void updateAttendingAndSynced(String eventId, int isAttending, int isSynced) {
         Log.d("IsSynced", isSynced + "");
-        ContentValues to = new ContentValues();
-        to.put(IS_ATTENDING, isAttending);
-        to.put(IS_SYNCED, isSynced);
-        database.update(EVENT_TABLE, to, EVENT_ID + " = ?", new String[]{String.valueOf(eventId)});
+        ContentValues values = new ContentValues();
+        values.put(IS_ATTENDING, isAttending);
+        values.put(IS_SYNCED, isSynced);
+        database.update(EVENT_TABLE, values, EVENT_ID + " = ?", new String[]{String.valueOf(eventId)});
     }
 
     public void updateSynced(String eventId, int isSynced) {
-        ContentValues to = new ContentValues();
-        to.put(IS_SYNCED, isSynced);
-        database.update(EVENT_TABLE, to, EVENT_ID + " = ?", new String[]{String.valueOf(eventId)});
+        ContentValues values = new ContentValues();
+        values.put(IS_SYNCED, isSynced);
+        database.update(EVENT_TABLE, values, EVENT_ID + " = ?", new String[]{String.valueOf(eventId)});
     }
 
     public Cursor getSyncedEventsCursor() {
@@ -317,11 +317,11 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
      * shares that date, so ordering by date leaves the row order unspecified.
      */
     public Cursor getNotAttendingStartTimes(long startTime) {
-        String[] projection1 = new String[]{EVENT_START_TIME};
+        String[] projection = new String[]{EVENT_START_TIME};
         Log.d("date in get method", AppConstant.formatLongDate(startTime));
         Cursor cursor = database.query(
                 EVENT_TABLE,
-                projection1,
+                projection,
                 EVENT_DATE + "=? AND " + IS_ATTENDING + "=?",
                 new String[]{String.valueOf(startTime), String.valueOf(0)},
                 null,
@@ -331,14 +331,14 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
     }
 
     public Cursor getEventsByStartTimeAndDate(long startTime, long date) {
-        String[] projection3 = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
+        String[] projection = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
                 EVENT_DATE, EVENT_START_TIME, EVENT_END_TIME, EVENT_NEW_START_TIME, EVENT_NEW_END_TIME,
                 IS_ATTENDING, EVENT_IS_CANCELLED, CAN_ATTEND, EVENT_SPEAKERS, EVENT_TAGS, EVENT_HALL,
                 EVENT_CONVENOR, EVENT_COCONVENOR, EVENT_CHAIRMAN, EVENT_COCHAIRMAN, EVENT_MODERATOR, EVENT_NOTES};
         // Among events with the same start time, the one that ends earlier comes first.
         Cursor cursor = database.query(
                 EVENT_TABLE,
-                projection3,
+                projection,
                 EVENT_START_TIME + "=? AND " + EVENT_DATE + "=?", //WHERE clause
                 new String[]{String.valueOf(startTime), String.valueOf(date)}, // name of variables used
                 null, // group by
@@ -440,13 +440,13 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
     }
 
     public Cursor getNotAttendingEventsByDate(long startTime) {
-        String[] projection4 = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
+        String[] projection = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
                 EVENT_DATE, EVENT_START_TIME, EVENT_END_TIME, EVENT_NEW_START_TIME, EVENT_NEW_END_TIME,
                 IS_ATTENDING, EVENT_IS_CANCELLED, CAN_ATTEND, EVENT_SPEAKERS, EVENT_TAGS, EVENT_HALL,
                 EVENT_CONVENOR, EVENT_COCONVENOR, EVENT_CHAIRMAN, EVENT_COCHAIRMAN, EVENT_MODERATOR, EVENT_NOTES};
         Cursor cursor = database.query(
                 EVENT_TABLE,
-                projection4,
+                projection,
                 EVENT_DATE + "=? AND " + IS_ATTENDING + "=?", //WHERE clause
                 new String[]{String.valueOf(startTime), String.valueOf(0)}, // name of variables used
                 null, // group by
@@ -524,10 +524,10 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
     }
 
     /**
-     * The argument is compared with eventId. The cursor carries every column of the row.
+     * The cursor carries every column of the row.
      */
-    public Cursor getEventById(String startTimeDate){
-        return database.rawQuery("SELECT * FROM events WHERE eventId =?", new String[]{String.valueOf(startTimeDate)});
+    public Cursor getEventById(String eventId){
+        return database.rawQuery("SELECT * FROM events WHERE eventId =?", new String[]{String.valueOf(eventId)});
     }
 
 
@@ -740,7 +740,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
             if (previousComment != null && !previousComment.equals("")) {
                 // The stored text must parse as a JSON array; otherwise JSONException propagates
                 // and nothing is written.
-                JSONArray eventCommetArray = new JSONArray(previousComment);
+                JSONArray eventCommentArray = new JSONArray(previousComment);
                 JSONObject eventCommentObject = new JSONObject();
                 if (type.equals("is_private"))
                     eventCommentObject.put("is_private", true);
@@ -748,9 +748,9 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 eventCommentObject.put("event", eventId);
                 eventCommentObject.put("created_on", AppConstant.getCurrentMillis());
                 eventCommentObject.put("comment", comment);
-                eventCommetArray.put(eventCommentObject);
-                Log.d("Comment", eventCommetArray.toString());
-                cv.put(EVENT_COMMENT, eventCommetArray.toString());
+                eventCommentArray.put(eventCommentObject);
+                Log.d("Comment", eventCommentArray.toString());
+                cv.put(EVENT_COMMENT, eventCommentArray.toString());
             } else {
                 JSONObject eventCommentObject1 = new JSONObject();
                 if (type.equals("is_private"))
@@ -805,13 +805,13 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
      */
     public ArrayList<EventDataItems> getEventsForSpeaker(String speakerId) {
         ArrayList<EventDataItems> array = new ArrayList<>();
-        String[] projection4 = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
+        String[] projection = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
                 EVENT_DATE, EVENT_START_TIME, EVENT_END_TIME, EVENT_NEW_START_TIME, EVENT_NEW_END_TIME,
                 IS_ATTENDING, EVENT_IS_CANCELLED, CAN_ATTEND, EVENT_SPEAKERS, EVENT_HALL,
                 EVENT_CHAIRMAN, EVENT_COCHAIRMAN, EVENT_CONVENOR, EVENT_COCONVENOR, EVENT_MODERATOR};
         Cursor cursor = database.query(
                 EVENT_TABLE,
-                projection4,
+                projection,
                 null, //WHERE clause
                 null, // name of variables used
                 null, // group by
@@ -835,7 +835,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                             if (eventSpeakersArray.getString(j).equals(speakerId)) {
                                 EventDataItems item = new EventDataItems();
                                 item.setItemId(1);
-                                // The setters take columns by their position in projection4. Index
+                                // The setters take columns by their position in projection. Index
                                 // 13 is hall and 14–18 are chairman through moderator. Rank holds
                                 // the speaker's position j in the array.
                                 item.setSessionTitle(cursor.getString(0));
@@ -923,19 +923,19 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 // Names are looked up only when column 12 is not "[]". The array walked is parsed
                 // from column 9.
                 if (!cursor.getString(12).equals("[]")) {
-                    JSONArray tagsArray = null;
+                    JSONArray speakerIds = null;
                     try {
-                        tagsArray = new JSONArray(cursor.getString(9));
+                        speakerIds = new JSONArray(cursor.getString(9));
                     } catch (Exception e) {
                     }
-                    if (tagsArray != null && tagsArray.length() > 0) {
+                    if (speakerIds != null && speakerIds.length() > 0) {
 
                         try {
-                            for (int j = 0; j < tagsArray.length(); j++) {
+                            for (int j = 0; j < speakerIds.length(); j++) {
                                 // CommonTables is opened and closed around each lookup. Any
                                 // failure ends the loop, and the names already collected are kept.
                                 ct.open();
-                                String speakerData = ct.getSpeakerData(tagsArray.getString(j));
+                                String speakerData = ct.getSpeakerData(speakerIds.getString(j));
                                 ct.close();
                                 JSONObject speakerDataObject = new JSONObject(speakerData);
                                 speakersArray.put(speakerDataObject.getString("name"));

@@ -30,8 +30,8 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 		"paramName"};
 
 
-	public IplDbAdapter(Context _context) {
-		super(_context);
+	public IplDbAdapter(Context context) {
+		super(context);
 	}
 
 	public void saveGroup(String grpId, String grpName, long date, int isCustomActive, long startTime, long endTime, int duration, int allowDateTime, int isAttended) {
@@ -204,19 +204,19 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 	}
 	public void deleteSpeaker(String speakerId) {
 		// The count of deleted rows is only logged. It is zero when nothing matched.
-		int l = database.delete("iplSpeaker", "speakerId=?",
+		int deletedRows = database.delete("iplSpeaker", "speakerId=?",
 				new String[]{speakerId});
-		Log.d("deleteSpeaker", "l:" + l);
+		Log.d("deleteSpeaker", "l:" + deletedRows);
 	}
 	public void deleteGroup(String grpId) {
-		int l = database.delete("iplGrp", "grpId=?",
+		int deletedRows = database.delete("iplGrp", "grpId=?",
 				new String[]{grpId});
-		Log.d("deleteGroup", "l:" + l);
+		Log.d("deleteGroup", "l:" + deletedRows);
 	}
 	public void deleteRatingParam(String paramId) {
-		int l = database.delete("iplRatingParams", "paramID=?",
+		int deletedRows = database.delete("iplRatingParams", "paramID=?",
 				new String[]{paramId});
-		Log.d("deleteRattingParam", "l:" + l);
+		Log.d("deleteRattingParam", "l:" + deletedRows);
 	}
 	/**
 	 * An empty result gives an empty list, because isAfterLast is true on an empty cursor.

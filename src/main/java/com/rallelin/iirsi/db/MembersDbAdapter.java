@@ -18,8 +18,8 @@ import org.json.JSONException;
 public class MembersDbAdapter extends BaseDatabaseAdapter {
     static final String[] nameColumns = new String[] { "name" };
 
-    public MembersDbAdapter(Context _context) {
-		super(_context);
+    public MembersDbAdapter(Context context) {
+		super(context);
 	}
 
 	public int countDelegates() {
