@@ -355,7 +355,7 @@ public class GroupsActivity extends AppCompatActivity {
                 // The organization value holds a JSON object. Its sorted keys and values become
                 // numbered paragraphs, e.g. {"1":"a","2":"b"} gives "1.   a\n\n2.   b". Text that
                 // does not parse leaves the content view unchanged.
-                JSONObject object = new JSONObject(speakers.get(position).getOrganization());
+                JSONObject object = new JSONObject(speakers.get(position).getSpeakerData());
 
                 ArrayList<String> keys = JSONData.getSortedKeys(object);
                 String exParamDesc = null;
@@ -382,12 +382,12 @@ public class GroupsActivity extends AppCompatActivity {
                 TextView txtParamName = (TextView) rattingParamLayout.findViewById(R.id.txtParamName);
                 txtParamName.setTextColor(Color.BLACK);
                 final ProperRatingBar singleRatingBar = (ProperRatingBar) rattingParamLayout.findViewById(R.id.rattingBar);
-                singleRatingBar.setTag(speakers.get(position).getTitle() + "," + ratingParams.get(i).getParamName() + "," + i + "," + speakers.get(position).getBio());
+                singleRatingBar.setTag(speakers.get(position).getSpeakerId() + "," + ratingParams.get(i).getParamName() + "," + i + "," + speakers.get(position).getGroupId());
                 singleRatingBar.setListener(ratingListener);
                 txtParamName.setText(ratingParams.get(i).getParamValue());
                 // Restores a stored rating, looked up by the selected group, the speaker title and
                 // the parameter name. Column 4 holds the rating value.
-                Cursor ratingCursor = dbAdapter.findSpeakerRating(selectedGrpId, speakers.get(position).getTitle(), ratingParams.get(i).getParamName());
+                Cursor ratingCursor = dbAdapter.findSpeakerRating(selectedGrpId, speakers.get(position).getSpeakerId(), ratingParams.get(i).getParamName());
                 if (ratingCursor.getCount() > 0) {
                     ratingCursor.moveToFirst();
                     singleRatingBar.setRating(ratingCursor.getInt(4));

@@ -229,10 +229,10 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 		while (!cursor.isAfterLast()) {
 			IplSpeaker speaker = new IplSpeaker();
 			// SELECT * makes these indices follow the table's column order, not speakerColumns.
-			speaker.setBio(cursor.getString(0));
-			speaker.setTitle(cursor.getString(1));
+			speaker.setGroupId(cursor.getString(0));
+			speaker.setSpeakerId(cursor.getString(1));
 			speaker.setName(cursor.getString(2));
-			speaker.setOrganization(cursor.getString(3));
+			speaker.setSpeakerData(cursor.getString(3));
 			speakerList.add(speaker);
 			cursor.moveToNext();
 		}

@@ -5,33 +5,29 @@ package com.rallelin.iirsi.model;
  */
 public class IplSpeaker
 {
-	/**
-	 * Each getter reads the same field that its matching setter writes. A value passed to setBio
-	 * comes back from getBio, and the same holds for the other three pairs.
-	 */
-	String	organization;
-	String	bio;
+	String	groupId;
 	String	name;
-	String	title;
+	String	speakerId;
+	String	speakerData;
 
 	
 	/**
 	 * 
-	 * @return speaker's biography
+	 * @return id of the speaker's group
 	 */
-	public String getBio( )
+	public String getGroupId( )
 	{
-		return organization;
+		return groupId;
 	}
 
 	
 	/**
 	 * 
-	 * @param mBio the string to set as the speaker's biography
+	 * @param groupId id of the speaker's group
 	 */
-	public void setBio( String mBio )
+	public void setGroupId( String groupId )
 	{
-		organization = mBio;
+		this.groupId = groupId;
 	}
 
 	/**
@@ -39,51 +35,51 @@ public class IplSpeaker
 	 */
 	public String getName( )
 	{
-		return bio;
-	}
-
-	
-	/**
-	 * @param mName speaker's name
-	 */
-	public void setName( String mName )
-	{
-		bio = mName;
-	}
-
-	
-	/**
-	 * @return speaker's title
-	 */
-	public String getTitle( )
-	{
 		return name;
 	}
 
 	
 	/**
-	 * @param mTitle speaker's title
+	 * @param name speaker's name
 	 */
-	public void setTitle( String mTitle )
+	public void setName( String name )
 	{
-		name = mTitle;
+		this.name = name;
 	}
 
 	
 	/**
-	 * @return speaker's organization
+	 * @return id of the speaker
 	 */
-	public String getOrganization( )
+	public String getSpeakerId( )
 	{
-		return title;
+		return speakerId;
 	}
 
 	
 	/**
-	 * @param mOrganization speaker's organization
+	 * @param speakerId id of the speaker
 	 */
-	public void setOrganization( String mOrganization )
+	public void setSpeakerId( String speakerId )
 	{
-		title = mOrganization;
+		this.speakerId = speakerId;
+	}
+
+	
+	/**
+	 * @return speaker's details as JSON text
+	 */
+	public String getSpeakerData( )
+	{
+		return speakerData;
+	}
+
+	
+	/**
+	 * @param speakerData speaker's details as JSON text
+	 */
+	public void setSpeakerData( String speakerData )
+	{
+		this.speakerData = speakerData;
 	}
 }
