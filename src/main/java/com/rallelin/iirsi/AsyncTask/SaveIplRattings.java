@@ -69,12 +69,12 @@ public class SaveIplRattings extends AsyncTask<Void, Void, String[]> {
 			}
 			for (int i = 0; i < unsyncedRatings.size(); i++) {
 				JSONObject ratingObj = new JSONObject();
-				ratingObj.put("group", unsyncedRatings.get(i).getRatingComment());
-				if (unsyncedRatings.get(i).getRatingDate() != null) {
-					ratingObj.put("speaker", unsyncedRatings.get(i).getRatingDate());
+				ratingObj.put("group", unsyncedRatings.get(i).getGroupId());
+				if (unsyncedRatings.get(i).getSpeakerId() != null) {
+					ratingObj.put("speaker", unsyncedRatings.get(i).getSpeakerId());
 				}
-				ratingObj.put("rating_param", unsyncedRatings.get(i).getRatingSource());
-				ratingObj.put("rate", unsyncedRatings.get(i).getStars());
+				ratingObj.put("rating_param", unsyncedRatings.get(i).getParamId());
+				ratingObj.put("rate", unsyncedRatings.get(i).getRating());
 				ratingArray.put(ratingObj);
 			}
 

@@ -283,7 +283,7 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 
 	/**
-	 * Group rows never call setRatingDate, and speaker rows set it from column 2.
+	 * Group rows never call setSpeakerId, and speaker rows set it from column 2.
 	 * markRatingsSynced relies on this to tell the two tables apart.
 	 */
 	public ArrayList<RatingData> getUnsyncedRatings(){
@@ -293,11 +293,11 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 		while (!cursor.isAfterLast()) {
 			RatingData data = new RatingData();
-			// Column 0 is read into ratingName, which markRatingsSynced later uses as the row Id.
-			data.setRatingName(cursor.getString(0));
-			data.setRatingComment(cursor.getString(1));
-			data.setRatingSource(cursor.getString(2));
-			data.setStars(cursor.getInt(3));
+			// Column 0 is the row Id, which markRatingsSynced later uses to mark the row.
+			data.setId(cursor.getString(0));
+			data.setGroupId(cursor.getString(1));
+			data.setParamId(cursor.getString(2));
+			data.setRating(cursor.getInt(3));
 			dataList.add(data);
 			cursor.moveToNext();
 		}
@@ -308,11 +308,11 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 		while (!cursor1.isAfterLast()) {
 			RatingData data = new RatingData();
-			data.setRatingName(cursor1.getString(0));
-			data.setRatingComment(cursor1.getString(1));
-			data.setRatingDate(cursor1.getString(2));
-			data.setRatingSource(cursor1.getString(3));
-			data.setStars(cursor1.getInt(4));
+			data.setId(cursor1.getString(0));
+			data.setGroupId(cursor1.getString(1));
+			data.setSpeakerId(cursor1.getString(2));
+			data.setParamId(cursor1.getString(3));
+			data.setRating(cursor1.getInt(4));
 			dataList.add(data);
 			cursor1.moveToNext();
 		}
@@ -338,10 +338,10 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 			ContentValues values = new ContentValues();
 			values.put("is_synced", 1);
 			// only speaker ratings carry a speaker id
-			if(unsyncedRatingList.get(i).getRatingDate() != null) {
-				database.update("speakerRating", values, "Id = '" + unsyncedRatingList.get(i).getRatingName() + "'", null);
+			if(unsyncedRatingList.get(i).getSpeakerId() != null) {
+				database.update("speakerRating", values, "Id = '" + unsyncedRatingList.get(i).getId() + "'", null);
 			} else {
-				database.update("grpRating", values, "Id = '" + unsyncedRatingList.get(i).getRatingName() + "'", null);
+				database.update("grpRating", values, "Id = '" + unsyncedRatingList.get(i).getId() + "'", null);
 			}
 		}
 	}

@@ -6,52 +6,52 @@ package com.rallelin.iirsi.model;
 public class RatingData
 {
     /**
-     * All fields start null or 0 and are filled only through setters. ratingDate is kept as a
-     * string, so no date parsing or validation happens here, and stars is not range-checked.
+     * All fields start null or 0 and are filled only through setters. Nothing is validated
+     * here, and rating is not range-checked.
      */
-    String ratingName;
-    String ratingComment;
-    String ratingDate;
-    String ratingSource;
-    int stars;
+    String id;
+    String groupId;
+    String speakerId;
+    String paramId;
+    int rating;
 
-    public String getRatingName() {
-        return ratingName;
+    public String getId() {
+        return id;
     }
 
-    public void setRatingName(String ratingName) {
-        this.ratingName = ratingName;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getRatingComment() {
-        return ratingComment;
+    public String getGroupId() {
+        return groupId;
     }
 
-    public void setRatingComment(String ratingComment) {
-        this.ratingComment = ratingComment;
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
 
-    public String getRatingDate() {
-        return ratingDate;
+    public String getSpeakerId() {
+        return speakerId;
     }
 
-    public void setRatingDate(String ratingDate) {
-        this.ratingDate = ratingDate;
+    public void setSpeakerId(String speakerId) {
+        this.speakerId = speakerId;
     }
 
-    public String getRatingSource() {
-        return ratingSource;
+    public String getParamId() {
+        return paramId;
     }
 
-    public void setRatingSource(String ratingSource) {
-        this.ratingSource = ratingSource;
+    public void setParamId(String paramId) {
+        this.paramId = paramId;
     }
 
-    public int getStars() {
-        return stars;
+    public int getRating() {
+        return rating;
     }
 
-    public void setStars(int stars) {
-        this.stars = stars;
+    public void setRating(int rating) {
+        this.rating = rating;
     }
 }
