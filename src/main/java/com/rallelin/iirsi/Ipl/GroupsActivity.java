@@ -382,12 +382,12 @@ public class GroupsActivity extends AppCompatActivity {
                 TextView txtParamName = (TextView) rattingParamLayout.findViewById(R.id.txtParamName);
                 txtParamName.setTextColor(Color.BLACK);
                 final ProperRatingBar singleRatingBar = (ProperRatingBar) rattingParamLayout.findViewById(R.id.rattingBar);
-                singleRatingBar.setTag(speakers.get(position).getSpeakerId() + "," + ratingParams.get(i).getParamName() + "," + i + "," + speakers.get(position).getGroupId());
+                singleRatingBar.setTag(speakers.get(position).getSpeakerId() + "," + ratingParams.get(i).getParamId() + "," + i + "," + speakers.get(position).getGroupId());
                 singleRatingBar.setListener(ratingListener);
-                txtParamName.setText(ratingParams.get(i).getParamValue());
+                txtParamName.setText(ratingParams.get(i).getParamName());
                 // Restores a stored rating, looked up by the selected group, the speaker title and
                 // the parameter name. Column 4 holds the rating value.
-                Cursor ratingCursor = dbAdapter.findSpeakerRating(selectedGrpId, speakers.get(position).getSpeakerId(), ratingParams.get(i).getParamName());
+                Cursor ratingCursor = dbAdapter.findSpeakerRating(selectedGrpId, speakers.get(position).getSpeakerId(), ratingParams.get(i).getParamId());
                 if (ratingCursor.getCount() > 0) {
                     ratingCursor.moveToFirst();
                     singleRatingBar.setRating(ratingCursor.getInt(4));

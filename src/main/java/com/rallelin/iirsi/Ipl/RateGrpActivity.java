@@ -137,7 +137,7 @@ public class RateGrpActivity extends AppCompatActivity {
                     if (getAdapterPosition() == i) {
                         groups.get(i).setSelected(true);
                         dbAdapter.clearTable("grpRating");
-                        dbAdapter.saveGroupRating(groups.get(getAdapterPosition()).getId(), ratingParams.get(0).getParamName(), 1, 0);
+                        dbAdapter.saveGroupRating(groups.get(getAdapterPosition()).getId(), ratingParams.get(0).getParamId(), 1, 0);
                     } else {
                         groups.get(i).setSelected(false);
                     }

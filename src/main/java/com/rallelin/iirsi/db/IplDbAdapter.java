@@ -271,9 +271,9 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 		while (!cursor.isAfterLast()) {
 			RatingParams param = new RatingParams();
-			param.setParamName(cursor.getString(0));
-			param.setParamCount(cursor.getInt(1));
-			param.setParamValue(cursor.getString(2));
+			param.setParamId(cursor.getString(0));
+			param.setParamType(cursor.getInt(1));
+			param.setParamName(cursor.getString(2));
 			ratingParamsList.add(param);
 			cursor.moveToNext();
 		}

@@ -8,12 +8,20 @@ public class RatingParams
     /**
      * No constructor sets these fields. They start null or 0, so each must be set before use.
      */
+    String paramId;
     String paramName;
-    String paramValue;
-    int paramCount;
+    int paramType;
 
-    public String getParamName()
+    public String getParamId()
     {
+        return paramId;
+    }
+
+    public void setParamId(String paramId) {
+        this.paramId = paramId;
+    }
+
+    public String getParamName() {
         return paramName;
     }
 
@@ -21,16 +29,8 @@ public class RatingParams
         this.paramName = paramName;
     }
 
-    public String getParamValue() {
-        return paramValue;
-    }
-
-    public void setParamValue(String paramValue) {
-        this.paramValue = paramValue;
-    }
-
-    public void setParamCount(int paramCount) {
-        this.paramCount = paramCount;
+    public void setParamType(int paramType) {
+        this.paramType = paramType;
     }
 
 }
