@@ -88,24 +88,24 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 viewHolder.designation.setText(members.get(i).getPhone());
             }
 
-            if (members.get(i).getCity().equals("")) {
+            if (members.get(i).getEmail().equals("")) {
                 viewHolder.email.setVisibility(View.GONE);
 
             } else {
                 viewHolder.email.setVisibility(View.VISIBLE);
-                viewHolder.email.setText(members.get(i).getCity());
+                viewHolder.email.setText(members.get(i).getEmail());
             }
-            if (members.get(i).getLastName().equals("")) {
+            if (members.get(i).getCell().equals("")) {
                 viewHolder.contact.setVisibility(View.GONE);
                 viewHolder.popupButton.setVisibility(View.GONE);
             } else {
                 viewHolder.contact.setVisibility(View.VISIBLE);
                 viewHolder.popupButton.setVisibility(View.VISIBLE);
-                viewHolder.contact.setText(members.get(i).getLastName());
+                viewHolder.contact.setText(members.get(i).getCell());
             }
             viewHolder.popupButton.setTag(i);
             viewHolder.photo.setImageResource(R.drawable.icon_user);
-            loadImage(members.get(i).getDesignation(), viewHolder.photo);
+            loadImage(members.get(i).getImage(), viewHolder.photo);
 
         }
         catch (Exception e){
@@ -222,24 +222,24 @@ public class CommiitteelistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(pos).getLastName())
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(pos).getCell())
                 .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                 .build());
-        if (members.get(pos).getCountry().length() > 0) {
+        if (members.get(pos).getCell2().length() > 0) {
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(pos).getCountry())
+                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, members.get(pos).getCell2())
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
 
                     .build());
         }
-        if (members.get(pos).getCity().length() > 0) {
+        if (members.get(pos).getEmail().length() > 0) {
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, members.get(pos).getCity())
+                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, members.get(pos).getEmail())
                     .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
                     .build());
         }

@@ -222,7 +222,7 @@ public class CommitteeFragment extends Fragment {
                         // Search for the name or others also
                         try {
                             if (item.getFirstName().toLowerCase(Locale.getDefault()).contains(newText)
-                                    || item.getLastName().toLowerCase(Locale.getDefault()).contains(newText)|| item.getCity().toLowerCase(Locale.getDefault()).contains(newText)||
+                                    || item.getCell().toLowerCase(Locale.getDefault()).contains(newText)|| item.getEmail().toLowerCase(Locale.getDefault()).contains(newText)||
                                     item.getPhone().toLowerCase(Locale.getDefault()).contains(newText)) {
 
                                 shownMembers.add(item);

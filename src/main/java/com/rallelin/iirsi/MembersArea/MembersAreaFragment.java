@@ -83,10 +83,10 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 							Log.d("Delegate Directory",item.getFirstName());
 							if (item.getFirstName().toLowerCase(Locale.getDefault())
 									.contains(newText)
-									|| item.getCity()
+									|| item.getEmail()
 											.toLowerCase(Locale.getDefault())
 											.contains(newText)
-									|| item.getFax()
+									|| item.getCity()
 											.toLowerCase(Locale.getDefault())
 											.contains(newText)
 									|| item.getPhone()

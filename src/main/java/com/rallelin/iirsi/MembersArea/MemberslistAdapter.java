@@ -106,18 +106,18 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.regIdText.setVisibility(View.GONE);
                 view.regIdText.setText("(Reg-id : " + memberList.get(position).getWebsite() + ")");
             }
-            if (memberList.get(position).getFax() == null) {
+            if (memberList.get(position).getCity() == null) {
                 view.cityText.setVisibility(View.GONE);
             } else {
                 view.cityText.setVisibility(View.VISIBLE);
-                view.cityText.setText(memberList.get(position).getFax());
+                view.cityText.setText(memberList.get(position).getCity());
             }
             // An empty path or the literal "false" shows a bundled drawable. Any other path is
             // appended to the image server's base URL.
-            if (memberList.get(position).getDesignation().isEmpty() || memberList.get(position).getDesignation().equals("false")) {
+            if (memberList.get(position).getImage().isEmpty() || memberList.get(position).getImage().equals("false")) {
                 ImageLoader.getInstance().displayImage("drawable://2131231202", view.directoryImage, displayOptions);
             } else {
-                ImageLoader.getInstance().displayImage("https://api.directory.example:1344/" + memberList.get(position).getDesignation(), view.directoryImage, displayOptions);
+                ImageLoader.getInstance().displayImage("https://api.directory.example:1344/" + memberList.get(position).getImage(), view.directoryImage, displayOptions);
             }
             // Status 2, or status 1 not sent by the current user: contact details are shown
             if (memberList.get(position).getMemberId() == 2 || (memberList.get(position).getMemberId() == 1
@@ -125,7 +125,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
 
                 // The popup button appears only when at least one number is non-empty. Its tag
                 // holds the row position.
-                if (memberList.get(position).getLastName().equals("") && memberList.get(position).getCountry().equals("")) {
+                if (memberList.get(position).getCell().equals("") && memberList.get(position).getCell2().equals("")) {
                     view.showPopupButton.setVisibility(View.GONE);
                 } else {
                     view.showPopupButton.setTag(position);
@@ -191,23 +191,23 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
      */
     private void setContactFieldsVisible(boolean show, RecyclerViewHolder view, int position) {
         if (show) {
-            if (memberList.get(position).getLastName().equals("")) {
+            if (memberList.get(position).getCell().equals("")) {
                 view.contactText.setVisibility(View.GONE);
             } else {
                 view.contactText.setVisibility(View.VISIBLE);
-                view.contactText.setText(memberList.get(position).getLastName());
+                view.contactText.setText(memberList.get(position).getCell());
             }
-            if (memberList.get(position).getCountry().equals("")) {
+            if (memberList.get(position).getCell2().equals("")) {
                 view.contactText2.setVisibility(View.GONE);
             } else {
                 view.contactText2.setVisibility(View.VISIBLE);
-                view.contactText2.setText(memberList.get(position).getCountry());
+                view.contactText2.setText(memberList.get(position).getCell2());
             }
-            if (memberList.get(position).getCity().equals("")) {
+            if (memberList.get(position).getEmail().equals("")) {
                 view.emailText.setVisibility(View.GONE);
             } else {
                 view.emailText.setVisibility(View.VISIBLE);
-                view.emailText.setText(memberList.get(position).getCity());
+                view.emailText.setText(memberList.get(position).getEmail());
             }
         } else {
             view.contactText.setVisibility(View.GONE);
@@ -261,25 +261,25 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                     showAddContactPopup(getLayoutPosition(), view);
                     break;
                 case R.id.txtContactExmember:
-                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getLastName());
+                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getCell());
                     break;
                 case R.id.txtContactExmember1:
-                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getCountry());
+                    AppConstant.dialNumber(context, memberList.get(getLayoutPosition()).getCell2());
                     break;
                 case R.id.txtEmailExmember:
-                    AppConstant.sendEmail(context, memberList.get(getLayoutPosition()).getCity());
+                    AppConstant.sendEmail(context, memberList.get(getLayoutPosition()).getEmail());
                     break;
                 case R.id.btnSendReq:
                     // The position read here is sent back as the code in onApiResultWithCode. It
                     // is the index that handleRequestResponse later updates.
                     if (AppConstant.isNetworkConnected(context))
-                        new SendContactReqTask(context, 1, memberList.get(getLayoutPosition()).getEmail(), this
+                        new SendContactReqTask(context, 1, memberList.get(getLayoutPosition()).getId(), this
                                 , getLayoutPosition()).execute();
                     else AppConstant.showNoInternetDialog(context);
                     break;
                 case R.id.btnAccept:
                     if (AppConstant.isNetworkConnected(context))
-                        new SendContactReqTask(context, 2, memberList.get(getLayoutPosition()).getEmail(), this
+                        new SendContactReqTask(context, 2, memberList.get(getLayoutPosition()).getId(), this
                                 , getLayoutPosition()).execute();
                     else AppConstant.showNoInternetDialog(context);
                     break;
@@ -291,7 +291,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                                 // The position is read when the user confirms, not when reject was
                                 // tapped. This listener's onApiResult is empty, so a failed reject
                                 // shows no alert, while send and accept show one.
-                                new SendContactReqTask(context, 4, memberList.get(getLayoutPosition()).getEmail(),
+                                new SendContactReqTask(context, 4, memberList.get(getLayoutPosition()).getId(),
                                         new OnApiCalled() {
                                             @Override
                                             public void onApiResult(String msg) {
@@ -458,7 +458,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                     .build());
 
 
-        String contactNo = memberList.get(pos).getLastName();
+        String contactNo = memberList.get(pos).getCell();
         // The first number is saved as mobile and the second as home. An empty number adds no row.
         if (contactNo.length() > 0)
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -473,7 +473,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                             ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                     .build());
 
-        String contactNo2 = memberList.get(pos).getCountry();
+        String contactNo2 = memberList.get(pos).getCell2();
         if (contactNo2.length() > 0)
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(
@@ -487,7 +487,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                             ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
                     .build());
 
-        String emailAdd = memberList.get(pos).getCity();
+        String emailAdd = memberList.get(pos).getEmail();
         if (emailAdd.length() > 0)
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(

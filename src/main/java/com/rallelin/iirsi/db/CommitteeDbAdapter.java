@@ -63,12 +63,12 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
                 // member type into CommitteeRank. loadMembers reads the same positions back, so both
                 // must change together. bindString throws IllegalArgumentException on a null value.
                 statement.bindString(1, members.get(i).getFirstName());
-                statement.bindString(2, members.get(i).getLastName());
-                statement.bindString(3, members.get(i).getCity());
-                statement.bindString(4, members.get(i).getDesignation());
+                statement.bindString(2, members.get(i).getCell());
+                statement.bindString(3, members.get(i).getEmail());
+                statement.bindString(4, members.get(i).getImage());
                 statement.bindString(5, members.get(i).getPhone());
-                statement.bindString(6, members.get(i).getCountry());
-                statement.bindString(7, members.get(i).getEmail());
+                statement.bindString(6, members.get(i).getCell2());
+                statement.bindString(7, members.get(i).getId());
                 statement.bindLong(8, members.get(i).getMemberType());
                 statement.execute();
             }
@@ -92,12 +92,12 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
         while (!cursor.isAfterLast()) {
             MemberListItem member = new MemberListItem();
             member.setFirstName(cursor.getString(0));
-            member.setLastName(cursor.getString(1));
-            member.setCity(cursor.getString(2));
-            member.setDesignation(cursor.getString(3));
+            member.setCell(cursor.getString(1));
+            member.setEmail(cursor.getString(2));
+            member.setImage(cursor.getString(3));
             member.setPhone(cursor.getString(4));
-            member.setCountry(cursor.getString(5));
-            member.setEmail(cursor.getString(6));
+            member.setCell2(cursor.getString(5));
+            member.setId(cursor.getString(6));
             member.setMemberType(cursor.getInt(7));
             memberList.add(member);
             cursor.moveToNext();

@@ -55,17 +55,17 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
 
             // indices follow delegateColumns
             delegate.setFirstName(cursor.getString(0));
-            // Columns hold item fields under unrelated names, for example id holds the email and
-            // status holds the member id. This mapping must stay in step with saveMembers.
-            delegate.setLastName(cursor.getString(1));
-            delegate.setCity(cursor.getString(2));
-            delegate.setDesignation(cursor.getString(3));
+            // Columns hold item fields under other names, for example status holds the member id.
+            // This mapping must stay in step with saveMembers.
+            delegate.setCell(cursor.getString(1));
+            delegate.setEmail(cursor.getString(2));
+            delegate.setImage(cursor.getString(3));
             delegate.setPhone(cursor.getString(4));
-            delegate.setCountry(cursor.getString(5));
-            delegate.setEmail(cursor.getString(12));
+            delegate.setCell2(cursor.getString(5));
+            delegate.setId(cursor.getString(12));
             delegate.setMemberId(cursor.getInt(14));
             delegate.setWebsite(cursor.getString(6));
-            delegate.setFax(cursor.getString(7));
+            delegate.setCity(cursor.getString(7));
             delegate.setStreet(cursor.getString(10));
             delegate.setApartment(cursor.getString(11));
             delegate.setPostalCode(cursor.getString(8));
@@ -81,20 +81,20 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
     }
 
     /**
-     * The email, stored in the id column, is the key. Each item is written on its own, with no
+     * The id is the key. Each item is written on its own, with no
      * transaction around the loop.
      */
     public void saveMembers(ArrayList<MemberListItem> memberList) {
         for(int i=0; i<memberList.size(); i++) {
             ContentValues values = new ContentValues();
             values.put("name", memberList.get(i).getFirstName());
-            values.put("contact", memberList.get(i).getLastName());
-            values.put("email", memberList.get(i).getCity());
-            values.put("image", memberList.get(i).getDesignation());
+            values.put("contact", memberList.get(i).getCell());
+            values.put("email", memberList.get(i).getEmail());
+            values.put("image", memberList.get(i).getImage());
             values.put("education", memberList.get(i).getPhone());
-            values.put("contact1", memberList.get(i).getCountry());
+            values.put("contact1", memberList.get(i).getCell2());
             values.put("registration_id", memberList.get(i).getWebsite());
-            values.put("city", memberList.get(i).getFax());
+            values.put("city", memberList.get(i).getCity());
             values.put("countryCode", memberList.get(i).getPostalCode());
             values.put("countryIsoCode", memberList.get(i).getState());
 
@@ -106,18 +106,18 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
             values.put("reqTo", memberList.get(i).getApartment());
 
             // id is put into the values only on insert, because the update already matches on it.
-            if (hasMember(memberList.get(i).getEmail())) {
+            if (hasMember(memberList.get(i).getId())) {
                 database.update("delegates", values, "id = ?",
-                        new String[]{memberList.get(i).getEmail()});
+                        new String[]{memberList.get(i).getId()});
             } else {
-                values.put("id", memberList.get(i).getEmail());
+                values.put("id", memberList.get(i).getId());
                 database.insert("delegates", null, values);
             }
         }
     }
 
     /**
-     * Rewrites only the status-related columns. If no row has this email as id, nothing changes
+     * Rewrites only the status-related columns. If no row has this id, nothing changes
      * and no row is inserted.
      */
     public void updateMemberStatus(MemberListItem member) {
@@ -131,7 +131,7 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
 
         Log.d("MembersDbAdapter", values.toString());
         database.update("delegates", values, "id = ?",
-                new String[]{member.getEmail()});
+                new String[]{member.getId()});
     }
 
     private boolean hasMember(String id) {

@@ -7,10 +7,10 @@ package com.rallelin.iirsi.model;
 public class MemberListItem
 {
     private String			firstName;
-    private String			lastName;
-    private String			country;
-    private String			designation;
-    private String			city;
+    private String			cell;
+    private String			cell2;
+    private String			image;
+    private String			email;
     private String			phone;
     /**
      * address is a single string kept alongside street, apartment, state and postalCode. The class
@@ -18,7 +18,7 @@ public class MemberListItem
      */
     private String 			address;
     private String 			website;
-    private String 			fax;
+    private String 			city;
     /**
      * Package-private, unlike the other fields, so classes in the model package can read and write
      * it directly.
@@ -31,44 +31,44 @@ public class MemberListItem
     private String			postalCode;
     private int				memberType;
 
-    private String			email;
+    private String			id;
 
 	/**
 	 * Short form: fills the name, contact details and memberType only. memberId, address, website,
-	 * fax, joinedMillis and the address parts stay null or 0.
+	 * city, joinedMillis and the address parts stay null or 0.
 	 */
-	public MemberListItem(String firstName, String lastName, String country,
-						  String city, String phone, String designation, String email, int memberType)
+	public MemberListItem(String firstName, String cell, String cell2,
+						  String email, String phone, String image, String id, int memberType)
 	{
-		this.email = email;
+		this.id = id;
 		this.firstName = firstName;
-		this.lastName = lastName;
-		this.designation = designation;
-		this.city = city;
+		this.cell = cell;
+		this.image = image;
+		this.email = email;
 		this.phone = phone;
-		this.country = country;
+		this.cell2 = cell2;
         this.memberType = memberType;
 	}
 
     /**
-     * Full form. It takes no memberType, which stays 0. Arguments run country, city, phone,
-     * designation, email, which is not the field order, so callers must follow this order exactly.
+     * Full form. It takes no memberType, which stays 0. Arguments run cell2, email, phone,
+     * image, id, which is not the field order, so callers must follow this order exactly.
      */
-    public MemberListItem(String firstName, String lastName, String country,
-                          String city, String phone, String designation, String email, String address, int memberId,
-                          String website, String fax, long joinedMillis, String postalCode, String state, String street, String apartment)
+    public MemberListItem(String firstName, String cell, String cell2,
+                          String email, String phone, String image, String id, String address, int memberId,
+                          String website, String city, long joinedMillis, String postalCode, String state, String street, String apartment)
     {
-        this.email = email;
+        this.id = id;
         this.firstName = firstName;
-        this.lastName = lastName;
-        this.designation = designation;
-        this.city = city;
+        this.cell = cell;
+        this.image = image;
+        this.email = email;
         this.phone = phone;
-        this.country = country;
+        this.cell2 = cell2;
         this.memberId = memberId;
         this.address = address;
         this.website = website;
-        this.fax = fax;
+        this.city = city;
         this.joinedMillis = joinedMillis;
         this.postalCode = postalCode;
         this.state = state;
@@ -81,33 +81,33 @@ public class MemberListItem
     public MemberListItem(){
 	}
 	
-	public String getEmail(  )
+	public String getId(  )
 	{
-		return email;
+		return id;
 	}
 	
-	public void setEmail( String email )
+	public void setId( String id )
 	{
-		this.email = email;
+		this.id = id;
 	}
 	public void setFirstName(String firstName){
 		this.firstName= firstName;
 
 	}
-	public void setLastName(String lastName){
-		this.lastName= lastName;
+	public void setCell(String cell){
+		this.cell= cell;
 
 	}
-	public void setCountry(String country){
-		this.country= country;
+	public void setCell2(String cell2){
+		this.cell2= cell2;
 
 	}
-	public void setDesignation(String designation){
-		this.designation= designation;
+	public void setImage(String image){
+		this.image= image;
 
 	}
-	public void setCity(String city){
-		this.city= city;
+	public void setEmail(String email){
+		this.email= email;
 
 	}
 	public void setPhone(String phone){
@@ -131,12 +131,12 @@ public class MemberListItem
 		this.website = website;
 	}
 
-	public String getFax() {
-		return fax;
+	public String getCity() {
+		return city;
 	}
 
-	public void setFax(String fax) {
-		this.fax = fax;
+	public void setCity(String city) {
+		this.city = city;
 	}
 
 	public int getMemberId() {
@@ -202,16 +202,16 @@ public class MemberListItem
 	public String getFirstName(){
 		return firstName;
 	}
-	public String getLastName(){
-		return lastName;
+	public String getCell(){
+		return cell;
 	}
-	public String getCountry(){
-		return country;
+	public String getCell2(){
+		return cell2;
 	}
-	public String getDesignation(){
-		return designation;
+	public String getImage(){
+		return image;
 	}
-	public String getCity(){
-		return city;
+	public String getEmail(){
+		return email;
 	}
 }
