@@ -49,26 +49,26 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String insertQuerry = "INSERT INTO committee VALUES (?,?,?,?,?,?,?,?)";
+        String insertQuery = "INSERT INTO committee VALUES (?,?,?,?,?,?,?,?)";
         // One transaction for the clear and the whole batch, so the inserts are committed together
         // rather than one at a time, and a failed insert rolls the clear back.
         database.beginTransaction();
         try {
             // Clears all existing rows before the new list is inserted.
             clearMembers();
-            SQLiteStatement statement = database.compileStatement(insertQuerry);
+            SQLiteStatement statement = database.compileStatement(insertQuery);
             for (int i = 0; i < members.size(); i++) {
                 statement.clearBindings();
                 // Values go to columns by position: first name into Committeename, and so on up to
                 // member type into CommitteeRank. loadMembers reads the same positions back, so both
                 // must change together. bindString throws IllegalArgumentException on a null value.
                 statement.bindString(1, members.get(i).getFirstName());
-                statement.bindString(2, members.get(i).getLastName());
-                statement.bindString(3, members.get(i).getCity());
-                statement.bindString(4, members.get(i).getDesignation());
+                statement.bindString(2, members.get(i).getCell());
+                statement.bindString(3, members.get(i).getEmail());
+                statement.bindString(4, members.get(i).getImage());
                 statement.bindString(5, members.get(i).getPhone());
-                statement.bindString(6, members.get(i).getCountry());
-                statement.bindString(7, members.get(i).getEmail());
+                statement.bindString(6, members.get(i).getCell2());
+                statement.bindString(7, members.get(i).getId());
                 statement.bindLong(8, members.get(i).getMemberType());
                 statement.execute();
             }
@@ -84,26 +84,26 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
      * CommitteeRank, which saveMembers fills from the member type.
      */
     public ArrayList<MemberListItem> loadMembers() {
-        ArrayList<MemberListItem> findingslist = new ArrayList<>();
+        ArrayList<MemberListItem> memberList = new ArrayList<>();
         Cursor cursor = database.query("committee", columnNames, null, null,
                 null, null, "CommitteeRank ASC ");
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MemberListItem selectedItem = new MemberListItem();
-            selectedItem.setFirstName(cursor.getString(0));
-            selectedItem.setLastName(cursor.getString(1));
-            selectedItem.setCity(cursor.getString(2));
-            selectedItem.setDesignation(cursor.getString(3));
-            selectedItem.setPhone(cursor.getString(4));
-            selectedItem.setCountry(cursor.getString(5));
-            selectedItem.setEmail(cursor.getString(6));
-            selectedItem.setMemberType(cursor.getInt(7));
-            findingslist.add(selectedItem);
+            MemberListItem member = new MemberListItem();
+            member.setFirstName(cursor.getString(0));
+            member.setCell(cursor.getString(1));
+            member.setEmail(cursor.getString(2));
+            member.setImage(cursor.getString(3));
+            member.setPhone(cursor.getString(4));
+            member.setCell2(cursor.getString(5));
+            member.setId(cursor.getString(6));
+            member.setMemberType(cursor.getInt(7));
+            memberList.add(member);
             cursor.moveToNext();
         }
         cursor.close();
-        return findingslist;
+        return memberList;
     }
 
     /**

@@ -30,8 +30,8 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 		"paramName"};
 
 
-	public IplDbAdapter(Context _context) {
-		super(_context);
+	public IplDbAdapter(Context context) {
+		super(context);
 	}
 
 	public void saveGroup(String grpId, String grpName, long date, int isCustomActive, long startTime, long endTime, int duration, int allowDateTime, int isAttended) {
@@ -204,19 +204,19 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 	}
 	public void deleteSpeaker(String speakerId) {
 		// The count of deleted rows is only logged. It is zero when nothing matched.
-		int l = database.delete("iplSpeaker", "speakerId=?",
+		int deletedRows = database.delete("iplSpeaker", "speakerId=?",
 				new String[]{speakerId});
-		Log.d("deleteSpeaker", "l:" + l);
+		Log.d("deleteSpeaker", "l:" + deletedRows);
 	}
 	public void deleteGroup(String grpId) {
-		int l = database.delete("iplGrp", "grpId=?",
+		int deletedRows = database.delete("iplGrp", "grpId=?",
 				new String[]{grpId});
-		Log.d("deleteGroup", "l:" + l);
+		Log.d("deleteGroup", "l:" + deletedRows);
 	}
 	public void deleteRatingParam(String paramId) {
-		int l = database.delete("iplRatingParams", "paramID=?",
+		int deletedRows = database.delete("iplRatingParams", "paramID=?",
 				new String[]{paramId});
-		Log.d("deleteRattingParam", "l:" + l);
+		Log.d("deleteRattingParam", "l:" + deletedRows);
 	}
 	/**
 	 * An empty result gives an empty list, because isAfterLast is true on an empty cursor.
@@ -229,10 +229,10 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 		while (!cursor.isAfterLast()) {
 			IplSpeaker speaker = new IplSpeaker();
 			// SELECT * makes these indices follow the table's column order, not speakerColumns.
-			speaker.setBio(cursor.getString(0));
-			speaker.setTitle(cursor.getString(1));
+			speaker.setGroupId(cursor.getString(0));
+			speaker.setSpeakerId(cursor.getString(1));
 			speaker.setName(cursor.getString(2));
-			speaker.setOrganization(cursor.getString(3));
+			speaker.setSpeakerData(cursor.getString(3));
 			speakerList.add(speaker);
 			cursor.moveToNext();
 		}
@@ -271,9 +271,9 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 		while (!cursor.isAfterLast()) {
 			RatingParams param = new RatingParams();
-			param.setParamName(cursor.getString(0));
-			param.setParamCount(cursor.getInt(1));
-			param.setParamValue(cursor.getString(2));
+			param.setParamId(cursor.getString(0));
+			param.setParamType(cursor.getInt(1));
+			param.setParamName(cursor.getString(2));
 			ratingParamsList.add(param);
 			cursor.moveToNext();
 		}
@@ -283,7 +283,7 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 
 	/**
-	 * Group rows never call setRatingDate, and speaker rows set it from column 2.
+	 * Group rows never call setSpeakerId, and speaker rows set it from column 2.
 	 * markRatingsSynced relies on this to tell the two tables apart.
 	 */
 	public ArrayList<RatingData> getUnsyncedRatings(){
@@ -293,11 +293,11 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 		while (!cursor.isAfterLast()) {
 			RatingData data = new RatingData();
-			// Column 0 is read into ratingName, which markRatingsSynced later uses as the row Id.
-			data.setRatingName(cursor.getString(0));
-			data.setRatingComment(cursor.getString(1));
-			data.setRatingSource(cursor.getString(2));
-			data.setStars(cursor.getInt(3));
+			// Column 0 is the row Id, which markRatingsSynced later uses to mark the row.
+			data.setId(cursor.getString(0));
+			data.setGroupId(cursor.getString(1));
+			data.setParamId(cursor.getString(2));
+			data.setRating(cursor.getInt(3));
 			dataList.add(data);
 			cursor.moveToNext();
 		}
@@ -308,11 +308,11 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 
 		while (!cursor1.isAfterLast()) {
 			RatingData data = new RatingData();
-			data.setRatingName(cursor1.getString(0));
-			data.setRatingComment(cursor1.getString(1));
-			data.setRatingDate(cursor1.getString(2));
-			data.setRatingSource(cursor1.getString(3));
-			data.setStars(cursor1.getInt(4));
+			data.setId(cursor1.getString(0));
+			data.setGroupId(cursor1.getString(1));
+			data.setSpeakerId(cursor1.getString(2));
+			data.setParamId(cursor1.getString(3));
+			data.setRating(cursor1.getInt(4));
 			dataList.add(data);
 			cursor1.moveToNext();
 		}
@@ -338,10 +338,10 @@ public class IplDbAdapter extends BaseDatabaseAdapter{
 			ContentValues values = new ContentValues();
 			values.put("is_synced", 1);
 			// only speaker ratings carry a speaker id
-			if(unsyncedRatingList.get(i).getRatingDate() != null) {
-				database.update("speakerRating", values, "Id = '" + unsyncedRatingList.get(i).getRatingName() + "'", null);
+			if(unsyncedRatingList.get(i).getSpeakerId() != null) {
+				database.update("speakerRating", values, "Id = '" + unsyncedRatingList.get(i).getId() + "'", null);
 			} else {
-				database.update("grpRating", values, "Id = '" + unsyncedRatingList.get(i).getRatingName() + "'", null);
+				database.update("grpRating", values, "Id = '" + unsyncedRatingList.get(i).getId() + "'", null);
 			}
 		}
 	}
