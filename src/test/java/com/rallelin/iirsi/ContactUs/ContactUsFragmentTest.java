@@ -57,7 +57,7 @@ public class ContactUsFragmentTest extends BackendTestBase {
     public void aQueryTheServerDidNotTakeIsGivenBackToBeSentAgain() throws Exception {
         main = Robolectric.buildActivity(MainActivityOld.class).setup().get();
         backend.stop();
-        for (Fragment contact : new Fragment[]{new ContactUsFragment(), new ContastUsIirsi()}) {
+        for (Fragment contact : new Fragment[]{new ContactUsFragment(), new ContactUsIirsi()}) {
             open(contact);
             EditText query = contact.getView().findViewById(R.id.edtxtContactUsQuery);
             query.setText("Where is the lunch hall?");
