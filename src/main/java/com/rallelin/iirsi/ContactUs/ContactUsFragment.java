@@ -59,7 +59,7 @@ public class ContactUsFragment extends Fragment {
         askButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppConstant.isNetworkConnected((Context) getActivity())) {
+                if (AppConstant.isNetworkConnected(getActivity())) {
                     if (queryInput.getText().toString().length() == 0) {
                         AppConstant.showLongToast(getActivity(), "Please fill details");
                     } else {

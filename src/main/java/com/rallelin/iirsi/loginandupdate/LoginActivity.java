@@ -3,7 +3,6 @@ package com.rallelin.iirsi.loginandupdate;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -134,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void submitMobile() {
-        if (AppConstant.isNetworkConnected((Context) this)) {
+        if (AppConstant.isNetworkConnected(this)) {
             //Input validations
             if (mobileInput.length() == 0) {
                 AppConstant.showAlert(this, "Error!!!", "Please add mobile number.");
