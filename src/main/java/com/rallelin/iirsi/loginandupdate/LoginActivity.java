@@ -110,8 +110,8 @@ public class LoginActivity extends AppCompatActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.RECEIVE_SMS)) {
 
-                    final Snackbar builder = Snackbar.make(mobileInput, "Permission required to read SMS.", Snackbar.LENGTH_INDEFINITE);
-                    builder.setAction("Ok", new View.OnClickListener() {
+                    final Snackbar snackbar = Snackbar.make(mobileInput, "Permission required to read SMS.", Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction("Ok", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             /*
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                                     6);
                         }
                     });
-                    builder.show();
+                    snackbar.show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.RECEIVE_SMS},
@@ -165,8 +165,8 @@ public class LoginActivity extends AppCompatActivity {
                 email,
                 link;
 
-        public VerifyMobile(String m) {
-            this.mobileNumber = m;
+        public VerifyMobile(String mobileNumber) {
+            this.mobileNumber = mobileNumber;
         }
 
         @Override
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     JSONArray locationArray = conference.getJSONArray("locations");
                     UserDataPreferences.setConferenceLocation(LoginActivity.this, locationArray.toString());
-                    id = conference.has("id") ? conference.getString("id") : "";;
+                    id = conference.has("id") ? conference.getString("id") : "";
                     title = conference.has("title") ? (conference.isNull("title") ? "" : conference.getString("title")):  "";
                     subTitle = conference.has("sub_title") ? (conference.isNull("sub_title") ? "" : conference.getString("sub_title")) : "";
                     startDate = conference.has("start_date") ? (conference.isNull("start_date") ? "" : conference.getString("start_date")) : "";
