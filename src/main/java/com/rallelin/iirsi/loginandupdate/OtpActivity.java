@@ -75,13 +75,13 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
         if (AppConstant.isMarshmallowOrAbove() && ActivityCompat.checkSelfPermission(OtpActivity.this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)) {
                 //show a snackbar with permission
-                Snackbar ss = Snackbar.make(otpField, "Permission required to read SMS.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(otpField, "Permission required to read SMS.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ActivityCompat.requestPermissions(OtpActivity.this, new String[]{Manifest.permission.RECEIVE_SMS}, 6);
                     }
                 });
-                ss.show();
+                snackbar.show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 6);
             }

@@ -189,13 +189,13 @@ public class RegisterActivity extends AppCompatActivity {
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     //Show a snackbar with permission
-                                    Snackbar s = Snackbar.make(mainScroll, "Storage permission is needed to access shared external storage.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
+                                    Snackbar snackbar = Snackbar.make(mainScroll, "Storage permission is needed to access shared external storage.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 24);
                                         }
                                     });
-                                    s.show();
+                                    snackbar.show();
                                 } else {
                                     //Ask for permission
                                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 24);
@@ -214,13 +214,13 @@ public class RegisterActivity extends AppCompatActivity {
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     //Show a snackbar with permission
-                                    Snackbar s = Snackbar.make(mainScroll, "Camera permission is needed to access device camera.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
+                                    Snackbar snackbar = Snackbar.make(mainScroll, "Camera permission is needed to access device camera.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
                                         }
                                     });
-                                    s.show();
+                                    snackbar.show();
                                 } else {
                                     //Ask for permission
                                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
