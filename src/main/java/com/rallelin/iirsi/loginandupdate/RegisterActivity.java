@@ -301,19 +301,19 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResorts) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 23) {
-            if (PermissionUtil.isAllGranted(grantResorts)) {
+            if (PermissionUtil.isAllGranted(grantResults)) {
                 //Permission is granted now start camera.
                 launchCamera();
             }
         } else if (requestCode == 24) {
-            if (PermissionUtil.isAllGranted(grantResorts)) {
+            if (PermissionUtil.isAllGranted(grantResults)) {
                 //Permission is granted now pick from gallery.
                 pickFromGallery();
             }
         } else {
-            super.onRequestPermissionsResult(requestCode, permission, grantResorts);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
