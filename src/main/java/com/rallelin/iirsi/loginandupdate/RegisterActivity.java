@@ -76,7 +76,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedAppInstance);
         AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_register);
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             photoFile = new File(Environment.getExternalStorageDirectory(),
                     "profilePic.jpg");
         else
@@ -241,7 +241,7 @@ public class RegisterActivity extends AppCompatActivity {
     private void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, "mounted".equals(Environment.getExternalStorageState()) ? Uri.fromFile(photoFile) : InternalStorageContentProvider.CONTENT_URI);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Uri.fromFile(photoFile) : InternalStorageContentProvider.CONTENT_URI);
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, 2);
         } catch (ActivityNotFoundException err) {
