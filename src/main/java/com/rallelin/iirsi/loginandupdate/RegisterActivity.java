@@ -276,7 +276,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
                 break;
                 case 3: {
-                    if (data.getStringExtra("image-path") != null) {
+                    if (data.getStringExtra(CropImage.IMAGE_PATH) != null) {
                         Log.d("Gallery Result", "Activity Result");
                         photoBitmap = BitmapFactory.decodeFile(photoFile.getPath());
                         profileImage.setImageBitmap(photoBitmap);
@@ -292,12 +292,12 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void cropPhoto() {
-        Intent defaultIntent = new Intent(RegisterActivity.this, CropImage.class);
-        defaultIntent.putExtra("image-path", photoFile.getPath());
-        defaultIntent.putExtra("scale", false);
-        defaultIntent.putExtra("aspectX", 4);
-        defaultIntent.putExtra("aspectY", 3);
-        startActivityForResult(defaultIntent, 3);
+        Intent cropIntent = new Intent(RegisterActivity.this, CropImage.class);
+        cropIntent.putExtra(CropImage.IMAGE_PATH, photoFile.getPath());
+        cropIntent.putExtra(CropImage.SCALE, false);
+        cropIntent.putExtra(CropImage.ASPECT_X, 4);
+        cropIntent.putExtra(CropImage.ASPECT_Y, 3);
+        startActivityForResult(cropIntent, 3);
     }
 
     @Override

@@ -383,7 +383,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     startCropImage();
                     break;
                 case 3:
-                    String path = data.getStringExtra("image-path");
+                    String path = data.getStringExtra(CropImage.IMAGE_PATH);
                     if(path == null)
                         return;
                     profileBitmap = BitmapFactory.decodeFile(profilePicFile.getPath());
