@@ -114,7 +114,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         if(!profilePicUrl.equals("false")){
             imageLoader.displayImage("https://api.conference-app.example:1344/"+profilePicUrl, profilePicView, displayOptions);
         }else{
-            imageLoader.displayImage("drawable://2131231202", profilePicView, displayOptions);
+            imageLoader.displayImage("drawable://" + R.drawable.icon_user, profilePicView, displayOptions);
         }
         nameField.setText(UserDataPreferences.getUserName(UpdateProfileActivity.this));
         cellNumberField.setText(UserDataPreferences.getUserCell(UpdateProfileActivity.this));
