@@ -155,7 +155,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         else if(emailField.getText().toString().length() > 0 && !AppConstant.isValidEmail(emailField.getText().toString().trim()))
             Toast.makeText(UpdateProfileActivity.this, "Please enter valid Email Id.", Toast.LENGTH_SHORT).show();
         else {
-            new RegisterUser().execute();
+            new UpdateUser().execute();
         }
     }
 
@@ -446,7 +446,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private class RegisterUser extends AsyncTask<Void, Void, String> {
+    private class UpdateUser extends AsyncTask<Void, Void, String> {
 
         ProgressDialog progressDialog;
         InputStream responseStream;
@@ -485,18 +485,18 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                                 stream);  //compress to which format you want.
-                        byte[] byte_arr = stream.toByteArray();
+                        byte[] imageBytes = stream.toByteArray();
                         mpEntity.addPart("new_image", new StringBody("true"));
-                        mpEntity.addPart("image", new ByteArrayBody(byte_arr, "myImage.jpg"));
+                        mpEntity.addPart("image", new ByteArrayBody(imageBytes, "myImage.jpg"));
                     }
                 } else if (profilePicChanged) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                             stream);  //compress to which format you want.
-                    byte[] byte_arr = stream.toByteArray();
+                    byte[] imageBytes = stream.toByteArray();
                     mpEntity.addPart("old_image",new StringBody(profilePicUrl));
                     mpEntity.addPart("new_image", new StringBody("true"));
-                    mpEntity.addPart("image", new ByteArrayBody(byte_arr, "myImage.jpg"));
+                    mpEntity.addPart("image", new ByteArrayBody(imageBytes, "myImage.jpg"));
                 }
                 mHttpPost.setEntity(mpEntity);
                 HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost,mHttpContext);
