@@ -519,11 +519,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 return responseBody;
             } catch (Exception e) {
                 Log.e("Do in back" + e.getClass().getName(), e.getMessage(), e);
-                try {
-                    return null;
-                } catch (Exception ex) {
-                    return null;
-                }
+                return null;
             }
         }
 
