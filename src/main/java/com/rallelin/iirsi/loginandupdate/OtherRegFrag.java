@@ -41,20 +41,20 @@ public class OtherRegFrag extends Fragment implements View.OnClickListener {
         lastText = (TextView) view.findViewById(R.id.txtLast);
         entertainmentContainer = (LinearLayout) view.findViewById(R.id.entertainmentLayout);
         posterImage = (ImageView) view.findViewById(R.id.imgPoster);
-        int index = getArguments().getInt("type", 1);
-        if (index == 1) {
+        int type = getArguments().getInt("type", 1);
+        if (type == 1) {
             setPoster(0);
-        } else if (index == 2) {
+        } else if (type == 2) {
             setPoster(1);
-        } else if (index == 3) {
+        } else if (type == 3) {
             setPoster(2);
-        } else if (index == 4) {
+        } else if (type == 4) {
             setPoster(3);
-        }else if (index == 5) {
+        }else if (type == 5) {
             setPoster(4);
         }
 
-        if (index == 5) {
+        if (type == 5) {
             // Entertainment type shows its text layout instead of the website button
             entertainmentContainer.setVisibility(View.VISIBLE);
             visitButton.setVisibility(View.GONE);
