@@ -41,16 +41,13 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		RecyclerViewHolder elseholder = (RecyclerViewHolder) holder;
-		bindHolder(elseholder,position);
+		bindHolder((RecyclerViewHolder) holder,position);
 	}
 
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder holder = null;
-		holder = createHolder(parent,viewType);
-		return holder;
+		return createHolder(parent,viewType);
 	}
 
 	// Holder
