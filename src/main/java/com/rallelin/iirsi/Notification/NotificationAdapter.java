@@ -76,10 +76,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         // and nothing opens.
                         currentData = new JSONObject(
                                 currentItem.optJSONObject("data").toString());
-                        String sesionId = currentData.getString("id");
+                        String sessionId = currentData.getString("id");
 						Intent intent = new Intent(context,
 								SessionActivity.class);
-						intent.putExtra("eventId", sesionId);
+						intent.putExtra("eventId", sessionId);
 						intent.putExtra("position", getLayoutPosition());
 						intent.putExtra("fragPosition", -1);
 						intent.putExtra("isMyAgenda", false);
@@ -171,7 +171,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                             minutes = AppConstant.minutesSinceDate(currentData.has("updatedAt")?currentData.getString("updatedAt"):"");
                         }
                         else {
-                            minutes = AppConstant.minutesSinceMillis(Long.valueOf(currentItem.has("date")?currentItem.getLong("date"):0));
+                            minutes = AppConstant.minutesSinceMillis(currentItem.has("date")?currentItem.getLong("date"):0);
                         }
 
 
@@ -255,8 +255,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 			}
 		
 
-				}catch(Exception io){
-                    io.printStackTrace();
+				}catch(Exception e){
+                    e.printStackTrace();
 				}
 			}
 	

@@ -48,8 +48,8 @@ public class NotificationMessageView extends AppCompatActivity {
 		String passedMessage = getIntent().getStringExtra("message");
 		message.setText(passedMessage);
 
-		}catch(Exception aw){
-            aw.printStackTrace();
+		}catch(Exception e){
+            e.printStackTrace();
 		}
 	}
 
