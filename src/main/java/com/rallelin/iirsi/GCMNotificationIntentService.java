@@ -72,12 +72,12 @@ public class GCMNotificationIntentService extends IntentService {
 
     /**
      * is_member takes precedence over updated_module, and module codes 0, 2, 5, 6, 10 and 11 are
-     * handled. A notification is posted only when AddIntent ends up set, so module 2, any other
+     * handled. A notification is posted only when notificationIntent ends up set, so module 2, any other
      * code, and module 5 with is_custom_deactive true only store data.
      */
     private void processMessage(String message) {
 
-        Intent AddIntent = null;
+        Intent notificationIntent = null;
         String messageTxt = "";
         commonTables = new CommonTables(this);
         try {
@@ -105,12 +105,12 @@ public class GCMNotificationIntentService extends IntentService {
             if (isMember) {
                 UserDataPreferences.setMember(this, true);
                 UserDataPreferences.setAuth(this, true);
-                AddIntent = new Intent(this, MainActivityOld.class);
-                AddIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                AddIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent = new Intent(this, MainActivityOld.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else if (updated_module == 0) {
-                AddIntent = new Intent(this, NotificationMessageView.class);
-                AddIntent.putExtra("message", messageTxt);
+                notificationIntent = new Intent(this, NotificationMessageView.class);
+                notificationIntent.putExtra("message", messageTxt);
                 // New entries are inserted at index 0, so the stored list stays newest first.
                 updateNotificationList.add(0, msgObj.toString());
                 UserDataPreferences.saveUpdateNotificationList(this, updateNotificationList);
@@ -177,14 +177,14 @@ public class GCMNotificationIntentService extends IntentService {
                     // With an event id, the notification opens that session; without one, it opens
                     // the category's question screen.
                     if (!aCat.getString("event_id").equals("")) {
-                        AddIntent = new Intent(this, SessionActivity.class);
-                        AddIntent.putExtra("eventId", aCat.getString("event_id"));
-                        AddIntent.putExtra("position", -1);
-                        AddIntent.putExtra("fragPosition", -1);
-                        AddIntent.putExtra("isMyAgenda", false);
+                        notificationIntent = new Intent(this, SessionActivity.class);
+                        notificationIntent.putExtra("eventId", aCat.getString("event_id"));
+                        notificationIntent.putExtra("position", -1);
+                        notificationIntent.putExtra("fragPosition", -1);
+                        notificationIntent.putExtra("isMyAgenda", false);
                     } else {
-                        AddIntent = new Intent(this, QuestionAnswerActivity.class);
-                        AddIntent.putExtra("categoryId", catObj.getString("id"));
+                        notificationIntent = new Intent(this, QuestionAnswerActivity.class);
+                        notificationIntent.putExtra("categoryId", catObj.getString("id"));
                     }
                 }
                 commonTables.close();
@@ -197,12 +197,12 @@ public class GCMNotificationIntentService extends IntentService {
 
                 // Active state opens the groups screen; inactive state opens the rating screen.
                 if (msgObject.getBoolean("is_active")) {
-                    AddIntent = new Intent(this, GroupsActivity.class);
-                    AddIntent.putExtra("isIplActive", msgObject.getBoolean("is_active"));
+                    notificationIntent = new Intent(this, GroupsActivity.class);
+                    notificationIntent.putExtra("isIplActive", msgObject.getBoolean("is_active"));
 
                 } else {
-                    AddIntent = new Intent(this, RateGrpActivity.class);
-                    AddIntent.putExtra("isIplActive", msgObject.getBoolean("is_active"));
+                    notificationIntent = new Intent(this, RateGrpActivity.class);
+                    notificationIntent.putExtra("isIplActive", msgObject.getBoolean("is_active"));
                 }
 
                 Intent ipl = new Intent("iplBroadcast");
@@ -218,28 +218,28 @@ public class GCMNotificationIntentService extends IntentService {
                 msgObj.put("date", AppConstant.getCurrentMillis());
                 updateNotificationList.add(0, msgObj.toString());
                 UserDataPreferences.saveUpdateNotificationList(this, updateNotificationList);
-                AddIntent = new Intent(this, MainActivityOld.class);
-                AddIntent.putExtra("showEvent", true);
+                notificationIntent = new Intent(this, MainActivityOld.class);
+                notificationIntent.putExtra("showEvent", true);
                 // data.event.id is required. If it is missing, no notification is posted, but the
                 // list entry is already saved.
-                AddIntent.putExtra("eventId", msgObj.getJSONObject("data").getJSONObject("event").getString("id"));
-                AddIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                AddIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent.putExtra("eventId", msgObj.getJSONObject("data").getJSONObject("event").getString("id"));
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else if (updated_module == 11) {
                 msgObj.put("date", AppConstant.getCurrentMillis());
                 updateNotificationList.add(0, msgObj.toString());
                 UserDataPreferences.saveUpdateNotificationList(this, updateNotificationList);
-                AddIntent = new Intent(this, MainActivityOld.class);
-                AddIntent.putExtra("showEvent", false);
-                AddIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                AddIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent = new Intent(this, MainActivityOld.class);
+                notificationIntent.putExtra("showEvent", false);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (AddIntent != null) {
+        if (notificationIntent != null) {
 
             // Each posted notification counts as unread until the notification list is opened;
             // listeners (the home screen's badge) refresh whenever one is about to be posted.
@@ -249,9 +249,9 @@ public class GCMNotificationIntentService extends IntentService {
             // Every PendingIntent uses request code 0, so a distinct data URI keeps each one from
             // matching an earlier intent and keeps its own extras. The int cast keeps only the low
             // 32 bits: 1700000000000 becomes -807049216.
-            AddIntent.setData(Uri.parse("" + (int) System.currentTimeMillis()));
+            notificationIntent.setData(Uri.parse("" + (int) System.currentTimeMillis()));
             PendingIntent pIntent = PendingIntent.getActivity(this, 0,
-                    AddIntent, 0);
+                    notificationIntent, 0);
 
                     NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
