@@ -288,11 +288,11 @@ public class GCMNotificationIntentService extends IntentService {
     /**
      * Copies event fields into the events table. Absent keys keep their defaults of "" or 0.
      */
-    private void storeEvent(String eventDeatils) {
+    private void storeEvent(String eventDetails) {
         JSONObject details = null;
         try {
             EventsDbAdapter dbAdapter = null;
-            details = new JSONObject(eventDeatils);
+            details = new JSONObject(eventDetails);
             String conferenceId = "";
             String eventId = "";
             String title = "";
@@ -315,7 +315,7 @@ public class GCMNotificationIntentService extends IntentService {
             boolean cancelled = false;
             int isCancelled = 1;
             String speakers = "";
-            String speakers_="";
+            String images="";
             String tags = "";
 
             if (details.has("conference")) {
@@ -403,8 +403,7 @@ public class GCMNotificationIntentService extends IntentService {
                 speakers = details.getJSONArray("speakers").toString();
             }
             if (details.has("images")) {
-                // The "images" array is stored in speakers_ and passed right after speakers.
-                speakers_ = details.getJSONArray("images").toString();
+                images = details.getJSONArray("images").toString();
             }
             if (details.has("tags")) {
                 tags = details.getJSONArray("tags").toString();
@@ -414,17 +413,17 @@ public class GCMNotificationIntentService extends IntentService {
             try {
                 // An open failure is only printed, and saveEvent still runs.
                 dbAdapter.open();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             dbAdapter.saveEvent(eventId, title, address,
                     date, start_time, end_time, new_start_time, new_end_time,
-                    isAttended, isCancelled, speakers, speakers_, desc, note, link, conferenceId, addressId, tags, hall, parentId, chairman, coChairman, convenor, coConvenor, moderator);
+                    isAttended, isCancelled, speakers, images, desc, note, link, conferenceId, addressId, tags, hall, parentId, chairman, coChairman, convenor, coConvenor, moderator);
 
             dbAdapter.close();
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
 
         }
     }
