@@ -76,7 +76,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedAppInstance);
         AppConstant.clearActivityState(this);
         setContentView(R.layout.activity_register);
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             photoFile = new File(Environment.getExternalStorageDirectory(),
                     "profilePic.jpg");
         else
@@ -189,13 +189,13 @@ public class RegisterActivity extends AppCompatActivity {
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     //Show a snackbar with permission
-                                    Snackbar s = Snackbar.make(mainScroll, "Storage permission is needed to access shared external storage.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
+                                    Snackbar snackbar = Snackbar.make(mainScroll, "Storage permission is needed to access shared external storage.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 24);
                                         }
                                     });
-                                    s.show();
+                                    snackbar.show();
                                 } else {
                                     //Ask for permission
                                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 24);
@@ -214,13 +214,13 @@ public class RegisterActivity extends AppCompatActivity {
                             if (ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(RegisterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     //Show a snackbar with permission
-                                    Snackbar s = Snackbar.make(mainScroll, "Camera permission is needed to access device camera.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
+                                    Snackbar snackbar = Snackbar.make(mainScroll, "Camera permission is needed to access device camera.", Snackbar.LENGTH_INDEFINITE).setAction("ok", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
                                         }
                                     });
-                                    s.show();
+                                    snackbar.show();
                                 } else {
                                     //Ask for permission
                                     ActivityCompat.requestPermissions(RegisterActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
@@ -241,7 +241,7 @@ public class RegisterActivity extends AppCompatActivity {
     private void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, "mounted".equals(Environment.getExternalStorageState()) ? Uri.fromFile(photoFile) : InternalStorageContentProvider.CONTENT_URI);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Uri.fromFile(photoFile) : InternalStorageContentProvider.CONTENT_URI);
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, 2);
         } catch (ActivityNotFoundException err) {
@@ -276,7 +276,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
                 break;
                 case 3: {
-                    if (data.getStringExtra("image-path") != null) {
+                    if (data.getStringExtra(CropImage.IMAGE_PATH) != null) {
                         Log.d("Gallery Result", "Activity Result");
                         photoBitmap = BitmapFactory.decodeFile(photoFile.getPath());
                         profileImage.setImageBitmap(photoBitmap);
@@ -292,28 +292,28 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void cropPhoto() {
-        Intent defaultIntent = new Intent(RegisterActivity.this, CropImage.class);
-        defaultIntent.putExtra("image-path", photoFile.getPath());
-        defaultIntent.putExtra("scale", false);
-        defaultIntent.putExtra("aspectX", 4);
-        defaultIntent.putExtra("aspectY", 3);
-        startActivityForResult(defaultIntent, 3);
+        Intent cropIntent = new Intent(RegisterActivity.this, CropImage.class);
+        cropIntent.putExtra(CropImage.IMAGE_PATH, photoFile.getPath());
+        cropIntent.putExtra(CropImage.SCALE, false);
+        cropIntent.putExtra(CropImage.ASPECT_X, 4);
+        cropIntent.putExtra(CropImage.ASPECT_Y, 3);
+        startActivityForResult(cropIntent, 3);
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResorts) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 23) {
-            if (PermissionUtil.isAllGranted(grantResorts)) {
+            if (PermissionUtil.isAllGranted(grantResults)) {
                 //Permission is granted now start camera.
                 launchCamera();
             }
         } else if (requestCode == 24) {
-            if (PermissionUtil.isAllGranted(grantResorts)) {
+            if (PermissionUtil.isAllGranted(grantResults)) {
                 //Permission is granted now pick from gallery.
                 pickFromGallery();
             }
         } else {
-            super.onRequestPermissionsResult(requestCode, permission, grantResorts);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -114,7 +114,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         if(!profilePicUrl.equals("false")){
             imageLoader.displayImage("https://api.conference-app.example:1344/"+profilePicUrl, profilePicView, displayOptions);
         }else{
-            imageLoader.displayImage("drawable://2131231202", profilePicView, displayOptions);
+            imageLoader.displayImage("drawable://" + R.drawable.icon_user, profilePicView, displayOptions);
         }
         nameField.setText(UserDataPreferences.getUserName(UpdateProfileActivity.this));
         cellNumberField.setText(UserDataPreferences.getUserCell(UpdateProfileActivity.this));
@@ -155,7 +155,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         else if(emailField.getText().toString().length() > 0 && !AppConstant.isValidEmail(emailField.getText().toString().trim()))
             Toast.makeText(UpdateProfileActivity.this, "Please enter valid Email Id.", Toast.LENGTH_SHORT).show();
         else {
-            new RegisterUser().execute();
+            new UpdateUser().execute();
         }
     }
 
@@ -383,7 +383,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     startCropImage();
                     break;
                 case 3:
-                    String path = data.getStringExtra("image-path");
+                    String path = data.getStringExtra(CropImage.IMAGE_PATH);
                     if(path == null)
                         return;
                     profileBitmap = BitmapFactory.decodeFile(profilePicFile.getPath());
@@ -446,7 +446,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private class RegisterUser extends AsyncTask<Void, Void, String> {
+    private class UpdateUser extends AsyncTask<Void, Void, String> {
 
         ProgressDialog progressDialog;
         InputStream responseStream;
@@ -485,18 +485,18 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                                 stream);  //compress to which format you want.
-                        byte[] byte_arr = stream.toByteArray();
+                        byte[] imageBytes = stream.toByteArray();
                         mpEntity.addPart("new_image", new StringBody("true"));
-                        mpEntity.addPart("image", new ByteArrayBody(byte_arr, "myImage.jpg"));
+                        mpEntity.addPart("image", new ByteArrayBody(imageBytes, "myImage.jpg"));
                     }
                 } else if (profilePicChanged) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                             stream);  //compress to which format you want.
-                    byte[] byte_arr = stream.toByteArray();
+                    byte[] imageBytes = stream.toByteArray();
                     mpEntity.addPart("old_image",new StringBody(profilePicUrl));
                     mpEntity.addPart("new_image", new StringBody("true"));
-                    mpEntity.addPart("image", new ByteArrayBody(byte_arr, "myImage.jpg"));
+                    mpEntity.addPart("image", new ByteArrayBody(imageBytes, "myImage.jpg"));
                 }
                 mHttpPost.setEntity(mpEntity);
                 HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost,mHttpContext);
@@ -519,11 +519,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 return responseBody;
             } catch (Exception e) {
                 Log.e("Do in back" + e.getClass().getName(), e.getMessage(), e);
-                try {
-                    return null;
-                } catch (Exception ex) {
-                    return null;
-                }
+                return null;
             }
         }
 
