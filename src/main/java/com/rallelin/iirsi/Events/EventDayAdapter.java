@@ -95,19 +95,19 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                     viewHolder.headerText.setText(items.get(position).getItemTitle());
             }
         } else {
-            viewHolder.taskName.setText(items.get(position).getSpeakerRole());
+            viewHolder.taskName.setText(items.get(position).getTitle());
             viewHolder.taskTime.setVisibility(View.GONE);
 
-            // A non-empty description is shown with underscores as spaces. " -" and the imageUrl
+            // A non-empty hall is shown with underscores as spaces. " -" and the address
             // value are added only when more than one conference location is stored. A null or
-            // empty description shows the imageUrl value alone.
-            if (items.get(position).getDescription() != null && !items.get(position).getDescription().equals("")) {
-                if (items.get(position).getDescription().contains("_")) {
-                    viewHolder.place.setText(items.get(position).getDescription().replace("_", " ") + (UserDataPreferences.getConferenceLocationCount(context) > 1 ? (" -" + items.get(position).getImageUrl()) : ""));
+            // empty hall shows the address value alone.
+            if (items.get(position).getHall() != null && !items.get(position).getHall().equals("")) {
+                if (items.get(position).getHall().contains("_")) {
+                    viewHolder.place.setText(items.get(position).getHall().replace("_", " ") + (UserDataPreferences.getConferenceLocationCount(context) > 1 ? (" -" + items.get(position).getAddress()) : ""));
                 } else
-                    viewHolder.place.setText(items.get(position).getDescription() + (UserDataPreferences.getConferenceLocationCount(context) > 1 ? (" -" + items.get(position).getImageUrl()) : ""));
+                    viewHolder.place.setText(items.get(position).getHall() + (UserDataPreferences.getConferenceLocationCount(context) > 1 ? (" -" + items.get(position).getAddress()) : ""));
             } else {
-                viewHolder.place.setText(items.get(position).getImageUrl());
+                viewHolder.place.setText(items.get(position).getAddress());
             }
 
 
@@ -118,20 +118,19 @@ public class EventDayAdapter extends RecyclerView.Adapter {
             else
                 viewHolder.notesIcon.setVisibility(View.GONE);
 
-            // endMillis holds the session's start and updatedMillis its end; startMillis is its date.
-            viewHolder.endTime.setText("End Time " + AppConstant.formatTime(items.get(position).getUpdatedMillis()));
+            viewHolder.endTime.setText("End Time " + AppConstant.formatTime(items.get(position).getEndMillis()));
             // Capacity 0 wins over every time check. When the current time equals the start or end
             // exactly, no branch runs and the status keeps what a recycled row last held.
             if (items.get(position).getCapacity() == 0) {
                 viewHolder.taskStatus.setText("Canceled");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() < items.get(position).getStartMillis()) {
                 viewHolder.taskStatus.setText("Not yet Started");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis() && AppConstant.getCurrentMillis() < items.get(position).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getStartMillis() && AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
                 viewHolder.taskStatus.setText("Started");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.labelGreen));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis()) {
                 viewHolder.taskStatus.setText("Completed");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }
@@ -153,33 +152,33 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
             // These five getters must not return null, since equals is called on them. An empty
             // string hides the matching row.
-            if (!items.get(position).getStartTime().equals("")) {
+            if (!items.get(position).getChairman().equals("")) {
                 viewHolder.chairmanLayout.setVisibility(View.VISIBLE);
-                viewHolder.chairman.setText(items.get(position).getStartTime());
+                viewHolder.chairman.setText(items.get(position).getChairman());
             } else
                 viewHolder.chairmanLayout.setVisibility(View.GONE);
 
-            if (!items.get(position).getEndTime().equals("")) {
+            if (!items.get(position).getCoChairman().equals("")) {
                 viewHolder.coChairmanLayout.setVisibility(View.VISIBLE);
-                viewHolder.coChairman.setText(items.get(position).getEndTime());
+                viewHolder.coChairman.setText(items.get(position).getCoChairman());
             } else
                 viewHolder.coChairmanLayout.setVisibility(View.GONE);
 
-            if (!items.get(position).getLocation().equals("")) {
+            if (!items.get(position).getConvenor().equals("")) {
                 viewHolder.convenorLayout.setVisibility(View.VISIBLE);
-                viewHolder.convenor.setText(items.get(position).getLocation());
+                viewHolder.convenor.setText(items.get(position).getConvenor());
             } else
                 viewHolder.convenorLayout.setVisibility(View.GONE);
 
-            if (!items.get(position).getRoom().equals("")) {
+            if (!items.get(position).getCoConvenor().equals("")) {
                 viewHolder.coConvenorLayout.setVisibility(View.VISIBLE);
-                viewHolder.coConvenor.setText(items.get(position).getRoom());
+                viewHolder.coConvenor.setText(items.get(position).getCoConvenor());
             } else
                 viewHolder.coConvenorLayout.setVisibility(View.GONE);
 
-            if (!items.get(position).getTrack().equals("")) {
+            if (!items.get(position).getModerator().equals("")) {
                 viewHolder.moderatorLayout.setVisibility(View.VISIBLE);
-                viewHolder.moderator.setText(items.get(position).getTrack());
+                viewHolder.moderator.setText(items.get(position).getModerator());
             } else
                 viewHolder.moderatorLayout.setVisibility(View.GONE);
 
@@ -248,16 +247,15 @@ public class EventDayAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             if (view.getId() == R.id.imgNotes) {
                 Intent in = new Intent(context, EventNotesActivity.class);
-                // The speakerName value is passed as the event id, and the speakerRole value as
-                // the event name.
-                in.putExtra("eventId", items.get(getLayoutPosition()).getSpeakerName());
-                in.putExtra("eventName", items.get(getLayoutPosition()).getSpeakerRole());
+                // The event id and the title, as the event name, are passed on.
+                in.putExtra("eventId", items.get(getLayoutPosition()).getEventId());
+                in.putExtra("eventName", items.get(getLayoutPosition()).getTitle());
                 context.startActivity(in);
             }
             else if (view.getId() == R.id.imageViewAgenda) {
                 int pos = getAdapterPosition();
-                long sessionStartTime = items.get(pos).getEndMillis();
-                long sessionEndTime = items.get(pos).getUpdatedMillis();
+                long sessionStartTime = items.get(pos).getStartMillis();
+                long sessionEndTime = items.get(pos).getEndMillis();
                 // attendingFlag is the new state, the inverse of the current seats value.
                 int attendingFlag = 0;
                 if (items.get(pos).getSeats() == 0) {
@@ -276,19 +274,19 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
                     // A null result means the event can't be attended. A non-null list, possibly
                     // empty, holds the ids of other events on that date whose times overlap.
-                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(sessionStartTime, sessionEndTime, items.get(pos).getStartMillis(), items.get(pos).getSpeakerName());
+                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(sessionStartTime, sessionEndTime, items.get(pos).getDateMillis(), items.get(pos).getEventId());
                     if (conflictIds != null) {
                         // Online, the request is sent with the state from before the toggle, and
                         // the third argument below is 0. Offline, nothing is sent and that
                         // argument is 1.
                         if (AppConstant.isNetworkConnected(context)) {
-                            new WillAttendTask(context, items.get(pos).getSeats() != 0, items.get(pos).getSpeakerName()).execute();
+                            new WillAttendTask(context, items.get(pos).getSeats() != 0, items.get(pos).getEventId()).execute();
                             offline = false;
                         } else {
                             offline = true;
                         }
 
-                        dbAdapter.updateAttendingAndSynced(items.get(pos).getSpeakerName(), attendingFlag, (offline ? 1 : 0));
+                        dbAdapter.updateAttendingAndSynced(items.get(pos).getEventId(), attendingFlag, (offline ? 1 : 0));
                         // The in-memory item is toggled too, so the icon flips on the refresh
                         // below without a reload.
                         items.get(pos).setSeats(attendingFlag);
@@ -297,7 +295,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         // sortOrder changes only in the two cases below.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < conflictIds.size(); j++) {
-                                if (items.get(i).getItemId() == 1 && items.get(i).getSpeakerName().equals(conflictIds.get(j))) {
+                                if (items.get(i).getItemId() == 1 && items.get(i).getEventId().equals(conflictIds.get(j))) {
                                     // attendingFlag 0 (attending) sets the block mark, 1 (leaving) clears it
                                     if (attendingFlag == 0) {
                                         int blockCount = dbAdapter.adjustBlockCount(conflictIds.get(j), false);
@@ -333,7 +331,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 view.getLocationOnScreen(coordinates);
                 // Moves x to the horizontal centre of the row. y stays at the row's top edge.
                 coordinates[0] = coordinates[0] + view.getWidth() / 2;
-                String eventId = items.get(getLayoutPosition()).getSpeakerName();
+                String eventId = items.get(getLayoutPosition()).getEventId();
                 // The cast requires the adapter to be built with an Activity context.
                 SessionActivity.launch(coordinates, (Activity) context, eventId, getLayoutPosition(), fragmentNo, false);
             }

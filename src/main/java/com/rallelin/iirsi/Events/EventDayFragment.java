@@ -162,24 +162,24 @@ public class EventDayFragment extends Fragment {
                     // These indexes must match the column order of the query. Column 12 is not
                     // read.
                     dataItems.setSessionTitle(cursor.getString(0));
-                    dataItems.setSpeakerName(cursor.getString(1));
-                    dataItems.setSpeakerRole(cursor.getString(2));
-                    dataItems.setImageUrl(cursor.getString(3));
-                    dataItems.setStartMillis(cursor.getLong(4));
-                    dataItems.setEndMillis(cursor.getLong(5));
-                    dataItems.setUpdatedMillis(cursor.getLong(6));
+                    dataItems.setEventId(cursor.getString(1));
+                    dataItems.setTitle(cursor.getString(2));
+                    dataItems.setAddress(cursor.getString(3));
+                    dataItems.setDateMillis(cursor.getLong(4));
+                    dataItems.setStartMillis(cursor.getLong(5));
+                    dataItems.setEndMillis(cursor.getLong(6));
                     dataItems.setCreatedMillis(cursor.getLong(7));
                     dataItems.setModifiedMillis(cursor.getLong(8));
                     dataItems.setSeats(cursor.getInt(9));
                     dataItems.setCapacity(cursor.getInt(10));
                     dataItems.setSortOrder(cursor.getInt(11));
                     dataItems.setSummary(cursor.getString(13));
-                    dataItems.setDescription(cursor.getString(14));
-                    dataItems.setStartTime(cursor.getString(17));
-                    dataItems.setEndTime(cursor.getString(18));
-                    dataItems.setLocation(cursor.getString(15));
-                    dataItems.setRoom(cursor.getString(16));
-                    dataItems.setTrack(cursor.getString(19));
+                    dataItems.setHall(cursor.getString(14));
+                    dataItems.setChairman(cursor.getString(17));
+                    dataItems.setCoChairman(cursor.getString(18));
+                    dataItems.setConvenor(cursor.getString(15));
+                    dataItems.setCoConvenor(cursor.getString(16));
+                    dataItems.setModerator(cursor.getString(19));
                     dataItems.setActive(dbAdapter.isNoteDeleted(cursor.getString(1)));
                     // The tags column, a JSON array of strings, is what matchesTags searches.
                     dataItems.setThumbUrl(cursor.getString(13));
@@ -249,7 +249,7 @@ public class EventDayFragment extends Fragment {
                     for (int i = 0; i < allItems.size(); i++) {
                         try {
                             if (allItems.get(i).getItemId() != 0) {
-                                if (allItems.get(i).getSpeakerRole().toLowerCase(Locale.getDefault()).contains(newText) || matchesTags(i, newText)) {
+                                if (allItems.get(i).getTitle().toLowerCase(Locale.getDefault()).contains(newText) || matchesTags(i, newText)) {
                                     eventItems.add(allItems.get(i));
                                 }
                             }

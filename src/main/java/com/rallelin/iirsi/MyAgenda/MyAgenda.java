@@ -137,24 +137,24 @@ public class MyAgenda extends AppCompatActivity {
                 // These column indexes must match the column order of the query; index 12 is not
                 // read.
                 dataItem.setSessionTitle(detailsCursor.getString(0));
-                dataItem.setSpeakerName(detailsCursor.getString(1));
-                dataItem.setSpeakerRole(detailsCursor.getString(2));
-                dataItem.setImageUrl(detailsCursor.getString(3));
-                dataItem.setStartMillis(detailsCursor.getLong(4));
-                dataItem.setEndMillis(detailsCursor.getLong(5));
-                dataItem.setUpdatedMillis(detailsCursor.getLong(6));
+                dataItem.setEventId(detailsCursor.getString(1));
+                dataItem.setTitle(detailsCursor.getString(2));
+                dataItem.setAddress(detailsCursor.getString(3));
+                dataItem.setDateMillis(detailsCursor.getLong(4));
+                dataItem.setStartMillis(detailsCursor.getLong(5));
+                dataItem.setEndMillis(detailsCursor.getLong(6));
                 dataItem.setCreatedMillis(detailsCursor.getLong(7));
                 dataItem.setModifiedMillis(detailsCursor.getLong(8));
                 dataItem.setSeats(detailsCursor.getInt(9));
                 dataItem.setCapacity(detailsCursor.getInt(10));
                 dataItem.setSortOrder(detailsCursor.getInt(11));
                 dataItem.setSummary(detailsCursor.getString(13));
-                dataItem.setDescription(detailsCursor.getString(14));
-                dataItem.setStartTime(detailsCursor.getString(17));
-                dataItem.setEndTime(detailsCursor.getString(18));
-                dataItem.setLocation(detailsCursor.getString(15));
-                dataItem.setRoom(detailsCursor.getString(16));
-                dataItem.setTrack(detailsCursor.getString(19));
+                dataItem.setHall(detailsCursor.getString(14));
+                dataItem.setChairman(detailsCursor.getString(17));
+                dataItem.setCoChairman(detailsCursor.getString(18));
+                dataItem.setConvenor(detailsCursor.getString(15));
+                dataItem.setCoConvenor(detailsCursor.getString(16));
+                dataItem.setModerator(detailsCursor.getString(19));
                 dataItem.setActive(eventsDbAdapter.isNoteDeleted(detailsCursor.getString(1)));
                 dataItem.setThumbUrl(new JSONArray().toString());
                 events.add(dataItem);
@@ -242,9 +242,9 @@ public class MyAgenda extends AppCompatActivity {
                         // loop continues.
                         try {
                             if (allEvents.get(i).getItemId() != 0 &&
-                                    allEvents.get(i).getSpeakerRole().toLowerCase(Locale.getDefault()).contains(s)) {
+                                    allEvents.get(i).getTitle().toLowerCase(Locale.getDefault()).contains(s)) {
                                 events.add(allEvents.get(i));
-                                Log.d("Data Added", "--------------->" + allEvents.get(i).getSpeakerRole());
+                                Log.d("Data Added", "--------------->" + allEvents.get(i).getTitle());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

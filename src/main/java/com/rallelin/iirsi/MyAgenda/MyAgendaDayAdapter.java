@@ -108,13 +108,13 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 // The x coordinate moves to the row's horizontal centre, while y stays at its top
                 // edge. For example, a row at x 0 that is 1080 wide gives 540.
                 loc[0] += v.getWidth() / 2;
-                SessionActivity.launch(loc, agenda, events.get(getLayoutPosition()).getSpeakerName(), getLayoutPosition(), dayIndex, true);
+                SessionActivity.launch(loc, agenda, events.get(getLayoutPosition()).getEventId(), getLayoutPosition(), dayIndex, true);
             } else if (v.getId() == R.id.imageViewAgenda) {
                 // The adapter position is used here, not the tag set in bindViewHolder.
                 int index = getAdapterPosition();
                 // These are the same two fields that the row shows as its "from TO to" range.
-                long sessionStart = events.get(index).getEndMillis();
-                long sessionEnd = events.get(index).getUpdatedMillis();
+                long sessionStart = events.get(index).getStartMillis();
+                long sessionEnd = events.get(index).getEndMillis();
                 int attendingFlag;
 
                 // This computes the new seats value, flipping it: 0 becomes 1, and any other value
@@ -136,13 +136,13 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
 
                     // If this returns null, nothing is written to the database, but the row is
                     // still removed below.
-                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(sessionStart, sessionEnd, events.get(index).getStartMillis(),events.get(index).getSpeakerName());
+                    ArrayList<String> conflictIds = dbAdapter.findConflictingEventIds(sessionStart, sessionEnd, events.get(index).getDateMillis(),events.get(index).getEventId());
 
                     if (conflictIds != null) {
                         boolean internet = AppConstant.isNetworkConnected(agenda);
                         // when offline the change is stored as not yet synced
                         if (internet) {
-                            new WillAttendTask(agenda, toAdd, events.get(index).getSpeakerName()).execute();
+                            new WillAttendTask(agenda, toAdd, events.get(index).getEventId()).execute();
                             // From here on the flag holds the value stored in the third column: 0
                             // when the change was just sent, 1 when it was made offline.
                             internet = false;
@@ -150,7 +150,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                             internet = true;
                         }
 
-                        dbAdapter.updateAttendingAndSynced(events.get(index).getSpeakerName(), attendingFlag, internet ? 1 : 0);
+                        dbAdapter.updateAttendingAndSynced(events.get(index).getEventId(), attendingFlag, internet ? 1 : 0);
                         // This keeps the in-memory item in step with what was just written to the
                         // database.
                         events.get(index).setSeats(attendingFlag);
@@ -230,20 +230,20 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
             } else {
                 holder.eventRowLayout.setVisibility(View.VISIBLE);
 
-                holder.taskNameText.setText(events.get(i).getSpeakerRole());
+                holder.taskNameText.setText(events.get(i).getTitle());
 
-                // Underscores in the description become spaces, so "Hall_A" shows as "Hall A". The
-                // " -" plus image-url suffix is added only when more than one conference location
+                // Underscores in the hall become spaces, so "Hall_A" shows as "Hall A". The
+                // " -" plus address suffix is added only when more than one conference location
                 // is configured.
-                if (events.get(i).getDescription() != null && !events.get(i).getDescription().equals("")) {
-                    if (!events.get(i).getDescription().contains("_")) {
-                        holder.placeText.setText(events.get(i).getDescription() + (UserDataPreferences.getConferenceLocationCount(agenda) > 1 ? " -" + events.get(i).getImageUrl() : ""));
+                if (events.get(i).getHall() != null && !events.get(i).getHall().equals("")) {
+                    if (!events.get(i).getHall().contains("_")) {
+                        holder.placeText.setText(events.get(i).getHall() + (UserDataPreferences.getConferenceLocationCount(agenda) > 1 ? " -" + events.get(i).getAddress() : ""));
                     } else {
-                        holder.placeText.setText(events.get(i).getDescription().replace("_", " ") + (UserDataPreferences.getConferenceLocationCount(agenda) > 1 ? " -" + events.get(i).getImageUrl() : ""));
+                        holder.placeText.setText(events.get(i).getHall().replace("_", " ") + (UserDataPreferences.getConferenceLocationCount(agenda) > 1 ? " -" + events.get(i).getAddress() : ""));
                     }
                 } else {
-                    // When the description is empty or null, only the image-url value is shown.
-                    holder.placeText.setText(events.get(i).getImageUrl());
+                    // When the hall is empty or null, only the address value is shown.
+                    holder.placeText.setText(events.get(i).getAddress());
                 }
 
 
@@ -254,17 +254,16 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 }
 
 
-                // endMillis is shown as the start of the range and updatedMillis as its end.
-                holder.endTimeText.setText(AppConstant.formatTime(events.get(i).getEndMillis()) + " TO " + AppConstant.formatTime(events.get(i).getUpdatedMillis()));
+                holder.endTimeText.setText(AppConstant.formatTime(events.get(i).getStartMillis()) + " TO " + AppConstant.formatTime(events.get(i).getEndMillis()));
 
                 // A capacity of 0 shows "Canceled" no matter what the current time is.
                 if (events.get(i).getCapacity() == 0) {
                     holder.taskStatusText.setText("Canceled");
-                } else if (AppConstant.getCurrentMillis() < events.get(i).getEndMillis()) {
+                } else if (AppConstant.getCurrentMillis() < events.get(i).getStartMillis()) {
                     holder.taskStatusText.setText("Not Started");
-                } else if (AppConstant.getCurrentMillis() > events.get(i).getEndMillis() && AppConstant.getCurrentMillis() < events.get(i).getUpdatedMillis()) {
+                } else if (AppConstant.getCurrentMillis() > events.get(i).getStartMillis() && AppConstant.getCurrentMillis() < events.get(i).getEndMillis()) {
                     holder.taskStatusText.setText("Started");
-                } else if (AppConstant.getCurrentMillis() > events.get(i).getUpdatedMillis()) {
+                } else if (AppConstant.getCurrentMillis() > events.get(i).getEndMillis()) {
                     holder.taskStatusText.setText("Completed");
                 }
 
@@ -302,41 +301,39 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 }
 
 
-                // Each optional line shows only when its field is not empty. The fields map to
-                // labels as follows: startTime to chairman, endTime to co-chairman, location to
-                // convenor, room to co-convenor, and track to moderator.
-                if (!events.get(i).getStartTime().equals("")) {
+                // Each optional line shows only when its field is not empty.
+                if (!events.get(i).getChairman().equals("")) {
                     holder.chairmanLayout.setVisibility(View.VISIBLE);
-                    holder.chairmanText.setText(events.get(i).getStartTime());
+                    holder.chairmanText.setText(events.get(i).getChairman());
                 } else {
                     holder.chairmanLayout.setVisibility(View.GONE);
                 }
 
-                if (!events.get(i).getEndTime().equals("")) {
+                if (!events.get(i).getCoChairman().equals("")) {
                     holder.coChairmanLayout.setVisibility(View.VISIBLE);
-                    holder.coChairmanText.setText(events.get(i).getEndTime());
+                    holder.coChairmanText.setText(events.get(i).getCoChairman());
                 } else {
                     holder.coChairmanLayout.setVisibility(View.GONE);
                 }
 
-                if (!events.get(i).getLocation().equals("")) {
+                if (!events.get(i).getConvenor().equals("")) {
                     holder.convenorLayout.setVisibility(View.VISIBLE);
-                    holder.convenorText.setText(events.get(i).getLocation());
+                    holder.convenorText.setText(events.get(i).getConvenor());
                 } else {
                     holder.convenorLayout.setVisibility(View.GONE);
                 }
 
 
-                if (!events.get(i).getRoom().equals("")) {
+                if (!events.get(i).getCoConvenor().equals("")) {
                     holder.coConvenorLayout.setVisibility(View.VISIBLE);
-                    holder.coConvenorText.setText(events.get(i).getRoom());
+                    holder.coConvenorText.setText(events.get(i).getCoConvenor());
                 } else {
                     holder.coConvenorLayout.setVisibility(View.GONE);
                 }
 
-                if (!events.get(i).getTrack().equals("")) {
+                if (!events.get(i).getModerator().equals("")) {
                     holder.moderatorLayout.setVisibility(View.VISIBLE);
-                    holder.moderatorText.setText(events.get(i).getTrack());
+                    holder.moderatorText.setText(events.get(i).getModerator());
                 } else {
                     holder.moderatorLayout.setVisibility(View.GONE);
                 }

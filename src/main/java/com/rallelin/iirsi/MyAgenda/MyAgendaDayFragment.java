@@ -72,7 +72,7 @@ public class MyAgendaDayFragment extends Fragment {
                         // If an item's role text fails here, only that item is skipped, and the
                         // rest are still filtered.
                         try {
-                            if (allEvents.get(i).getItemId() != 0 && allEvents.get(i).getSpeakerRole().toLowerCase(Locale.getDefault()).contains(s)) {
+                            if (allEvents.get(i).getItemId() != 0 && allEvents.get(i).getTitle().toLowerCase(Locale.getDefault()).contains(s)) {
                                 shownEvents.add(allEvents.get(i));
                             }
                         } catch (Exception e) {
@@ -190,12 +190,12 @@ public class MyAgendaDayFragment extends Fragment {
                 // Columns 0 to 11 are read by position, so they must follow the column order of
                 // getNotAttendingEventsByDate.
                 eventDataItems.setSessionTitle(eventInfo.getString(0));
-                eventDataItems.setSpeakerName(eventInfo.getString(1));
-                eventDataItems.setSpeakerRole(eventInfo.getString(2));
-                eventDataItems.setImageUrl(eventInfo.getString(3));
-                eventDataItems.setStartMillis(eventInfo.getLong(4));
-                eventDataItems.setEndMillis(eventInfo.getLong(5));
-                eventDataItems.setUpdatedMillis(eventInfo.getLong(6));
+                eventDataItems.setEventId(eventInfo.getString(1));
+                eventDataItems.setTitle(eventInfo.getString(2));
+                eventDataItems.setAddress(eventInfo.getString(3));
+                eventDataItems.setDateMillis(eventInfo.getLong(4));
+                eventDataItems.setStartMillis(eventInfo.getLong(5));
+                eventDataItems.setEndMillis(eventInfo.getLong(6));
                 eventDataItems.setCreatedMillis(eventInfo.getLong(7));
                 eventDataItems.setModifiedMillis(eventInfo.getLong(8));
                 eventDataItems.setSeats(eventInfo.getInt(9));

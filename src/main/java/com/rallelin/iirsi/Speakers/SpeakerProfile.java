@@ -262,74 +262,74 @@ public class SpeakerProfile extends AppCompatActivity implements View.OnClickLis
                 rowBorder.setVisibility(View.GONE);
             }
 
-            txtSessionTitle.setText(eventsArr.get(i).getSpeakerRole());
+            txtSessionTitle.setText(eventsArr.get(i).getTitle());
 
             String location = "";
-            if (eventsArr.get(i).getDescription().contains("_")) {
-                location = eventsArr.get(i).getDescription().replace("_", " ");
+            if (eventsArr.get(i).getHall().contains("_")) {
+                location = eventsArr.get(i).getHall().replace("_", " ");
             } else {
-                location = eventsArr.get(i).getDescription();
+                location = eventsArr.get(i).getHall();
             }
             // Shows the location with underscores turned into spaces, then " , " and the value of
-            // getImageUrl(). Example: "Hall_A" and "2nd floor" give "Hall A , 2nd floor".
-            txtSessionAddress.setText(location + " , " + eventsArr.get(i).getImageUrl());
-            txtSessionDate.setText(AppConstant.formatLongDate(eventsArr.get(i).getEndMillis()));
-            // getEndMillis() is shown as the session start and getUpdatedMillis() as its end. The
+            // getAddress(). Example: "Hall_A" and "2nd floor" give "Hall A , 2nd floor".
+            txtSessionAddress.setText(location + " , " + eventsArr.get(i).getAddress());
+            txtSessionDate.setText(AppConstant.formatLongDate(eventsArr.get(i).getStartMillis()));
+            // getStartMillis() is shown as the session start and getEndMillis() as its end. The
             // status check below uses the same two bounds.
-            txtSessionTime.setText("Time : " + AppConstant.formatTime(eventsArr.get(i).getEndMillis()) + " - " + AppConstant.formatTime(eventsArr.get(i).getUpdatedMillis()));
+            txtSessionTime.setText("Time : " + AppConstant.formatTime(eventsArr.get(i).getStartMillis()) + " - " + AppConstant.formatTime(eventsArr.get(i).getEndMillis()));
 
             // A capacity of 0 marks the session canceled, which takes priority over any time-based
             // status.
             if (eventsArr.get(i).getCapacity() == 0) {
                 txtSessionStartStatus.setText("Canceled");
-            } else if (AppConstant.getCurrentMillis() < eventsArr.get(i).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() < eventsArr.get(i).getStartMillis()) {
                 txtSessionStartStatus.setText("Not Started");
-            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getEndMillis() && AppConstant.getCurrentMillis() < eventsArr.get(i).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getStartMillis() && AppConstant.getCurrentMillis() < eventsArr.get(i).getEndMillis()) {
                 txtSessionStartStatus.setText("Started");
-            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getEndMillis()) {
                 txtSessionStartStatus.setText("Completed");
             }
 
             // Each role line (chairman, co-chairman, convenor, co-convenor, moderator) is shown
             // only when its source string is non-empty.
-            if (!eventsArr.get(i).getStartTime().equals("")) {
+            if (!eventsArr.get(i).getChairman().equals("")) {
                 layoutChairman.setVisibility(View.VISIBLE);
-                txtChairman.setText(eventsArr.get(i).getStartTime());
+                txtChairman.setText(eventsArr.get(i).getChairman());
             } else {
                 layoutChairman.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getEndTime().equals("")) {
+            if (!eventsArr.get(i).getCoChairman().equals("")) {
                 layoutCoChairman.setVisibility(View.VISIBLE);
-                txtCoChairman.setText(eventsArr.get(i).getEndTime());
+                txtCoChairman.setText(eventsArr.get(i).getCoChairman());
             } else {
                 layoutCoChairman.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getLocation().equals("")) {
+            if (!eventsArr.get(i).getConvenor().equals("")) {
                 layoutConvenor.setVisibility(View.VISIBLE);
-                txtConvenor.setText(eventsArr.get(i).getLocation());
+                txtConvenor.setText(eventsArr.get(i).getConvenor());
             } else {
                 layoutConvenor.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getRoom().equals("")) {
+            if (!eventsArr.get(i).getCoConvenor().equals("")) {
                 layoutCoConvenor.setVisibility(View.VISIBLE);
-                txtCoConvenor.setText(eventsArr.get(i).getRoom());
+                txtCoConvenor.setText(eventsArr.get(i).getCoConvenor());
             } else {
                 layoutCoConvenor.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getTrack().equals("")) {
+            if (!eventsArr.get(i).getModerator().equals("")) {
                 layoutModerator.setVisibility(View.VISIBLE);
-                txtModerator.setText(eventsArr.get(i).getTrack());
+                txtModerator.setText(eventsArr.get(i).getModerator());
             } else {
                 layoutModerator.setVisibility(View.GONE);
             }
 
             // Copied into a final local so each row's listener opens its own session rather than
             // the last one in the loop.
-            final String eventId = eventsArr.get(i).getSpeakerName();
+            final String eventId = eventsArr.get(i).getEventId();
 
             sessionRowView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -182,63 +182,63 @@ public class SpeakerProfileIIRSI extends AppCompatActivity implements View.OnCli
                 rowBorder.setVisibility(View.GONE);
             }
 
-            txtSessionTitle.setText(eventsArr.get(i).getSpeakerRole());
+            txtSessionTitle.setText(eventsArr.get(i).getTitle());
             String location = "";
-            if (eventsArr.get(i).getDescription().contains("_")) {
-                location = eventsArr.get(i).getDescription().replace("_", " ");
+            if (eventsArr.get(i).getHall().contains("_")) {
+                location = eventsArr.get(i).getHall().replace("_", " ");
             } else {
-                location = eventsArr.get(i).getDescription();
+                location = eventsArr.get(i).getHall();
             }
             txtSessionAddress.setText(location);
-            txtSessionDate.setText(AppConstant.formatLongDate(eventsArr.get(i).getEndMillis()));
-            // getEndMillis() is shown as the session start and getUpdatedMillis() as its end. The
+            txtSessionDate.setText(AppConstant.formatLongDate(eventsArr.get(i).getStartMillis()));
+            // getStartMillis() is shown as the session start and getEndMillis() as its end. The
             // status check below uses the same two bounds.
-            txtSessionTime.setText("Time : " + AppConstant.formatTime(eventsArr.get(i).getEndMillis()) + " - " + AppConstant.formatTime(eventsArr.get(i).getUpdatedMillis()));
+            txtSessionTime.setText("Time : " + AppConstant.formatTime(eventsArr.get(i).getStartMillis()) + " - " + AppConstant.formatTime(eventsArr.get(i).getEndMillis()));
 
             // A capacity of 0 marks the session canceled, which takes priority over any time-based
             // status.
             if (eventsArr.get(i).getCapacity() == 0) {
                 txtSessionStartStatus.setText("Canceled");
-            } else if (AppConstant.getCurrentMillis() < eventsArr.get(i).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() < eventsArr.get(i).getStartMillis()) {
                 txtSessionStartStatus.setText("Not Started");
-            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getEndMillis() && AppConstant.getCurrentMillis() < eventsArr.get(i).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getStartMillis() && AppConstant.getCurrentMillis() < eventsArr.get(i).getEndMillis()) {
                 txtSessionStartStatus.setText("Started");
-            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > eventsArr.get(i).getEndMillis()) {
                 txtSessionStartStatus.setText("Completed");
             }
 
             // Each role line is shown only when its source string is non-empty.
-            if (!eventsArr.get(i).getStartTime().equals("")) {
+            if (!eventsArr.get(i).getChairman().equals("")) {
                 layoutChairman.setVisibility(View.VISIBLE);
-                txtChairman.setText(eventsArr.get(i).getStartTime());
+                txtChairman.setText(eventsArr.get(i).getChairman());
             } else {
                 layoutChairman.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getEndTime().equals("")) {
+            if (!eventsArr.get(i).getCoChairman().equals("")) {
                 layoutCoChairman.setVisibility(View.VISIBLE);
-                txtCoChairman.setText(eventsArr.get(i).getEndTime());
+                txtCoChairman.setText(eventsArr.get(i).getCoChairman());
             } else {
                 layoutCoChairman.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getLocation().equals("")) {
+            if (!eventsArr.get(i).getConvenor().equals("")) {
                 layoutConvenor.setVisibility(View.VISIBLE);
-                txtConvenor.setText(eventsArr.get(i).getLocation());
+                txtConvenor.setText(eventsArr.get(i).getConvenor());
             } else {
                 layoutConvenor.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getRoom().equals("")) {
+            if (!eventsArr.get(i).getCoConvenor().equals("")) {
                 layoutCoConvenor.setVisibility(View.VISIBLE);
-                txtCoConvenor.setText(eventsArr.get(i).getRoom());
+                txtCoConvenor.setText(eventsArr.get(i).getCoConvenor());
             } else {
                 layoutCoConvenor.setVisibility(View.GONE);
             }
 
-            if (!eventsArr.get(i).getTrack().equals("")) {
+            if (!eventsArr.get(i).getModerator().equals("")) {
                 layoutModerator.setVisibility(View.VISIBLE);
-                txtModerator.setText(eventsArr.get(i).getTrack());
+                txtModerator.setText(eventsArr.get(i).getModerator());
             } else {
                 layoutModerator.setVisibility(View.GONE);
             }
@@ -249,12 +249,12 @@ public class SpeakerProfileIIRSI extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(SpeakerProfileIIRSI.this, EventList.class);
-                    // The raw description, with underscores kept, goes out as the hall name.
-                    // getStartMillis() goes out as the event date, unlike the row text, which is
-                    // built from getEndMillis().
-                    intent.putExtra("strHallName", item.getDescription());
-                    intent.putExtra("eventID", item.getSpeakerName());
-                    intent.putExtra("eventDate", item.getStartMillis());
+                    // The raw hall, with underscores kept, goes out as the hall name.
+                    // getDateMillis() goes out as the event date, unlike the row text, which is
+                    // built from getStartMillis().
+                    intent.putExtra("strHallName", item.getHall());
+                    intent.putExtra("eventID", item.getEventId());
+                    intent.putExtra("eventDate", item.getDateMillis());
                     startActivity(intent);
                 }
             });

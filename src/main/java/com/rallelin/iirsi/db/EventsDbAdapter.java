@@ -839,24 +839,24 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                                 // 13 is hall and 14–18 are chairman through moderator. Rank holds
                                 // the speaker's position j in the array.
                                 item.setSessionTitle(cursor.getString(0));
-                                item.setSpeakerName(cursor.getString(1));
-                                item.setSpeakerRole(cursor.getString(2));
-                                item.setImageUrl(cursor.getString(3));
-                                item.setStartMillis(cursor.getLong(4));
-                                item.setEndMillis(cursor.getLong(5));
-                                item.setUpdatedMillis(cursor.getLong(6));
+                                item.setEventId(cursor.getString(1));
+                                item.setTitle(cursor.getString(2));
+                                item.setAddress(cursor.getString(3));
+                                item.setDateMillis(cursor.getLong(4));
+                                item.setStartMillis(cursor.getLong(5));
+                                item.setEndMillis(cursor.getLong(6));
                                 item.setCreatedMillis(cursor.getLong(7));
                                 item.setModifiedMillis(cursor.getLong(8));
                                 item.setSeats(cursor.getInt(9));
                                 item.setCapacity(cursor.getInt(10));
                                 item.setSortOrder(cursor.getInt(11));
-                                item.setDescription(cursor.getString(13));
+                                item.setHall(cursor.getString(13));
                                 item.setRank(j);
-                                item.setStartTime(cursor.getString(14));
-                                item.setEndTime(cursor.getString(15));
-                                item.setLocation(cursor.getString(16));
-                                item.setRoom(cursor.getString(17));
-                                item.setTrack(cursor.getString(18));
+                                item.setChairman(cursor.getString(14));
+                                item.setCoChairman(cursor.getString(15));
+                                item.setConvenor(cursor.getString(16));
+                                item.setCoConvenor(cursor.getString(17));
+                                item.setModerator(cursor.getString(18));
                                 array.add(item);
                             }
                         } catch (JSONException e) {
@@ -905,20 +905,20 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 // SELECT * is read by position, so these indices depend on the events table's
                 // column order.
                 item.setSessionTitle(cursor.getString(0));
-                item.setSpeakerName(cursor.getString(1));
-                item.setSpeakerRole(cursor.getString(2));
-                item.setStartMillis(cursor.getLong(3));
-                item.setEndMillis(cursor.getLong(4));
-                item.setUpdatedMillis(cursor.getLong(5));
+                item.setEventId(cursor.getString(1));
+                item.setTitle(cursor.getString(2));
+                item.setDateMillis(cursor.getLong(3));
+                item.setStartMillis(cursor.getLong(4));
+                item.setEndMillis(cursor.getLong(5));
                 item.setNotes(cursor.getString(6));
-                item.setImageUrl(cursor.getString(8));
+                item.setAddress(cursor.getString(8));
                 item.setThumbUrl(cursor.getString(9));
                 item.setCreatedMillis(cursor.getLong(10));
                 item.setModifiedMillis(cursor.getLong(11));
                 item.setCapacity(cursor.getInt(13));
                 item.setSortOrder(cursor.getInt(14));
                 item.setSeats(cursor.getInt(15));
-                item.setDescription(cursor.getString(24));
+                item.setHall(cursor.getString(24));
                 JSONArray speakersArray = new JSONArray();
                 // Names are looked up only when column 12 is not "[]". The array walked is parsed
                 // from column 9.

@@ -75,21 +75,21 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
         }
         else {
             recyclerViewHolder.rowLayout.setVisibility(View.VISIBLE);
-            recyclerViewHolder.taskNameText.setText(events.get(position).getSpeakerRole());
+            recyclerViewHolder.taskNameText.setText(events.get(position).getTitle());
             recyclerViewHolder.agendaImage.setVisibility(View.VISIBLE);
-            recyclerViewHolder.placeText.setText(events.get(position).getDescription().replace("_"," "));
-            // endMillis and updatedMillis are shown as the session's date and its time range.
-            recyclerViewHolder.endTimeText.setText(AppConstant.formatDate(events.get(position).getEndMillis()) + "(" + AppConstant.formatTime(events.get(position).getEndMillis()) + " TO " + AppConstant.formatTime(events.get(position).getUpdatedMillis()) + ")");
-            // Capacity 0 wins over any time check. When the current time equals endMillis or
-            // updatedMillis exactly, no branch matches and a recycled view keeps its previous
+            recyclerViewHolder.placeText.setText(events.get(position).getHall().replace("_"," "));
+            // startMillis and endMillis are shown as the session's date and its time range.
+            recyclerViewHolder.endTimeText.setText(AppConstant.formatDate(events.get(position).getStartMillis()) + "(" + AppConstant.formatTime(events.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(events.get(position).getEndMillis()) + ")");
+            // Capacity 0 wins over any time check. When the current time equals startMillis or
+            // endMillis exactly, no branch matches and a recycled view keeps its previous
             // status text.
             if (events.get(position).getCapacity() == 0){
                 recyclerViewHolder.statusText.setText("Canceled");
-            }else if (AppConstant.getCurrentMillis() < events.get(position).getEndMillis()){
+            }else if (AppConstant.getCurrentMillis() < events.get(position).getStartMillis()){
                 recyclerViewHolder.statusText.setText("Not Started");
-            }else if (AppConstant.getCurrentMillis() > events.get(position).getEndMillis() && AppConstant.getCurrentMillis() < events.get(position).getUpdatedMillis()){
+            }else if (AppConstant.getCurrentMillis() > events.get(position).getStartMillis() && AppConstant.getCurrentMillis() < events.get(position).getEndMillis()){
                 recyclerViewHolder.statusText.setText("Started");
-            }else if (AppConstant.getCurrentMillis() > events.get(position).getUpdatedMillis()){
+            }else if (AppConstant.getCurrentMillis() > events.get(position).getEndMillis()){
                 recyclerViewHolder.statusText.setText("Completed");
             }
             String speakers = null;
@@ -121,8 +121,8 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // position is the index captured at bind time, not the row's current position.
-                    long endTime = events.get(position).getEndMillis();
-                    long updatedTime = events.get(position).getUpdatedMillis();
+                    long endTime = events.get(position).getStartMillis();
+                    long updatedTime = events.get(position).getEndMillis();
                     // attend and notAttend are always opposites. Seats 0 counts as not attending,
                     // so a tap on it sets attendance.
                     boolean attend = events.get(position).getSeats()==0;
@@ -134,18 +134,18 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ArrayList<String> conflictEvents = dbAdapter.findConflictingEventIds(endTime,updatedTime,events.get(position).getStartMillis(),events.get(position).getSpeakerName());
+                    ArrayList<String> conflictEvents = dbAdapter.findConflictingEventIds(endTime,updatedTime,events.get(position).getDateMillis(),events.get(position).getEventId());
                     // A null result shows "Cannot attend" and changes nothing. An empty list still
                     // toggles attendance.
                     if (conflictEvents != null) {
                         int synced = 0;
                         if (AppConstant.isNetworkConnected(context)) {
-                            new WillAttendTask(context,notAttend,events.get(position).getSpeakerName()).execute();
+                            new WillAttendTask(context,notAttend,events.get(position).getEventId()).execute();
                         } else {
                             synced = 1;
                         }
                         // Toggle attendance, then update the block counts of the conflicting events
-                        dbAdapter.updateAttendingAndSynced(events.get(position).getSpeakerName(),attend ? 1 : 0,synced);
+                        dbAdapter.updateAttendingAndSynced(events.get(position).getEventId(),attend ? 1 : 0,synced);
                         events.get(position).setSeats(attend ? 1 : 0);
                         // Only conflicting ids that are also present in this list get
                         // adjustBlockCount. When leaving, the count call uses false, and a nonzero
@@ -153,7 +153,7 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                         // result resets sortOrder 0.
                         for (int i = 0; i < events.size(); i++) {
                             for (int j = 0; j < conflictEvents.size(); j++) {
-                                if (events.get(i).getSpeakerName().equals(conflictEvents.get(j))) {
+                                if (events.get(i).getEventId().equals(conflictEvents.get(j))) {
                                     if (notAttend) {
                                         if (dbAdapter.adjustBlockCount(conflictEvents.get(j),false) != 0) {
                                             events.get(i).setSortOrder(1);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one date's events for one hall. They are grouped under start-time headers (itemId 0), each
- * event (itemId 1) is followed by its sub-events (itemId 2), and a search filters by speakerRole.
+ * event (itemId 1) is followed by its sub-events (itemId 2), and a search filters by title.
  */
 public class EventList extends AppCompatActivity{
     RecyclerView recyclerView;
@@ -135,26 +135,26 @@ public class EventList extends AppCompatActivity{
                         EventDataItems eventDataItems = new EventDataItems();
                         eventDataItems.setItemId(1);
                         eventDataItems.setSessionTitle(eventList.getString(0));
-                        eventDataItems.setSpeakerName(eventList.getString(1));
-                        eventDataItems.setSpeakerRole(eventList.getString(2));
-                        eventDataItems.setImageUrl(eventList.getString(3));
-                        eventDataItems.setStartMillis(eventList.getLong(4));
-                        eventDataItems.setEndMillis(eventList.getLong(5));
-                        eventDataItems.setUpdatedMillis(eventList.getLong(6));
+                        eventDataItems.setEventId(eventList.getString(1));
+                        eventDataItems.setTitle(eventList.getString(2));
+                        eventDataItems.setAddress(eventList.getString(3));
+                        eventDataItems.setDateMillis(eventList.getLong(4));
+                        eventDataItems.setStartMillis(eventList.getLong(5));
+                        eventDataItems.setEndMillis(eventList.getLong(6));
                         eventDataItems.setCreatedMillis(eventList.getLong(7));
                         eventDataItems.setModifiedMillis(eventList.getLong(8));
                         eventDataItems.setSeats(eventList.getInt(9));
                         eventDataItems.setCapacity(eventList.getInt(10));
                         eventDataItems.setSortOrder(eventList.getInt(11));
                         eventDataItems.setSummary(eventList.getString(13));
-                        eventDataItems.setDescription(eventList.getString(14));
-                        eventDataItems.setStartTime(eventList.getString(18));
-                        eventDataItems.setEndTime(eventList.getString(19));
+                        eventDataItems.setHall(eventList.getString(14));
+                        eventDataItems.setChairman(eventList.getString(18));
+                        eventDataItems.setCoChairman(eventList.getString(19));
                         // Column indexes are read out of order, and columns 12 and 15 are not read
                         // for top-level events.
-                        eventDataItems.setLocation(eventList.getString(16));
-                        eventDataItems.setRoom(eventList.getString(17));
-                        eventDataItems.setTrack(eventList.getString(20));
+                        eventDataItems.setConvenor(eventList.getString(16));
+                        eventDataItems.setCoConvenor(eventList.getString(17));
+                        eventDataItems.setModerator(eventList.getString(20));
 
                         filteredEvents.add(eventDataItems);
                         allEvents.add(eventDataItems);
@@ -167,23 +167,23 @@ public class EventList extends AppCompatActivity{
                             while (!subEventList.isAfterLast()) {
                                 EventDataItems subEventItem = new EventDataItems();
                                 subEventItem.setItemId(2);
-                                subEventItem.setSpeakerName(subEventList.getString(1));
-                                subEventItem.setSpeakerRole(subEventList.getString(2));
-                                subEventItem.setImageUrl(subEventList.getString(3));
-                                subEventItem.setStartMillis(subEventList.getLong(4));
-                                subEventItem.setEndMillis(subEventList.getLong(5));
-                                subEventItem.setUpdatedMillis(subEventList.getLong(6));
+                                subEventItem.setEventId(subEventList.getString(1));
+                                subEventItem.setTitle(subEventList.getString(2));
+                                subEventItem.setAddress(subEventList.getString(3));
+                                subEventItem.setDateMillis(subEventList.getLong(4));
+                                subEventItem.setStartMillis(subEventList.getLong(5));
+                                subEventItem.setEndMillis(subEventList.getLong(6));
                                 subEventItem.setSeats(subEventList.getInt(9));
                                 // The capacity comes from the parent row, so a sub-event shows as
                                 // Canceled whenever its parent's capacity is 0.
                                 subEventItem.setCapacity(eventList.getInt(10));
                                 subEventItem.setSortOrder(subEventList.getInt(11));
                                 // Sub-events do not store these fields, so they get empty strings.
-                                subEventItem.setStartTime("");
-                                subEventItem.setEndTime("");
-                                subEventItem.setLocation("");
-                                subEventItem.setRoom("");
-                                subEventItem.setTrack("");
+                                subEventItem.setChairman("");
+                                subEventItem.setCoChairman("");
+                                subEventItem.setConvenor("");
+                                subEventItem.setCoConvenor("");
+                                subEventItem.setModerator("");
 
                                 try {
                                     // commonTables is opened and closed once for each sub-event
@@ -248,7 +248,7 @@ public class EventList extends AppCompatActivity{
         if (getIntent().hasExtra("eventID")){
             for (int i = 0; i < filteredEvents.size(); i++){
                 if (filteredEvents.get(i).getItemId() == 2) {
-                    if (filteredEvents.get(i).getSpeakerName().equals(getIntent().getStringExtra("eventID"))) {
+                    if (filteredEvents.get(i).getEventId().equals(getIntent().getStringExtra("eventID"))) {
                         layoutManager.scrollToPositionWithOffset(i,0);
                         break;
                     }
@@ -340,7 +340,7 @@ public class EventList extends AppCompatActivity{
 
     /**
      * An empty query restores the full list. Otherwise the match is a case-insensitive substring
-     * of speakerRole, and headers stay only when their own speakerRole matches.
+     * of title, and headers stay only when their own title matches.
      */
     public void filterEvents(String query){
         filteredEvents.clear();
@@ -353,8 +353,8 @@ public class EventList extends AppCompatActivity{
             for (int i = 0; i < allEvents.size(); i++)
             {
                 try{
-                    // An item with a null speakerRole throws here and is skipped.
-                    if (allEvents.get(i).getSpeakerRole().toLowerCase(Locale.getDefault())
+                    // An item with a null title throws here and is skipped.
+                    if (allEvents.get(i).getTitle().toLowerCase(Locale.getDefault())
                             .contains(query))
                     {
                         filteredEvents.add(allEvents.get(i));

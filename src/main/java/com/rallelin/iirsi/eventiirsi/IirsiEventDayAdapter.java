@@ -167,8 +167,8 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
             // lookup returns null, goes to the conflict screen instead.
             if (v.getId() == R.id.imageViewAgenda) {
                 int position = getAdapterPosition();
-                long startTime = items.get(position).getEndMillis();
-                long endTime = items.get(position).getUpdatedMillis();
+                long startTime = items.get(position).getStartMillis();
+                long endTime = items.get(position).getEndMillis();
                 int attendingFlag;
                 // The new attendance value: 0 becomes 1, and any non-zero value becomes 0.
                 if (items.get(position).getSeats() == 0) {
@@ -187,25 +187,25 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                     }
                     // A non-null list means the toggle can be applied here. Null sends the user to
                     // the conflict screen.
-                    ArrayList<String> eventIds = dbAdapter.findConflictingEventIds(startTime, endTime, items.get(position).getStartMillis(), items.get(position).getSpeakerName());
+                    ArrayList<String> eventIds = dbAdapter.findConflictingEventIds(startTime, endTime, items.get(position).getDateMillis(), items.get(position).getEventId());
                     if (eventIds != null) {
                         int synced;
                         // When online the change is sent now and stored with synced 0. When
                         // offline it is stored with synced 1.
                         if (AppConstant.isNetworkConnected(context)) {
-                            new WillAttendTask(context, willAttend, items.get(position).getSpeakerName()).execute();
+                            new WillAttendTask(context, willAttend, items.get(position).getEventId()).execute();
                             synced = 0;
                         } else {
                             synced = 1;
                         }
-                        dbAdapter.updateAttendingAndSynced(items.get(position).getSpeakerName(), attendingFlag, synced);
+                        dbAdapter.updateAttendingAndSynced(items.get(position).getEventId(), attendingFlag, synced);
                         items.get(position).setSeats(attendingFlag);
                         // Only event rows (types 1 and 2) whose event id is in the conflict list
                         // have their block state changed.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < eventIds.size(); j++) {
                                 if (items.get(i).getItemId() != 0) {
-                                    if (items.get(i).getSpeakerName().equals(eventIds.get(j))) {
+                                    if (items.get(i).getEventId().equals(eventIds.get(j))) {
                                         // Attending (attendingFlag 0) blocks a conflicting row while
                                         // adjustBlockCount returns non-zero. Leaving unblocks it
                                         // only when the count comes back 0.
@@ -223,7 +223,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                             }
                         }
                     } else {//open conflict activity
-                        openConflictActivity(startTime, endTime, items.get(position).getSpeakerName(), items.get(position).getStartMillis(), position);
+                        openConflictActivity(startTime, endTime, items.get(position).getEventId(), items.get(position).getDateMillis(), position);
                     }
                     dbAdapter.close();
                     // A full refresh is needed because any number of other rows may have changed
@@ -233,7 +233,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
                     // Blocked events are never toggled in place. They always open the conflict
                     // screen.
-                    openConflictActivity(startTime, endTime, items.get(position).getSpeakerName(), items.get(position).getStartMillis(), position);
+                    openConflictActivity(startTime, endTime, items.get(position).getEventId(), items.get(position).getDateMillis(), position);
                 }
             }
         }
@@ -270,30 +270,30 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
             holder.speakerLayout.setVisibility(View.GONE);
 
 
-            holder.taskName.setText(items.get(position).getSpeakerRole());
+            holder.taskName.setText(items.get(position).getTitle());
             holder.taskTime.setVisibility(View.GONE);
-            if (items.get(position).getImageUrl() != null) {
-                if (items.get(position).getImageUrl().contains("_")) {
-                    holder.place.setText(items.get(position).getImageUrl().replace("_", " "));
+            if (items.get(position).getAddress() != null) {
+                if (items.get(position).getAddress().contains("_")) {
+                    holder.place.setText(items.get(position).getAddress().replace("_", " "));
                 } else {
-                    holder.place.setText(items.get(position).getImageUrl());
+                    holder.place.setText(items.get(position).getAddress());
                 }
             }
 
             // Start and end are both shown in the endTime view, joined by " TO ".
-            holder.endTime.setText(AppConstant.formatTime(items.get(position).getEndMillis()) + " TO " + AppConstant.formatTime(items.get(position).getUpdatedMillis()));
+            holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(items.get(position).getEndMillis()));
 
 
             if (items.get(position).getCapacity() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() < items.get(position).getStartMillis()) {
                 holder.taskStatus.setText("Not yet Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis() && AppConstant.getCurrentMillis() < items.get(position).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getStartMillis() && AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
                 holder.taskStatus.setText("Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.labelGreen));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis()) {
                 holder.taskStatus.setText("Completed");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }
@@ -302,37 +302,37 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             // Each role line is shown only when its value is non-empty. An empty string hides the
             // whole line.
-            if (!items.get(position).getStartTime().equals("")) {
+            if (!items.get(position).getChairman().equals("")) {
                 holder.chairmanLayout.setVisibility(View.VISIBLE);
-                holder.chairman.setText(items.get(position).getStartTime());
+                holder.chairman.setText(items.get(position).getChairman());
             } else {
                 holder.chairmanLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getEndTime().equals("")) {
+            if (!items.get(position).getCoChairman().equals("")) {
                 holder.coChairmanLayout.setVisibility(View.VISIBLE);
-                holder.coChairman.setText(items.get(position).getEndTime());
+                holder.coChairman.setText(items.get(position).getCoChairman());
             } else {
                 holder.coChairmanLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getLocation().equals("")) {
+            if (!items.get(position).getConvenor().equals("")) {
                 holder.convenorLayout.setVisibility(View.VISIBLE);
-                holder.convenor.setText(items.get(position).getLocation());
+                holder.convenor.setText(items.get(position).getConvenor());
             } else {
                 holder.convenorLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getRoom().equals("")) {
+            if (!items.get(position).getCoConvenor().equals("")) {
                 holder.coConvenorLayout.setVisibility(View.VISIBLE);
-                holder.coConvenor.setText(items.get(position).getRoom());
+                holder.coConvenor.setText(items.get(position).getCoConvenor());
             } else {
                 holder.coConvenorLayout.setVisibility(View.GONE);
             }
 
-            if (!items.get(position).getTrack().equals("")) {
+            if (!items.get(position).getModerator().equals("")) {
                 holder.moderatorLayout.setVisibility(View.VISIBLE);
-                holder.moderator.setText(items.get(position).getTrack());
+                holder.moderator.setText(items.get(position).getModerator());
             } else {
                 holder.moderatorLayout.setVisibility(View.GONE);
             }
@@ -349,31 +349,31 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
             holder.coConvenorLayout.setVisibility(View.GONE);
             holder.moderatorLayout.setVisibility(View.GONE);
 
-            holder.taskName.setText(items.get(position).getSpeakerRole());
+            holder.taskName.setText(items.get(position).getTitle());
             holder.taskTime.setVisibility(View.GONE);
-            if (items.get(position).getImageUrl() != null) {
-                if (items.get(position).getImageUrl().contains("_")) {
-                    holder.place.setText(items.get(position).getImageUrl().replace("_", " "));
+            if (items.get(position).getAddress() != null) {
+                if (items.get(position).getAddress().contains("_")) {
+                    holder.place.setText(items.get(position).getAddress().replace("_", " "));
                 } else {
-                    holder.place.setText(items.get(position).getImageUrl());
+                    holder.place.setText(items.get(position).getAddress());
                 }
             }
 
 
-            holder.endTime.setText(AppConstant.formatTime(items.get(position).getEndMillis()) + " TO " + AppConstant.formatTime(items.get(position).getUpdatedMillis()));
+            holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(items.get(position).getEndMillis()));
 
             Log.d("IirsiEventDayAdapter", "eventList.get(position).getCapacity():" + items.get(position).getCapacity());
             if (items.get(position).getCapacity() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
 
-            } else if (AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
+            } else if (AppConstant.getCurrentMillis() < items.get(position).getStartMillis()) {
                 holder.taskStatus.setText("Not yet Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis() && AppConstant.getCurrentMillis() < items.get(position).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getStartMillis() && AppConstant.getCurrentMillis() < items.get(position).getEndMillis()) {
                 holder.taskStatus.setText("Started");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.labelGreen));
-            } else if (AppConstant.getCurrentMillis() > items.get(position).getUpdatedMillis()) {
+            } else if (AppConstant.getCurrentMillis() > items.get(position).getEndMillis()) {
                 holder.taskStatus.setText("Completed");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }

@@ -10,17 +10,17 @@ public class EventDataItems
 	private String			itemTitle;
 	private int				itemLevel;
     private String			sessionTitle;
-    private String			speakerName;
-    private String			speakerRole;
+    private String			eventId;
+    private String			title;
     /**
-     * Times are held twice: as milliseconds here and as the startTime and endTime strings below.
-     * No setter converts one form into the other, so callers must keep each pair in step.
+     * The event's date, start time and end time in milliseconds, from the events table's date,
+     * startTime and endTime columns.
      */
+    private long			dateMillis;
     private long			startMillis;
     private long			endMillis;
-    private long			updatedMillis;
     private String			notes;
-    private String			imageUrl;
+    private String			address;
     private String			thumbUrl;
     public int getItemId()
     {
@@ -32,9 +32,9 @@ public class EventDataItems
         return itemTitle;
     }
 
-    String location;
+    String convenor;
     String summary;
-    String track;
+    String moderator;
     boolean active;
 
     public boolean isActive() {
@@ -46,15 +46,15 @@ public class EventDataItems
     }
 
     
-    String description;
-    String room;
+    String hall;
+    String coConvenor;
 
-    public String getDescription() {
-        return description;
+    public String getHall() {
+        return hall;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setHall(String hall) {
+        this.hall = hall;
     }
 
     public void setSummary(String summary) {
@@ -114,49 +114,49 @@ public class EventDataItems
         this.itemTitle = itemTitle;
     }
 
-    String startTime;
+    String chairman;
 
-    public String getStartTime() {
-        return startTime;
+    public String getChairman() {
+        return chairman;
     }
 
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
+    public void setChairman(String chairman) {
+        this.chairman = chairman;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getCoChairman() {
+        return coChairman;
     }
 
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
+    public void setCoChairman(String coChairman) {
+        this.coChairman = coChairman;
     }
 
-    public String getLocation() {
-        return location;
+    public String getConvenor() {
+        return convenor;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setConvenor(String convenor) {
+        this.convenor = convenor;
     }
 
-    public String getRoom() {
-        return room;
+    public String getCoConvenor() {
+        return coConvenor;
     }
 
-    public void setRoom(String room) {
-        this.room = room;
+    public void setCoConvenor(String coConvenor) {
+        this.coConvenor = coConvenor;
     }
 
-    public String getTrack() {
-        return track;
+    public String getModerator() {
+        return moderator;
     }
 
-    public void setTrack(String track) {
-        this.track = track;
+    public void setModerator(String moderator) {
+        this.moderator = moderator;
     }
 
-    String endTime;
+    String coChairman;
 
 
 
@@ -164,12 +164,16 @@ public class EventDataItems
         this.sessionTitle = sessionTitle;
     }
 
-    public void setSpeakerName(String speakerName) {
-        this.speakerName = speakerName;
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
     }
 
-    public void setSpeakerRole(String speakerRole) {
-        this.speakerRole = speakerRole;
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDateMillis(long dateMillis) {
+        this.dateMillis = dateMillis;
     }
 
     public void setStartMillis(long startMillis) {
@@ -180,17 +184,13 @@ public class EventDataItems
         this.endMillis = endMillis;
     }
 
-    public void setUpdatedMillis(long updatedMillis) {
-        this.updatedMillis = updatedMillis;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     /**
-     * createdMillis, modifiedMillis and updatedMillis are independent fields; setting one never
-     * changes the others.
+     * createdMillis and modifiedMillis hold the newStartTime and newEndTime columns. They are
+     * independent fields; setting one never changes the others.
      */
     public void setCreatedMillis(long createdMillis) {
         this.createdMillis = createdMillis;
@@ -201,8 +201,8 @@ public class EventDataItems
     }
 
     /**
-     * capacity and seats are stored as given. Nothing here checks that seats is non-negative or
-     * within capacity.
+     * capacity and seats are the isCancelled and isAttending column values, stored as
+     * given: 0 marks a cancelled event and an attended one.
      */
     public void setCapacity(int capacity) {
         this.capacity = capacity;
@@ -217,14 +217,19 @@ public class EventDataItems
     private int				capacity;
     private int				seats;
 
-    public String getSpeakerName()
+    public String getEventId()
     {
-        return speakerName;
+        return eventId;
     }
 
-    public String getSpeakerRole()
+    public String getTitle()
     {
-        return speakerRole;
+        return title;
+    }
+
+    public long getDateMillis()
+    {
+        return dateMillis;
     }
 
     public long getStartMillis()
@@ -237,19 +242,14 @@ public class EventDataItems
         return endMillis;
     }
 
-    public long getUpdatedMillis()
-    {
-        return updatedMillis;
-    }
-
     public void setNotes(String notes)
     {
         this.notes = notes;
     }
 
-    public String getImageUrl()
+    public String getAddress()
     {
-        return imageUrl;
+        return address;
     }
 
     public String getThumbUrl()

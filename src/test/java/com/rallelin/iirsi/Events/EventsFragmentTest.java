@@ -75,7 +75,7 @@ public class EventsFragmentTest extends BackendTestBase {
 
     private static EventDataItems session(EventDayFragment page, String eventId) {
         for (EventDataItems item : page.eventItems) {
-            if (item.getItemId() == 1 && item.getSpeakerName().equals(eventId)) return item;
+            if (item.getItemId() == 1 && item.getEventId().equals(eventId)) return item;
         }
         return null;
     }
@@ -86,7 +86,7 @@ public class EventsFragmentTest extends BackendTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             int position = list.getChildAdapterPosition(list.getChildAt(i));
             if (page.eventItems.get(position).getItemId() == 1
-                    && page.eventItems.get(position).getSpeakerName().equals(eventId)) {
+                    && page.eventItems.get(position).getEventId().equals(eventId)) {
                 return list.getChildAt(i);
             }
         }

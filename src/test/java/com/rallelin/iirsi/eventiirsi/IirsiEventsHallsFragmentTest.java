@@ -49,7 +49,7 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
     private static List<String> titles(EventList hall) {
         List<String> titles = new ArrayList<>();
         for (EventDataItems item : hall.filteredEvents) {
-            titles.add(item.getItemId() == 0 ? "header" : item.getSpeakerRole());
+            titles.add(item.getItemId() == 0 ? "header" : item.getTitle());
         }
         return titles;
     }
@@ -58,7 +58,7 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
     private static View row(EventList hall, String eventId) {
         for (int i = 0; i < hall.filteredEvents.size(); i++) {
             EventDataItems item = hall.filteredEvents.get(i);
-            if (item.getItemId() != 0 && item.getSpeakerName().equals(eventId)) {
+            if (item.getItemId() != 0 && item.getEventId().equals(eventId)) {
                 return hall.recyclerView.getLayoutManager().findViewByPosition(i);
             }
         }
@@ -67,7 +67,7 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
 
     private static EventDataItems item(EventList hall, String eventId) {
         for (EventDataItems item : hall.filteredEvents) {
-            if (item.getItemId() != 0 && item.getSpeakerName().equals(eventId)) return item;
+            if (item.getItemId() != 0 && item.getEventId().equals(eventId)) return item;
         }
         return null;
     }
