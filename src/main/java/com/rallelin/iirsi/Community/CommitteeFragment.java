@@ -221,7 +221,7 @@ public class CommitteeFragment extends Fragment {
                     for (MemberListItem item : allMembers) {
                         // Search for the name or others also
                         try {
-                            if (item.getFirstName().toLowerCase(Locale.getDefault()).contains(newText)
+                            if (item.getName().toLowerCase(Locale.getDefault()).contains(newText)
                                     || item.getCell().toLowerCase(Locale.getDefault()).contains(newText)|| item.getEmail().toLowerCase(Locale.getDefault()).contains(newText)||
                                     item.getPhone().toLowerCase(Locale.getDefault()).contains(newText)) {
 

@@ -79,7 +79,7 @@ public class CommitteeListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void bindHolder(RecyclerViewHolder viewHolder, int i) {
        try {
-            viewHolder.name.setText(members.get(i).getFirstName());
+            viewHolder.name.setText(members.get(i).getName());
             viewHolder.contactAlt.setVisibility(View.GONE);
 
             if (members.get(i).getPhone().equals("")) {
@@ -206,7 +206,7 @@ public class CommitteeListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void saveContact(int pos) {
-        String name = members.get(pos).getFirstName();
+        String name = members.get(pos).getName();
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         int rawContactInsertIndex = ops.size();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)

@@ -80,8 +80,8 @@ public class MembersAreaFragment extends Fragment implements UpdateMemberListCal
 					newText = newText.toLowerCase(Locale.getDefault());
 					for (MemberListItem item : allMembers) {
 						try {
-							Log.d("Delegate Directory",item.getFirstName());
-							if (item.getFirstName().toLowerCase(Locale.getDefault())
+							Log.d("Delegate Directory",item.getName());
+							if (item.getName().toLowerCase(Locale.getDefault())
 									.contains(newText)
 									|| item.getEmail()
 											.toLowerCase(Locale.getDefault())

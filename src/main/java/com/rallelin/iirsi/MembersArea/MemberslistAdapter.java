@@ -99,12 +99,12 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(RecyclerViewHolder view, int position) {
         try {
-            view.nameText.setText(memberList.get(position).getFirstName().toString());
-            if (memberList.get(position).getWebsite() != null) {
+            view.nameText.setText(memberList.get(position).getName().toString());
+            if (memberList.get(position).getRegId() != null) {
                 view.regIdText.setVisibility(View.GONE);
             } else {
                 view.regIdText.setVisibility(View.GONE);
-                view.regIdText.setText("(Reg-id : " + memberList.get(position).getWebsite() + ")");
+                view.regIdText.setText("(Reg-id : " + memberList.get(position).getRegId() + ")");
             }
             if (memberList.get(position).getCity() == null) {
                 view.cityText.setVisibility(View.GONE);
@@ -120,8 +120,8 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 ImageLoader.getInstance().displayImage("https://api.directory.example:1344/" + memberList.get(position).getImage(), view.directoryImage, displayOptions);
             }
             // Status 2, or status 1 not sent by the current user: contact details are shown
-            if (memberList.get(position).getMemberId() == 2 || (memberList.get(position).getMemberId() == 1
-                    && !memberList.get(position).getStreet().equals(UserDataPreferences.getUserId(context)))) {
+            if (memberList.get(position).getStatus() == 2 || (memberList.get(position).getStatus() == 1
+                    && !memberList.get(position).getRequestFrom().equals(UserDataPreferences.getUserId(context)))) {
 
                 // The popup button appears only when at least one number is non-empty. Its tag
                 // holds the row position.
@@ -133,7 +133,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 }
                 // Status 1 overrides the button choice above: the popup button is hidden and the
                 // accept/reject layout is shown.
-                if (memberList.get(position).getMemberId() == 1) {
+                if (memberList.get(position).getStatus() == 1) {
                     view.showPopupButton.setVisibility(View.GONE);
                     view.reqLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -144,8 +144,8 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.sendReqLayout.setVisibility(View.GONE);
                 setContactFieldsVisible(true, view, position);
 
-            } else if (memberList.get(position).getMemberId() == 1
-                    && !memberList.get(position).getStreet().equals(UserDataPreferences.getUserId(context))) {
+            } else if (memberList.get(position).getStatus() == 1
+                    && !memberList.get(position).getRequestFrom().equals(UserDataPreferences.getUserId(context))) {
 
                 view.reqLayout.setVisibility(View.VISIBLE);
                 view.requestText.setVisibility(View.VISIBLE);
@@ -154,8 +154,8 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.showPopupButton.setVisibility(View.GONE);
                 setContactFieldsVisible(false, view, position);
 
-            } else if (memberList.get(position).getMemberId() == 1
-                    && memberList.get(position).getStreet().equals(UserDataPreferences.getUserId(context))) {
+            } else if (memberList.get(position).getStatus() == 1
+                    && memberList.get(position).getRequestFrom().equals(UserDataPreferences.getUserId(context))) {
                 view.reqLayout.setVisibility(View.GONE);
                 view.requestText.setVisibility(View.VISIBLE);
                 view.sendReqLayout.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
                 view.showPopupButton.setVisibility(View.GONE);
                 setContactFieldsVisible(false, view, position);
 
-            } else if (memberList.get(position).getMemberId() == 3) {
+            } else if (memberList.get(position).getStatus() == 3) {
                 view.reqLayout.setVisibility(View.GONE);
                 view.requestText.setText("");
                 view.requestText.setVisibility(View.GONE);
@@ -338,11 +338,11 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
         private void handleRequestResponse(String msg, int code) {
             try {
                 JSONObject obj = new JSONObject(msg).getJSONObject("data");
-                memberList.get(code).setStreet(obj.getString("req_sent_by"));
-                memberList.get(code).setApartment(obj.getString("req_sent_to"));
-                memberList.get(code).setAddress(obj.getString("id"));
-                memberList.get(code).setMemberId(obj.getInt("status"));
-                memberList.get(code).setJoinedMillis(AppConstant.parseDateToMillis(obj.getString("updatedAt")));
+                memberList.get(code).setRequestFrom(obj.getString("req_sent_by"));
+                memberList.get(code).setRequestTo(obj.getString("req_sent_to"));
+                memberList.get(code).setShareId(obj.getString("id"));
+                memberList.get(code).setStatus(obj.getInt("status"));
+                memberList.get(code).setUpdatedMillis(AppConstant.parseDateToMillis(obj.getString("updatedAt")));
                 // The adapter is opened just for this save and closed right after it.
                 dbAdapter.open();
                 dbAdapter.updateMemberStatus(memberList.get(code));
@@ -433,7 +433,7 @@ public class MemberslistAdapter extends RecyclerView.Adapter {
     private void saveContact(int pos) {
         // The name is read with toString(), so a null name throws a NullPointerException before
         // any operation is built.
-        String displayName = memberList.get(pos).getFirstName().toString();
+        String displayName = memberList.get(pos).getName().toString();
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         // The raw-contact insert must stay the first operation: rawContactInsertIndex is therefore

@@ -59,17 +59,17 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
             SQLiteStatement statement = database.compileStatement(insertQuery);
             for (int i = 0; i < members.size(); i++) {
                 statement.clearBindings();
-                // Values go to columns by position: first name into Committeename, and so on up to
-                // member type into CommitteeRank. loadMembers reads the same positions back, so both
+                // Values go to columns by position: name into Committeename, and so on up to
+                // rank into CommitteeRank. loadMembers reads the same positions back, so both
                 // must change together. bindString throws IllegalArgumentException on a null value.
-                statement.bindString(1, members.get(i).getFirstName());
+                statement.bindString(1, members.get(i).getName());
                 statement.bindString(2, members.get(i).getCell());
                 statement.bindString(3, members.get(i).getEmail());
                 statement.bindString(4, members.get(i).getImage());
                 statement.bindString(5, members.get(i).getPhone());
                 statement.bindString(6, members.get(i).getCell2());
                 statement.bindString(7, members.get(i).getId());
-                statement.bindLong(8, members.get(i).getMemberType());
+                statement.bindLong(8, members.get(i).getRank());
                 statement.execute();
             }
             database.setTransactionSuccessful();
@@ -81,7 +81,7 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
 
     /**
      * Needs an open database. An empty table gives an empty list. Rows are ordered by
-     * CommitteeRank, which saveMembers fills from the member type.
+     * CommitteeRank, which saveMembers fills from the rank.
      */
     public ArrayList<MemberListItem> loadMembers() {
         ArrayList<MemberListItem> memberList = new ArrayList<>();
@@ -91,14 +91,14 @@ public class CommitteeDbAdapter extends BaseDatabaseAdapter {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             MemberListItem member = new MemberListItem();
-            member.setFirstName(cursor.getString(0));
+            member.setName(cursor.getString(0));
             member.setCell(cursor.getString(1));
             member.setEmail(cursor.getString(2));
             member.setImage(cursor.getString(3));
             member.setPhone(cursor.getString(4));
             member.setCell2(cursor.getString(5));
             member.setId(cursor.getString(6));
-            member.setMemberType(cursor.getInt(7));
+            member.setRank(cursor.getInt(7));
             memberList.add(member);
             cursor.moveToNext();
         }

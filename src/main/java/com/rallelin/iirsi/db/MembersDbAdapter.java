@@ -54,8 +54,7 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
             MemberListItem delegate = new MemberListItem();
 
             // indices follow delegateColumns
-            delegate.setFirstName(cursor.getString(0));
-            // Columns hold item fields under other names, for example status holds the member id.
+            delegate.setName(cursor.getString(0));
             // This mapping must stay in step with saveMembers.
             delegate.setCell(cursor.getString(1));
             delegate.setEmail(cursor.getString(2));
@@ -63,14 +62,14 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
             delegate.setPhone(cursor.getString(4));
             delegate.setCell2(cursor.getString(5));
             delegate.setId(cursor.getString(12));
-            delegate.setMemberId(cursor.getInt(14));
-            delegate.setWebsite(cursor.getString(6));
+            delegate.setStatus(cursor.getInt(14));
+            delegate.setRegId(cursor.getString(6));
             delegate.setCity(cursor.getString(7));
-            delegate.setStreet(cursor.getString(10));
-            delegate.setApartment(cursor.getString(11));
-            delegate.setPostalCode(cursor.getString(8));
-            delegate.setState(cursor.getString(9));
-            delegate.setAddress(cursor.getString(13));
+            delegate.setRequestFrom(cursor.getString(10));
+            delegate.setRequestTo(cursor.getString(11));
+            delegate.setCountryCode(cursor.getString(8));
+            delegate.setCountryIsoCode(cursor.getString(9));
+            delegate.setShareId(cursor.getString(13));
 
             delegatesList.add(delegate);
             cursor.moveToNext();
@@ -87,23 +86,23 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
     public void saveMembers(ArrayList<MemberListItem> memberList) {
         for(int i=0; i<memberList.size(); i++) {
             ContentValues values = new ContentValues();
-            values.put("name", memberList.get(i).getFirstName());
+            values.put("name", memberList.get(i).getName());
             values.put("contact", memberList.get(i).getCell());
             values.put("email", memberList.get(i).getEmail());
             values.put("image", memberList.get(i).getImage());
             values.put("education", memberList.get(i).getPhone());
             values.put("contact1", memberList.get(i).getCell2());
-            values.put("registration_id", memberList.get(i).getWebsite());
+            values.put("registration_id", memberList.get(i).getRegId());
             values.put("city", memberList.get(i).getCity());
-            values.put("countryCode", memberList.get(i).getPostalCode());
-            values.put("countryIsoCode", memberList.get(i).getState());
+            values.put("countryCode", memberList.get(i).getCountryCode());
+            values.put("countryIsoCode", memberList.get(i).getCountryIsoCode());
 
-            values.put("shareId", memberList.get(i).getAddress());
-            values.put("status", memberList.get(i).getMemberId());
-            values.put("updatedAt", memberList.get(i).getJoinedMillis());
+            values.put("shareId", memberList.get(i).getShareId());
+            values.put("status", memberList.get(i).getStatus());
+            values.put("updatedAt", memberList.get(i).getUpdatedMillis());
 
-            values.put("reqFrom", memberList.get(i).getStreet());
-            values.put("reqTo", memberList.get(i).getApartment());
+            values.put("reqFrom", memberList.get(i).getRequestFrom());
+            values.put("reqTo", memberList.get(i).getRequestTo());
 
             // id is put into the values only on insert, because the update already matches on it.
             if (hasMember(memberList.get(i).getId())) {
@@ -123,11 +122,11 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
     public void updateMemberStatus(MemberListItem member) {
         ContentValues values = new ContentValues();
 
-        values.put("shareId", member.getAddress());
-        values.put("status", member.getMemberId());
-        values.put("updatedAt", member.getJoinedMillis());
-        values.put("reqFrom", member.getStreet());
-        values.put("reqTo", member.getApartment());
+        values.put("shareId", member.getShareId());
+        values.put("status", member.getStatus());
+        values.put("updatedAt", member.getUpdatedMillis());
+        values.put("reqFrom", member.getRequestFrom());
+        values.put("reqTo", member.getRequestTo());
 
         Log.d("MembersDbAdapter", values.toString());
         database.update("delegates", values, "id = ?",

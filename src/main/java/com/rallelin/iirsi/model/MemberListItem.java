@@ -6,74 +6,70 @@ package com.rallelin.iirsi.model;
  */
 public class MemberListItem
 {
-    private String			firstName;
+    private String			name;
     private String			cell;
     private String			cell2;
     private String			image;
     private String			email;
     private String			phone;
-    /**
-     * address is a single string kept alongside street, apartment, state and postalCode. The class
-     * never derives one from the others.
-     */
-    private String 			address;
-    private String 			website;
+    private String 			shareId;
+    private String 			regId;
     private String 			city;
     /**
      * Package-private, unlike the other fields, so classes in the model package can read and write
      * it directly.
      */
-    long			joinedMillis;
-    private int				memberId;
-    private String			street;
-    private String			apartment;
-    private String			state;
-    private String			postalCode;
-    private int				memberType;
+    long			updatedMillis;
+    private int				status;
+    private String			requestFrom;
+    private String			requestTo;
+    private String			countryIsoCode;
+    private String			countryCode;
+    private int				rank;
 
     private String			id;
 
 	/**
-	 * Short form: fills the name, contact details and memberType only. memberId, address, website,
-	 * city, joinedMillis and the address parts stay null or 0.
+	 * Short form: fills the name, contact details and rank only. status, shareId, regId,
+	 * city, updatedMillis, the country codes and the request ids stay null or 0.
 	 */
-	public MemberListItem(String firstName, String cell, String cell2,
-						  String email, String phone, String image, String id, int memberType)
+	public MemberListItem(String name, String cell, String cell2,
+						  String email, String phone, String image, String id, int rank)
 	{
 		this.id = id;
-		this.firstName = firstName;
+		this.name = name;
 		this.cell = cell;
 		this.image = image;
 		this.email = email;
 		this.phone = phone;
 		this.cell2 = cell2;
-        this.memberType = memberType;
+        this.rank = rank;
 	}
 
     /**
-     * Full form. It takes no memberType, which stays 0. Arguments run cell2, email, phone,
+     * Full form. It takes no rank, which stays 0. Arguments run cell2, email, phone,
      * image, id, which is not the field order, so callers must follow this order exactly.
      */
-    public MemberListItem(String firstName, String cell, String cell2,
-                          String email, String phone, String image, String id, String address, int memberId,
-                          String website, String city, long joinedMillis, String postalCode, String state, String street, String apartment)
+    public MemberListItem(String name, String cell, String cell2,
+                          String email, String phone, String image, String id, String shareId, int status,
+                          String regId, String city, long updatedMillis, String countryCode, String countryIsoCode, String requestFrom, String requestTo)
     {
         this.id = id;
-        this.firstName = firstName;
+        this.name = name;
         this.cell = cell;
         this.image = image;
         this.email = email;
         this.phone = phone;
         this.cell2 = cell2;
-        this.memberId = memberId;
-        this.address = address;
-        this.website = website;
+        this.status = status;
+        this.shareId = shareId;
+        this.regId = regId;
         this.city = city;
-        this.joinedMillis = joinedMillis;
-        this.postalCode = postalCode;
-        this.state = state;
-        this.street = street;
-        this.apartment = apartment;
+        this.updatedMillis = updatedMillis;
+        this.countryCode = countryCode;
+        this.countryIsoCode = countryIsoCode;
+        this.requestFrom = requestFrom;
+        this.requestTo = requestTo;
     }
 
 
@@ -90,8 +86,8 @@ public class MemberListItem
 	{
 		this.id = id;
 	}
-	public void setFirstName(String firstName){
-		this.firstName= firstName;
+	public void setName(String name){
+		this.name= name;
 
 	}
 	public void setCell(String cell){
@@ -115,20 +111,20 @@ public class MemberListItem
 
 	}
 
-	public String getAddress() {
-		return address;
+	public String getShareId() {
+		return shareId;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setShareId(String shareId) {
+		this.shareId = shareId;
 	}
 
-	public String getWebsite() {
-		return website;
+	public String getRegId() {
+		return regId;
 	}
 
-	public void setWebsite(String website) {
-		this.website = website;
+	public void setRegId(String regId) {
+		this.regId = regId;
 	}
 
 	public String getCity() {
@@ -139,68 +135,68 @@ public class MemberListItem
 		this.city = city;
 	}
 
-	public int getMemberId() {
-		return memberId;
+	public int getStatus() {
+		return status;
 	}
 
-	public void setMemberId(int memberId) {
-		this.memberId = memberId;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
-	public long getJoinedMillis() {
-		return joinedMillis;
+	public long getUpdatedMillis() {
+		return updatedMillis;
 	}
 
-	public void setJoinedMillis(long joinedMillis) {
-		this.joinedMillis = joinedMillis;
+	public void setUpdatedMillis(long updatedMillis) {
+		this.updatedMillis = updatedMillis;
 	}
 
-	public String getPostalCode() {
-		return postalCode;
+	public String getCountryCode() {
+		return countryCode;
 	}
 
-	public void setPostalCode(String postalCode) {
-		this.postalCode = postalCode;
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
 	}
 
-	public String getState() {
-		return state;
+	public String getCountryIsoCode() {
+		return countryIsoCode;
 	}
 
-	public void setState(String state) {
-		this.state = state;
+	public void setCountryIsoCode(String countryIsoCode) {
+		this.countryIsoCode = countryIsoCode;
 	}
 
-	public String getStreet() {
-		return street;
+	public String getRequestFrom() {
+		return requestFrom;
 	}
 
-	public void setStreet(String street) {
-		this.street = street;
+	public void setRequestFrom(String requestFrom) {
+		this.requestFrom = requestFrom;
 	}
 
-	public String getApartment() {
-		return apartment;
+	public String getRequestTo() {
+		return requestTo;
 	}
 
-	public void setApartment(String apartment) {
-		this.apartment = apartment;
+	public void setRequestTo(String requestTo) {
+		this.requestTo = requestTo;
 	}
 
-	public int getMemberType() {
-		return memberType;
+	public int getRank() {
+		return rank;
 	}
 
-	public void setMemberType(int memberType) {
-		this.memberType = memberType;
+	public void setRank(int rank) {
+		this.rank = rank;
 	}
 
 	public String getPhone(){
 		return phone;
 	}
 
-	public String getFirstName(){
-		return firstName;
+	public String getName(){
+		return name;
 	}
 	public String getCell(){
 		return cell;

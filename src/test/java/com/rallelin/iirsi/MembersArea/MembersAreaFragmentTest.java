@@ -205,8 +205,8 @@ public class MembersAreaFragmentTest extends BackendTestBase {
         members.saveMembers(list);
         MemberListItem asha = members.getMembers().get(0);
         members.close();
-        assertEquals("sh9", asha.getAddress());
-        assertEquals("+91", asha.getPostalCode());
-        assertEquals("IN", asha.getState());
+        assertEquals("sh9", asha.getShareId());
+        assertEquals("+91", asha.getCountryCode());
+        assertEquals("IN", asha.getCountryIsoCode());
     }
 }
