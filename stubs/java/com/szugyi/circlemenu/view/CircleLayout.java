@@ -15,23 +15,23 @@ import android.view.ViewGroup;
 public class CircleLayout extends ViewGroup {
 
     public interface OnItemClickListener {
-        void a(View view, String name);
+        void onItemClick(View view, String name);
     }
 
     public interface OnItemSelectedListener {
-        void b(View view, String name);
+        void onItemSelected(View view, String name);
     }
 
     public interface OnCenterClickListener {
-        void b();
+        void onCenterClick();
     }
 
     public interface OnRotationFinishedListener {
-        void a(View view, String name, int position);
+        void onRotationFinished(View view, String name, int position);
     }
 
     public interface OnRotationStartListener {
-        void d();
+        void onRotationStart();
     }
 
     private OnItemClickListener itemClickListener;
@@ -119,7 +119,7 @@ public class CircleLayout extends ViewGroup {
                 double now = angleAt(event.getX(), event.getY());
                 if (!rotating && Math.abs(now - touchAngle) > 5) {
                     rotating = true;
-                    if (rotationStartListener != null) rotationStartListener.d();
+                    if (rotationStartListener != null) rotationStartListener.onRotationStart();
                 }
                 if (rotating) {
                     angle += now - touchAngle;
@@ -156,15 +156,15 @@ public class CircleLayout extends ViewGroup {
     private void tap(float x, float y) {
         double dx = x - getWidth() / 2, dy = y - getHeight() / 2;
         if (Math.sqrt(dx * dx + dy * dy) < Math.min(getWidth(), getHeight()) / 4) {
-            if (centerClickListener != null) centerClickListener.b();
+            if (centerClickListener != null) centerClickListener.onCenterClick();
             return;
         }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (x >= child.getLeft() && x < child.getRight() && y >= child.getTop() && y < child.getBottom()) {
-                if (rotationStartListener != null) rotationStartListener.d();
+                if (rotationStartListener != null) rotationStartListener.onRotationStart();
                 select(i);
-                if (itemClickListener != null) itemClickListener.a(child, nameOf(child));
+                if (itemClickListener != null) itemClickListener.onItemClick(child, nameOf(child));
                 return;
             }
         }
@@ -176,8 +176,8 @@ public class CircleLayout extends ViewGroup {
         selected = position;
         requestLayout();
         View child = getChildAt(position);
-        if (itemSelectedListener != null) itemSelectedListener.b(child, nameOf(child));
-        if (rotationFinishedListener != null) rotationFinishedListener.a(child, nameOf(child), position);
+        if (itemSelectedListener != null) itemSelectedListener.onItemSelected(child, nameOf(child));
+        if (rotationFinishedListener != null) rotationFinishedListener.onRotationFinished(child, nameOf(child), position);
     }
 
     private String nameOf(View child) {

@@ -533,17 +533,17 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void a(View view, String s) {
+    public void onItemClick(View view, String name) {
 
     }
 
     @Override
-    public void b(View view, String s) {
+    public void onItemSelected(View view, String name) {
 
     }
 
     @Override
-    public void b() {
+    public void onCenterClick() {
         // Opens the screen for the circle's selected position: About (7) has no grid entry, and
         // Contact Us (8) is the grid's 7.
         int position = circleLayout.getSelectedItemPosition();
@@ -555,7 +555,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void a(View view, String itemName, int currentPosition) {
+    public void onRotationFinished(View view, String itemName, int currentPosition) {
         showMenu();
         selectedTitle.setText(itemName);
         // A scale from 0 to 1 pivoted at 0.5 of the view's own size grows it from its centre, and
@@ -612,7 +612,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void d() {
+    public void onRotationStart() {
         Log.d("DashBoard", "onRotationStart");
         hideMenu();
         for (int i = 0; i < circleLayout.getChildCount(); i++) {
