@@ -66,14 +66,14 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         chart.setDrawBarShadow(false);
         chart.setDrawGridBackground(false);
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(false);
+        leftAxis.setDrawGridLines(false);
         XAxis xl = chart.getXAxis();
         xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xl.a(false);
-        xl.a(2);
-        chart.a(2500);
+        xl.setDrawGridLines(false);
+        xl.setSpaceBetweenLabels(2);
+        chart.animateY(2500);
         Legend l = chart.getLegend();
-        l.b(false);
+        l.setEnabled(false);
         // The start index comes from the caller, defaults to 0, and is not bounded against
         // lastIndex.
         currentIndex = getIntent().getIntExtra("position", 0);
@@ -124,7 +124,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             e.printStackTrace();
         }
         try {
-            chart.t();
+            chart.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,12 +140,12 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             yVals1.add(new BarEntry(value, i));
         }
         BarDataSet set1 = new BarDataSet(yVals1, "DataSet");
-        set1.a(4.0f);
-        set1.b(10.0f);
+        set1.setBarSpacePercent(4.0f);
+        set1.setValueTextSize(10.0f);
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
         BarData data = new BarData(xVals, dataSets);
-        data.a(10.0f);
+        data.setValueTextSize(10.0f);
         chart.setData(data);
     }
 

@@ -14,10 +14,10 @@ public class BarData {
         this.dataSets = dataSets;
     }
 
-    /** setValueTextSize for every data set, in dp. */
-    public void a(float size) {
+    /** The value text size for every data set, in dp. */
+    public void setValueTextSize(float size) {
         for (BarDataSet set : dataSets) {
-            set.b(size);
+            set.setValueTextSize(size);
         }
     }
 }
