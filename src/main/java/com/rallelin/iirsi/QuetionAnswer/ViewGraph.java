@@ -67,13 +67,13 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         chart.setDrawGridBackground(false);
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setDrawGridLines(false);
-        XAxis xl = chart.getXAxis();
-        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xl.setDrawGridLines(false);
-        xl.setSpaceBetweenLabels(2);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setSpaceBetweenLabels(2);
         chart.animateY(2500);
-        Legend l = chart.getLegend();
-        l.setEnabled(false);
+        Legend legend = chart.getLegend();
+        legend.setEnabled(false);
         // The start index comes from the caller, defaults to 0, and is not bounded against
         // lastIndex.
         currentIndex = getIntent().getIntExtra("position", 0);
@@ -111,8 +111,8 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             // "result" is a numeric string. For example,
             // [{"option":"A","result":"40"},{"option":"B","result":"60"}] gives bars 40 and 60 at
             // x positions 0 and 1.
-            JSONObject highlevel = new JSONObject(resultJsons.get(currentIndex));
-            JSONArray resultJson = highlevel.getJSONArray("results");
+            JSONObject resultObject = new JSONObject(resultJsons.get(currentIndex));
+            JSONArray resultJson = resultObject.getJSONArray("results");
             labels = new String[resultJson.length()];
             values = new float[resultJson.length()];
             for (int i = 0; i < resultJson.length(); i++) {
@@ -132,18 +132,18 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         for (int i = 0; i < labels.length; i++) {
             xVals.add(labels[i]);
         }
-        ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
+        ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();
         for (int i = 0; i < values.length; i++) {
             float value = values[i];
             // The x index i pairs each bar with xVals[i], so labels and values must have equal
             // length.
-            yVals1.add(new BarEntry(value, i));
+            yVals.add(new BarEntry(value, i));
         }
-        BarDataSet set1 = new BarDataSet(yVals1, "DataSet");
-        set1.setBarSpacePercent(4.0f);
-        set1.setValueTextSize(10.0f);
+        BarDataSet dataSet = new BarDataSet(yVals, "DataSet");
+        dataSet.setBarSpacePercent(4.0f);
+        dataSet.setValueTextSize(10.0f);
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(dataSet);
         BarData data = new BarData(xVals, dataSets);
         data.setValueTextSize(10.0f);
         chart.setData(data);
@@ -176,8 +176,8 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         Context context;
         ProgressDialog progressDialog;
 
-        public GetGraphDetails(Context applicationContext) {
-            this.context = applicationContext;
+        public GetGraphDetails(Context context) {
+            this.context = context;
         }
 
         @Override
