@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class VenueFragment extends Fragment {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private SpeakerAdapter adapter;
+    private VenueAdapter adapter;
 
     public JSONArray venues;
     Menu optionsMenu;
@@ -61,13 +61,13 @@ public class VenueFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new SpeakerAdapter(venues);
+        adapter = new VenueAdapter(venues);
         recyclerView.setAdapter(adapter);
         return rootView;
     }
-    public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.RecyclerViewHolder>{
+    public class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.RecyclerViewHolder>{
         JSONArray venues;
-        public SpeakerAdapter(JSONArray array){
+        public VenueAdapter(JSONArray array){
             venues = array;
         }
         class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
