@@ -66,7 +66,7 @@ public class HallLayoutFragment extends Fragment {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        viewPager = (android.support.v4.view.ViewPager) rootView.findViewById(R.id.viewPager);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
 
         imageUrls = new ArrayList<String>();
@@ -76,11 +76,11 @@ public class HallLayoutFragment extends Fragment {
                 JSONArray root = new JSONArray(data);
                 if(root.length()>0){
                     for (int i = 0; i < root.length(); i++) {
-                        JSONArray otherArray = root.getJSONObject(i).optJSONArray("layouts");
-                        if(otherArray!=null){
-                            for (int ii = 0; ii < otherArray.length(); ii++) {
-                                Log.d("Image",otherArray.getString(ii));
-                                imageUrls.add(otherArray.getString(ii));
+                        JSONArray layouts = root.getJSONObject(i).optJSONArray("layouts");
+                        if(layouts!=null){
+                            for (int j = 0; j < layouts.length(); j++) {
+                                Log.d("Image",layouts.getString(j));
+                                imageUrls.add(layouts.getString(j));
                             }
 
                         }
@@ -144,7 +144,7 @@ public class HallLayoutFragment extends Fragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
@@ -153,12 +153,12 @@ public class HallLayoutFragment extends Fragment {
 
             imageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             if((imageUrls!=null)&&(imageUrls.size()>0)) {
-                ProgressPageIndicator pi =(ProgressPageIndicator) rootView.findViewById(R.id.indicator);
-                pi.setViewPager(viewPager);
-                pi.setRadius(18);
-                pi.setDotGap(6);
-                pi.setStrokeColor(getResources().getColor(R.color.actionbar));
-                pi.setFillColor(getResources().getColor(R.color.actionbar));
+                ProgressPageIndicator indicator =(ProgressPageIndicator) rootView.findViewById(R.id.indicator);
+                indicator.setViewPager(viewPager);
+                indicator.setRadius(18);
+                indicator.setDotGap(6);
+                indicator.setStrokeColor(getResources().getColor(R.color.actionbar));
+                indicator.setFillColor(getResources().getColor(R.color.actionbar));
 
 
                     viewPager.setOnTouchListener(new View.OnTouchListener() {

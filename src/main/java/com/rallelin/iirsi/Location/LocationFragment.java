@@ -103,10 +103,10 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
         if (data != null) {
             try {
                 JSONObject rootObject = new JSONObject(data);
-                JSONArray otherArray = rootObject.getJSONArray("data");
-                for (int i = 0; i < otherArray.length(); i++) {
-                    JSONObject vanueObject = (JSONObject) otherArray.getJSONObject(i);
-                    accommodations.add(vanueObject.toString());
+                JSONArray dataArray = rootObject.getJSONArray("data");
+                for (int i = 0; i < dataArray.length(); i++) {
+                    JSONObject accommodationObject = dataArray.getJSONObject(i);
+                    accommodations.add(accommodationObject.toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -353,8 +353,8 @@ public class LocationFragment extends Fragment implements View.OnClickListener {
 
         try {
             String address = object.has("address") ? object.isNull("address") ? "" : object.getString("address") : "";
-            TextView temp = (TextView) dialog.findViewById(R.id.txtAddress);
-            temp.setText(address);
+            TextView addressText = (TextView) dialog.findViewById(R.id.txtAddress);
+            addressText.setText(address);
             String cell = object.has("cell") ? object.isNull("cell") ? "" : object.getString("cell") : "";
             cellText.setText(cell);
 
