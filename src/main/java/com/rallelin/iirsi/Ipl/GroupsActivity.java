@@ -104,9 +104,9 @@ public class GroupsActivity extends AppCompatActivity {
                     saveRatingsAndFinish();
                     // finish() does not stop this callback, so the group-rating screen still opens
                     // after the upload has started.
-                    Intent intent1= new Intent(GroupsActivity.this,RateGrpActivity.class);
-                    intent1.putExtra("isIplActive",intent.getBooleanExtra("isIplActive", false));
-                    startActivity(intent1);
+                    Intent rateIntent= new Intent(GroupsActivity.this,RateGrpActivity.class);
+                    rateIntent.putExtra("isIplActive",intent.getBooleanExtra("isIplActive", false));
+                    startActivity(rateIntent);
                 } else {
                     loadGroups();
                 }
@@ -235,7 +235,7 @@ public class GroupsActivity extends AppCompatActivity {
                 new GetLastSyncTask(this, true).execute();
             }
             grpCursor.close();
-            GroupsActivity.ActiveGrpAdapter adapter = new GroupsActivity.ActiveGrpAdapter();
+            ActiveGrpAdapter adapter = new ActiveGrpAdapter();
             grpNameRecycler.setAdapter(adapter);
             if (groups.size() > 0) {
                 if (groups.size() != 1) {
@@ -275,14 +275,14 @@ public class GroupsActivity extends AppCompatActivity {
      * first speaker. ViewPager raises an offscreen limit below 1 to 1.
      */
     private void setupViewPager() {
-        GroupsActivity.ExhibitorViewPagerAdapter adapter = new GroupsActivity.ExhibitorViewPagerAdapter();
+        SpeakerViewPagerAdapter adapter = new SpeakerViewPagerAdapter();
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(0);
         tabLayout.setupWithViewPager(viewPager);
     }
 
 
-    public class ExhibitorViewPagerAdapter extends PagerAdapter {
+    public class SpeakerViewPagerAdapter extends PagerAdapter {
         private RatingListener ratingListener = new RatingListener() {
             @Override
             public void onRatePicked(ProperRatingBar ratingBar) {
@@ -308,7 +308,7 @@ public class GroupsActivity extends AppCompatActivity {
 
         ArrayList<RatingParams> ratingParams = new ArrayList<>();
 
-        ExhibitorViewPagerAdapter() {
+        SpeakerViewPagerAdapter() {
         }
 
         @Override
@@ -358,15 +358,15 @@ public class GroupsActivity extends AppCompatActivity {
                 JSONObject object = new JSONObject(speakers.get(position).getOrganization());
 
                 ArrayList<String> keys = JSONData.getSortedKeys(object);
-                String exParamDesc = null;
+                String content = null;
                 for (int i = 0; i < keys.size(); i++) {
                     if (i == 0) {
-                        exParamDesc = (keys.get(i) + ".   " + object.getString(keys.get(i)));
+                        content = (keys.get(i) + ".   " + object.getString(keys.get(i)));
                     } else {
-                        exParamDesc += ("\n\n" + keys.get(i) + ".   " + object.getString(keys.get(i)));
+                        content += ("\n\n" + keys.get(i) + ".   " + object.getString(keys.get(i)));
                     }
                 }
-                txtContent.setText(exParamDesc);
+                txtContent.setText(content);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -378,10 +378,10 @@ public class GroupsActivity extends AppCompatActivity {
                 txtRating.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < ratingParams.size(); i++) {
-                LinearLayout rattingParamLayout = (LinearLayout) GroupsActivity.this.inflater.inflate(R.layout.ratting_param_row, null);
-                TextView txtParamName = (TextView) rattingParamLayout.findViewById(R.id.txtParamName);
+                LinearLayout ratingParamLayout = (LinearLayout) GroupsActivity.this.inflater.inflate(R.layout.ratting_param_row, null);
+                TextView txtParamName = (TextView) ratingParamLayout.findViewById(R.id.txtParamName);
                 txtParamName.setTextColor(Color.BLACK);
-                final ProperRatingBar singleRatingBar = (ProperRatingBar) rattingParamLayout.findViewById(R.id.rattingBar);
+                final ProperRatingBar singleRatingBar = (ProperRatingBar) ratingParamLayout.findViewById(R.id.rattingBar);
                 singleRatingBar.setTag(speakers.get(position).getTitle() + "," + ratingParams.get(i).getParamName() + "," + i + "," + speakers.get(position).getBio());
                 singleRatingBar.setListener(ratingListener);
                 txtParamName.setText(ratingParams.get(i).getParamValue());
@@ -393,7 +393,7 @@ public class GroupsActivity extends AppCompatActivity {
                     singleRatingBar.setRating(ratingCursor.getInt(4));
                 }
                 ratingCursor.close();
-                ratingLayout.addView(rattingParamLayout);
+                ratingLayout.addView(ratingParamLayout);
             }
             container.addView(layout);
             return layout;
