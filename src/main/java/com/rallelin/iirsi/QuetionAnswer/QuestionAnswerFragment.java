@@ -70,7 +70,7 @@ public class QuestionAnswerFragment extends Fragment {
         super.onResume();
         // Both broadcasts trigger the same reload. The priority only affects ordered broadcasts.
         IntentFilter qaFilter = new IntentFilter("qaBroadcast");
-        qaFilter.setPriority(1000);
+        qaFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         qaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -83,7 +83,7 @@ public class QuestionAnswerFragment extends Fragment {
         };
         getActivity().registerReceiver(qaReceiver, qaFilter);
         IntentFilter smsFilter = new IntentFilter("SmsBroadcast");
-        smsFilter.setPriority(1000);
+        smsFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
