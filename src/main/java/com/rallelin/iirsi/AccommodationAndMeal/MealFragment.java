@@ -192,7 +192,7 @@ public class MealFragment extends Fragment {
                                         : 0;
                                 long endTime = menu.has("end_time") ? menu.getLong("end_time")
                                         : 0;
-                                String contference_id = menu
+                                String conferenceId = menu
                                         .has("conference") ? menu
                                         .getString("conference") : "";
                                 String mealId = menu.has("id") ? menu
@@ -200,7 +200,7 @@ public class MealFragment extends Fragment {
                                 JSONArray item = menu.getJSONArray("items");
                                 commonTables.insertMeal(date,
                                         item.toString(), type,
-                                        mealId, contference_id,
+                                        mealId, conferenceId,
                                         startTime, endTime);
                             }
                         }
@@ -276,13 +276,13 @@ public class MealFragment extends Fragment {
                     .findViewById(R.id.mealTypeLayout);
             typeView.setText(types.get(i));
 
-            Cursor cusrsor = commonTables.queryMealItems(types.get(i), dateVal);
-            if (cusrsor.getCount() > 0) {
-                cusrsor.moveToFirst();
+            Cursor itemCursor = commonTables.queryMealItems(types.get(i), dateVal);
+            if (itemCursor.getCount() > 0) {
+                itemCursor.moveToFirst();
 
-                while (!cusrsor.isAfterLast()) {
+                while (!itemCursor.isAfterLast()) {
                     try {
-                        JSONArray array = new JSONArray(cusrsor.getString(0));
+                        JSONArray array = new JSONArray(itemCursor.getString(0));
 
                         for (int j = 0; j < array.length(); j++) {
 
@@ -352,11 +352,11 @@ public class MealFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    cusrsor.moveToNext();
+                    itemCursor.moveToNext();
                 }
 
             }
-            cusrsor.close();
+            itemCursor.close();
             typeLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
