@@ -1,7 +1,6 @@
 package com.rallelin.iirsi.DashBoardData;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -190,7 +189,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 /*
                     For >Marshmallow Checking on read(READ_EXTERNAL_STORAGE) and write permission(write) (WRITE_EXTERNAL_STORAGE)
                  */
-                if (AppConstant.isNetworkConnected((Context) activity)) {
+                if (AppConstant.isNetworkConnected(activity)) {
                     if (AppConstant.isMarshmallowOrAbove()) {
                         if (ActivityCompat.checkSelfPermission(activity,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

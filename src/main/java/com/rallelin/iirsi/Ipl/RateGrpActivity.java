@@ -1,7 +1,6 @@
 package com.rallelin.iirsi.Ipl;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -170,7 +169,7 @@ public class RateGrpActivity extends AppCompatActivity {
     private void submitRatings() {
         // A submit needs a connection and at least one unsynced group rating. The progress dialog
         // cannot be cancelled and stays up until showSubmitResult dismisses it.
-        if (AppConstant.isNetworkConnected((Context) this)) {
+        if (AppConstant.isNetworkConnected(this)) {
             if (dbAdapter.countUnsyncedGroupRatings() == 0) {
                 Toast.makeText(this, "Please add Ratings", Toast.LENGTH_SHORT).show();
             } else {

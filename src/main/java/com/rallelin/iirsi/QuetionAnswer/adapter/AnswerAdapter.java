@@ -1,6 +1,5 @@
 package com.rallelin.iirsi.QuetionAnswer.adapter;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -485,7 +484,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case R.id.imgGraph:
                     // The graph opens only with a network connection. Without one, a message is
                     // shown and nothing else changes.
-                    final boolean isConnected = AppConstant.isNetworkConnected((Context) activity);
+                    final boolean isConnected = AppConstant.isNetworkConnected(activity);
                     if (isConnected) {
                         Intent graphIntent = new Intent(activity, ViewGraph.class);
                         // The receiver reads these exact keys. questionId carries answerCode and
