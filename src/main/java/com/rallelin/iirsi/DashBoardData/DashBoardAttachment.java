@@ -221,7 +221,7 @@ public class DashBoardAttachment extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String[] byGetMethod = null;
+            String[] postResult = null;
             JSONParser jParser = new JSONParser(DashBoardAttachment.this);
             try
             {
@@ -230,9 +230,9 @@ public class DashBoardAttachment extends AppCompatActivity {
                         .key("conference_id").value(UserDataPreferences.getConferenceId(DashBoardAttachment.this)).endObject();
 
 
-                byGetMethod = jParser.post("https://api.conference-app.example:1344/dashboard/list", userJson.toString());
-                statusCode = Integer.valueOf(byGetMethod[0]);
-                final String response = byGetMethod[1];
+                postResult = jParser.post("https://api.conference-app.example:1344/dashboard/list", userJson.toString());
+                statusCode = Integer.valueOf(postResult[0]);
+                final String response = postResult[1];
 
 
                 if(statusCode==200) {

@@ -231,8 +231,8 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 }
             } else if (v.getId() == R.id.btnOpen) {
                 String url = attachments.get(getLayoutPosition()).getUrl(); // e.g. /token_directory/admin/abc.jpeg
-                String tmp = url.substring(url.lastIndexOf('/') + 1);//abc.jpeg
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + activity.getString(R.string.app_name) + "/" + tmp;//gets path for saved file
+                String fileName = url.substring(url.lastIndexOf('/') + 1);//abc.jpeg
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + activity.getString(R.string.app_name) + "/" + fileName;//gets path for saved file
 
                 File file = new File(path);//gets file
                 String fileType = attachments.get(getLayoutPosition()).getFileType(); //fileType=jpeg
