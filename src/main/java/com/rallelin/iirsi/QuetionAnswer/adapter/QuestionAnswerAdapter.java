@@ -47,13 +47,12 @@ public class QuestionAnswerAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        QuestionAnswerAdapter.RecyclerViewHolder recyclerViewHolder = (QuestionAnswerAdapter.RecyclerViewHolder) holder;
-        QuestionAnswerAdapter.this.bindViewHolder(recyclerViewHolder, position);
+        bindItem((RecyclerViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return QuestionAnswerAdapter.this.createItemViewHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     public QuestionAnswerAdapter(ArrayList<QuetionAnswerData> filteredItems, Context context) {
@@ -79,14 +78,12 @@ public class QuestionAnswerAdapter extends RecyclerView.Adapter {
     }
 
     public RecyclerViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder holder = null;
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.quetion_and_answer_list_row, parent, false);
-        holder = new RecyclerViewHolder(view);
-        return holder;
+        return new RecyclerViewHolder(view);
     }
 
-    public void bindViewHolder(RecyclerViewHolder holder, int position) {
+    public void bindItem(RecyclerViewHolder holder, int position) {
         // When nothing passes the filter, no row binds.
         if (filteredItems.size() > 0) {
             currentItem = getItemJson(position);
