@@ -36,8 +36,7 @@ public class AccommodationAdapter extends RecyclerView.Adapter<AccommodationAdap
 	public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.accomodation_list_row, parent, false);
-		RecyclerViewHolder viewHolder = new RecyclerViewHolder(view);
-		return viewHolder;
+		return new RecyclerViewHolder(view);
 	}
 
 	@Override

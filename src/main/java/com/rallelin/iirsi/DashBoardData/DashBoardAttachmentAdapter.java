@@ -81,8 +81,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
     public RecyclerViewHolder createAttachmentViewHolder(ViewGroup parent, int viewType) {
         View itemview;
         itemview = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment_row, parent, false);
-        RecyclerViewHolder viewHolder = new RecyclerViewHolder(itemview);
-        return viewHolder;
+        return new RecyclerViewHolder(itemview);
 
     }
 

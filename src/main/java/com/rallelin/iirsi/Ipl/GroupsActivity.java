@@ -464,8 +464,7 @@ public class GroupsActivity extends AppCompatActivity {
         public RecyclerViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.grp_name_row, parent, false);
-            RecyclerViewHolder vh = new RecyclerViewHolder(v);
-            return vh;
+            return new RecyclerViewHolder(v);
         }
 
         public void bindGroupViewHolder(RecyclerViewHolder holder, final int position) {

@@ -98,8 +98,7 @@ public class RateGrpActivity extends AppCompatActivity {
         public RecyclerViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.rate_grp, parent, false);
-            RecyclerViewHolder vh = new RecyclerViewHolder(v);
-            return vh;
+            return new RecyclerViewHolder(v);
         }
 
         public void bindGroupViewHolder(RecyclerViewHolder holder, final int position) {

@@ -59,8 +59,7 @@ public class AnsweredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public RecyclerViewHolder createHolder(ViewGroup parent, int viewType) {
         View view  = LayoutInflater.from(parent.getContext()).inflate(R.layout.quetion_and_answer_list_row,parent,false);
-        RecyclerViewHolder recyclerViewHolder = new RecyclerViewHolder(view);
-        return recyclerViewHolder;
+        return new RecyclerViewHolder(view);
     }
 
     public void bindItem(RecyclerViewHolder holder, int position) {
@@ -203,8 +202,7 @@ public class AnsweredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder recyclerViewHolder = createHolder(parent,viewType);
-        return recyclerViewHolder;
+        return createHolder(parent,viewType);
     }
 
     /**
