@@ -40,10 +40,10 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Opens the database here. A SQLException is only printed, and the adapter is still built.
      */
-    public AnswerAdapter(ArrayList<AnswerData> list, QuestionAnswerActivity activity, boolean _showGraphButton){
+    public AnswerAdapter(ArrayList<AnswerData> list, QuestionAnswerActivity activity, boolean showGraphButton){
         this.answerList=list ;
         this.activity=activity;
-        this.showGraphButton = _showGraphButton;
+        this.showGraphButton = showGraphButton;
         this.commonTables = new CommonTables(activity);
         try {
             this.commonTables.open();
@@ -288,17 +288,17 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Applies one enabled flag to the group and to all eight buttons.
      */
-    private void setAnswersEnabled(RecyclerViewHolder holder, boolean b) {
+    private void setAnswersEnabled(RecyclerViewHolder holder, boolean enabled) {
 
-        holder.radioGroup.setEnabled(b);
-        holder.answerButton1.setEnabled(b);
-        holder.answerButton2.setEnabled(b);
-        holder.answerButton3.setEnabled(b);
-        holder.answerButton4.setEnabled(b);
-        holder.answerButton5.setEnabled(b);
-        holder.answerButton6.setEnabled(b);
-        holder.answerButton7.setEnabled(b);
-        holder.answerButton8.setEnabled(b);
+        holder.radioGroup.setEnabled(enabled);
+        holder.answerButton1.setEnabled(enabled);
+        holder.answerButton2.setEnabled(enabled);
+        holder.answerButton3.setEnabled(enabled);
+        holder.answerButton4.setEnabled(enabled);
+        holder.answerButton5.setEnabled(enabled);
+        holder.answerButton6.setEnabled(enabled);
+        holder.answerButton7.setEnabled(enabled);
+        holder.answerButton8.setEnabled(enabled);
 
     }
 
