@@ -216,15 +216,15 @@ public class QAAnsweredFrag extends Fragment{
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView ,int offset) {
-                super.onScrollStateChanged(recyclerView,offset);
+            public void onScrollStateChanged(RecyclerView recyclerView ,int newState) {
+                super.onScrollStateChanged(recyclerView,newState);
 
 
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int offset1, int offset2) {
-                super.onScrolled(recyclerView, offset1, offset2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // An empty list counts as top 0, so swipe stays enabled. This reads the static
                 // recycler, not the callback's parameter.

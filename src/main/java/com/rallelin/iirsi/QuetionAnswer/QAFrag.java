@@ -136,13 +136,11 @@ public class QAFrag extends Fragment  {
       @Override
       public Fragment getItem(int position) {
           if (position==0){
-              QuestionAnswerFragment fragment = new QuestionAnswerFragment();
-                  return fragment;
+                  return new QuestionAnswerFragment();
 
           }
           else {
-              QAAnsweredFrag fragment = new QAAnsweredFrag();
-              return fragment;
+              return new QAAnsweredFrag();
           }
 
       }

@@ -131,8 +131,8 @@ public class QuestionAnswerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater contextThemeWrapper = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.PollsTheme));
-        View rootView = contextThemeWrapper.inflate(R.layout.quetion_and_answer, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.PollsTheme));
+        View rootView = themedInflater.inflate(R.layout.quetion_and_answer, container, false);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
         tracker.a("Quiz & Polls");
         setHasOptionsMenu(true);
