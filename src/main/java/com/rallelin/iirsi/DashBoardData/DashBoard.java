@@ -192,8 +192,8 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         String[] labels = getActivity().getResources().getStringArray(R.array.dashboaed_menu);
         MenuAdapter adapter = new MenuAdapter(labels);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // The grid has four columns on tablets and two otherwise.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), AppConstant.isTablet(getActivity()) ? 4 : 2);
         recyclerView.setLayoutManager(layoutManager);
