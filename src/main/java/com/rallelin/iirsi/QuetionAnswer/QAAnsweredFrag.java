@@ -143,8 +143,8 @@ public class QAAnsweredFrag extends Fragment{
         }
 
         try {
-            final boolean deactive = cursor.getInt(2) == 1;
-            if (obj != null && (deactive)) {
+            final boolean attended = cursor.getInt(2) == 1;
+            if (obj != null && (attended)) {
                 int answerCount=0;
                 int answerStatus = 0;
 
