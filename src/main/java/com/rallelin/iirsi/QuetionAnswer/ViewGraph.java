@@ -66,14 +66,14 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         chart.setDrawBarShadow(false);
         chart.setDrawGridBackground(false);
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.setDrawGridLines(false);
-        XAxis xAxis = chart.getXAxis();
-        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.setDrawGridLines(false);
-        xAxis.setSpaceBetweenLabels(2);
-        chart.animateY(2500);
-        Legend legend = chart.getLegend();
-        legend.setEnabled(false);
+        leftAxis.a(false);
+        XAxis xl = chart.getXAxis();
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xl.a(false);
+        xl.a(2);
+        chart.a(2500);
+        Legend l = chart.getLegend();
+        l.b(false);
         // The start index comes from the caller, defaults to 0, and is not bounded against
         // lastIndex.
         currentIndex = getIntent().getIntExtra("position", 0);
@@ -124,7 +124,7 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             e.printStackTrace();
         }
         try {
-            chart.clear();
+            chart.t();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,20 +132,20 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         for (int i = 0; i < labels.length; i++) {
             xVals.add(labels[i]);
         }
-        ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();
+        ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
         for (int i = 0; i < values.length; i++) {
             float value = values[i];
             // The x index i pairs each bar with xVals[i], so labels and values must have equal
             // length.
-            yVals.add(new BarEntry(value, i));
+            yVals1.add(new BarEntry(value, i));
         }
-        BarDataSet dataSet = new BarDataSet(yVals, "DataSet");
-        dataSet.setBarSpacePercent(4.0f);
-        dataSet.setValueTextSize(10.0f);
+        BarDataSet set1 = new BarDataSet(yVals1, "DataSet");
+        set1.a(4.0f);
+        set1.b(10.0f);
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
-        dataSets.add(dataSet);
+        dataSets.add(set1);
         BarData data = new BarData(xVals, dataSets);
-        data.setValueTextSize(10.0f);
+        data.a(10.0f);
         chart.setData(data);
     }
 

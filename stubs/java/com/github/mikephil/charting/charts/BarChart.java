@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart's BarChart (com.github.mikephil.charting, v2 API, not served by Maven
 // Central). A plain view that draws the bars of the data it is given, with value texts, x labels,
-// a description and a legend; only the members the app calls. It does not zoom.
+// a description and a legend; only the members the app calls, under the names it calls them by
+// (a(int) is animateY, t() is clear). It does not zoom.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -77,15 +78,15 @@ public class BarChart extends View {
         return legend;
     }
 
-    /** The bars grow from the axis over the given milliseconds. */
-    public void animateY(int millis) {
+    /** animateY: the bars grow from the axis over the given milliseconds. */
+    public void a(int millis) {
         animationStart = SystemClock.uptimeMillis();
         animationMillis = millis;
         invalidate();
     }
 
-    /** Drops the data. */
-    public void clear() {
+    /** clear: drops the data. */
+    public void t() {
         data = null;
         invalidate();
     }

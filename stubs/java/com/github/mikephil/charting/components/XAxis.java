@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's XAxis (com.github.mikephil.charting, v2 API, not served by Maven
-// Central): only the members the app calls.
+// Central): only the members the app calls, under the names it calls them by.
 package com.github.mikephil.charting.components;
 
 public class XAxis {
@@ -15,13 +15,13 @@ public class XAxis {
     public void setPosition(XAxisPosition position) {
     }
 
-    /** Vertical lines between the bars. */
-    public void setDrawGridLines(boolean enabled) {
+    /** setDrawGridLines: vertical lines between the bars. */
+    public void a(boolean enabled) {
         drawGridLines = enabled;
     }
 
-    /** Free room, in characters, a label needs after the one before it. */
-    public void setSpaceBetweenLabels(int characters) {
+    /** setSpaceBetweenLabels: free room, in characters, a label needs after the one before it. */
+    public void a(int characters) {
         spaceBetweenLabels = characters;
     }
 }

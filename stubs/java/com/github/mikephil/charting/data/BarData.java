@@ -14,10 +14,10 @@ public class BarData {
         this.dataSets = dataSets;
     }
 
-    /** The value text size for every data set, in dp. */
-    public void setValueTextSize(float size) {
+    /** setValueTextSize for every data set, in dp. */
+    public void a(float size) {
         for (BarDataSet set : dataSets) {
-            set.setValueTextSize(size);
+            set.b(size);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's BarDataSet (com.github.mikephil.charting, v2 API, not served by
-// Maven Central): the bars of one series, with the members the app calls.
+// Maven Central): the bars of one series, with the members the app calls under the names it calls.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -16,13 +16,13 @@ public class BarDataSet {
         this.label = label;
     }
 
-    /** The gap between bars, in percent of a bar's slot. */
-    public void setBarSpacePercent(float percent) {
+    /** setBarSpacePercent: the gap between bars, in percent of a bar's slot. */
+    public void a(float percent) {
         barSpacePercent = percent;
     }
 
-    /** The size of the value texts, in dp. */
-    public void setValueTextSize(float size) {
+    /** setValueTextSize, in dp. */
+    public void b(float size) {
         valueTextSize = size;
     }
 }
