@@ -378,10 +378,10 @@ public class GroupsActivity extends AppCompatActivity {
                 txtRating.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < ratingParams.size(); i++) {
-                LinearLayout ratingParamLayout = (LinearLayout) GroupsActivity.this.inflater.inflate(R.layout.ratting_param_row, null);
-                TextView txtParamName = (TextView) ratingParamLayout.findViewById(R.id.txtParamName);
+                LinearLayout rattingParamLayout = (LinearLayout) GroupsActivity.this.inflater.inflate(R.layout.ratting_param_row, null);
+                TextView txtParamName = (TextView) rattingParamLayout.findViewById(R.id.txtParamName);
                 txtParamName.setTextColor(Color.BLACK);
-                final ProperRatingBar singleRatingBar = (ProperRatingBar) ratingParamLayout.findViewById(R.id.rattingBar);
+                final ProperRatingBar singleRatingBar = (ProperRatingBar) rattingParamLayout.findViewById(R.id.rattingBar);
                 singleRatingBar.setTag(speakers.get(position).getTitle() + "," + ratingParams.get(i).getParamName() + "," + i + "," + speakers.get(position).getBio());
                 singleRatingBar.setListener(ratingListener);
                 txtParamName.setText(ratingParams.get(i).getParamValue());
@@ -393,7 +393,7 @@ public class GroupsActivity extends AppCompatActivity {
                     singleRatingBar.setRating(ratingCursor.getInt(4));
                 }
                 ratingCursor.close();
-                ratingLayout.addView(ratingParamLayout);
+                ratingLayout.addView(rattingParamLayout);
             }
             container.addView(layout);
             return layout;
