@@ -192,8 +192,8 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         String[] labels = getActivity().getResources().getStringArray(R.array.dashboaed_menu);
         MenuAdapter adapter = new MenuAdapter(labels);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // The grid has four columns on tablets and two otherwise.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), AppConstant.isTablet(getActivity()) ? 4 : 2);
         recyclerView.setLayoutManager(layoutManager);
@@ -518,8 +518,8 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The dialog field keeps the created instance so this listener can dismiss it.
                     dialog.dismiss();
-                    Intent i1 = new Intent(getActivity(), LoginActivity.class);
-                    getActivity().startActivity(i1);
+                    Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                    getActivity().startActivity(loginIntent);
                     ((MainActivityOld) getActivity()).finishAffinity();
                 }
             });
@@ -533,17 +533,17 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void a(View view, String s) {
+    public void onItemClick(View view, String name) {
 
     }
 
     @Override
-    public void b(View view, String s) {
+    public void onItemSelected(View view, String name) {
 
     }
 
     @Override
-    public void b() {
+    public void onCenterClick() {
         // Opens the screen for the circle's selected position: About (7) has no grid entry, and
         // Contact Us (8) is the grid's 7.
         int position = circleLayout.getSelectedItemPosition();
@@ -555,15 +555,15 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void a(View view, String itemName, int currentPosition) {
+    public void onRotationFinished(View view, String itemName, int currentPosition) {
         showMenu();
         selectedTitle.setText(itemName);
         // A scale from 0 to 1 pivoted at 0.5 of the view's own size grows it from its centre, and
         // the overshoot makes it briefly exceed full size.
-        ScaleAnimation s = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        s.setDuration(300);
-        s.setInterpolator(new OvershootInterpolator());
-        view.startAnimation(s);
+        ScaleAnimation scale = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scale.setDuration(300);
+        scale.setInterpolator(new OvershootInterpolator());
+        view.startAnimation(scale);
 
         switch (currentPosition) {
             case 0:
@@ -612,7 +612,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void d() {
+    public void onRotationStart() {
         Log.d("DashBoard", "onRotationStart");
         hideMenu();
         for (int i = 0; i < circleLayout.getChildCount(); i++) {

@@ -1,7 +1,6 @@
 package com.rallelin.iirsi.DashBoardData;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -82,8 +81,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
     public RecyclerViewHolder createAttachmentViewHolder(ViewGroup parent, int viewType) {
         View itemview;
         itemview = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachment_row, parent, false);
-        RecyclerViewHolder viewHolder = new RecyclerViewHolder(itemview);
-        return viewHolder;
+        return new RecyclerViewHolder(itemview);
 
     }
 
@@ -190,7 +188,7 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 /*
                     For >Marshmallow Checking on read(READ_EXTERNAL_STORAGE) and write permission(write) (WRITE_EXTERNAL_STORAGE)
                  */
-                if (AppConstant.isNetworkConnected((Context) activity)) {
+                if (AppConstant.isNetworkConnected(activity)) {
                     if (AppConstant.isMarshmallowOrAbove()) {
                         if (ActivityCompat.checkSelfPermission(activity,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -232,8 +230,8 @@ public class DashBoardAttachmentAdapter extends RecyclerView.Adapter<DashBoardAt
                 }
             } else if (v.getId() == R.id.btnOpen) {
                 String url = attachments.get(getLayoutPosition()).getUrl(); // e.g. /token_directory/admin/abc.jpeg
-                String tmp = url.substring(url.lastIndexOf('/') + 1);//abc.jpeg
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + activity.getString(R.string.app_name) + "/" + tmp;//gets path for saved file
+                String fileName = url.substring(url.lastIndexOf('/') + 1);//abc.jpeg
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + activity.getString(R.string.app_name) + "/" + fileName;//gets path for saved file
 
                 File file = new File(path);//gets file
                 String fileType = attachments.get(getLayoutPosition()).getFileType(); //fileType=jpeg

@@ -1,7 +1,6 @@
 package com.rallelin.iirsi.Ipl;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -99,8 +98,7 @@ public class RateGrpActivity extends AppCompatActivity {
         public RecyclerViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.rate_grp, parent, false);
-            RecyclerViewHolder vh = new RecyclerViewHolder(v);
-            return vh;
+            return new RecyclerViewHolder(v);
         }
 
         public void bindGroupViewHolder(RecyclerViewHolder holder, final int position) {
@@ -170,7 +168,7 @@ public class RateGrpActivity extends AppCompatActivity {
     private void submitRatings() {
         // A submit needs a connection and at least one unsynced group rating. The progress dialog
         // cannot be cancelled and stays up until showSubmitResult dismisses it.
-        if (AppConstant.isNetworkConnected((Context) this)) {
+        if (AppConstant.isNetworkConnected(this)) {
             if (dbAdapter.countUnsyncedGroupRatings() == 0) {
                 Toast.makeText(this, "Please add Ratings", Toast.LENGTH_SHORT).show();
             } else {

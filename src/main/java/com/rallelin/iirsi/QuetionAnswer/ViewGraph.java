@@ -111,8 +111,8 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
             // "result" is a numeric string. For example,
             // [{"option":"A","result":"40"},{"option":"B","result":"60"}] gives bars 40 and 60 at
             // x positions 0 and 1.
-            JSONObject highlevel = new JSONObject(resultJsons.get(currentIndex));
-            JSONArray resultJson = highlevel.getJSONArray("results");
+            JSONObject resultObject = new JSONObject(resultJsons.get(currentIndex));
+            JSONArray resultJson = resultObject.getJSONArray("results");
             labels = new String[resultJson.length()];
             values = new float[resultJson.length()];
             for (int i = 0; i < resultJson.length(); i++) {
@@ -176,8 +176,8 @@ public class ViewGraph extends AppCompatActivity implements View.OnClickListener
         Context context;
         ProgressDialog progressDialog;
 
-        public GetGraphDetails(Context applicationContext) {
-            this.context = applicationContext;
+        public GetGraphDetails(Context context) {
+            this.context = context;
         }
 
         @Override

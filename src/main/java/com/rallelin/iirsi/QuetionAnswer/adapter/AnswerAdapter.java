@@ -1,6 +1,5 @@
 package com.rallelin.iirsi.QuetionAnswer.adapter;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -41,10 +40,10 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Opens the database here. A SQLException is only printed, and the adapter is still built.
      */
-    public AnswerAdapter(ArrayList<AnswerData> list, QuestionAnswerActivity activity, boolean _showGraphButton){
+    public AnswerAdapter(ArrayList<AnswerData> list, QuestionAnswerActivity activity, boolean showGraphButton){
         this.answerList=list ;
         this.activity=activity;
-        this.showGraphButton = _showGraphButton;
+        this.showGraphButton = showGraphButton;
         this.commonTables = new CommonTables(activity);
         try {
             this.commonTables.open();
@@ -56,8 +55,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public RecyclerViewHolder createHolder(ViewGroup parent, int viewType) {
         View view  = LayoutInflater.from(parent.getContext()).inflate(R.layout.question_ans_roew,parent,false);
-        RecyclerViewHolder recyclerViewHolder = new RecyclerViewHolder(view);
-        return recyclerViewHolder;
+        return new RecyclerViewHolder(view);
     }
 
     /**
@@ -290,17 +288,17 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Applies one enabled flag to the group and to all eight buttons.
      */
-    private void setAnswersEnabled(RecyclerViewHolder holder, boolean b) {
+    private void setAnswersEnabled(RecyclerViewHolder holder, boolean enabled) {
 
-        holder.radioGroup.setEnabled(b);
-        holder.answerButton1.setEnabled(b);
-        holder.answerButton2.setEnabled(b);
-        holder.answerButton3.setEnabled(b);
-        holder.answerButton4.setEnabled(b);
-        holder.answerButton5.setEnabled(b);
-        holder.answerButton6.setEnabled(b);
-        holder.answerButton7.setEnabled(b);
-        holder.answerButton8.setEnabled(b);
+        holder.radioGroup.setEnabled(enabled);
+        holder.answerButton1.setEnabled(enabled);
+        holder.answerButton2.setEnabled(enabled);
+        holder.answerButton3.setEnabled(enabled);
+        holder.answerButton4.setEnabled(enabled);
+        holder.answerButton5.setEnabled(enabled);
+        holder.answerButton6.setEnabled(enabled);
+        holder.answerButton7.setEnabled(enabled);
+        holder.answerButton8.setEnabled(enabled);
 
     }
 
@@ -485,7 +483,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case R.id.imgGraph:
                     // The graph opens only with a network connection. Without one, a message is
                     // shown and nothing else changes.
-                    final boolean isConnected = AppConstant.isNetworkConnected((Context) activity);
+                    final boolean isConnected = AppConstant.isNetworkConnected(activity);
                     if (isConnected) {
                         Intent graphIntent = new Intent(activity, ViewGraph.class);
                         // The receiver reads these exact keys. questionId carries answerCode and
@@ -523,7 +521,6 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerViewHolder recyclerViewHolder = createHolder(parent,viewType);
-        return recyclerViewHolder;
+        return createHolder(parent,viewType);
     }
 }
