@@ -87,7 +87,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     CircleLayout circleLayout;
     AlphaAnimation fadeIn, fadeOut;
     CircleImageView centreImage;
-    Tracker t;
+    Tracker tracker;
     AlertDialog dialog;
 
     public DashBoard() {
@@ -108,7 +108,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.PollsTheme);
         inflater = inflater.cloneInContext(contextThemeWrapper);
         setHasOptionsMenu(true);
-        t = ((ConferenceApplication) getActivity().getApplication()).getTracker();
+        tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
         View inflatedView = null;
         // Only these two screen types are handled. For any other value nothing is inflated and the
         // fragment returns no view.
@@ -320,7 +320,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     public void openMenuItem(int which) {
         switch (which) {
             case 0:
-                t.send(new HitBuilders.EventBuilder().setCategory("Agenda").setAction("Agenda").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Agenda").setAction("Agenda").setLabel("submit").build());
                 AppConstant.flagTwo = true;
                 ((MainActivityOld) getActivity()).eventsFragment = new EventsFragment();
                 showFragment(((MainActivityOld) getActivity()).eventsFragment, "Agenda");
@@ -329,7 +329,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
                 break;
             case 1:
-                t.send(new HitBuilders.EventBuilder().setCategory("Speaker Screen").setAction("Speakers").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Speaker Screen").setAction("Speakers").setLabel("submit").build());
                 final CommonTables commonTables = new CommonTables(getActivity());
                 // If open throws, the exception is only printed and querySpeakersByNativeFlag still runs.
                 try {
@@ -355,7 +355,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
                 break;
             case 2:
-                t.send(new HitBuilders.EventBuilder().setCategory("Members Area").setAction("E-Directory").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Members Area").setAction("E-Directory").setLabel("submit").build());
                 // Unauthenticated users are sent to profile update with isMemberArea set, instead
                 // of to the directory. The quiz case below does the same.
                 if (!UserDataPreferences.isAuth(getActivity())) {
@@ -393,7 +393,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
                 break;
             case 5:
-                t.send(new HitBuilders.EventBuilder().setCategory("Executive Coimmittee").setAction("Community").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Executive Coimmittee").setAction("Community").setLabel("submit").build());
                 showFragment(new CommitteeFragment(), "Committee");
                 ((MainActivityOld) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 ((MainActivityOld) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
@@ -401,17 +401,17 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
 
             // Unlike the other screens, this one leaves the action bar home flags as they are.
             case 4:
-                t.send(new HitBuilders.EventBuilder().setCategory("Exhibitors Screen").setAction("Exhibitors").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Exhibitors Screen").setAction("Exhibitors").setLabel("submit").build());
                 showFragment(new ExhibitorsFragment(), "Exhibitors");
                 break;
             case 6:
-                t.send(new HitBuilders.EventBuilder().setCategory("Venue Details").setAction("Near By Location").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Venue Details").setAction("Near By Location").setLabel("submit").build());
                 showFragment(new VenueFragment(), "Venue");
                 ((MainActivityOld) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 ((MainActivityOld) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
                 break;
             case 7:
-                t.send(new HitBuilders.EventBuilder().setCategory("Contact Us Screen").setAction("Contact Us").setLabel("submit").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Contact Us Screen").setAction("Contact Us").setLabel("submit").build());
                 showFragment(new ContactUsFragment(), "Contact Us");
                 ((MainActivityOld) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 ((MainActivityOld) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
@@ -605,7 +605,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     public void openQuiz() {
-        t.send(new HitBuilders.EventBuilder().setCategory("Q & A").setAction("Question And Answers").setLabel("submit").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Q & A").setAction("Question And Answers").setLabel("submit").build());
         showFragment(new QAFrag(), "Quiz & Polls");
         ((MainActivityOld) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((MainActivityOld) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
