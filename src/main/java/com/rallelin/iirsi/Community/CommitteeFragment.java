@@ -69,7 +69,7 @@ public class CommitteeFragment extends Fragment {
         super.onResume();
 
         IntentFilter filter = new IntentFilter("syncBroadcast");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -101,7 +101,7 @@ public class SpeakerFragment extends Fragment {
         // Priority affects only the delivery order of ordered broadcasts, and a higher value runs
         // earlier.
         IntentFilter filter = new IntentFilter("syncBroadcast");
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         // A new receiver is made on each resume to match the one unregistered on the last pause.
         syncReceiver = new BroadcastReceiver() {
             @Override

@@ -113,7 +113,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
     private void registerSmsReceiver() {
         IntentFilter intentFilter = new IntentFilter("SmsBroadcast");
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
