@@ -33,7 +33,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((RecyclerViewHolder) holder, position);
+        bindItem((RecyclerViewHolder) holder, position);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CommentReviewAdapter extends RecyclerView.Adapter {
     }
 
 
-    public void bindViewHolder(RecyclerViewHolder holder, int position) {
+    public void bindItem(RecyclerViewHolder holder, int position) {
         if (dataList.size() > 0) {
             // Returns null when the string is not valid JSON, and such rows keep whatever the
             // recycled view last showed.

@@ -34,7 +34,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
 
         // The cast holds because createEventViewHolder only ever returns a RecyclerViewHolder.
-        bindViewHolder((RecyclerViewHolder) viewHolder, i);
+        bindItem((RecyclerViewHolder) viewHolder, i);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
         return events.get(position).getItemId();
     }
 
-    public void bindViewHolder(RecyclerViewHolder holder, int i) {
+    public void bindItem(RecyclerViewHolder holder, int i) {
 
         if (events.get(i).getItemId() == 0) {
             // An item level of 0 hides the header text. Otherwise the title must be a millisecond

@@ -46,7 +46,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((RecyclerViewHolder) holder, position);
+        bindItem((RecyclerViewHolder) holder, position);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
         return new RecyclerViewHolder(view);
     }
 
-    public void bindViewHolder(RecyclerViewHolder holder, int position) {
+    public void bindItem(RecyclerViewHolder holder, int position) {
         // Only the last card also gets a bottom margin. Every other card has top and side margins
         // only.
         layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
