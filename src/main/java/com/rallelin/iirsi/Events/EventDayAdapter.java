@@ -119,9 +119,9 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 viewHolder.notesIcon.setVisibility(View.GONE);
 
             viewHolder.endTime.setText("End Time " + AppConstant.formatTime(items.get(position).getEndMillis()));
-            // Capacity 0 wins over every time check. When the current time equals the start or end
-            // exactly, no branch runs and the status keeps what a recycled row last held.
-            if (items.get(position).getCapacity() == 0) {
+            // isCancelled 0 wins over every time check. When the current time equals the start or
+            // end exactly, no branch runs and the status keeps what a recycled row last held.
+            if (items.get(position).getIsCancelled() == 0) {
                 viewHolder.taskStatus.setText("Canceled");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             } else if (AppConstant.getCurrentMillis() < items.get(position).getStartMillis()) {
@@ -134,17 +134,17 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 viewHolder.taskStatus.setText("Completed");
                 viewHolder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             }
-            // seats holds the attending state, which a click on the agenda icon toggles between 0
-            // and 1.
-            if (items.get(position).getSeats() == 0) {
+            // isAttending is the attending state, which a click on the agenda icon toggles between
+            // 0 and 1.
+            if (items.get(position).getIsAttending() == 0) {
                 viewHolder.agendaIcon.setImageResource(R.drawable.icon_agenda_2);
             } else {
                 viewHolder.agendaIcon.setImageResource(R.drawable.icon_agenda_1);
             }
             viewHolder.eventRowLayout.setBackgroundColor(context.getResources().getColor(android.R.color.white));
-            // A non-zero sortOrder marks a row blocked by an overlapping event, which hides its
+            // A non-zero blockCount marks a row blocked by an overlapping event, which hides its
             // agenda icon.
-            if (items.get(position).getSortOrder() == 0)
+            if (items.get(position).getBlockCount() == 0)
                 viewHolder.agendaIcon.setVisibility(View.VISIBLE);
             else viewHolder.agendaIcon.setVisibility(View.GONE);
 
@@ -256,14 +256,14 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 int pos = getAdapterPosition();
                 long sessionStartTime = items.get(pos).getStartMillis();
                 long sessionEndTime = items.get(pos).getEndMillis();
-                // attendingFlag is the new state, the inverse of the current seats value.
+                // attendingFlag is the new state, the inverse of the current isAttending value.
                 int attendingFlag = 0;
-                if (items.get(pos).getSeats() == 0) {
+                if (items.get(pos).getIsAttending() == 0) {
                     attendingFlag = 1;
                 } else {
                     attendingFlag = 0;
                 }
-                if (items.get(pos).getSortOrder() == 0) {
+                if (items.get(pos).getBlockCount() == 0) {
                     // find other events with overlapping timing and update their block state
                     boolean offline = false;
                     try {
@@ -280,7 +280,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         // the third argument below is 0. Offline, nothing is sent and that
                         // argument is 1.
                         if (AppConstant.isNetworkConnected(context)) {
-                            new WillAttendTask(context, items.get(pos).getSeats() != 0, items.get(pos).getEventId()).execute();
+                            new WillAttendTask(context, items.get(pos).getIsAttending() != 0, items.get(pos).getEventId()).execute();
                             offline = false;
                         } else {
                             offline = true;
@@ -289,10 +289,10 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         dbAdapter.updateAttendingAndSynced(items.get(pos).getEventId(), attendingFlag, (offline ? 1 : 0));
                         // The in-memory item is toggled too, so the icon flips on the refresh
                         // below without a reload.
-                        items.get(pos).setSeats(attendingFlag);
+                        items.get(pos).setIsAttending(attendingFlag);
                         // Only event rows (itemId 1) whose id is in the conflict list are touched.
                         // Each match has its block count adjusted in the database, and its
-                        // sortOrder changes only in the two cases below.
+                        // blockCount changes only in the two cases below.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < conflictIds.size(); j++) {
                                 if (items.get(i).getItemId() == 1 && items.get(i).getEventId().equals(conflictIds.get(j))) {
@@ -300,11 +300,11 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                                     if (attendingFlag == 0) {
                                         int blockCount = dbAdapter.adjustBlockCount(conflictIds.get(j), false);
                                         if (blockCount != 0)
-                                            items.get(i).setSortOrder(1);
+                                            items.get(i).setBlockCount(1);
                                     } else {
                                         int blockCount = dbAdapter.adjustBlockCount(conflictIds.get(j), true);
                                         if (blockCount == 0)
-                                            items.get(i).setSortOrder(0);
+                                            items.get(i).setBlockCount(0);
                                     }
                                 }
                             }

@@ -168,12 +168,12 @@ public class EventDayFragment extends Fragment {
                     dataItems.setDateMillis(cursor.getLong(4));
                     dataItems.setStartMillis(cursor.getLong(5));
                     dataItems.setEndMillis(cursor.getLong(6));
-                    dataItems.setCreatedMillis(cursor.getLong(7));
-                    dataItems.setModifiedMillis(cursor.getLong(8));
-                    dataItems.setSeats(cursor.getInt(9));
-                    dataItems.setCapacity(cursor.getInt(10));
-                    dataItems.setSortOrder(cursor.getInt(11));
-                    dataItems.setSummary(cursor.getString(13));
+                    dataItems.setNewStartMillis(cursor.getLong(7));
+                    dataItems.setNewEndMillis(cursor.getLong(8));
+                    dataItems.setIsAttending(cursor.getInt(9));
+                    dataItems.setIsCancelled(cursor.getInt(10));
+                    dataItems.setBlockCount(cursor.getInt(11));
+                    dataItems.setTags(cursor.getString(13));
                     dataItems.setHall(cursor.getString(14));
                     dataItems.setChairman(cursor.getString(17));
                     dataItems.setCoChairman(cursor.getString(18));
@@ -183,8 +183,8 @@ public class EventDayFragment extends Fragment {
                     dataItems.setActive(dbAdapter.isNoteDeleted(cursor.getString(1)));
                     // The tags column, a JSON array of strings, is what matchesTags searches.
                     dataItems.setThumbUrl(cursor.getString(13));
-                    // The same object goes into both lists, so seats or sortOrder changes the
-                    // adapter makes survive a search.
+                    // The same object goes into both lists, so isAttending or blockCount changes
+                    // the adapter makes survive a search.
                     eventItems.add(dataItems);
                     allItems.add(dataItems);
                     cursor.moveToNext();

@@ -143,12 +143,12 @@ public class MyAgenda extends AppCompatActivity {
                 dataItem.setDateMillis(detailsCursor.getLong(4));
                 dataItem.setStartMillis(detailsCursor.getLong(5));
                 dataItem.setEndMillis(detailsCursor.getLong(6));
-                dataItem.setCreatedMillis(detailsCursor.getLong(7));
-                dataItem.setModifiedMillis(detailsCursor.getLong(8));
-                dataItem.setSeats(detailsCursor.getInt(9));
-                dataItem.setCapacity(detailsCursor.getInt(10));
-                dataItem.setSortOrder(detailsCursor.getInt(11));
-                dataItem.setSummary(detailsCursor.getString(13));
+                dataItem.setNewStartMillis(detailsCursor.getLong(7));
+                dataItem.setNewEndMillis(detailsCursor.getLong(8));
+                dataItem.setIsAttending(detailsCursor.getInt(9));
+                dataItem.setIsCancelled(detailsCursor.getInt(10));
+                dataItem.setBlockCount(detailsCursor.getInt(11));
+                dataItem.setTags(detailsCursor.getString(13));
                 dataItem.setHall(detailsCursor.getString(14));
                 dataItem.setChairman(detailsCursor.getString(17));
                 dataItem.setCoChairman(detailsCursor.getString(18));

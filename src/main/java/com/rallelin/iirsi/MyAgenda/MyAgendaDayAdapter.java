@@ -117,16 +117,16 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 long sessionEnd = events.get(index).getEndMillis();
                 int attendingFlag;
 
-                // This computes the new seats value, flipping it: 0 becomes 1, and any other value
-                // becomes 0.
-                if (events.get(index).getSeats() == 0) {
+                // This computes the new isAttending value, flipping it: 0 becomes 1, and any other
+                // value becomes 0.
+                if (events.get(index).getIsAttending() == 0) {
                     attendingFlag = 1;
                 } else {
                     attendingFlag = 0;
                 }
-                // A click on the icon only changes anything when sortOrder is 0.
-                if (events.get(index).getSortOrder() == 0) {
-                    boolean toAdd = events.get(index).getSeats() != 0;
+                // A click on the icon only changes anything when blockCount is 0.
+                if (events.get(index).getBlockCount() == 0) {
+                    boolean toAdd = events.get(index).getIsAttending() != 0;
 
                     try {
                         dbAdapter.open();
@@ -153,7 +153,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                         dbAdapter.updateAttendingAndSynced(events.get(index).getEventId(), attendingFlag, internet ? 1 : 0);
                         // This keeps the in-memory item in step with what was just written to the
                         // database.
-                        events.get(index).setSeats(attendingFlag);
+                        events.get(index).setIsAttending(attendingFlag);
                         // Each overlapping event found above has its block count adjusted.
                         for (int i = 0; i < conflictIds.size(); i++) {
                             if (dbAdapter.adjustBlockCount(conflictIds.get(i), true) == 0) {
@@ -224,8 +224,8 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 holder.headerText.setText(AppConstant.formatLongDate(Long.parseLong(events.get(i).getItemTitle())));
             }
         } else {
-            // Events with seats equal to 1 keep their row but hide all of its content.
-            if (events.get(i).getSeats() == 1) {
+            // Events with isAttending equal to 1 keep their row but hide all of its content.
+            if (events.get(i).getIsAttending() == 1) {
                 holder.eventRowLayout.setVisibility(View.GONE);
             } else {
                 holder.eventRowLayout.setVisibility(View.VISIBLE);
@@ -256,8 +256,8 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
 
                 holder.endTimeText.setText(AppConstant.formatTime(events.get(i).getStartMillis()) + " TO " + AppConstant.formatTime(events.get(i).getEndMillis()));
 
-                // A capacity of 0 shows "Canceled" no matter what the current time is.
-                if (events.get(i).getCapacity() == 0) {
+                // An isCancelled of 0 shows "Canceled" no matter what the current time is.
+                if (events.get(i).getIsCancelled() == 0) {
                     holder.taskStatusText.setText("Canceled");
                 } else if (AppConstant.getCurrentMillis() < events.get(i).getStartMillis()) {
                     holder.taskStatusText.setText("Not Started");
@@ -269,8 +269,8 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
 
                 holder.agendaImage.setVisibility(View.VISIBLE);
 
-                // The icon marks seats 0 apart from every other value.
-                if (events.get(i).getSeats() == 0) {
+                // The icon marks isAttending 0 apart from every other value.
+                if (events.get(i).getIsAttending() == 0) {
                     holder.agendaImage.setImageResource(R.drawable.icon_agenda_2);
                 } else {
                     holder.agendaImage.setImageResource(R.drawable.icon_agenda_1);

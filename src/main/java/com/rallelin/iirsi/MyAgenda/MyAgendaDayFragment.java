@@ -196,11 +196,11 @@ public class MyAgendaDayFragment extends Fragment {
                 eventDataItems.setDateMillis(eventInfo.getLong(4));
                 eventDataItems.setStartMillis(eventInfo.getLong(5));
                 eventDataItems.setEndMillis(eventInfo.getLong(6));
-                eventDataItems.setCreatedMillis(eventInfo.getLong(7));
-                eventDataItems.setModifiedMillis(eventInfo.getLong(8));
-                eventDataItems.setSeats(eventInfo.getInt(9));
-                eventDataItems.setCapacity(eventInfo.getInt(10));
-                eventDataItems.setSortOrder(eventInfo.getInt(11));
+                eventDataItems.setNewStartMillis(eventInfo.getLong(7));
+                eventDataItems.setNewEndMillis(eventInfo.getLong(8));
+                eventDataItems.setIsAttending(eventInfo.getInt(9));
+                eventDataItems.setIsCancelled(eventInfo.getInt(10));
+                eventDataItems.setBlockCount(eventInfo.getInt(11));
                 eventDataItems.setActive(dbAdapter.isNoteDeleted(eventInfo.getString(1)));
                 // The rank records which header group, counted from 0, the event was added under.
                 eventDataItems.setRank(j);

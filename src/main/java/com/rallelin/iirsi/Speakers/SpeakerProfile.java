@@ -278,9 +278,9 @@ public class SpeakerProfile extends AppCompatActivity implements View.OnClickLis
             // status check below uses the same two bounds.
             txtSessionTime.setText("Time : " + AppConstant.formatTime(eventsArr.get(i).getStartMillis()) + " - " + AppConstant.formatTime(eventsArr.get(i).getEndMillis()));
 
-            // A capacity of 0 marks the session canceled, which takes priority over any time-based
-            // status.
-            if (eventsArr.get(i).getCapacity() == 0) {
+            // An isCancelled of 0 marks the session canceled, which takes priority over any
+            // time-based status.
+            if (eventsArr.get(i).getIsCancelled() == 0) {
                 txtSessionStartStatus.setText("Canceled");
             } else if (AppConstant.getCurrentMillis() < eventsArr.get(i).getStartMillis()) {
                 txtSessionStartStatus.setText("Not Started");

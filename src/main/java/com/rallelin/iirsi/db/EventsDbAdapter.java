@@ -845,11 +845,11 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                                 item.setDateMillis(cursor.getLong(4));
                                 item.setStartMillis(cursor.getLong(5));
                                 item.setEndMillis(cursor.getLong(6));
-                                item.setCreatedMillis(cursor.getLong(7));
-                                item.setModifiedMillis(cursor.getLong(8));
-                                item.setSeats(cursor.getInt(9));
-                                item.setCapacity(cursor.getInt(10));
-                                item.setSortOrder(cursor.getInt(11));
+                                item.setNewStartMillis(cursor.getLong(7));
+                                item.setNewEndMillis(cursor.getLong(8));
+                                item.setIsAttending(cursor.getInt(9));
+                                item.setIsCancelled(cursor.getInt(10));
+                                item.setBlockCount(cursor.getInt(11));
                                 item.setHall(cursor.getString(13));
                                 item.setRank(j);
                                 item.setChairman(cursor.getString(14));
@@ -910,14 +910,14 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 item.setDateMillis(cursor.getLong(3));
                 item.setStartMillis(cursor.getLong(4));
                 item.setEndMillis(cursor.getLong(5));
-                item.setNotes(cursor.getString(6));
+                item.setDescription(cursor.getString(6));
                 item.setAddress(cursor.getString(8));
                 item.setThumbUrl(cursor.getString(9));
-                item.setCreatedMillis(cursor.getLong(10));
-                item.setModifiedMillis(cursor.getLong(11));
-                item.setCapacity(cursor.getInt(13));
-                item.setSortOrder(cursor.getInt(14));
-                item.setSeats(cursor.getInt(15));
+                item.setNewStartMillis(cursor.getLong(10));
+                item.setNewEndMillis(cursor.getLong(11));
+                item.setIsCancelled(cursor.getInt(13));
+                item.setBlockCount(cursor.getInt(14));
+                item.setIsAttending(cursor.getInt(15));
                 item.setHall(cursor.getString(24));
                 JSONArray speakersArray = new JSONArray();
                 // Names are looked up only when column 12 is not "[]". The array walked is parsed

@@ -80,10 +80,10 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
             recyclerViewHolder.placeText.setText(events.get(position).getHall().replace("_"," "));
             // startMillis and endMillis are shown as the session's date and its time range.
             recyclerViewHolder.endTimeText.setText(AppConstant.formatDate(events.get(position).getStartMillis()) + "(" + AppConstant.formatTime(events.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(events.get(position).getEndMillis()) + ")");
-            // Capacity 0 wins over any time check. When the current time equals startMillis or
+            // isCancelled 0 wins over any time check. When the current time equals startMillis or
             // endMillis exactly, no branch matches and a recycled view keeps its previous
             // status text.
-            if (events.get(position).getCapacity() == 0){
+            if (events.get(position).getIsCancelled() == 0){
                 recyclerViewHolder.statusText.setText("Canceled");
             }else if (AppConstant.getCurrentMillis() < events.get(position).getStartMillis()){
                 recyclerViewHolder.statusText.setText("Not Started");
@@ -123,10 +123,10 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                     // position is the index captured at bind time, not the row's current position.
                     long endTime = events.get(position).getStartMillis();
                     long updatedTime = events.get(position).getEndMillis();
-                    // attend and notAttend are always opposites. Seats 0 counts as not attending,
-                    // so a tap on it sets attendance.
-                    boolean attend = events.get(position).getSeats()==0;
-                    boolean notAttend = events.get(position).getSeats()!=0;
+                    // attend and notAttend are always opposites. isAttending 0 counts as not
+                    // attending, so a tap on it sets attendance.
+                    boolean attend = events.get(position).getIsAttending()==0;
+                    boolean notAttend = events.get(position).getIsAttending()!=0;
 
                     try {
                         // A failed open is only logged, and the calls below still run.
@@ -146,21 +146,21 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                         }
                         // Toggle attendance, then update the block counts of the conflicting events
                         dbAdapter.updateAttendingAndSynced(events.get(position).getEventId(),attend ? 1 : 0,synced);
-                        events.get(position).setSeats(attend ? 1 : 0);
+                        events.get(position).setIsAttending(attend ? 1 : 0);
                         // Only conflicting ids that are also present in this list get
                         // adjustBlockCount. When leaving, the count call uses false, and a nonzero
-                        // result marks sortOrder 1. When attending, it uses true, and a zero
-                        // result resets sortOrder 0.
+                        // result marks blockCount 1. When attending, it uses true, and a zero
+                        // result resets blockCount 0.
                         for (int i = 0; i < events.size(); i++) {
                             for (int j = 0; j < conflictEvents.size(); j++) {
                                 if (events.get(i).getEventId().equals(conflictEvents.get(j))) {
                                     if (notAttend) {
                                         if (dbAdapter.adjustBlockCount(conflictEvents.get(j),false) != 0) {
-                                            events.get(i).setSortOrder(1);
+                                            events.get(i).setBlockCount(1);
                                         }
                                     } else {
                                         if (dbAdapter.adjustBlockCount(conflictEvents.get(j),true) == 0) {
-                                            events.get(i).setSortOrder(0);
+                                            events.get(i).setBlockCount(0);
                                         }
                                     }
                                 }
@@ -178,8 +178,8 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            // The icon follows seats: 0 shows icon_agenda_2 and anything else icon_agenda_1.
-            if(events.get(position).getSeats() == 0){
+            // The icon follows isAttending: 0 shows icon_agenda_2 and anything else icon_agenda_1.
+            if(events.get(position).getIsAttending() == 0){
                 recyclerViewHolder.agendaImage.setImageResource(R.drawable.icon_agenda_2);
             }else {
                 recyclerViewHolder.agendaImage.setImageResource(R.drawable.icon_agenda_1);

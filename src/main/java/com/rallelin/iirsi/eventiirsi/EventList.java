@@ -141,12 +141,12 @@ public class EventList extends AppCompatActivity{
                         eventDataItems.setDateMillis(eventList.getLong(4));
                         eventDataItems.setStartMillis(eventList.getLong(5));
                         eventDataItems.setEndMillis(eventList.getLong(6));
-                        eventDataItems.setCreatedMillis(eventList.getLong(7));
-                        eventDataItems.setModifiedMillis(eventList.getLong(8));
-                        eventDataItems.setSeats(eventList.getInt(9));
-                        eventDataItems.setCapacity(eventList.getInt(10));
-                        eventDataItems.setSortOrder(eventList.getInt(11));
-                        eventDataItems.setSummary(eventList.getString(13));
+                        eventDataItems.setNewStartMillis(eventList.getLong(7));
+                        eventDataItems.setNewEndMillis(eventList.getLong(8));
+                        eventDataItems.setIsAttending(eventList.getInt(9));
+                        eventDataItems.setIsCancelled(eventList.getInt(10));
+                        eventDataItems.setBlockCount(eventList.getInt(11));
+                        eventDataItems.setTags(eventList.getString(13));
                         eventDataItems.setHall(eventList.getString(14));
                         eventDataItems.setChairman(eventList.getString(18));
                         eventDataItems.setCoChairman(eventList.getString(19));
@@ -173,11 +173,11 @@ public class EventList extends AppCompatActivity{
                                 subEventItem.setDateMillis(subEventList.getLong(4));
                                 subEventItem.setStartMillis(subEventList.getLong(5));
                                 subEventItem.setEndMillis(subEventList.getLong(6));
-                                subEventItem.setSeats(subEventList.getInt(9));
-                                // The capacity comes from the parent row, so a sub-event shows as
-                                // Canceled whenever its parent's capacity is 0.
-                                subEventItem.setCapacity(eventList.getInt(10));
-                                subEventItem.setSortOrder(subEventList.getInt(11));
+                                subEventItem.setIsAttending(subEventList.getInt(9));
+                                // isCancelled comes from the parent row, so a sub-event shows as
+                                // Canceled whenever its parent's isCancelled is 0.
+                                subEventItem.setIsCancelled(eventList.getInt(10));
+                                subEventItem.setBlockCount(subEventList.getInt(11));
                                 // Sub-events do not store these fields, so they get empty strings.
                                 subEventItem.setChairman("");
                                 subEventItem.setCoChairman("");

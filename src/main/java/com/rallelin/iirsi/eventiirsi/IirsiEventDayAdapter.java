@@ -171,15 +171,15 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                 long endTime = items.get(position).getEndMillis();
                 int attendingFlag;
                 // The new attendance value: 0 becomes 1, and any non-zero value becomes 0.
-                if (items.get(position).getSeats() == 0) {
+                if (items.get(position).getIsAttending() == 0) {
                     attendingFlag = 1;
                 } else {
                     attendingFlag = 0;
                 }
-                if (items.get(position).getSortOrder() == 0) {
+                if (items.get(position).getBlockCount() == 0) {
                     // Taken before the toggle, so WillAttendTask receives the previous attendance
                     // state, not the new attendingFlag.
-                    boolean willAttend = items.get(position).getSeats() != 0;
+                    boolean willAttend = items.get(position).getIsAttending() != 0;
                     try {
                         dbAdapter.open();
                     } catch (Exception e) {
@@ -199,7 +199,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                             synced = 1;
                         }
                         dbAdapter.updateAttendingAndSynced(items.get(position).getEventId(), attendingFlag, synced);
-                        items.get(position).setSeats(attendingFlag);
+                        items.get(position).setIsAttending(attendingFlag);
                         // Only event rows (types 1 and 2) whose event id is in the conflict list
                         // have their block state changed.
                         for (int i = 0; i < items.size(); i++) {
@@ -211,11 +211,11 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
                                         // only when the count comes back 0.
                                         if (attendingFlag == 0) {// will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), false) != 0) {
-                                                items.get(i).setSortOrder(1);
+                                                items.get(i).setBlockCount(1);
                                             }
                                         } else {// not will attend
                                             if (dbAdapter.adjustBlockCount(eventIds.get(j), true) == 0) {
-                                                items.get(i).setSortOrder(0);
+                                                items.get(i).setBlockCount(0);
                                             }
                                         }
                                     }
@@ -284,7 +284,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
             holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(items.get(position).getEndMillis()));
 
 
-            if (items.get(position).getCapacity() == 0) {
+            if (items.get(position).getIsCancelled() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
             } else if (AppConstant.getCurrentMillis() < items.get(position).getStartMillis()) {
@@ -362,8 +362,8 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(items.get(position).getEndMillis()));
 
-            Log.d("IirsiEventDayAdapter", "eventList.get(position).getCapacity():" + items.get(position).getCapacity());
-            if (items.get(position).getCapacity() == 0) {
+            Log.d("IirsiEventDayAdapter", "eventList.get(position).getCapacity():" + items.get(position).getIsCancelled());
+            if (items.get(position).getIsCancelled() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
 
@@ -412,7 +412,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             // The agenda icon reflects the current attendance state: icon_agenda_2 when willAttend
             // is 0.
-            if (items.get(position).getSeats() == 0) {
+            if (items.get(position).getIsAttending() == 0) {
                 holder.agendaImage.setImageResource(R.drawable.icon_agenda_2);
             } else {
                 holder.agendaImage.setImageResource(R.drawable.icon_agenda_1);

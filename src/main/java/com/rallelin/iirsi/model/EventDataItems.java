@@ -19,7 +19,7 @@ public class EventDataItems
     private long			dateMillis;
     private long			startMillis;
     private long			endMillis;
-    private String			notes;
+    private String			description;
     private String			address;
     private String			thumbUrl;
     public int getItemId()
@@ -33,7 +33,7 @@ public class EventDataItems
     }
 
     String convenor;
-    String summary;
+    String tags;
     String moderator;
     boolean active;
 
@@ -57,8 +57,8 @@ public class EventDataItems
         this.hall = hall;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setTags(String tags) {
+        this.tags = tags;
     }
 
     public int getItemLevel()
@@ -71,21 +71,21 @@ public class EventDataItems
     }
 
     /**
-     * sortOrder is never set by a constructor, so it stays 0 until setSortOrder is called.
+     * blockCount is never set by a constructor, so it stays 0 until setBlockCount is called.
      */
-    public int getSortOrder() {
-        return sortOrder;
+    public int getBlockCount() {
+        return blockCount;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setBlockCount(int blockCount) {
+        this.blockCount = blockCount;
     }
 
     public void setRank(int rank) {
         this.rank = rank;
     }
 
-    private int				sortOrder;
+    private int				blockCount;
     private int				rank;
 
     /**
@@ -189,33 +189,33 @@ public class EventDataItems
     }
 
     /**
-     * createdMillis and modifiedMillis hold the newStartTime and newEndTime columns. They are
+     * newStartMillis and newEndMillis hold the newStartTime and newEndTime columns. They are
      * independent fields; setting one never changes the others.
      */
-    public void setCreatedMillis(long createdMillis) {
-        this.createdMillis = createdMillis;
+    public void setNewStartMillis(long newStartMillis) {
+        this.newStartMillis = newStartMillis;
     }
 
-    public void setModifiedMillis(long modifiedMillis) {
-        this.modifiedMillis = modifiedMillis;
+    public void setNewEndMillis(long newEndMillis) {
+        this.newEndMillis = newEndMillis;
     }
 
     /**
-     * capacity and seats are the isCancelled and isAttending column values, stored as
-     * given: 0 marks a cancelled event and an attended one.
+     * isCancelled and isAttending hold the column values of the same names, stored as given: 0
+     * marks a cancelled event and an attended one.
      */
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setIsCancelled(int isCancelled) {
+        this.isCancelled = isCancelled;
     }
 
-    public void setSeats(int seats) {
-        this.seats = seats;
+    public void setIsAttending(int isAttending) {
+        this.isAttending = isAttending;
     }
 
-    private long			createdMillis;
-    private long			modifiedMillis;
-    private int				capacity;
-    private int				seats;
+    private long			newStartMillis;
+    private long			newEndMillis;
+    private int				isCancelled;
+    private int				isAttending;
 
     public String getEventId()
     {
@@ -242,9 +242,9 @@ public class EventDataItems
         return endMillis;
     }
 
-    public void setNotes(String notes)
+    public void setDescription(String description)
     {
-        this.notes = notes;
+        this.description = description;
     }
 
     public String getAddress()
@@ -257,14 +257,14 @@ public class EventDataItems
         return thumbUrl;
     }
 
-    public int getCapacity()
+    public int getIsCancelled()
     {
-        return capacity;
+        return isCancelled;
     }
 
-    public int getSeats()
+    public int getIsAttending()
     {
-        return seats;
+        return isAttending;
     }
 
     public void setThumbUrl( String thumbUrl )

@@ -144,7 +144,7 @@ public class EventsFragmentTest extends BackendTestBase {
         long firstSync = UserDataPreferences.getLastSync(app);
         pullDown(today.swipeRefresh);
         TestSupport.waitUntil(() -> UserDataPreferences.getLastSync(app) != firstSync
-                && session(page(agenda, 1), "e12").getSeats() == 0);
+                && session(page(agenda, 1), "e12").getIsAttending() == 0);
         idle();
         today = page(agenda, 1);
 
@@ -152,7 +152,7 @@ public class EventsFragmentTest extends BackendTestBase {
         card(today, "e10").findViewById(R.id.imageViewAgenda).performClick();
         idle();
         assertEquals("Cannot attend", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, session(today, "e10").getSeats());
+        assertEquals(1, session(today, "e10").getIsAttending());
 
         // Attending the symposium (e2) takes the talks that overlap it out of reach, here and on the backend.
         EventDayFragment dayOne = page(agenda, 0);

@@ -123,7 +123,7 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
 
         shadowOf(hall).receiveResult(conflict.intent, 11, null);
         idle();
-        assertEquals(0, hall.filteredEvents.get(4).getSeats());
+        assertEquals(0, hall.filteredEvents.get(4).getIsAttending());
     }
 
     @Test
@@ -141,12 +141,12 @@ public class IirsiEventsHallsFragmentTest extends BackendTestBase {
         EventList hall = Robolectric.buildActivity(EventList.class, dayTwo).setup().get();
         idle();
         row(hall, "e10").findViewById(R.id.imageViewAgenda).performClick();
-        assertNotEquals(0, item(hall, "e11").getSortOrder());
+        assertNotEquals(0, item(hall, "e11").getBlockCount());
         // The list opened again reads the same from the database; leaving the talk frees the other.
         hall = Robolectric.buildActivity(EventList.class, dayTwo).setup().get();
         idle();
-        assertNotEquals(0, item(hall, "e11").getSortOrder());
+        assertNotEquals(0, item(hall, "e11").getBlockCount());
         row(hall, "e10").findViewById(R.id.imageViewAgenda).performClick();
-        assertEquals(0, item(hall, "e11").getSortOrder());
+        assertEquals(0, item(hall, "e11").getBlockCount());
     }
 }
