@@ -362,7 +362,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             holder.endTime.setText(AppConstant.formatTime(items.get(position).getStartMillis()) + " TO " + AppConstant.formatTime(items.get(position).getEndMillis()));
 
-            Log.d("IirsiEventDayAdapter", "eventList.get(position).getCapacity():" + items.get(position).getIsCancelled());
+            Log.d("IirsiEventDayAdapter", "eventList.get(position).getIsCancelled():" + items.get(position).getIsCancelled());
             if (items.get(position).getIsCancelled() == 0) {
                 holder.taskStatus.setText("Canceled");
                 holder.taskStatus.setTextColor(context.getResources().getColor(com.coruscate.customwidgets.R.color.gray));
