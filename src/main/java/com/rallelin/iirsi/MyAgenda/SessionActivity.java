@@ -1312,9 +1312,9 @@ public class SessionActivity extends AppCompatActivity implements View.OnClickLi
             super.onPreExecute();
         }
 
-        public SendCommentAndRatingTask(String comment, String visibility, boolean isSubmit, int rating) {
+        public SendCommentAndRatingTask(String comment, String visibilityKey, boolean isSubmit, int rating) {
             this.comment = comment;
-            this.visibilityKey = visibility;
+            this.visibilityKey = visibilityKey;
             this.isSubmit = isSubmit;
             this.rating = rating;
         }

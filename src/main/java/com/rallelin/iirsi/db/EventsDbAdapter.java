@@ -313,17 +313,17 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
     }
 
     /**
-     * The argument is matched against the date column, not the start time. Every row returned
-     * shares that date, so ordering by date leaves the row order unspecified.
+     * The date is matched against the date column. Every row returned shares that date, so
+     * ordering by date leaves the row order unspecified.
      */
-    public Cursor getNotAttendingStartTimes(long startTime) {
+    public Cursor getNotAttendingStartTimes(long date) {
         String[] projection = new String[]{EVENT_START_TIME};
-        Log.d("date in get method", AppConstant.formatLongDate(startTime));
+        Log.d("date in get method", AppConstant.formatLongDate(date));
         Cursor cursor = database.query(
                 EVENT_TABLE,
                 projection,
                 EVENT_DATE + "=? AND " + IS_ATTENDING + "=?",
-                new String[]{String.valueOf(startTime), String.valueOf(0)},
+                new String[]{String.valueOf(date), String.valueOf(0)},
                 null,
                 null,
                 EVENT_DATE + " ASC ");
@@ -439,7 +439,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
         return cursor;
     }
 
-    public Cursor getNotAttendingEventsByDate(long startTime) {
+    public Cursor getNotAttendingEventsByDate(long date) {
         String[] projection = new String[]{EVENT_CONFERENCE_ID, EVENT_ID, EVENT_TITLE, EVENT_ADDRESS,
                 EVENT_DATE, EVENT_START_TIME, EVENT_END_TIME, EVENT_NEW_START_TIME, EVENT_NEW_END_TIME,
                 IS_ATTENDING, EVENT_IS_CANCELLED, CAN_ATTEND, EVENT_SPEAKERS, EVENT_TAGS, EVENT_HALL,
@@ -448,7 +448,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
                 EVENT_TABLE,
                 projection,
                 EVENT_DATE + "=? AND " + IS_ATTENDING + "=?", //WHERE clause
-                new String[]{String.valueOf(startTime), String.valueOf(0)}, // name of variables used
+                new String[]{String.valueOf(date), String.valueOf(0)}, // name of variables used
                 null, // group by
                 null,// having
                 EVENT_START_TIME + " ASC ");//order by
