@@ -286,7 +286,7 @@ public class GroupsActivity extends AppCompatActivity {
         private RatingListener ratingListener = new RatingListener() {
             @Override
             public void onRatePicked(ProperRatingBar ratingBar) {
-                // The tag is "title,paramName,index,bio" (see instantiateItem). None of these
+                // The tag is "speakerId,paramId,index,groupId" (see instantiateItem). None of these
                 // values may contain a comma, or the fields shift.
                 String[] tag = ratingBar.getTag().toString().split(",");
                 dbAdapter.saveSpeakerRating(tag[3], tag[0], tag[1], ratingBar.getRating(), 0);
@@ -352,7 +352,7 @@ public class GroupsActivity extends AppCompatActivity {
             txtRating.setText("Rate " + speakers.get(position).getName());
             txtName.setText(speakers.get(position).getName());
             try {
-                // The organization value holds a JSON object. Its sorted keys and values become
+                // The speaker data holds a JSON object. Its sorted keys and values become
                 // numbered paragraphs, e.g. {"1":"a","2":"b"} gives "1.   a\n\n2.   b". Text that
                 // does not parse leaves the content view unchanged.
                 JSONObject object = new JSONObject(speakers.get(position).getSpeakerData());
@@ -385,8 +385,8 @@ public class GroupsActivity extends AppCompatActivity {
                 singleRatingBar.setTag(speakers.get(position).getSpeakerId() + "," + ratingParams.get(i).getParamId() + "," + i + "," + speakers.get(position).getGroupId());
                 singleRatingBar.setListener(ratingListener);
                 txtParamName.setText(ratingParams.get(i).getParamName());
-                // Restores a stored rating, looked up by the selected group, the speaker title and
-                // the parameter name. Column 4 holds the rating value.
+                // Restores a stored rating, looked up by the selected group, the speaker id and
+                // the parameter id. Column 4 holds the rating value.
                 Cursor ratingCursor = dbAdapter.findSpeakerRating(selectedGrpId, speakers.get(position).getSpeakerId(), ratingParams.get(i).getParamId());
                 if (ratingCursor.getCount() > 0) {
                     ratingCursor.moveToFirst();

@@ -28,7 +28,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 /**
- * Lists sessions grouped under date headers, with a search that filters by speaker role.
+ * Lists sessions grouped under date headers, with a search that filters by session title.
  */
 public class MyAgenda extends AppCompatActivity {
 
@@ -238,7 +238,7 @@ public class MyAgenda extends AppCompatActivity {
                     // matching ignores case.
                     s = s.toLowerCase(Locale.getDefault());
                     for (int i = 0; i < allEvents.size(); i++) {
-                        // A session with a null speaker role throws here and is skipped, and the
+                        // A session with a null title throws here and is skipped, and the
                         // loop continues.
                         try {
                             if (allEvents.get(i).getItemId() != 0 &&

@@ -110,7 +110,7 @@ public class MyAgendaDayAdapter extends RecyclerView.Adapter {
                 loc[0] += v.getWidth() / 2;
                 SessionActivity.launch(loc, agenda, events.get(getLayoutPosition()).getEventId(), getLayoutPosition(), dayIndex, true);
             } else if (v.getId() == R.id.imageViewAgenda) {
-                // The adapter position is used here, not the tag set in bindViewHolder.
+                // The adapter position is used here, not the tag set in bindItem.
                 int index = getAdapterPosition();
                 // These are the same two fields that the row shows as its "from TO to" range.
                 long sessionStart = events.get(index).getStartMillis();

@@ -61,7 +61,7 @@ public class MyAgendaDayFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // Headers are dropped while a query is active. Only event rows whose role text
+                // Headers are dropped while a query is active. Only event rows whose title
                 // contains the query, ignoring case, stay visible.
                 shownEvents.clear();
                 if (s.length() == 0) {
@@ -69,7 +69,7 @@ public class MyAgendaDayFragment extends Fragment {
                 } else {
                     s = s.toLowerCase(Locale.getDefault());
                     for (int i = 0; i < allEvents.size(); i++) {
-                        // If an item's role text fails here, only that item is skipped, and the
+                        // If an item's title fails here, only that item is skipped, and the
                         // rest are still filtered.
                         try {
                             if (allEvents.get(i).getItemId() != 0 && allEvents.get(i).getTitle().toLowerCase(Locale.getDefault()).contains(s)) {

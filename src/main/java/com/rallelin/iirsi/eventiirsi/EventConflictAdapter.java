@@ -121,10 +121,10 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // position is the index captured at bind time, not the row's current position.
-                    long endTime = events.get(position).getStartMillis();
-                    long updatedTime = events.get(position).getEndMillis();
-                    // attend and notAttend are always opposites. isAttending 0 counts as not
-                    // attending, so a tap on it sets attendance.
+                    long startTime = events.get(position).getStartMillis();
+                    long endTime = events.get(position).getEndMillis();
+                    // attend and notAttend are always opposites. isAttending 0 means attending, so a
+                    // tap on it clears attendance (writes 1).
                     boolean attend = events.get(position).getIsAttending()==0;
                     boolean notAttend = events.get(position).getIsAttending()!=0;
 
@@ -134,7 +134,7 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ArrayList<String> conflictEvents = dbAdapter.findConflictingEventIds(endTime,updatedTime,events.get(position).getDateMillis(),events.get(position).getEventId());
+                    ArrayList<String> conflictEvents = dbAdapter.findConflictingEventIds(startTime,endTime,events.get(position).getDateMillis(),events.get(position).getEventId());
                     // A null result shows "Cannot attend" and changes nothing. An empty list still
                     // toggles attendance.
                     if (conflictEvents != null) {
@@ -148,8 +148,8 @@ public class EventConflictAdapter extends RecyclerView.Adapter {
                         dbAdapter.updateAttendingAndSynced(events.get(position).getEventId(),attend ? 1 : 0,synced);
                         events.get(position).setIsAttending(attend ? 1 : 0);
                         // Only conflicting ids that are also present in this list get
-                        // adjustBlockCount. When leaving, the count call uses false, and a nonzero
-                        // result marks blockCount 1. When attending, it uses true, and a zero
+                        // adjustBlockCount. When joining, the count call uses false, and a nonzero
+                        // result marks blockCount 1. When leaving, it uses true, and a zero
                         // result resets blockCount 0.
                         for (int i = 0; i < events.size(); i++) {
                             for (int j = 0; j < conflictEvents.size(); j++) {

@@ -44,7 +44,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
     }
 
     /**
-     * The list is stored by reference, so setSeats and setSortOrder calls made here also
+     * The list is stored by reference, so setIsAttending and setBlockCount calls made here also
      * change the caller's items.
      */
     public IirsiEventDayAdapter(ArrayList<EventDataItems> items, Context context) {
@@ -410,7 +410,7 @@ public class IirsiEventDayAdapter extends RecyclerView.Adapter<IirsiEventDayAdap
 
             holder.agendaImage.setTag(position);
 
-            // The agenda icon reflects the current attendance state: icon_agenda_2 when willAttend
+            // The agenda icon reflects the current attendance state: icon_agenda_2 when isAttending
             // is 0.
             if (items.get(position).getIsAttending() == 0) {
                 holder.agendaImage.setImageResource(R.drawable.icon_agenda_2);
